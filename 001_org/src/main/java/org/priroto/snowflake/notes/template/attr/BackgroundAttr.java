@@ -1,0 +1,41 @@
+package org.priroto.snowflake.notes.template.attr;
+
+import android.view.View;
+
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
+import org.priroto.snowflake.notes.template.view.chain.ViewAttributes;
+import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
+
+/**
+ * Re-applies a themed background. It reads the resource type name from getValue() and the resource
+ * id from getAttrId().
+ */
+public class BackgroundAttr extends ViewAttributes {
+
+    public BackgroundAttr(ViewHandler next) {
+        super(next);
+    }
+
+    private void applyBackground(View view) {
+        String typeName = getValue();
+        int originId = getAttrId();
+
+        // Any type other than color or drawable leaves the background unchanged.
+        if ("color".equals(typeName)) {
+            // 如果是color类型，直接把color作用到View上
+            view.setBackgroundColor(TemplateManager.getInstance().getColor(originId));
+
+        } else if ("drawable".equals(typeName)) {
+            view.setBackground(TemplateManager.getInstance().getDrawable(originId));
+
+        }
+    }
+
+    @Override
+    public void apply(View view) {
+        super.apply(view);
+
+        applyBackground(view);
+    }
+
+}

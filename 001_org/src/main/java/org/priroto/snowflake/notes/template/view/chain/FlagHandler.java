@@ -1,0 +1,92 @@
+package org.priroto.snowflake.notes.template.view.chain;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.Map;
+
+import org.priroto.snowflake.notes.template.skin.MapUtils;
+import org.priroto.snowflake.notes.template.skin.SkinLog;
+import org.priroto.snowflake.notes.template.core.TemplateManager;
+
+/**
+ * Base for handlers that turn a '|'-separated list of names into one OR-ed bit mask, after running
+ * the delegate.
+ */
+public abstract class FlagHandler implements ViewHandler {
+
+    private final ViewHandler delegate;
+    private int flags;
+
+    public FlagHandler(ViewHandler delegate)
+    {
+        this.delegate = delegate;
+    }
+
+    protected abstract Map<String, Integer> getFlagMap();
+
+    public void setFlags(int flags){
+        this.flags = flags;
+    }
+
+    @Override
+    public void apply(View view) {
+        // A null delegate ends the chain.
+        if(delegate != null){
+            delegate.apply(view);
+        }
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * Example: a string "a|b" with the map {a=1, b=4} gives 1|4 = 5. Repeating a name changes
+     * nothing.
+     */
+    protected int resolveFlags() {
+        Map<String, Integer> flagMap;
+
+
+        flagMap = getFlagMap();
+
+
+        String phantomString = getPhantomString();
+
+        // An empty map or an empty string is rejected outright, never treated as zero flags.
+        if(MapUtils.isEmpty(flagMap) || TextUtils.isEmpty(phantomString)){
+            throw new IllegalArgumentException("Phantom args EMPTY");
+        }
+
+        SkinLog.logDebug("PhantomString -> " + phantomString);
+
+        // Names are separated by '|' and OR-ed together
+        String[] split = phantomString.split("\\|");
+
+        int bitFlagMap = 0;
+
+        for (String val : split) {
+            Integer flag = flagMap.get(val);
+            // Any name missing from the map throws. Names are not trimmed, so "a | b" looks up "a
+            // " and " b".
+            if (flag == null) {
+                throw new IllegalArgumentException("Unexpected flag value: NULL" + this);
+            }
+            bitFlagMap |= flag;
+        }
+
+        return bitFlagMap;
+    }
+
+    /**
+     * The value given to setFlags is used as the lookup key for TemplateManager.getString.
+     */
+    protected String getPhantomString() {
+
+        String s = TemplateManager.getInstance().getString(getFlags());
+
+        return s;
+    }
+
+}

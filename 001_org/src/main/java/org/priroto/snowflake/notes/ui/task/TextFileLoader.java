@@ -1,0 +1,98 @@
+package org.priroto.snowflake.notes.ui.task;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.priroto.snowflake.notes.DetailFragment;
+import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.FileCopier;
+
+public class TextFileLoader {
+
+    private Context context;
+    private String noteTitle;
+    private Uri[] uris;
+
+    private TextLoadCallback listener;
+
+    /**
+     * Context, title and pending URIs are read from the fragment once, here; later changes on the
+     * fragment are not seen by startLoading.
+     */
+    public TextFileLoader(DetailFragment fragment) {
+        context = fragment.getActivityWrapper();
+        noteTitle = fragment.getFolderName();
+        uris = fragment.getPendingUris();
+    }
+
+    private boolean hasPermission(Context context, @NonNull String permission) {
+        return context != null && ActivityCompat.checkSelfPermission(context, permission)
+                == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Keeps only URIs whose MIME type, looked up through the file path, is empty or does not
+     * contain "image". URIs with an unknown type are kept, not dropped.
+     */
+    private Uri[] filterImageUris(Uri... uri) {
+        List<Uri> filterOtherUri = new ArrayList();
+        if (uri != null) {
+            String mType;
+            for (Uri current : uri) {
+                mType = FileCopier.getPath(context, current);
+                mType = FileCopier.getMimeType(mType);
+                if (TextUtils.isEmpty(mType) || !mType.contains("image")) {
+                    filterOtherUri.add(current);
+                }
+            }
+        }
+        DebugLog2.error("filterOtherUri = " + Arrays.toString(filterOtherUri.toArray(new Uri[filterOtherUri.size()])));
+        return filterOtherUri.toArray(new Uri[filterOtherUri.size()]);
+    }
+
+    public void startLoading() {
+        // Nothing starts without URIs or without write-storage permission, and the listener then
+        // gets no callback at all.
+        if (uris != null && uris.length > 0 && hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            Uri[] uris = filterImageUris(this.uris);
+            // If every URI was an image, no task runs.
+            if (uris.length > 0) {
+                // The listener is handed over at construction, so setListener must be called
+                // before startLoading to have any effect.
+                TextReadTask task = new TextReadTask(context, noteTitle, listener);
+                task.execute(uris);
+            }
+        }
+    }
+
+
+    public void setListener(TextLoadCallback listener) {
+        this.listener = listener;
+    }
+
+    public interface TextLoadCallback {
+
+        /**
+         * Called with the loaded text.
+         */
+        void onTextLoaded(CharSequence text);
+
+        /**
+         * Update the display result according to task's progress
+         *
+         * @param o progress values of the task
+         */
+        void onProgress(Object o);
+
+        void onError(String msg);
+    }
+}

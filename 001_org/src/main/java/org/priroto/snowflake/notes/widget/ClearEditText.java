@@ -1,0 +1,153 @@
+package org.priroto.snowflake.notes.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.dalrira.android.memo.R;
+
+/**
+ * Edit field with a clear icon at its right end. The icon shows only while the field has focus and
+ * holds text, and tapping it empties the field.
+ */
+public class ClearEditText extends LengthFilterEditText implements TextWatcher,
+        View.OnFocusChangeListener {
+
+    private Drawable mClearDrawable;
+    private boolean mHasFocus;
+    private boolean mDrawCanTouched;
+
+    public ClearEditText(Context context) {
+        super(context);
+        setupLengthLimit();
+    }
+
+    public ClearEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setupLengthLimit();
+    }
+
+    public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setupLengthLimit();
+    }
+
+    /**
+     * Adds 0.5 so truncation rounds to nearest. For example, 3 dp at density 1.5 is 4.5, which
+     * becomes 5.
+     */
+    private int dpToPx(int dp) {
+        Resources r = getResources();
+        return (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r
+                .getDisplayMetrics()) + 0.5f);
+    }
+
+    /**
+     * This private method does not override the parent's private method of the same name. Both
+     * run, the parent's first, so the 80-character limit stays in force.
+     */
+    @SuppressLint("NewApi")
+    private void setupLengthLimit() {
+        // Index 2 is the right drawable. An icon set in XML takes precedence over the default one.
+        mClearDrawable = getCompoundDrawables()[2];
+        if (mClearDrawable == null) {
+            mClearDrawable = getResources()
+                    .getDrawable(R.drawable.edittext_clear_drawable);
+        }
+        // setCompoundDrawables uses the drawable's current bounds, so without these the icon would
+        // have zero size.
+        mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(),
+                mClearDrawable.getIntrinsicHeight());
+        setClearDrawableVisible(false);
+        // Padding is set after the background because setBackground can replace padding with the
+        // drawable's own.
+        setBackground(getResources().getDrawable(R.drawable.edittext_background));
+        setPaddingRelative(
+                dpToPx(getResources().getInteger(R.integer.edittext_paddingLeftAndRight_integer)),
+                dpToPx(getResources().getInteger(R.integer.edittext_paddingTopAndBottom_integer)),
+                dpToPx(getResources().getInteger(R.integer.edittext_paddingLeftAndRight_integer)),
+                dpToPx(getResources().getInteger(R.integer.edittext_paddingTopAndBottom_integer)));
+        setOnFocusChangeListener(this);
+        addTextChangedListener(this);
+    }
+
+    public void afterTextChanged(Editable arg0) {
+    }
+
+    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        mHasFocus = hasFocus;
+        if (hasFocus) {
+            setClearDrawableVisible(getText().length() > 0);
+        } else {
+            setClearDrawableVisible(false);
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // Text changes made while unfocused, such as setText from code, leave the icon and styling
+        // as they are.
+        if (mHasFocus) {
+            setBackground(getResources().getDrawable(R.drawable.edittext_background));
+            setPaddingRelative(dpToPx(getResources().getInteger(R.integer.edittext_paddingLeftAndRight_integer)),
+                    dpToPx(getResources().getInteger(R.integer.edittext_paddingTopAndBottom_integer)),
+                    dpToPx(getResources().getInteger(R.integer.edittext_paddingLeftAndRight_integer)),
+                    dpToPx(getResources().getInteger(R.integer.edittext_paddingTopAndBottom_integer)));
+            setTextColor(0xff1a1a1a);
+            setClearDrawableVisible(s.length() > 0);
+        }
+
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mDrawCanTouched) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (getCompoundDrawables()[2] != null) {
+                    // The hit area is the strip between the text area and the right padding, where
+                    // the right drawable sits.
+                    boolean touchAble =
+                            event.getX() > (getWidth() - getTotalPaddingRight())
+                                    && (event.getX() < ((getWidth() - getPaddingRight())));
+                    if (touchAble) {
+                        // Clearing fires onTextChanged, which hides the icon while focused. The
+                        // event still reaches super, so normal touch handling continues.
+                        this.setText("");
+                    }
+                }
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+
+    /**
+     * mDrawCanTouched follows visibility, so a value from setDrawCanTouched lasts only until the
+     * next call here.
+     */
+    protected void setClearDrawableVisible(boolean visible) {
+        if (!visible) {
+            mDrawCanTouched = false;
+        } else {
+            mDrawCanTouched = true;
+        }
+        Drawable right = visible ? mClearDrawable : null;
+        setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], right,
+                getCompoundDrawables()[3]);
+    }
+
+    public void setDrawCanTouched(boolean drawCanTouched) {
+        this.mDrawCanTouched = drawCanTouched;
+    }
+    
+}

@@ -1,0 +1,333 @@
+package org.priroto.snowflake.notes.widget.dragsortlistview;
+
+import android.graphics.Point;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+/**
+ * Turns gestures on a DragSortListView into drag starts, fling or release removals and tap
+ * removals. It inherits the float view snapshots from FloatViewManager.
+ */
+public class DragSortController extends FloatViewManager implements
+		GestureDetector.OnGestureListener, View.OnTouchListener {
+
+	private DragSortListView listView2;
+	private int clickId;
+	private int removeId;
+	private int dragHandleId;
+
+	private boolean sortEnabled;
+	private boolean dragEnabled;
+	private int dragStartMode;
+	private int dragInitMode;
+	private GestureDetector detector;
+	private GestureDetector longPressDetector;
+	private boolean removing;
+	private int touchSlop;
+	private boolean canScroll;
+
+	// down position
+	private int downX;
+	private int downY;
+	// left/top of the last hit item within the list
+	private int itemLeft;
+	private int itemTop;
+	// horizontal position of the float view while removing
+	private int slideX;
+
+	private int downPosition;
+	private int dragStartPosition;
+	private int removePosition;
+	private int[] location;
+
+	public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode) {
+        this(view, clickId, dragStartMode, dragInitMode, 0);
+    }
+
+    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode, int removeId) {
+        this(view, clickId, dragStartMode, dragInitMode, removeId, 0);
+    }
+
+    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode, int removeId, int dragHandleId) {
+        super(view);
+        this.dragStartMode = 0;
+        sortEnabled = true;
+        dragEnabled = false;
+        removing = false;
+        downPosition = -1;
+        dragStartPosition = -1;
+        removePosition = -1;
+        location = new int[2];
+        handled = false;
+        flingThreshold = 500.0F;
+        // This listener is fed only while a drag is handled in dragInitMode 1. A sideways fling
+        // faster than flingThreshold ends the drag as a removal, unless slideX already lies a
+        // fifth of the width or more on the opposite side.
+        flingListener = new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public final boolean onFling(MotionEvent e1,
+                                         MotionEvent e2, float velocityX, float velocityY) {
+                if (dragEnabled && removing) {
+                    // Example: width 1000 gives a limit of 200, so a rightward fling removes
+                    // unless slideX is -200 or less.
+                    int limit = listView2.getWidth() / 5;
+                    if (velocityX > flingThreshold) {
+                        if (slideX > -limit)
+                            listView2.stopDragWithVelocity(true, velocityX);
+                    } else if (velocityX < -flingThreshold
+                            && slideX < limit)
+                        listView2.stopDragWithVelocity(true, velocityX);
+                    removing = false;
+                }
+                return false;
+            }
+        };
+        listView2 = view;
+        detector = new GestureDetector(view.getContext(), this);
+        longPressDetector = new GestureDetector(view.getContext(), flingListener);
+        // With long press off, holding still before a fling does not swallow the fling callbacks.
+        longPressDetector.setIsLongpressEnabled(false);
+        touchSlop = ViewConfiguration.get(view.getContext())
+                .getScaledTouchSlop();
+        this.clickId = clickId;
+        this.removeId = removeId;
+        this.dragHandleId = dragHandleId;
+        setDragInitMode(dragInitMode);
+        setDragStartMode(dragStartMode);
+    }
+
+    private float flingThreshold;
+    private GestureDetector.OnGestureListener flingListener;
+    private boolean handled;
+	
+	public int getTouchPosition(MotionEvent event) {
+		return getClickPosition(event);
+	}
+
+	// returns the list position whose view (or child with viewId) contains the touch, else -1
+	public int hitTest(MotionEvent event, int viewId) {
+		int x = (int) event.getX();
+		int y = (int) event.getY();
+		int position = listView2.pointToPosition(x, y);
+		int headerCount = listView2.getHeaderViewsCount();
+		int footerCount = listView2.getFooterViewsCount();
+		int count = listView2.getCount();
+		// A miss (-1), a header or a footer never counts as a hit.
+		if (position != -1 && position >= headerCount && position < count - footerCount) {
+			View item = listView2
+					.getChildAt(position - listView2.getFirstVisiblePosition());
+			int rawX = (int) event.getRawX();
+			int rawY = (int) event.getRawY();
+			View target;
+			if (viewId == 0) {
+				target = item;
+			} else {
+				// If the row has no child with viewId, target is null and the result is -1.
+				target = item.findViewById(viewId);
+			}
+			if (target != null) {
+				target.getLocationOnScreen(location);
+				// Strict comparisons, so a touch exactly on an edge misses.
+				if (rawX > location[0] && rawY > location[1]
+						&& rawX < location[0] + target.getWidth()
+						&& rawY < location[1] + target.getHeight()) {
+					// Side effect: callers subtract these to get the touch offset inside the row.
+					itemLeft = item.getLeft();
+					itemTop = item.getTop();
+					return position;
+				}
+			}
+		}
+		return -1;
+	}
+
+	public void setDragStartMode(int mode) {
+		dragStartMode = mode;
+	}
+
+	@Override
+	public void onDragFloatView(View floatview, Point position, Point touch) {
+		if (dragEnabled && removing)
+			slideX = position.x;
+	}
+
+	public void setSortEnabled(boolean enabled) {
+		sortEnabled = enabled;
+	}
+
+	/**
+	 * Sort flags are used only when not removing, and remove flags only when removing. The list
+	 * position becomes a data position by subtracting the headers. The result is kept in handled,
+	 * which blocks further drag starts until up or cancel.
+	 */
+	public boolean startDrag(int position, int deltaX, int deltaY) {
+		int flags = 0;
+		if (sortEnabled && !removing)
+			flags = 12;
+		if (dragEnabled && removing)
+			flags |= 3;
+		handled = listView2.startDrag(position - listView2.getHeaderViewsCount(),
+						flags, deltaX, deltaY);
+		return handled;
+	}
+
+	/**
+	 * Only in dragInitMode 1 does a drag handle hit give a start position.
+	 */
+	public int getDragStartPosition(MotionEvent event) {
+		if (dragInitMode == 1)
+			return getDragHandlePosition(event);
+		else
+			return -1;
+	}
+
+	public void setDragEnabled(boolean enabled) {
+		dragEnabled = enabled;
+	}
+	
+	public void setDragInitMode(int dragInitMode) {
+		this.dragInitMode = dragInitMode;
+	}
+
+	public int getClickPosition(MotionEvent event) {
+		return hitTest(event, clickId);
+	}
+
+	public int getDragHandlePosition(MotionEvent event) {
+		return hitTest(event, dragHandleId);
+	}
+
+	@Override
+	public boolean onDown(MotionEvent event) {
+		// This hit test runs before the click hit test, so itemLeft and itemTop end up coming from
+		// the click hit used below.
+		if (dragEnabled && dragInitMode == 0)
+			removePosition = hitTest(event,
+											removeId);
+		downPosition = getTouchPosition(event);
+		// In dragStartMode 0 the drag starts at once on touch down.
+		if (downPosition != -1 && dragStartMode == 0)
+			startDrag(downPosition, (int) event.getX()
+					- itemLeft, (int) event.getY() - itemTop);
+		removing = false;
+		canScroll = true;
+		slideX = 0;
+		dragStartPosition = getDragStartPosition(event);
+		return true;
+	}
+
+	/**
+	 * Flings are handled by flingListener, not here.
+	 */
+	@Override
+	public final boolean onFling(MotionEvent e1,
+			MotionEvent e2, float velocityX, float velocityY) {
+		return false;
+	}
+
+	@Override
+	public void onLongPress(MotionEvent event) {
+		// In dragStartMode 2 a long press starts the drag, using the down point recorded in
+		// onTouch.
+		if (downPosition != -1) {
+			if (dragStartMode == 2) {
+				listView2.performHapticFeedback(0);
+				startDrag(downPosition, downX - itemLeft, downY
+						- itemTop);
+			}
+		}
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent start, MotionEvent current,
+			float distanceX, float distanceY) {
+		if (start != null) {
+			int startX = (int) start.getX();
+			int startY = (int) start.getY();
+			int currentX = (int) current.getX();
+			int currentY = (int) current.getY();
+			int deltaX = currentX - itemLeft;
+			int deltaY = currentY - itemTop;
+			// A drag may start only once per gesture, only while scrolling has not been claimed,
+			// and only if the touch hit a row or a drag handle.
+			if (canScroll && !handled
+							&& (downPosition != -1 || dragStartPosition != -1)) {
+				// On a row hit, vertical movement beyond touch slop starts a sort in mode 1.
+				// Horizontal movement beyond touch slop in any mode but 0 starts a remove drag. On
+				// a handle-only hit, vertical movement first hands the gesture to list scrolling.
+				if (downPosition != -1) {
+					if (dragStartMode == 1
+							&& Math.abs(currentY - startY) > touchSlop
+							&& sortEnabled)
+						startDrag(downPosition, deltaX, deltaY);
+					else if (dragStartMode != 0
+							&& Math.abs(currentX - startX) > touchSlop
+							&& dragEnabled) {
+						removing = true;
+						startDrag(dragStartPosition, deltaX, deltaY);
+					}
+				} else if (dragStartPosition != -1)
+					if (Math.abs(currentX - startX) > touchSlop
+							&& dragEnabled) {
+						removing = true;
+						startDrag(dragStartPosition, deltaX, deltaY);
+					} else if (Math.abs(currentY - startY) > touchSlop)
+						canScroll = false;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void onShowPress(MotionEvent event) {
+	}
+
+	@Override
+	public boolean onSingleTapUp(MotionEvent event) {
+		if (dragEnabled && dragInitMode == 0
+				&& removePosition != -1)
+			listView2.removeItem(removePosition
+							- listView2.getHeaderViewsCount());
+		return true;
+	}
+
+	@Override
+	public boolean onTouch(View view, MotionEvent event) {
+		// Always returns false so the list still gets every event. Nothing happens while the list
+		// has intercepted the gesture.
+		if (listView2.isDragEnabled() && !listView2.listViewIntercepted()) {
+			detector.onTouchEvent(event);
+			if (dragEnabled && handled && dragInitMode == 1)
+				longPressDetector.onTouchEvent(event);
+			switch (event.getAction() & 0xff) {
+			default:
+				break;
+
+			case 0: // down
+				// Stored for a drag started by long press.
+				downX = (int) event.getX();
+				downY = (int) event.getY();
+				break;
+
+			case 1: // up
+				if (dragEnabled && removing) {
+					int distance = slideX;
+					if (distance < 0)
+						distance = -distance;
+					int width = listView2.getWidth();
+					// A release past half the width removes the item, e.g. width 1000 with slideX
+					// -600.
+					if (distance > width / 2)
+						listView2.stopDragWithVelocity(true, 0.0F);
+				}
+			// Up falls through to here, so up and cancel both reset the gesture state.
+			case 3: // cancel
+                removing = false;
+                handled = false;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,90 @@
+package org.priroto.snowflake.notes.widget.share;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.dalrira.android.memo.R;
+
+/**
+ * Draws a centred row of page dots with one highlighted. Nothing is drawn for fewer than two
+ * pages, and at most 25 dots are drawn.
+ */
+public class IndicatorView extends View {
+
+	private int state = 0;
+	private int highlightIndex = 0;
+
+	private Bitmap highlightBitmap;
+	private Bitmap indicatorBitmap;
+
+	private int itemWidth;
+
+	public IndicatorView(Context context) {
+		this(context, null);
+	}
+
+	public IndicatorView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
+	public IndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		highlightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.indicator_highlight);
+		indicatorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.indicator);
+		// The highlight bitmap's width is used as both the step and the height, so both bitmaps
+		// are treated as square.
+		itemWidth = highlightBitmap.getWidth();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		highlightBitmap.recycle();
+		indicatorBitmap.recycle();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		if (state < 0) {
+			return;
+		}
+		// This clamp writes back to the field, so a later call to setState(int) keeps the capped
+		// count.
+		if (state > 25) {
+			state = 25;
+		}
+		if (highlightIndex < 0) {
+			highlightIndex = 0;
+		}
+		// With state 0 this gives -1. No dot is drawn then, so the value never picks a bitmap.
+		if (highlightIndex >= state) {
+			highlightIndex = state - 1;
+		}
+		if (state > 1) {
+			// For a 300px view, 20px dots and 5 pages: (300 - 100) / 2 = 100, so the dots span 100
+			// to 200.
+			int startX = (getWidth() - itemWidth * state) / 2;
+			int startY = (getHeight() - itemWidth) / 2;
+			for (int i = 0; i < state; i++) {
+				canvas.drawBitmap(i == highlightIndex ? highlightBitmap : indicatorBitmap, startX, startY, null);
+				startX = startX + itemWidth;
+			}
+		}
+	}
+
+	public void setState(int state) {
+		this.state = state;
+		invalidate();
+	}
+
+	public void setState(int state, int highlightIndex) {
+		this.state = state;
+		this.highlightIndex = highlightIndex;
+		invalidate();
+	}
+}
