@@ -1,6 +1,7 @@
 package app.permissions.request;
 
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -25,5 +26,25 @@ public abstract class PermissionRequest implements PermissionCallback {
     public void setPermissions(@NonNull String[] permissions) {
         // Keeps the caller's array itself, not a copy.
         this.permissions = permissions;
+    }
+
+    /**
+     * Asks the system for the stored permissions; the result comes back to the activity's
+     * onRequestPermissionsResult with the stored code.
+     */
+    @Override
+    public void proceed() {
+        NotesEditActivity activity = activityRef.get();
+        if (activity != null && permissions != null) {
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        }
+    }
+
+    /**
+     * Nothing is asked; the note stays as it was.
+     */
+    @Override
+    public void cancel() {
+        activityRef.clear();
     }
 }

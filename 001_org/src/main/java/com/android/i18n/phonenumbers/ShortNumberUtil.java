@@ -1,5 +1,7 @@
 package com.android.i18n.phonenumbers;
 
+import com.android.i18n.phonenumbers.metadata.DefaultMetadataDependenciesProvider;
+
 import java.util.regex.Pattern;
 
 /**
@@ -31,13 +33,15 @@ public class ShortNumberUtil {
 	private boolean matchesEmergencyNumberHelper(String number, String regionCode, boolean allowPrefixMatch) {
 		// Drops leading text before the first character that can start a number, so the plus check
 		// sees the real start.
-		number = PhoneNumberUtil.extractPossibleNumber(number);
+		number = PhoneNumberUtil.extractPossibleNumber(number).toString();
 		if (PhoneNumberUtil.PLUS_CHARS_PATTERN.matcher(number).lookingAt()) {
 			// Returns false when the number starts with a plus sign.
 			return false;
 		}
-		// An unknown region, or one with no emergency data, never matches.
-		Phonemetadata.PhoneMetadata metadata = phoneUtil.getMetadataForRegion(regionCode);
+		// An unknown region, or one with no emergency data, never matches. The platform keeps the
+		// emergency numbers in its short number data, not in the region's main metadata.
+		Phonemetadata.PhoneMetadata metadata = DefaultMetadataDependenciesProvider.getInstance()
+				.getShortNumberMetadataSource().getMetadataForRegion(regionCode);
 		if (metadata == null || !metadata.hasEmergency()) {
 			return false;
 		}

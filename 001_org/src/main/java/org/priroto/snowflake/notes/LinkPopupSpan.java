@@ -96,7 +96,7 @@ public class LinkPopupSpan extends ClickableSpan {
                                             // permission; no call intent is started here, and
                                             // isContactRequested reports the flag.
                                             contactRequested = true;
-                                            PermissionHelper.requestCallPermission((NotesEditActivity) context);
+                                            PermissionHelper.ensurePhonePermissions((NotesEditActivity) context);
                                         }
                                     });
                                     // Send an SMS.
@@ -298,7 +298,7 @@ public class LinkPopupSpan extends ClickableSpan {
      */
     public final void callNumber(boolean startActivity) {
         if (listener != null) {
-            listener.onLinkAction(this);
+            listener.onPopupClosed(this);
         }
         if (startActivity) {
             startIntent(new Intent(Intent.ACTION_CALL, Uri.parse(text)));
@@ -367,7 +367,7 @@ public class LinkPopupSpan extends ClickableSpan {
     }
 
     public interface LinkPopupListener {
-        void onLinkAction(LinkPopupSpan span);
+        void onPopupClosed(LinkPopupSpan span);
     }
 
     public static class ContactInfo {

@@ -467,7 +467,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
             listView.setLayoutParams(params);
 
             if (hasSearchText()) {
-                mainActivity.getSkinKey();
+                mainActivity.obtainSkinKey();
             }
 
             return true;
@@ -540,7 +540,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         listView.setAdapter(adapter);
         listView.setOnListViewScrollListener(new NotesListView.ScrollStateListener() {
             @Override
-            public void onScrollStateChanged2(int state) {
+            public void onScrollStateChanged(int state) {
                 switch (state) {
                     // Hides the keyboard only when the user starts dragging the list.
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:

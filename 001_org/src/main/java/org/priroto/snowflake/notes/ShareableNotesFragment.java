@@ -103,7 +103,7 @@ public abstract class ShareableNotesFragment<T extends NotesData> extends StateM
                                 intent.setAction(Intent.ACTION_SEND);
                             }
                             intent.putExtra(NotesApplication.getAppContext().getPackageName(), System.currentTimeMillis());
-                            startActivity(Intent.createChooser(intent, TextUtil.shareText()));
+                            startActivity(Intent.createChooser(intent, TextUtil.getShareLabel()));
                         } catch(Exception e) {
                             e.printStackTrace();
                             DebugLog2.error("Share Original Exception -> " + e);

@@ -34,6 +34,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // The device's calendar provider, which reminders are kept in (stand-in from stubs/).
+        Robolectric.setupContentProvider(com.android.providers.calendar.CalendarProviderStub.class,
+                android.provider.CalendarContract.AUTHORITY);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();

@@ -84,7 +84,9 @@ public final class TemplateFileManager {
             });
 
             Arrays.sort(temples);
-            Arrays.sort(templateBundles);
+            if(templateBundles != null){
+                Arrays.sort(templateBundles);
+            }
             upToDate = synced &&  Arrays.equals(temples,templateBundles);
         }
         return upToDate;
@@ -132,6 +134,7 @@ public final class TemplateFileManager {
         }
         if(temples != null){
             String targetDir = getTemplateDir();
+            setSynced(true);
             for(String template : temples){
                 File fileTarget = new File(targetDir,template);
                 // The existing file is removed first so the copy replaces it.
@@ -159,10 +162,6 @@ public final class TemplateFileManager {
                     FileCopier.closeQuietly(in,out);
                 }
             }
-
-            setSynced(true);
-
-
         }
         return synced;
     }

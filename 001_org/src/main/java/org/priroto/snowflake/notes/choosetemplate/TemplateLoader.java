@@ -51,6 +51,11 @@ public class TemplateLoader extends TemplateAsyncLoader {
 
         String path = template.getAbsolutePath();
         PackageInfo info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
+        // A .template file that is not a package is left out of the list.
+        if (info == null) {
+            SkinLog.logError("Not a template package -> " + path);
+            return null;
+        }
 
         //将文件放在这个文件路径下
         AssetManager assetManager = null;
@@ -153,8 +158,9 @@ public class TemplateLoader extends TemplateAsyncLoader {
         if(templates != null){
             for(File template : templates){
                 Context context =contextRef.get();
-                if(context != null){
-                    addResult(result,loadTemplate(context,template));
+                TemplateModel model = context != null ? loadTemplate(context,template) : null;
+                if(model != null){
+                    addResult(result,model);
                 }
 
             }

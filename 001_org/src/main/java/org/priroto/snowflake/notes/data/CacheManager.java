@@ -13,7 +13,7 @@ import org.priroto.snowflake.notes.NotesApplication;
 import org.priroto.snowflake.notes.util.AppPrefs;
 import org.priroto.snowflake.notes.util.FileCopier;
 import org.priroto.snowflake.notes.util.NoteUtil;
-import org.priroto.snowflake.notes.util.NotesDirs;
+import org.priroto.snowflake.notes.util.StoragePaths;
 import org.priroto.snowflake.notes.util.StorageUtils;
 
 public class CacheManager {
@@ -86,12 +86,12 @@ public class CacheManager {
             @Override
             public void run() {
                 // There is nothing to migrate when the current directory is the fallback itself.
-                if (!NotesDirs.notesDir.equals(NotesDirs.fallbackNotesDir)) {
-                    String migrateOSDirKey = "migrateOSDir_" + NotesDirs.notesDir;
+                if (!StoragePaths.notesDir.equals(StoragePaths.fallbackNotesDir)) {
+                    String migrateOSDirKey = "migrateOSDir_" + StoragePaths.notesDir;
                     if (!AppPrefs.getPrefs().contains(migrateOSDirKey)) {
                         try {
-                            FileCopier.copyDirectory(new File(NotesDirs.fallbackNotesDir),
-                                    new File(NotesDirs.notesDir).getParentFile(), true);
+                            FileCopier.copyDirectory(new File(StoragePaths.fallbackNotesDir),
+                                    new File(StoragePaths.notesDir).getParentFile(), true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         } finally {

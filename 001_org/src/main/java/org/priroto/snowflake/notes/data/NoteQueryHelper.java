@@ -87,7 +87,7 @@ public class NoteQueryHelper {
             } else if (token == 4099) {
                 Locale locale = Locale.forLanguageTag(NoteUtil.getSavedLocale());
                 //更新所有prsetTip保证强制刷新 preTipId一一对应
-                cursorCallback.onCursorLoaded(cursor);
+                if (cursorCallback != null) cursorCallback.onCursorLoaded(cursor);
                 // cookie标记是否为最后一条更新，最后一条更新完成后重新查询
                 if (cursor != null && cursor.getCount() > 0) {
                     // Row i is paired with presetTipIds[i], so the create_time ASC order of the

@@ -347,15 +347,14 @@ public class NotesData implements Parcelable {
     /**
      * Returns a new object and leaves this one untouched. The title is rebuilt from the new
      * detail, with image tags replaced by newlines, and the copy is always marked not deleted.
+     * The modify time is set to now only when updateAlarmAndModifyTime is true.
      */
     public NotesData copyWithDetail(String detail, int favorite, boolean updateAlarmAndModifyTime) {
         NotesData copy = new NotesData(this);
         copy.detail = detail;
         copy.title = NoteUtil.getTitleFromContent(NoteUtil.replaceImageTags(detail, "\n"));
         copy.favorite = favorite;
-        if (!updateAlarmAndModifyTime) {
-            copy.modifyTime = System.currentTimeMillis();
-        } else {
+        if (updateAlarmAndModifyTime) {
             copy.modifyTime = System.currentTimeMillis();
         }
         copy.deleted = 0;

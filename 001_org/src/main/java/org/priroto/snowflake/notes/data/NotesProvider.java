@@ -36,13 +36,19 @@ public class NotesProvider extends ContentProvider {
 
     public static final Uri notesUri = Uri.parse("content://"+authority+"/notes_main");
 
+    public static final Uri NOTES_URI = notesUri;
+
     private static final int NOTE_MAIN_FOR_SYNC_CALENDAR = 13;
 
     public static final Uri notesSyncCalendarUri = Uri.parse("content://"+authority+"/notes_main_sync_calendar");
 
+    public static final Uri UPDATE_URI = notesSyncCalendarUri;
+
     private static final int NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK = 15;
 
     public static final Uri notesSyncCalendarNoCheckUri = Uri.parse("content://"+authority+"/notes_main_sync_calendar_without_check_modify_time");
+
+    public static final Uri UNMODIFIED_UPDATE_URI = notesSyncCalendarNoCheckUri;
 
     private static final int NOTE_ATTACHMENT_EXPLORE = 0;
 
@@ -180,8 +186,8 @@ public class NotesProvider extends ContentProvider {
                         "PERMISSION_READ",
                         "PERMISSION_WRITE"
                 }, 1);
-                eCursor.newRow().add(StoragePaths.IMAGE_STORAGE_PATH)
-                        .add(StoragePaths.OTHER_STORAGE_PATH)
+                eCursor.newRow().add(StoragePaths.imagesDir)
+                        .add(StoragePaths.othersDir)
                         .add(notesUri.toString())
                         .add("com.dalrira.notes.android.permission.READ_NOTES")
 						.add("com.dalrira.notes.android.permission.WRITE_NOTES");
@@ -219,7 +225,7 @@ public class NotesProvider extends ContentProvider {
             if (uriMatcher.match(uri) == NOTE_MAIN) {
                 NotesData.prepareForInsert(NotesProvider.this, values);
                 for (ContentValues value : values) {
-                    resultCount += db.insert("notes_main",null,value);
+                    if (db.insert("notes_main",null,value) != -1) resultCount++;
                 }
             }
             db.setTransactionSuccessful();
@@ -232,7 +238,7 @@ public class NotesProvider extends ContentProvider {
                 notifyFolderCountChange();
             }
         }
-        return resultCount > 0 ? values.length : -1;
+        return resultCount > 0 ? (int) resultCount : -1;
     }
 
     @Override

@@ -72,7 +72,7 @@ public class FolderActionHandler implements FolderActions {
                         folder.setName(createdName);
                         moveNote(note.getId(), folder);
                     } else { // 新便签：更新视图，不需要移动文件夹
-                        folderView.refreshTitle(folderName, folderId);
+                        folderView.refreshTitle(name, folderId);
                     }
                     // 便签选中新文件夹后，修改文件夹面板列表选项
                     folderView.onFolderSelected(folderId);

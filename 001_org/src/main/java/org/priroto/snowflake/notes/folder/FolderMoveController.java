@@ -300,7 +300,7 @@ public class FolderMoveController implements FolderMoveView {
             }
         });
         dialog.create().show();
-        NoteUtil.showKeyboardDelayed(dialog.getEditText());
+        ViewUtils.showKeyboardDelayed(dialog.getEditText());
     }
 
     @Override

@@ -79,14 +79,14 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
             FolderBean folder = iter.next();
             if (folder != null) {
                 long id = folder.getId();
-                // Ids 2 and 3 are always dropped, while ids 4 and 0 are dropped only when their
-                // count is zero. The checks never both match one folder, so iter.remove() runs at
-                // most once per entry.
-                if (id == 2L
-                        || id == 3L) {
+                // Id 2 (starred, which nothing fills) is always dropped, while ids 4, 3 and 0 are
+                // dropped only when their count is zero: the drawer is the only way to the
+                // recycle bin (3). The checks never both match one folder, so iter.remove() runs
+                // at most once per entry.
+                if (id == 2L) {
                     iter.remove();
                 }
-                if (id == 4L && folder.getCount() == 0) {
+                if ((id == 4L || id == 3L) && folder.getCount() == 0) {
                     iter.remove();
                 }
                 if (id == 0L && folder.getCount() == 0) {
@@ -343,7 +343,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, contentObserver);
 
         folderCountReceiver = new FolderCountReceiver();
-        registerReceiver(folderCountReceiver, new IntentFilter("FolderCountUpdate"));
+        registerReceiverNotExported(folderCountReceiver, new IntentFilter("FolderCountUpdate"));
 
         dateChangeReceiver = new DateChangeReceiver();
         IntentFilter timeFilter = new IntentFilter();
@@ -372,7 +372,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         };
         // ACTION_PROVIDER_CHANGED carries a content URI, so the filter needs the scheme and
         // authority to match it. The receiver only logs.
-        registerReceiver(providerReceiver, new IntentFilter() {
+        registerReceiverNotExported(providerReceiver, new IntentFilter() {
             {
                 addAction(Intent.ACTION_PROVIDER_CHANGED);
                 addDataScheme(ContentResolver.SCHEME_CONTENT);
@@ -538,7 +538,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
             final TextView cloudText = (TextView) cloudLayout.findViewById(R.id.text_cloud);
             // When disabled, the header turns into a plain label: no icon, click handler, ripple
             // or start padding, showing the app name.
-            if (SystemProps.isCloudSyncDisabled()) {
+            if (SystemProps.isLeOrSeProduct()) {
                 cloudImage.setVisibility(View.GONE);
                 cloudImage.setImageResource(0);
                 cloudLayout.setOnClickListener(null);

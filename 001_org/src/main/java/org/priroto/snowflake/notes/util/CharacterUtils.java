@@ -39,6 +39,14 @@ public class CharacterUtils {
         return false;
     }
 
+    public static boolean isColon(int codePoint) {
+        char[] inCodePoint = Character.toChars(codePoint);
+        if (inCodePoint != null && inCodePoint.length <= 1) {
+            return isColon(inCodePoint[0]);
+        }
+        return false;
+    }
+
     /**
      * True only for the two Tibetan marks tested below.
      */
@@ -90,7 +98,7 @@ public class CharacterUtils {
     public static boolean isOpeningPunct(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
         if (inCodePoint != null && inCodePoint.length <= 1) {
-            return isColon(inCodePoint[0]);
+            return isOpeningPunct(inCodePoint[0]);
         }
         return false;
     }
@@ -98,7 +106,7 @@ public class CharacterUtils {
     public static boolean isClosingPunct(char c) {
         for (char charC : closingPunctuationChars) {
             if (c == charC) {
-                DebugLog.log("isEndPun","isEndPuntrue");
+                DebugLog2.debug("isEndPun" + "isEndPuntrue");
                 return true;
             }
         }
@@ -109,10 +117,10 @@ public class CharacterUtils {
     public static boolean isClosingPunct(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
 
-        DebugLog.log("isEndPun","isStartPun: String:  "+String.valueOf(inCodePoint));
+        DebugLog2.debug("isEndPun" + "isStartPun: String:  "+String.valueOf(inCodePoint));
 
         if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isOpeningPunct(inCodePoint[0]);
+            return isClosingPunct(inCodePoint[0]);
         }
         return false;
     }
@@ -123,9 +131,9 @@ public class CharacterUtils {
 
     public static boolean isNewline(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
-        DebugLog.log("isEndPun","inCodePoint len: "+inCodePoint.length+String.valueOf(inCodePoint));
+        DebugLog2.debug("isEndPun" + "inCodePoint len: "+inCodePoint.length+String.valueOf(inCodePoint));
         if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isClosingPunct(inCodePoint[0]);
+            return isNewline(inCodePoint[0]);
         }
         return false;
     }
@@ -138,7 +146,7 @@ public class CharacterUtils {
     public static boolean isCjkChar(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
         if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isNewline(inCodePoint[0]);
+            return isCjkChar(inCodePoint[0]);
         }
         return false;
     }
@@ -223,11 +231,11 @@ public class CharacterUtils {
 
     // help to judge if the punct need spacing
     public static boolean needsSpacing(int cp) {
-        boolean isEndPun = isNewline(cp);
+        boolean isEndPun = isClosingPunct(cp);
         boolean isWS = Character.isWhitespace(cp);
         boolean isHanzi = isCjkUnifiedCodePoint(cp);
 
-        DebugLog.log("CharacterUtils","isEndPun:"+isEndPun+"  isWS:"+isWS+"   isHZ:"+isHanzi);
+        DebugLog2.debug("CharacterUtils" + "isEndPun:"+isEndPun+"  isWS:"+isWS+"   isHZ:"+isHanzi);
 
         return (isEndPun  ||
                 isWS  ||

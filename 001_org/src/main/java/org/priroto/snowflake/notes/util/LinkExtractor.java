@@ -36,16 +36,17 @@ public class LinkExtractor {
 
     /**
      * url is the link target, and start and end mark the link in the source text with end
-     * exclusive. This class never sets the reserved fields.
+     * exclusive. This class never sets text, codePointStart and codePointEnd: TextLayouter fills
+     * them with the link's text and its code point bounds.
      */
     public static class LinkInfo {
         public String url;
         public int start;
         public int end;
 
-        public int reserved1;
-        public int reserved2;
-        public String reserved3;
+        public int codePointStart;
+        public int codePointEnd;
+        public String text;
     }
 
     /**

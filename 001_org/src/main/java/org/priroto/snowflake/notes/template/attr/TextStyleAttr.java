@@ -23,8 +23,10 @@ public class TextStyleAttr extends FlagHandler {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             // Keeps the current typeface family and changes only its style. Resolved flags of 3 (1
-            // | 2) give Typeface.BOLD_ITALIC.
-            textView.setTypeface(textView.getTypeface(), resolveFlags());
+            // | 2) give Typeface.BOLD_ITALIC; "normal" derives the plain face, so a style set before
+            // is undone.
+            int style = resolveFlags();
+            textView.setTypeface(Typeface.create(textView.getTypeface(), style), style);
         }
     }
 

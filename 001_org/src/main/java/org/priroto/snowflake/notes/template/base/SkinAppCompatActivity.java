@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.priroto.snowflake.notes.template.attr.TemplateItem;
 import org.priroto.snowflake.notes.template.core.SkinFactory;
-import org.priroto.snowflake.notes.template.core.TemplateManager;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.template.listener.DynamicViewAdder;
 import org.priroto.snowflake.notes.template.listener.Skinnable;
 import org.priroto.snowflake.notes.ui.NotesBaseActivity;
@@ -46,7 +46,7 @@ public class SkinAppCompatActivity extends NotesBaseActivity implements DynamicV
 
     @Override
     public boolean isSkinEnabled() {
-        return false;
+        return skinEnabled;
     }
 
 

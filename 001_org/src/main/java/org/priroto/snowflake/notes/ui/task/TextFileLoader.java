@@ -19,18 +19,16 @@ import org.priroto.snowflake.notes.util.FileCopier;
 public class TextFileLoader {
 
     private Context context;
-    private String noteTitle;
     private Uri[] uris;
 
     private TextLoadCallback listener;
 
     /**
-     * Context, title and pending URIs are read from the fragment once, here; later changes on the
+     * Context and pending URIs are read from the fragment once, here; later changes on the
      * fragment are not seen by startLoading.
      */
     public TextFileLoader(DetailFragment fragment) {
         context = fragment.getActivityWrapper();
-        noteTitle = fragment.getFolderName();
         uris = fragment.getPendingUris();
     }
 
@@ -68,7 +66,8 @@ public class TextFileLoader {
             if (uris.length > 0) {
                 // The listener is handed over at construction, so setListener must be called
                 // before startLoading to have any effect.
-                TextReadTask task = new TextReadTask(context, noteTitle, listener);
+                // The note's text is the files' text alone.
+                TextReadTask task = new TextReadTask(context, null, listener);
                 task.execute(uris);
             }
         }

@@ -26,6 +26,7 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
      */
     private final WeakReference<Context> contextRef;
     private String text;
+    private Exception error;
     private TextFileLoader.TextLoadCallback listener;
 
     public TextReadTask(Context context, String text, TextFileLoader.TextLoadCallback listener) {
@@ -72,10 +73,8 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
             }
         } catch (Exception e) {
             // An exception stops reading the remaining files. Text appended so far is still
-            // returned.
-            if (listener != null) {
-                listener.onError(e.getMessage());
-            }
+            // returned; the error is reported on the main thread in onPostExecute.
+            error = e;
         }
         return builder.toString();
     }
@@ -83,6 +82,9 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
+        if (error != null && listener != null) {
+            listener.onError(error.getMessage());
+        }
         // The loaded content is appended to the text passed in at construction.
         if (TextUtils.isEmpty(text)) {
             text = s;
@@ -103,7 +105,7 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
     protected void onProgressUpdate(Boolean... values) {
         super.onProgressUpdate(values);
         if (listener != null) {
-            listener.onProgress(values);
+            listener.onProgress(values[0]);
         }
     }
 }

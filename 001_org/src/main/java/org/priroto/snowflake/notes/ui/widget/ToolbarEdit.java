@@ -195,14 +195,14 @@ public class ToolbarEdit extends RelativeLayout {
 		new TemplateCheckTask(new TemplateCheckTask.TemplateCheckCallback() {
 			
 			@Override
-			public void onCheckResult(boolean hasTmpl) {
+			public void onResult(boolean hasTmpl) {
 				if (!hasTmpl) {
 					hideTemplateButton();
 				}
 			}
 			
 			@Override
-			public void onCheckError(String message) {
+			public void onError(String message) {
 				DebugLog2.error(message);
 				hideTemplateButton();
 			}

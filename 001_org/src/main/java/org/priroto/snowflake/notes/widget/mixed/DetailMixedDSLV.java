@@ -145,7 +145,7 @@ public class
                     // While idle, the list takes focus before its rows and dragging is allowed.
                     setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
                     if (dragManager != null) {
-                        dragManager.setDragEnabled(true);
+                        dragManager.setDragEnabled2(true);
                     }
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -155,7 +155,7 @@ public class
                     // hidden unless the scroll came from scrollByDelayed.
                     setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                     if (dragManager != null) {
-                        dragManager.setDragEnabled(false);
+                        dragManager.setDragEnabled2(false);
                     }
                     if (!programmaticScroll) {
                         NoteUtil.hideKeyboard(DetailMixedDSLV.this);
@@ -254,7 +254,7 @@ public class
                         int position = Selection.getSelectionEnd(text) - cursor;
                         afterText.setText(lineItem.getSource());
                         if (!TextUtils.isEmpty(afterText.getText())
-                                && position >= afterText.getText().length()) {
+                                && position <= afterText.getText().length()) {
                             Selection.setSelection((Spannable) afterText.getText(), position);
                         }
 
@@ -1268,7 +1268,7 @@ public class
             postDelayed(new Runnable() {
                 public void run() {
                     // ensure activity NOT destroyed yet.
-                    Activity activity = ViewUtils.getActivityOf(DetailMixedDSLV.this);
+                    Activity activity = ViewUtils.getActivity(DetailMixedDSLV.this);
                     if (activity == null || !activity.isFinishing() && !activity.isDestroyed()) {
                         setContentInternal(content, updateTextCount);
                         markContentLoaded();
@@ -1392,7 +1392,7 @@ public class
         executor.execute(new Runnable() {
             public void run() {
                 textCount = NoteUtil.getSmsSegmentCount(text);
-                Activity activity = ViewUtils.getActivityOf(DetailMixedDSLV.this);
+                Activity activity = ViewUtils.getActivity(DetailMixedDSLV.this);
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

@@ -16,7 +16,7 @@ import com.dalrira.android.memo.R;
 
 import java.util.List;
 
-import org.priroto.snowflake.notes.template.resource.TemplateManager;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.util.NoteUtil;
 
 /**
@@ -137,8 +137,8 @@ public class MixedNoteAdapter extends BaseAdapter {
         }
     }
 
-    public boolean startItemDrag(NoteLineItem item, boolean longClick) {
-        return listView.startItemDrag(item, longClick);
+    public boolean deleteImageItem(NoteLineItem item, boolean updateTextCount) {
+        return listView.removeItem(item, updateTextCount);
     }
 
     public NoteLineItem getItemAt(int position) {
@@ -573,7 +573,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                         listView.touchBlocked = true;
                         final MixedNoteImageContainer imageContainer =
                                 (MixedNoteImageContainer) listView
-                                        .findImageContainer(prevItem);
+                                        .getViewForItem(prevItem);
                         long delay = 300;
                         if (imageContainer != null) {
                             // List positions include header rows, so block n sits at headerCount +
@@ -600,7 +600,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                             imageContainer.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imageContainer.setImageSelected(true);
+                                    imageContainer.selectImage(true);
                                 }
                             }, delay);
                         } else {
@@ -613,9 +613,9 @@ public class MixedNoteAdapter extends BaseAdapter {
                                 @Override
                                 public void run() {
                                     MixedNoteImageContainer imageContainer = (MixedNoteImageContainer)
-                                            listView.findImageContainer(prevItem);
+                                            listView.getViewForItem(prevItem);
                                     if (imageContainer != null) {
-                                        imageContainer.setImageSelected(true);
+                                        imageContainer.selectImage(true);
                                     }
                                 }
                             }, 300);

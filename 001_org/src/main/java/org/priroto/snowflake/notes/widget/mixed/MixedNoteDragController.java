@@ -48,7 +48,7 @@ public class MixedNoteDragController extends DragSortController {
 
     public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper sizeHelper) {
         super(mixedList, R.id.detail_note_image_drag, 0, 0);
-        b(false);
+        setDragEnabled(false);
         this.mixedList = mixedList;
         this.bkgListView = (DetailDragBkgListView) mixedList.getRelateListView();
         this.adapter = adapter;
@@ -57,8 +57,8 @@ public class MixedNoteDragController extends DragSortController {
 
 
     @Override
-    public int a(MotionEvent ev) {
-        int hitPos = super.c(ev);
+    public int getTouchPosition(MotionEvent ev) {
+        int hitPos = super.getClickPosition(ev);
         int pos = hitPos - mixedList.getHeaderViewsCount();
         
         // Only image items may be dragged
@@ -162,7 +162,7 @@ public class MixedNoteDragController extends DragSortController {
         // This is the item tag copied in onCreateFloatView; it locates the dropped item's new row
         // after the merge.
         NoteLineItem tag = (NoteLineItem) floatView.getTag();
-        View view = mixedList.findViewForItem(tag);
+        View view = mixedList.getViewForItem(tag);
         if(view == null) {
             adapter.setDragMode(false);
             adapter.notifyDataSetChanged();
@@ -172,8 +172,8 @@ public class MixedNoteDragController extends DragSortController {
             final ImageView image = (ImageView) view.findViewById(R.id.detail_note_image);
             final ImageView blurView = (ImageView) view.findViewById(R.id.detail_note_image_blur);
 
-            final int end = sizeHelper.getDefaultImageHeight(container, tag);
-            final int start = sizeHelper.getImageHeight(container, tag, false);
+            final int end = sizeHelper.layoutImageBlock(container, tag);
+            final int start = sizeHelper.layoutImageBlockDelta(container, tag, false);
             container.updateBlurLayer(true, false, true, start);
             restoreAnimator = ValueAnimator.ofInt(start, end);
             restoreAnimator.setDuration(200);
@@ -374,7 +374,7 @@ public class MixedNoteDragController extends DragSortController {
 
         final int start = image.getHeight();
         NoteLineItem item = (NoteLineItem) container.getTag();
-        final int end = sizeHelper.getImageHeight(container, item, false);
+        final int end = sizeHelper.layoutImageBlockDelta(container, item, false);
         
         // Kept so a cancel can restore the bottom padding that onAnimationStart removes.
         final int paddingB = container.getPaddingBottom();

@@ -50,8 +50,8 @@ public class MixedNoteImageContainer extends RelativeLayout {
      * The row being dragged (drag mode and the selected position) gets the alternate layout.
      */
     private void updateImageSize() {
-        if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) { imageHost.getItemFactory().applyImageLayout(this, noteItem, true);
-        } else { imageHost.getItemFactory().applyImageLayout(this, noteItem); }
+        if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) { imageHost.getItemFactory().layoutImageBlockDelta(this, noteItem, true);
+        } else { imageHost.getItemFactory().layoutImageBlock(this, noteItem); }
 
         // Both image views take the line offset as their hoped height. The blur view is also
         // stretched over its frame.
@@ -186,6 +186,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
 
     public void clearSelection(boolean animation) {
         if (!this.selected) { return; }
+        new Throwable("DBG clearSelection").printStackTrace(System.out);
         this.selected = false;
         if (animation) { updateSelectionState();
         } else { updateDeleteButton();}

@@ -212,8 +212,9 @@ public class MixedNoteLineEditView extends AppCompatEditText {
       } else {
         LinkPopupSpan linkPopupSpan = new LinkPopupSpan(ViewUtils.getActivity(this), urlSpan.getURL(), new DialogInterface.OnDismissListener() {
           public void onDismiss(DialogInterface dialogInterface) {
-            // The popup is forgotten only if it is no longer showing.
-            if (activeLinkSpan != null && !activeLinkSpan.isShowing()) {
+            // The popup is forgotten only if it is no longer showing and no call waits for the
+            // phone permission (the call then ends it through onPopupClosed).
+            if (activeLinkSpan != null && !activeLinkSpan.hasActivePopup() && !activeLinkSpan.isContactRequested()) {
               activeLinkSpan = null;
             }
           }
@@ -250,7 +251,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
         string = this.getText();
       } else {
         // With b set, trailing newlines are trimmed and the text is made to end in three newlines.
-        string = TextUtil.trimTrailingChar(this.getText(), 0, '\n');
+        string = TextUtil.trimTrailingChar(this.getText(), '\n', 0);
         if (!string.toString().endsWith("\n\n\n")) {
           string = string.toString() + "\n\n\n";
         }
@@ -265,11 +266,11 @@ public class MixedNoteLineEditView extends AppCompatEditText {
   }
 
   public void dismissLinkPopup() {
-    if (this.activeLinkSpan != null) this.activeLinkSpan.dismiss();
+    if (this.activeLinkSpan != null) this.activeLinkSpan.dismissPopups();
   }
 
   public void updateLinkPopup(boolean b) {
-    if (this.activeLinkSpan != null) this.activeLinkSpan.update(b);
+    if (this.activeLinkSpan != null) this.activeLinkSpan.showPhonePopup(b);
   }
 
   public void reapplyLineSpacing() {
@@ -284,7 +285,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
 
   public void updateLinkPopupState(boolean b) {
     if (this.activeLinkSpan != null) {
-      this.activeLinkSpan.setLinkActive(b);
+      this.activeLinkSpan.callNumber(b);
     }
   }
 
@@ -382,7 +383,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
           // A tap on a link opens its popup and is consumed. While a popup is active, further link
           // taps are swallowed.
           if (spans.length > 0) {
-            if (this.activeLinkSpan != null && this.activeLinkSpan.isLinkActive()) {
+            if (this.activeLinkSpan != null && this.activeLinkSpan.hasActivePopup()) {
               return true;
             }
             (this.activeLinkSpan = spans[0]).onClick(this);

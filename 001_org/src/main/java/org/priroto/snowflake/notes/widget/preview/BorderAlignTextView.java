@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.v7.widget.AppCompatTextView;
-import android.text.SpannableString;
+import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.priroto.snowflake.notes.util.CharacterUtils;
-import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.DebugLog2;
 import org.priroto.snowflake.notes.util.LinkExtractor;
 import org.priroto.snowflake.notes.util.TextUtil;
@@ -46,28 +45,36 @@ public class BorderAlignTextView extends AppCompatTextView {
     public BorderAlignTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         startY = (int) getResources().getDimension(R.dimen.two_side_align_view_start_y);
-        lineSpacingExtra = getLineSpacingExtra();
 
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
-        textPaint.setColor(getTextColors().getDefaultColor());
-        textPaint.setTextSize(getTextSize());
-        textPaint.setTypeface(getTypeface());
 
 
         linkPaint = new TextPaint();
         linkPaint.setAntiAlias(true);
-        linkPaint.setTextSize(getTextSize());
         linkPaint.setUnderlineText(true);
         linkPaint.setColor(Color.BLUE);
+
+        applyTextStyle();
+    }
+
+    /**
+     * Takes the text colour, size, typeface and line spacing the view has now, which a template
+     * may have changed since construction.
+     */
+    private void applyTextStyle() {
+        lineSpacingExtra = getLineSpacingExtra();
+        textPaint.setColor(getTextColors().getDefaultColor());
+        textPaint.setTextSize(getTextSize());
+        textPaint.setTypeface(getTypeface());
+        linkPaint.setTextSize(getTextSize());
 
         Paint.FontMetrics fm = textPaint.getFontMetrics();
 
         // Example: lineHeight 40 and an extra spacing of 10 give lineStep 40 + 10 * 1.2 = 52.
         lineHeight = fm.descent - fm.top;
         lineStep = lineHeight + lineSpacingExtra * lineSpacingMultiplier;
-
     }
 
     /**
@@ -93,7 +100,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         ArrayList<LinkExtractor.LinkInfo> linkMatches = tb.getLinkMatches();
         String sspans = tb.toString();
         char[] mchar = sspans.toCharArray();
-        SpannableString[] spans = new SpannableString[linkMatches.size()];
+        Spannable[] spans = new Spannable[linkMatches.size()];
         RectF[] rects = new RectF[linkMatches.size()];
 
         for (int i = 0; i < linkMatches.size(); i++) {
@@ -146,7 +153,7 @@ public class BorderAlignTextView extends AppCompatTextView {
                 int offx = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(tb.getCharCache(), 0, lif.start));
                 int linkLength = (lif.end > tb.textLength() ? tb.textLength() : lif.end) - lif.start;
                 canvas.drawText(tb.getCharCache(), lif.start, linkLength, startX + offx, lineY + getPaddingTop(), linkPaint);
-                DebugLog.log("drawLinkString: " + String.valueOf(tb.getCharCache()));
+                DebugLog2.debug("drawLinkString: " + String.valueOf(tb.getCharCache()));
             }
         }
     }
@@ -245,6 +252,7 @@ public class BorderAlignTextView extends AppCompatTextView {
     }
 
     private void buildLines() {
+        applyTextStyle();
         // Text that fits shrinks contentWidth to its own width. onDraw uses that same width for
         // the justification ratio.
         if (!TextUtil.exceedsWidth(textPaint, textContent, contentWidth)) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.priroto.snowflake.notes.util.CharacterUtils;
-import org.priroto.snowflake.notes.util.DebugLog;
+import org.priroto.snowflake.notes.util.DebugLog2;
 import org.priroto.snowflake.notes.util.LinkExtractor.LinkInfo;
 import org.priroto.snowflake.notes.util.TextUtil;
 import org.priroto.snowflake.notes.widget.Offset;
@@ -48,15 +48,15 @@ public class TextLayouter {
 	 * split by the break moves back to the nearest spacing code point after start.
 	 */
 	private int adjustBreakPoint(int[] mCodePoints, int start, int mTail) {
-        DebugLog.log("getTailPointer","start" );
+        DebugLog2.debug("getTailPointer" + "start" );
 		if (mTail != mCodePoints.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(mCodePoints[mTail])
 					&& !CharacterUtils.isTibetanText(mCodePoints[mTail])) {
-				DebugLog.log("shouldAdjustBreakLine: Tibet Need adjust");
+				DebugLog2.debug("shouldAdjustBreakLine: Tibet Need adjust");
                 // The search stops above start, so if no match is found mTail stays where it was.
                 for (int i = mTail; i > start ; i--) {
                     if (CharacterUtils.isTibetanText(mCodePoints[i])) {
-     					DebugLog.log("TAG_getTailPointer: ", String.valueOf(Character.toChars(mCodePoints[i])));
+     					DebugLog2.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
      				}
@@ -66,7 +66,7 @@ public class TextLayouter {
 			} else if (CharacterUtils.isOpeningPunct(mCodePoints[mTail])) {
 				mTail = mTail - 1;
 			} else if (CharacterUtils.isClosingPunct(mCodePoints[mTail + 1])) {
-                DebugLog.log("getTailPointer", "CharacterUtils.isEndPun" );
+                DebugLog2.debug("getTailPointer" + "CharacterUtils.isEndPun" );
 				// Both checks test index mTail + 2, so at most one of them adds. Example: tail 9
 				// followed by ")" at 10 and "]" at 11 gives 11.
 				int tail = mTail + 1;
@@ -86,7 +86,7 @@ public class TextLayouter {
 					&& CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail + 1])) {
                 for (int i = mTail; i > start ; i--) {
                     if (CharacterUtils.needsSpacing(mCodePoints[i])) {
-     					DebugLog.log("TAG_getTailPointer: ", String.valueOf(Character.toChars(mCodePoints[i])));
+     					DebugLog2.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
      				}
@@ -110,7 +110,7 @@ public class TextLayouter {
 
 		ArrayList<LinkInfo> links = TextUtil.extractLinks(source, flags);
 		for (LinkInfo link : links) {
-			link.text = source.substring(link.start, link.start);
+			link.text = source.substring(link.start, link.end);
 			link.codePointStart = Character.codePointCount(source, 0, link.start);
 			link.codePointEnd = link.codePointStart
 					+ Character.codePointCount(source, link.start, link.end);
@@ -276,8 +276,8 @@ public class TextLayouter {
 				temp.end = info.end - lineStart;
 			}
 
-			DebugLog.log("drawLongLineLinks_", "url:" + temp.url+"    start:"+temp.start+"    end:"+temp.end);
-			block.addClickHandler(temp);
+			DebugLog2.debug("drawLongLineLinks_" + "url:" + temp.url+"    start:"+temp.start+"    end:"+temp.end);
+			block.addLinkMatch(temp);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class TextLayouter {
 		if (tail != pointers.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(pointers[tail])
 					&& !CharacterUtils.isTibetanText(pointers[tail])) {
-				DebugLog.log("shouldAdjustBreakLine: Tibet Need adjust");
+				DebugLog2.debug("shouldAdjustBreakLine: Tibet Need adjust");
 				return true;
 			} else if (CharacterUtils.isColon(pointers[tail + 1])) {
 				return true;
@@ -337,7 +337,7 @@ public class TextLayouter {
 				return true;
 			} else if (pointers[tail] == "@".codePointAt(0)
 					&& CharacterUtils
-							.isLetterOrDigitCodePoint(pointers[tail + 1])) {
+							.isLatinLetterCodePoint(pointers[tail + 1])) {
 				return true;
 			}
 		}
@@ -433,7 +433,7 @@ public class TextLayouter {
 				ArrayList<LinkInfo> linkInfoList = TextUtil.extractLinks(block
 						.toString(), linkFlags);
 				for (LinkInfo l : linkInfoList) {
-					block.addClickHandler(l);
+					block.addLinkMatch(l);
 				}
 
 				block.setAutoLink(false);

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.priroto.snowflake.notes.template.skin.MapUtils;
 import org.priroto.snowflake.notes.template.skin.SkinLog;
-import org.priroto.snowflake.notes.template.core.TemplateManager;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 
 /**
  * Base for handlers that turn a '|'-separated list of names into one OR-ed bit mask, after running

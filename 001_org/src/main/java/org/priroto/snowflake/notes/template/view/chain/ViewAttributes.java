@@ -3,7 +3,7 @@ package org.priroto.snowflake.notes.template.view.chain;
 import android.support.annotation.IdRes;
 import android.view.View;
 
-import org.priroto.snowflake.notes.template.core.TemplateManager;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 
 /**
  * Base of the view chain. It runs the delegate first, and subclasses then apply their own

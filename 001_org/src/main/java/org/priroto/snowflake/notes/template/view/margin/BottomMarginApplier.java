@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
 
 /**
- * Takes one vertical margin from the resolved dimension and the other from the current params.
+ * Takes the bottom margin from the resolved dimension and keeps the top one of the current params.
  */
 public class BottomMarginApplier extends MarginApplier {
 
@@ -15,11 +15,11 @@ public class BottomMarginApplier extends MarginApplier {
 
     @Override
     protected int computeTop(ViewGroup.MarginLayoutParams params) {
-        return (int) resolveDimension();
+        return params.topMargin;
     }
 
     @Override
     protected int computeBottom(ViewGroup.MarginLayoutParams params) {
-        return params.bottomMargin;
+        return (int) resolveDimension();
     }
 }

@@ -70,6 +70,7 @@ public abstract class MarginApplier extends MarginBase {
 
 
                     marginParam.setMargins( start, computedTop, end, computedBottom);
+                    view.requestLayout();
 
                 }
             }

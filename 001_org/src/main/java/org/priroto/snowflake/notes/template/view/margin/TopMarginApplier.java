@@ -1,12 +1,11 @@
 package org.priroto.snowflake.notes.template.view.margin;
 
-import android.util.Log;
 import android.view.ViewGroup;
 
 import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
 
 /**
- * Takes one vertical margin from the current params and the other from the resolved dimension.
+ * Takes the top margin from the resolved dimension and keeps the bottom one of the current params.
  */
 public class TopMarginApplier extends MarginApplier {
     public TopMarginApplier(ViewHandler delegate) {
@@ -15,13 +14,12 @@ public class TopMarginApplier extends MarginApplier {
 
     @Override
     protected int computeTop(ViewGroup.MarginLayoutParams params) {
-        return params.topMargin;
+        // Called later, inside the posted runnable, not during apply().
+        return (int)resolveDimension();
     }
 
     @Override
     protected int computeBottom(ViewGroup.MarginLayoutParams params) {
-        // Called later, inside the posted runnable, not during apply().
-        Log.d("t13","$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
-        return (int)resolveDimension();
+        return params.bottomMargin;
     }
 }

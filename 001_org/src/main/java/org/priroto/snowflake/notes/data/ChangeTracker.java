@@ -1,0 +1,95 @@
+package org.priroto.snowflake.notes.data;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Pair;
+
+import org.priroto.snowflake.notes.NotesApplication;
+import org.priroto.snowflake.notes.util.DebugLog2;
+
+/**
+ * Keeps notes_folder.count in step with the notes. Each notifyChange recounts the notes of every
+ * folder (DatabaseHelper.getNotesSelection) on a serial executor, where a newer request cancels
+ * the one pending, writes only the counts that changed, then sends the package-scoped
+ * "FolderCountUpdate" broadcast that reloads the drawer.
+ */
+public class ChangeTracker {
+
+    public static final String ACTION_FOLDER_COUNT_UPDATE = "FolderCountUpdate";
+
+    private static ChangeTracker instance;
+
+    private final SerialExecutor executor = new SerialExecutor();
+
+    private final Runnable recountTask = new Runnable() {
+        @Override
+        public void run() {
+            recount();
+        }
+    };
+
+    private ChangeTracker() {
+    }
+
+    public static synchronized ChangeTracker getInstance() {
+        if (instance == null) {
+            instance = new ChangeTracker();
+        }
+        return instance;
+    }
+
+    public void notifyChange() {
+        executor.execute(recountTask);
+    }
+
+    private void recount() {
+        Context context = NotesApplication.getAppContext();
+        ContentResolver resolver = context.getContentResolver();
+        Cursor folders = resolver.query(NotesProvider.folderUri, new String[]{"_id", "count"},
+                "deleted != ?", new String[]{"1"}, null);
+        if (folders == null) {
+            return;
+        }
+        try {
+            while (folders.moveToNext()) {
+                if (Thread.currentThread().isInterrupted()) {
+                    // a newer recount replaces this one
+                    return;
+                }
+                long folderId = folders.getLong(0);
+                int count = countNotes(resolver, folderId);
+                // A write notifies folderCountChangeUri again; the recount it starts finds no
+                // change and stops there.
+                if (count >= 0 && count != folders.getInt(1)) {
+                    ContentValues values = new ContentValues(1);
+                    values.put("count", count);
+                    resolver.update(NotesProvider.folderUri, values, "_id = ?",
+                            new String[]{String.valueOf(folderId)});
+                }
+            }
+        } catch (RuntimeException e) {
+            DebugLog2.error("ChangeTracker recount failed: " + e);
+            return;
+        } finally {
+            folders.close();
+        }
+        context.sendBroadcast(new Intent(ACTION_FOLDER_COUNT_UPDATE).setPackage(context.getPackageName()));
+    }
+
+    private int countNotes(ContentResolver resolver, long folderId) {
+        Pair<String, String[]> selection = DatabaseHelper.getNotesSelection(folderId);
+        Cursor notes = resolver.query(NotesProvider.notesUri, new String[]{"_id"}, selection.first,
+                selection.second, null);
+        if (notes == null) {
+            return -1;
+        }
+        try {
+            return notes.getCount();
+        } finally {
+            notes.close();
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package org.priroto.snowflake.notes.template.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalrira.android.memo.R;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.priroto.snowflake.notes.choosetemplate.TemplateFileManager;
+import org.priroto.snowflake.notes.choosetemplate.TemplateLoader;
+import org.priroto.snowflake.notes.data.NotesProvider;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
+import org.priroto.snowflake.notes.ui.NotesEditActivity;
+import org.priroto.snowflake.notes.ui.PicturePreviewActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class SkinFactoryTest {
+
+    @After
+    public void backToDefault() {
+        TemplateManager.getInstance().loadTemplate(null);
+    }
+
+    /**
+     * Opens the editor as the list does for a note that carries the template (null: none).
+     */
+    private static ActivityController<NotesEditActivity> openNote(String templateFile) throws Exception {
+        String path = null;
+        if (templateFile != null) {
+            new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
+            path = new File(TemplateFileManager.getInstance().getTemplateDir(), templateFile).getPath();
+        }
+        ContentValues values = new ContentValues();
+        values.put("detail", "Milk and eggs");
+        values.put("template", path);
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(NotesProvider.notesUri, values));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class)
+                .putExtra("notes_id", id).putExtra("template_resource_path", path);
+        ActivityController<NotesEditActivity> controller = Robolectric.buildActivity(NotesEditActivity.class, intent).setup();
+        for (int i = 0; i < 100 && controller.get().findViewById(R.id.detail_note_editor) == null; i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    private static void assertWears(NotesEditActivity editor, int color, int style, int paddingDp, int marginDp) {
+        float density = editor.getResources().getDisplayMetrics().density;
+        TextView text = (TextView) editor.findViewById(R.id.detail_note_editor);
+        assertEquals("Milk and eggs", text.getText().toString().trim());
+        assertEquals(Integer.toHexString(color), Integer.toHexString(text.getCurrentTextColor()));
+        assertEquals(style, text.getTypeface().getStyle());
+        assertEquals((int) (paddingDp * density), text.getPaddingStart());
+        TextView time = (TextView) editor.findViewById(R.id.textview_modify_time);
+        assertEquals(style, time.getTypeface().getStyle());
+        View list = editor.findViewById(R.id.listview_content);
+        assertEquals((int) (marginDp * density), ((ViewGroup.MarginLayoutParams) list.getLayoutParams()).topMargin);
+    }
+
+    /**
+     * Job: an editor opened for a note in art, one in watercolor and one without a template, and
+     * the preview opened from it, show that template's colours, text styles, paddings and margins.
+     */
+    @Test
+    public void editorWearsTheNotesTemplate() throws Exception {
+        int appColor = RuntimeEnvironment.getApplication().getResources().getColor(R.color.detail_note_item_text__text_color);
+        String[] files = {"002_zygote1art.template", "003_zygote2watercolor.template", null};
+        int[] colors = {0xFF4E342E, 0xFF0D47A1, appColor};
+        int[] footerColors = {0xFF4E342E, 0xFF0D47A1, RuntimeEnvironment.getApplication().getResources()
+                .getColor(R.color.content_picture_preview_main__share_logo360_textview__text_color)};
+        int[] styles = {Typeface.ITALIC, Typeface.BOLD, Typeface.NORMAL};
+        int[] paddings = {20, 20, 16};
+        int[] margins = {6, 6, 0};
+        for (int i = 0; i < files.length; i++) {
+            ActivityController<NotesEditActivity> controller = openNote(files[i]);
+            assertWears(controller.get(), colors[i], styles[i], paddings[i], margins[i]);
+            // the preview, opened with the editor's key, wears the same template
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PicturePreviewActivity.class)
+                    .putExtra("content", "Milk and eggs").putExtra("template_foreground_token", controller.get().getSkinKey());
+            ActivityController<PicturePreviewActivity> preview = Robolectric.buildActivity(PicturePreviewActivity.class, intent).setup();
+            ShadowLooper.idleMainLooper();
+            TextView footer = (TextView) preview.get().findViewById(R.id.share_logo360_textview);
+            assertEquals(Integer.toHexString(footerColors[i]), Integer.toHexString(footer.getCurrentTextColor()));
+            assertEquals(styles[i], footer.getTypeface().getStyle());
+            preview.get().finish();
+            preview.pause().stop().destroy();
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
+    }
+}

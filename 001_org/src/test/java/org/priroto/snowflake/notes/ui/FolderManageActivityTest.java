@@ -1,0 +1,154 @@
+package org.priroto.snowflake.notes.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalrira.android.memo.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.priroto.snowflake.notes.data.NotesProvider;
+import org.priroto.snowflake.notes.util.NoteUtil;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Folder management (issue 4): create, rename and delete folders, the names it refuses, and the
+ * result it gives the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AsyncQueryShadow.class)
+public class FolderManageActivityTest {
+
+    private static FolderManageActivity start() throws InterruptedException {
+        FolderManageActivity activity = Robolectric.buildActivity(FolderManageActivity.class).setup().get();
+        NotesMainActivityTest.settle();
+        return activity;
+    }
+
+    private static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.folder_manage_list);
+    }
+
+    private static List<String> names(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(activity).getChildCount(); i++) {
+            names.add(((TextView) list(activity).getChildAt(i).findViewById(R.id.folder_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** Types the name into the open name dialog and presses OK. */
+    private static void enterName(String name) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NotesMainActivityTest.settle();
+    }
+
+    private static void create(Activity activity, String name) throws InterruptedException {
+        activity.findViewById(R.id.folder_manage_create).performClick();
+        enterName(name);
+    }
+
+    /** The texts of the failure dialog now showing, which is then closed. */
+    private static List<String> failure() throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NotesMainActivityTest.settle();
+        List<String> texts = NotesMainActivityTest.texts(dialog.getWindow().getDecorView(), new ArrayList<String>());
+        dialog.findViewById(android.R.id.button1).performClick();
+        return texts;
+    }
+
+    @Test
+    public void createsRenamesAndDeletesFoldersAndReportsTheShownOne() throws Exception {
+        long note = NotesMainActivityTest.insertNote("Budget", "notes_folder_id", 100);
+        FolderManageActivity activity = start();
+        assertEquals(Arrays.asList("Work", "Life", "Travel"), names(activity));
+
+        create(activity, "  Ideas ");
+        assertEquals(Arrays.asList("Work", "Life", "Travel", "Ideas"), names(activity));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // renaming the folder the list shows reports its new name
+        NoteUtil.saveCurrentFolder(103, "Ideas");
+        NotesMainActivityTest.tap(list(activity).getChildAt(3), list(activity));
+        enterName("Plans");
+        assertEquals(Arrays.asList("Work", "Life", "Travel", "Plans"), names(activity));
+        assertEquals("Plans", shadowOf(activity).getResultIntent().getStringExtra("FolderRename"));
+
+        // a long press deletes: the folder goes, its notes stay (in all notes)
+        RecyclerView rv = list(activity);
+        longPress(rv.getChildAt(0), rv);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(android.R.id.button1).performClick();
+        NotesMainActivityTest.settle();
+        assertEquals(Arrays.asList("Life", "Travel", "Plans"), names(activity));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(100L, result.getLongExtra("FolderDelete", -1));
+        assertEquals("1", NotesMainActivityTest.column(note, "notes_folder_id"));
+        assertEquals("0", NotesMainActivityTest.column(note, "stashed"));
+        android.database.Cursor folder = NotesMainActivityTest.resolver().query(NotesProvider.folderUri,
+                new String[]{"deleted"}, "_id = 100", null, null);
+        folder.moveToFirst();
+        assertEquals(1, folder.getInt(0));
+        folder.close();
+    }
+
+    private static void longPress(android.view.View target, android.view.View inside) throws InterruptedException {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        target.getLocationInWindow(a);
+        inside.getLocationInWindow(b);
+        float x = a[0] - b[0] + target.getWidth() / 2f;
+        float y = a[1] - b[1] + target.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        inside.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        NotesMainActivityTest.settle();
+        inside.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void refusesAnEmptyNameANameInUseAndOneFolderTooMany() throws Exception {
+        FolderManageActivity activity = start();
+
+        create(activity, "   ");
+        assertEquals(Arrays.asList("Could not create the folder", "The name is empty: enter a name", "OK"), failure());
+        create(activity, "Recycle bin");
+        assertEquals("A folder of that name exists: enter another name", failure().get(1));
+        NotesMainActivityTest.tap(list(activity).getChildAt(0), list(activity));
+        enterName("Life");
+        assertEquals(Arrays.asList("Rename folder", "A folder of that name exists: enter another name", "OK"), failure());
+
+        // 5 system + 3 preset folders: 97 more reach the 105 allowed
+        for (int i = 0; i < 97; i++) {
+            ContentValues values = new ContentValues();
+            values.put("_id", 200 + i);
+            values.put("name", "F" + i);
+            NotesMainActivityTest.resolver().insert(NotesProvider.folderUri, values);
+        }
+        create(activity, "One more");
+        assertEquals("Too many notes: this one could not be created", failure().get(1));
+        assertFalse(names(activity).contains("One more"));
+        assertEquals(Arrays.asList("Work", "Life", "Travel"), names(activity).subList(0, 3));
+    }
+}
