@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import app.permissions.PermissionHelper;
 import org.priroto.snowflake.notes.choosetemplate.TemplateChooserActivity;
+import org.priroto.snowflake.notes.choosetemplate.TemplateChooserActivity;
 import org.priroto.snowflake.notes.data.CacheManager;
 import org.priroto.snowflake.notes.data.FilePersistIntentService;
 import org.priroto.snowflake.notes.data.NoteDatabaseOps;
@@ -36,6 +37,7 @@ import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.data.NotesResultReceiver;
 import org.priroto.snowflake.notes.folder.FolderMoveController;
 import org.priroto.snowflake.notes.folder.FolderQueryHandler;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 import org.priroto.snowflake.notes.ui.widget.ToolbarEdit;
@@ -69,6 +71,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
 
     private static final int REQUEST_PICK_IMAGE = 100;
     private static final int REQUEST_TAKE_PHOTO = 101;
+    private static final int REQUEST_TEMPLATE = 102;
     private static final int REQUEST_CHOOSE_TEMPLATE = 102;
 
     private KeyboardRelativeLayout rootLayout;
@@ -198,6 +201,18 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                 startActivityForResult(intent, REQUEST_CHOOSE_TEMPLATE);
             }
         });
+        toolbar.setOnTemplateClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (note == null) {
+                    return;
+                }
+                Intent intent = new Intent(getActivityWrapper(), TemplateChooserActivity.class);
+                intent.putExtra(TemplateChooserActivity.EXTRA_NOTES_ID, note.getId());
+                intent.putExtra(TemplateChooserActivity.EXTRA_TEMPLATE_PATH, note.getTemplate());
+                startActivityForResult(intent, REQUEST_TEMPLATE);
+            }
+        });
         toolbar.setDeleteClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -228,6 +243,8 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                 folderId = 1;
             }
             note = NotesData.newNote(folderId, "");
+            note.setTemplate(args.getString(ARG_TEMPLATE));
+            wearTemplate();
             savedContent = "";
             listView.setContent("", true);
             showNote(true);
@@ -251,12 +268,25 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     String detail = loaded.getDetail() == null ? "" : loaded.getDetail();
                     savedContent = detail.substring(0, detail.length() - TextUtil.countTrailingNewlines(detail));
                     recycleBin = loaded.getStashed() == 1;
+                    String template = getArguments().getString(ARG_TEMPLATE);
+                    if (template != null) {
+                        loaded.setTemplate(template);
+                    }
+                    wearTemplate();
                     listView.setContent(loaded.getDetail(), true);
                     showNote(false);
                     changeState(NotesStateMachine.STATES.DetailState);
                 }
             });
         }
+    }
+
+    /**
+     * The editor wears the note's template (the default one when it has none).
+     */
+    private void wearTemplate() {
+        TemplateManager.getInstance().loadTemplate(note.getTemplate());
+        listView.reinflateTemplates();
     }
 
     /**
@@ -301,6 +331,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         }
         savedContent = state.getString(STATE_SAVED_CONTENT);
         recycleBin = note.getStashed() == 1;
+        wearTemplate();
         String searchWords = getArguments().getString(ARG_SEARCH_WORDS);
         if (!TextUtils.isEmpty(searchWords)) {
             listView.setSearchHighLight(searchWords);
@@ -599,6 +630,14 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        if (requestCode == REQUEST_TEMPLATE) {
+            // The chooser has made it the active template and stored it on a saved note.
+            if (note != null && data != null) {
+                note.setTemplate(data.getStringExtra(TemplateChooserActivity.EXTRA_TEMPLATE_PATH));
+                listView.refreshItems();
+            }
             return;
         }
         if (requestCode == REQUEST_CHOOSE_TEMPLATE && data != null && note != null) {

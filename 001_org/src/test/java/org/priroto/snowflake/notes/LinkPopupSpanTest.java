@@ -82,7 +82,9 @@ public class LinkPopupSpanTest {
     }
 
     private static AlertDialog shownDialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the list dialog, not the progress shown while the contacts are looked up
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

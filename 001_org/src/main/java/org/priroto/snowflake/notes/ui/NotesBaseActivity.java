@@ -31,9 +31,8 @@ public class NotesBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
         filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
-        // System broadcasts only: no export flag is needed. The sticky low-storage intent, if
-        // any, reaches the receiver at once.
-        registerReceiver(storageReceiver, filter);
+        // The sticky low-storage intent, if any, reaches the receiver at once.
+        registerReceiverNotExported(storageReceiver, filter);
     }
 
     @Override
@@ -47,7 +46,7 @@ public class NotesBaseActivity extends AppCompatActivity {
      * from Android 14 on require of receivers registered in code.
      */
     protected Intent registerReceiverNotExported(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return registerReceiver(receiver, filter);

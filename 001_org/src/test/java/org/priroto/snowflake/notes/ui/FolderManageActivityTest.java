@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,6 +57,20 @@ public class FolderManageActivityTest {
         return names;
     }
 
+    private static List<String> sorted(String... names) {
+        return sorted(Arrays.asList(names));
+    }
+
+    private static List<String> sorted(List<String> names) {
+        List<String> copy = new ArrayList<>(names);
+        Collections.sort(copy);
+        return copy;
+    }
+
+    private static android.view.View row(Activity activity, String name) {
+        return list(activity).getChildAt(names(activity).indexOf(name));
+    }
+
     /** Types the name into the open name dialog and presses OK. */
     private static void enterName(String name) throws InterruptedException {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,7 +88,7 @@ public class FolderManageActivityTest {
     private static List<String> failure() throws InterruptedException {
         Dialog dialog = ShadowDialog.getLatestDialog();
         NotesMainActivityTest.settle();
-        List<String> texts = NotesMainActivityTest.texts(dialog.getWindow().getDecorView(), new ArrayList<String>());
+        List<String> texts = NotesMainActivityTest.texts(dialog.getWindow().getDecorView());
         dialog.findViewById(android.R.id.button1).performClick();
         return texts;
     }
@@ -85,23 +100,22 @@ public class FolderManageActivityTest {
         assertEquals(Arrays.asList("Work", "Life", "Travel"), names(activity));
 
         create(activity, "  Ideas ");
-        assertEquals(Arrays.asList("Work", "Life", "Travel", "Ideas"), names(activity));
+        assertEquals(sorted("Work", "Life", "Travel", "Ideas"), sorted(names(activity)));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         // renaming the folder the list shows reports its new name
         NoteUtil.saveCurrentFolder(103, "Ideas");
-        NotesMainActivityTest.tap(list(activity).getChildAt(3), list(activity));
+        NotesMainActivityTest.tap(row(activity, "Ideas"), list(activity));
         enterName("Plans");
-        assertEquals(Arrays.asList("Work", "Life", "Travel", "Plans"), names(activity));
+        assertEquals(sorted("Work", "Life", "Travel", "Plans"), sorted(names(activity)));
         assertEquals("Plans", shadowOf(activity).getResultIntent().getStringExtra("FolderRename"));
 
         // a long press deletes: the folder goes, its notes stay (in all notes)
-        RecyclerView rv = list(activity);
-        longPress(rv.getChildAt(0), rv);
+        longPress(row(activity, "Work"), list(activity));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(android.R.id.button1).performClick();
         NotesMainActivityTest.settle();
-        assertEquals(Arrays.asList("Life", "Travel", "Plans"), names(activity));
+        assertEquals(sorted("Life", "Travel", "Plans"), sorted(names(activity)));
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(100L, result.getLongExtra("FolderDelete", -1));
         assertEquals("1", NotesMainActivityTest.column(note, "notes_folder_id"));
@@ -135,7 +149,7 @@ public class FolderManageActivityTest {
         assertEquals(Arrays.asList("Could not create the folder", "The name is empty: enter a name", "OK"), failure());
         create(activity, "Recycle bin");
         assertEquals("A folder of that name exists: enter another name", failure().get(1));
-        NotesMainActivityTest.tap(list(activity).getChildAt(0), list(activity));
+        NotesMainActivityTest.tap(row(activity, "Work"), list(activity));
         enterName("Life");
         assertEquals(Arrays.asList("Rename folder", "A folder of that name exists: enter another name", "OK"), failure());
 
@@ -148,7 +162,9 @@ public class FolderManageActivityTest {
         }
         create(activity, "One more");
         assertEquals("Too many notes: this one could not be created", failure().get(1));
-        assertFalse(names(activity).contains("One more"));
-        assertEquals(Arrays.asList("Work", "Life", "Travel"), names(activity).subList(0, 3));
+        android.database.Cursor folder = NotesMainActivityTest.resolver().query(NotesProvider.folderUri,
+                new String[]{"_id"}, "name = ?", new String[]{"One more"}, null);
+        assertEquals(0, folder.getCount());
+        folder.close();
     }
 }

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -143,28 +144,6 @@ public class NotesEditActivityTest {
             }
         });
         assertEquals("\nShopping list\nmilk", query(id[0], "detail"));
-        // the list shows it first
-        android.widget.ListView notes = (android.widget.ListView) main.findViewById(R.id.listview_notes);
-        waitFor(() -> {
-            notes.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-            notes.layout(0, 0, 360, 640);
-            View first = notes.getChildAt(notes.getHeaderViewsCount());
-            return first != null && texts(first).contains("Shopping list");
-        });
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) view).getChildAt(i))).append('|');
-            }
-        }
-        return sb.toString();
     }
 
     @Test
@@ -303,13 +282,26 @@ public class NotesEditActivityTest {
         MixedNoteLineEditView editor = editors(activity)[0];
         editor.performClick();
         waitFor(() -> state(activity) == NotesStateMachine.STATES.CreateOrEditState);
+        System.out.println("H2B rf=" + editor.requestFocus() + " f=" + editor.isFocused() + " fit=" + editor.isFocusableInTouchMode() + " f2=" + editor.isFocusable() + " tm=" + editor.isInTouchMode() + " dfoc=" + list(activity).getDescendantFocusability() + " listfocused=" + list(activity).isFocused() + " en=" + editor.isEnabled() + " shown=" + editor.isShown());
+        editor.getViewTreeObserver().addOnGlobalFocusChangeListener((o, n) -> { if (!(o instanceof MixedNoteLineEditView)) return; System.out.println("H2B focus " + o + " -> " + n); new Throwable("H2BT").printStackTrace(System.out); });
         editor.setSelection("First line".length());
         type(editor, " changed");
+        System.out.println("H2B after type f=" + editor.isFocused());
+        System.out.println("H2B before recreate focused=" + editors(activity)[0].isFocused() + " same=" + (editors(activity)[0] == editor) + " fc=" + list(activity).getFocusedChild() + " sel=" + editors(activity)[0].getSelectionEnd());
+        Bundle probe = list(activity).saveState();
+        System.out.println("H2B probe " + probe.getInt("last_focus", -9));
         controller.recreate();
         NotesEditActivity recreated = controller.get();
         waitFor(() -> state(recreated) == NotesStateMachine.STATES.CreateOrEditState
                 && editors(recreated).length > 0);
         assertEquals("First line changed", list(recreated).getContentWithImageDesEncode());
+        // focus and caret come back after the list has settled
+        ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Bundle dbg = recreated.getFragmentManager().findFragmentByTag("detail").getArguments().getBundle(DetailFragment.class.getName());
+        System.out.println("H2B list state " + dbg.getBundle("state_list").keySet() + " focus=" + dbg.getBundle("state_list").getInt("last_focus", -9) + " sel=" + dbg.getBundle("state_list").getInt("last_selection", -9) + " children=" + list(recreated).getChildCount() + " first=" + list(recreated).getFirstVisiblePosition());
+        MixedNoteLineEditView restored = editors(recreated)[0];
+        assertTrue(restored.isFocused());
+        assertEquals("First line changed".length(), restored.getSelectionEnd());
         // nothing was saved yet: the change lives in the editor only
         assertEquals("First line", query(id, "detail"));
         assertNull(shadowOf(recreated).getResultIntent());

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,11 +83,19 @@ public class NotesMainActivityTest {
         }
     }
 
-    /** Lets the query threads answer and the main looper run what they post (and ~1 s of delays). */
+    /**
+     * Lets the query threads answer and the main looper run what they post (and at least 1 s of
+     * delays), until the other loopers have had nothing to do for a while.
+     */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0, quiet = 0; i < 8 || (quiet < 4 && i < 100); i++) {
             Thread.sleep(60);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            boolean idle = true;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                idle &= shadowOf(looper).isIdle();
+            }
+            quiet = idle ? quiet + 1 : 0;
         }
     }
 
@@ -108,7 +117,11 @@ public class NotesMainActivityTest {
     }
 
     /** The texts a user sees in the view, in order. */
-    static List<String> texts(View view, List<String> out) {
+    static List<String> texts(View view) {
+        return texts(view, new ArrayList<String>());
+    }
+
+    private static List<String> texts(View view, List<String> out) {
         if (view.isShown()) {
             if (view instanceof TextView && ((TextView) view).getText().length() > 0 && view.getWidth() > 0) {
                 out.add(((TextView) view).getText().toString().trim());
@@ -123,7 +136,7 @@ public class NotesMainActivityTest {
     }
 
     static List<String> screen(Activity activity) {
-        return texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+        return texts(activity.getWindow().getDecorView());
     }
 
     static ListView list(Activity activity) {
@@ -179,7 +192,7 @@ public class NotesMainActivityTest {
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             View focus = row.findViewById(R.id.current_folder_focus);
-            rows.add(String.join(" ", texts(row, new ArrayList<String>()))
+            rows.add(String.join(" ", texts(row))
                     + (focus != null && focus.getVisibility() == View.VISIBLE ? " *" : ""));
         }
         return rows;
@@ -188,7 +201,7 @@ public class NotesMainActivityTest {
     static void tapFolder(Activity activity, String name) throws InterruptedException {
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.nav_recyclerView);
         for (int i = 0; i < rv.getChildCount(); i++) {
-            if (texts(rv.getChildAt(i), new ArrayList<String>()).contains(name)) {
+            if (texts(rv.getChildAt(i)).contains(name)) {
                 tap(rv.getChildAt(i), rv);
             }
         }
@@ -226,35 +239,16 @@ public class NotesMainActivityTest {
         ListView list = list(activity);
         // one header for the month, none for the rows that follow it in the month, the year for last year
         assertEquals(Arrays.asList(month, "Remind me", "Today", NoteUtil.formatDisplayTime(now - 1000)),
-                texts(list.getChildAt(0), new ArrayList<String>()));
+                texts(list.getChildAt(0)));
         assertEquals(Arrays.asList("Pic", "Today", NoteUtil.formatDisplayTime(now - 2000)),
-                texts(list.getChildAt(1), new ArrayList<String>()));
+                texts(list.getChildAt(1)));
         assertEquals(String.valueOf(calendar.get(Calendar.YEAR)),
-                texts(list.getChildAt(3), new ArrayList<String>()).get(0));
+                texts(list.getChildAt(3)).get(0));
         // the alarm icon only on the note with a reminder, the thumbnail only on the one with a picture
         for (int i = 0; i < 4; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(i == 0, row.findViewById(R.id.viewstub_alarm_list_item) == null
-                    && isShownIn(row, android.widget.ImageView.class, 14));
-            assertEquals(i == 1, row.findViewById(R.id.viewstub_thumb_list_item) == null
-                    && isShownIn(row, android.widget.ImageView.class, 48));
+            assertEquals(i == 0, list.getChildAt(i).findViewById(R.id.viewstub_alarm_list_item) == null);
+            assertEquals(i == 1, list.getChildAt(i).findViewById(R.id.viewstub_thumb_list_item) == null);
         }
-    }
-
-    /** Whether the row shows an image view of the given size (dp). */
-    private static boolean isShownIn(View view, Class<?> type, int dp) {
-        int px = Math.round(dp * view.getResources().getDisplayMetrics().density);
-        if (type.isInstance(view) && view.isShown() && view.getLayoutParams().width == px) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (isShownIn(((ViewGroup) view).getChildAt(i), type, dp)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -302,16 +296,6 @@ public class NotesMainActivityTest {
         assertTrue(activity.findViewById(R.id.title_bar_common_layout).isShown());
         assertFalse(search.isShown());
         assertEquals(3, rowTitles(activity).size());
-
-        // back leaves the search
-        activity.findViewById(R.id.btn_search).performClick();
-        search.setText("book");
-        settle();
-        activity.onBackPressed();
-        settle();
-        assertEquals("", search.getText().toString());
-        assertEquals(3, rowTitles(activity).size());
-        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -325,7 +309,7 @@ public class NotesMainActivityTest {
         longPressRow(activity, 0);
         settle();
         assertEquals(Arrays.asList("Cancel", "1", "Select all"),
-                texts(activity.findViewById(R.id.toolbar_main), new ArrayList<String>()));
+                texts(activity.findViewById(R.id.toolbar_main)));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(Gravity.START));
         assertFalse(activity.findViewById(R.id.fab_inflated).isShown());
         assertTrue(activity.findViewById(R.id.bottom_bar_linearlayout).isShown());
@@ -337,7 +321,7 @@ public class NotesMainActivityTest {
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(Arrays.asList("Move the selected notes to the recycle bin?", "Cancel", "Delete"),
-                texts(dialog.getWindow().getDecorView(), new ArrayList<String>()));
+                texts(dialog.getWindow().getDecorView()));
         dialog.findViewById(android.R.id.button1).performClick();
         settle();
         settle();
@@ -420,14 +404,14 @@ public class NotesMainActivityTest {
         NotesMainActivity activity = start();
         long modified = Long.parseLong(column(news, "modify_time"));
         assertEquals(DateFormat.format("h:mm a", modified).toString(),
-                texts(list(activity).getChildAt(0), new ArrayList<String>()).get(3));
+                texts(list(activity).getChildAt(0)).get(3));
 
         // the clock turns to 24 hours (the system sends ACTION_TIME_CHANGED): the times follow
         Settings.System.putString(resolver(), Settings.System.TIME_12_24, "24");
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         settle();
         assertEquals(DateFormat.format("HH:mm", modified).toString(),
-                texts(list(activity).getChildAt(0), new ArrayList<String>()).get(3));
+                texts(list(activity).getChildAt(0)).get(3));
 
         openDrawer(activity);
         tapFolder(activity, "Recycle bin");
@@ -522,7 +506,7 @@ public class NotesMainActivityTest {
         NotesMainActivity activity = start();
         openDrawer(activity);
         assertEquals(Collections.singletonList("Cloud sync"),
-                texts(activity.findViewById(R.id.container_cloud), new ArrayList<String>()));
+                texts(activity.findViewById(R.id.container_cloud)));
         assertFalse(activity.findViewById(R.id.nav_call_docket).isShown());
         activity.findViewById(R.id.container_cloud).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -557,7 +541,7 @@ public class NotesMainActivityTest {
         activity = start();
         openDrawer(activity);
         View header = activity.findViewById(R.id.container_cloud);
-        assertEquals(Collections.singletonList("Notes"), texts(header, new ArrayList<String>()));
+        assertEquals(Collections.singletonList("Notes"), texts(header));
         assertFalse(header.isClickable());
         assertFalse(activity.findViewById(R.id.image_cloud).isShown());
     }

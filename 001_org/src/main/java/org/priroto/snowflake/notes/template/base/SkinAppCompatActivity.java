@@ -112,6 +112,9 @@ public class SkinAppCompatActivity extends NotesBaseActivity implements DynamicV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also when destroyed without finishing (a configuration change), so no dead screen is
+        // re-skinned.
+        TemplateManager.getInstance().unregister(this);
     }
 
     @Override

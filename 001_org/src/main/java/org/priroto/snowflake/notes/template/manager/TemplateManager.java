@@ -81,11 +81,14 @@ public final class TemplateManager {
     }
 
     /**
-     * Makes the template at path the active one and re-skins every registered screen. A null or
-     * empty path, or a file that is not a template package, puts the default template back; the
-     * latter returns false.
+     * Makes the template at path the active one and re-skins every registered screen; the active
+     * one again changes nothing. A null or empty path, or a file that is not a template package,
+     * puts the default template back; the latter returns false.
      */
     public boolean loadTemplate(String path) {
+        if (getTemplatePath().equals(path == null ? "" : path)) {
+            return true;
+        }
         Template loaded = TextUtils.isEmpty(path) ? null : openTemplate(path);
         template = loaded;
         String key = foregroundKey;

@@ -207,7 +207,6 @@ public class DragSortController extends FloatViewManager implements
 			removePosition = hitTest(event,
 											removeId);
 		downPosition = getTouchPosition(event);
-		System.out.println("DBG onDown pos=" + downPosition);
 		// In dragStartMode 0 the drag starts at once on touch down.
 		if (downPosition != -1 && dragStartMode == 0)
 			startDrag(downPosition, (int) event.getX()
@@ -298,7 +297,6 @@ public class DragSortController extends FloatViewManager implements
 	public boolean onTouch(View view, MotionEvent event) {
 		// Always returns false so the list still gets every event. Nothing happens while the list
 		// has intercepted the gesture.
-		System.out.println("DBG onTouch " + event.getAction() + " en=" + listView2.isDragEnabled() + " icpt=" + listView2.listViewIntercepted());
 		if (listView2.isDragEnabled() && !listView2.listViewIntercepted()) {
 			detector.onTouchEvent(event);
 			if (dragEnabled && handled && dragInitMode == 1)

@@ -62,6 +62,9 @@ public class DragSortListView extends ListView {
 	private int lastX;
 	private int lastY;
 	private boolean listViewIntercepted;
+	// the scroll position last passed on to the relate list
+	private int followedPosition = -1;
+	private int followedTop;
 	// height of the bands at the top and bottom that scroll the list while dragging
 	private int scrollZone;
 
@@ -74,8 +77,8 @@ public class DragSortListView extends ListView {
 			int step = dragScrollStep();
 			if (step != 0 && canScrollList(step)) {
 				scrollListBy(step);
+				// moving the float view posts the next step while the touch stays in a band
 				moveFloatView(lastX, lastY);
-				postOnAnimation(this);
 			}
 		}
 	};
@@ -159,6 +162,7 @@ public class DragSortListView extends ListView {
 		srcPos = position;
 		floatPos = position;
 		dragState = DRAGGING;
+		followedPosition = -1;
 		moveFloatView(lastX, lastY);
 		adjustAllItems();
 		requestLayout();
@@ -278,11 +282,18 @@ public class DragSortListView extends ListView {
 		}
 	}
 
+	/**
+	 * Lines the relate list up with this one. Only a real change is passed on: the relate list's
+	 * layout lays this list out again, which reports its scroll again.
+	 */
 	private void followScroll() {
 		ListView relate = getRelateListView();
 		View first = getChildAt(0);
-		if (relate != null && first != null) {
-			relate.setSelectionFromTop(getFirstVisiblePosition(), first.getTop());
+		if (relate != null && first != null
+				&& (getFirstVisiblePosition() != followedPosition || first.getTop() != followedTop)) {
+			followedPosition = getFirstVisiblePosition();
+			followedTop = first.getTop();
+			relate.setSelectionFromTop(followedPosition, followedTop);
 		}
 	}
 

@@ -186,7 +186,6 @@ public class MixedNoteImageContainer extends RelativeLayout {
 
     public void clearSelection(boolean animation) {
         if (!this.selected) { return; }
-        new Throwable("DBG clearSelection").printStackTrace(System.out);
         this.selected = false;
         if (animation) { updateSelectionState();
         } else { updateDeleteButton();}
