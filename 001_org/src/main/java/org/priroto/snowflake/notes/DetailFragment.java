@@ -28,8 +28,8 @@ import java.util.Calendar;
 
 import app.permissions.PermissionHelper;
 import org.priroto.snowflake.notes.choosetemplate.TemplateChooserActivity;
-import org.priroto.snowflake.notes.choosetemplate.TemplateChooserActivity;
 import org.priroto.snowflake.notes.data.CacheManager;
+import org.priroto.snowflake.notes.data.CalendarIntentService;
 import org.priroto.snowflake.notes.data.FilePersistIntentService;
 import org.priroto.snowflake.notes.data.NoteDatabaseOps;
 import org.priroto.snowflake.notes.data.NotePersister;
@@ -40,7 +40,9 @@ import org.priroto.snowflake.notes.folder.FolderQueryHandler;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
+import org.priroto.snowflake.notes.ui.task.TextFileLoader;
 import org.priroto.snowflake.notes.ui.widget.ToolbarEdit;
+import org.priroto.snowflake.notes.util.DebugLog2;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
 import org.priroto.snowflake.notes.util.ViewUtils;
@@ -72,7 +74,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     private static final int REQUEST_PICK_IMAGE = 100;
     private static final int REQUEST_TAKE_PHOTO = 101;
     private static final int REQUEST_TEMPLATE = 102;
-    private static final int REQUEST_CHOOSE_TEMPLATE = 102;
 
     private KeyboardRelativeLayout rootLayout;
     private DetailMixedDSLV listView;
@@ -89,6 +90,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     private boolean recycleBin;
     private NotePersister persister;
     private FolderMoveController folderMoveController;
+    private boolean sharedTextLoaded;
 
     public static DetailFragment newInstance(long notesId, String templatePath, String searchWords, Uri[] pendingUris) {
         DetailFragment fragment = new DetailFragment();
@@ -194,16 +196,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         toolbar.setOnTemplateClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The chooser stores the pick on the note and makes it the active template.
-                Intent intent = new Intent(getActivityWrapper(), TemplateChooserActivity.class);
-                intent.putExtra("notes_id", note != null ? note.getId() : -1L);
-                intent.putExtra("template_resource_path", note != null ? note.getTemplate() : null);
-                startActivityForResult(intent, REQUEST_CHOOSE_TEMPLATE);
-            }
-        });
-        toolbar.setOnTemplateClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
                 if (note == null) {
                     return;
                 }
@@ -249,6 +241,10 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             listView.setContent("", true);
             showNote(true);
             changeState(NotesStateMachine.STATES.CreateOrEditState);
+            if (getPendingUris() != null) {
+                // Text files shared into the app: read once storage may be read.
+                PermissionHelper.ensureStoragePermissions((NotesEditActivity) getActivityWrapper());
+            }
             listView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -275,6 +271,9 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     wearTemplate();
                     listView.setContent(loaded.getDetail(), true);
                     showNote(false);
+                    if (loaded.getCalendarEventId() != 0) {
+                        refreshReminder(loaded);
+                    }
                     changeState(NotesStateMachine.STATES.DetailState);
                 }
             });
@@ -584,6 +583,31 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
 
+    /**
+     * A reminder moved or removed in the calendar shows in the note: the calendar service re-reads
+     * the event's time (action 1) and answers with it.
+     */
+    private void refreshReminder(final NotesData loaded) {
+        Activity activity = getActivityWrapper();
+        NotesResultReceiver receiver = new NotesResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setListener(new NotesResultReceiver.ResultListener() {
+            @Override
+            public void onResult(int resultCode, Bundle resultData) {
+                if (listView != null && note != null && resultData != null
+                        && note.setCalendarAndAlarm(resultData.getLong("CalendarEventId"), resultData.getLong("DT_START"))) {
+                    alarmView.setAlarmTime(note.getAlarmTime());
+                }
+            }
+        });
+        Intent intent = new Intent(activity, CalendarIntentService.class);
+        intent.putExtra("CalendarServiceAction", 1);
+        intent.putExtra("AlarmTime", loaded.getAlarmTime());
+        intent.putExtra("CalendarEventId", loaded.getCalendarEventId());
+        intent.putExtra("CalendarNotesId", loaded.getId());
+        intent.putExtra(NotesResultReceiver.class.getSimpleName(), receiver);
+        activity.startService(intent);
+    }
+
     private void setAlarmTime(long time) {
         if (note == null) {
             return;
@@ -596,9 +620,48 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     }
 
     /**
+     * Storage (code 0) held: the shared text files are read into the new note once; after that
+     * the picture button picks a picture.
+     */
+    public void onStoragePermissionGranted() {
+        if (!sharedTextLoaded && getPendingUris() != null) {
+            loadSharedText();
+        } else {
+            pickImage();
+        }
+    }
+
+    private void loadSharedText() {
+        sharedTextLoaded = true;
+        TextFileLoader loader = new TextFileLoader(this);
+        loader.setListener(new TextFileLoader.TextLoadCallback() {
+            @Override
+            public void onTextLoaded(CharSequence text) {
+                if (listView != null && !TextUtils.isEmpty(text)) {
+                    listView.setContent(text.toString(), true);
+                }
+            }
+
+            @Override
+            public void onProgress(Object o) {
+                // true: none of the shared files is readable text.
+                if (Boolean.TRUE.equals(o)) {
+                    Toast.makeText(getActivityWrapper(), R.string.detail_share_no_text, Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void onError(String msg) {
+                DebugLog2.error(msg);
+            }
+        });
+        loader.startLoading();
+    }
+
+    /**
      * Storage (code 0) held: pick a picture to insert at the caret.
      */
-    public void pickImage() {
+    private void pickImage() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         try {
@@ -638,10 +701,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                 note.setTemplate(data.getStringExtra(TemplateChooserActivity.EXTRA_TEMPLATE_PATH));
                 listView.refreshItems();
             }
-            return;
-        }
-        if (requestCode == REQUEST_CHOOSE_TEMPLATE && data != null && note != null) {
-            note.setTemplate(data.getStringExtra("template_resource_path"));
             return;
         }
         Uri uri = null;

@@ -73,7 +73,15 @@ public class TemplateChooserActivity extends AppCompatActivity
     @Override
     @SuppressWarnings("unchecked")
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        if (data != null) {
+        if (data == null) {
+            return;
+        }
+        if (adapter.getModels() == null) {
+            // A result kept over a configuration change reaches a new, empty adapter.
+            for (TemplateModel model : (List<TemplateModel>) data) {
+                adapter.addModel(model);
+            }
+        } else {
             adapter.replaceModels((List<TemplateModel>) data);
         }
     }

@@ -15,7 +15,6 @@ import app.permissions.PermissionHelper;
 import app.permissions.request.PermissionRequest;
 import org.priroto.snowflake.notes.DetailFragment;
 import org.priroto.snowflake.notes.template.base.SkinAppCompatActivity;
-import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 
 /**
@@ -34,8 +33,6 @@ public class NotesEditActivity extends SkinAppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The note's template, worn by every view inflated from here on.
-        TemplateManager.getInstance().loadTemplate(getIntent().getStringExtra("template_resource_path"));
         setContentView(R.layout.activity_notes_edit);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
@@ -143,10 +140,10 @@ public class NotesEditActivity extends SkinAppCompatActivity {
 
     // ===== grants =====
 
-    /** Code 0 granted: storage, pick a picture. */
+    /** Code 0 granted: storage, read the shared text files or pick a picture. */
     public void refreshFragment() {
         if (detailFragment != null) {
-            detailFragment.pickImage();
+            detailFragment.onStoragePermissionGranted();
         }
     }
 

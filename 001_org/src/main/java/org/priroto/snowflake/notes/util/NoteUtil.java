@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -214,12 +215,10 @@ public final class NoteUtil {
     }
 
     /**
-     * The clock time of a list row, in the device's 12/24 hour setting.
+     * The clock time of a list row, in the locale and the device's 12/24 hour setting.
      */
     public static String formatDisplayTime(long time) {
-        Context context = NotesApplication.getAppContext();
-        String pattern = DateFormat.is24HourFormat(context) ? "HH:mm" : "h:mm a";
-        return DateFormat.format(pattern, time).toString();
+        return DateFormat.getTimeFormat(NotesApplication.getAppContext()).format(new Date(time));
     }
 
     /**

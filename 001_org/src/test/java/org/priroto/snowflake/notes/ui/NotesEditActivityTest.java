@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.dalrira.android.memo.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.DetailFragment;
@@ -76,6 +78,8 @@ public class NotesEditActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class);
         intent.putExtra("notes_id", id);
         intent.putExtra("search_words", searchWords);
+        // a user's device is in touch mode (Robolectric's is not by default)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<NotesEditActivity> controller = Robolectric.buildActivity(NotesEditActivity.class, intent).setup();
         final NotesEditActivity activity = controller.get();
         waitFor(() -> editors(activity).length > 0 && state(activity) != NotesStateMachine.STATES.NotesInitState);
@@ -282,14 +286,8 @@ public class NotesEditActivityTest {
         MixedNoteLineEditView editor = editors(activity)[0];
         editor.performClick();
         waitFor(() -> state(activity) == NotesStateMachine.STATES.CreateOrEditState);
-        System.out.println("H2B rf=" + editor.requestFocus() + " f=" + editor.isFocused() + " fit=" + editor.isFocusableInTouchMode() + " f2=" + editor.isFocusable() + " tm=" + editor.isInTouchMode() + " dfoc=" + list(activity).getDescendantFocusability() + " listfocused=" + list(activity).isFocused() + " en=" + editor.isEnabled() + " shown=" + editor.isShown());
-        editor.getViewTreeObserver().addOnGlobalFocusChangeListener((o, n) -> { if (!(o instanceof MixedNoteLineEditView)) return; System.out.println("H2B focus " + o + " -> " + n); new Throwable("H2BT").printStackTrace(System.out); });
         editor.setSelection("First line".length());
         type(editor, " changed");
-        System.out.println("H2B after type f=" + editor.isFocused());
-        System.out.println("H2B before recreate focused=" + editors(activity)[0].isFocused() + " same=" + (editors(activity)[0] == editor) + " fc=" + list(activity).getFocusedChild() + " sel=" + editors(activity)[0].getSelectionEnd());
-        Bundle probe = list(activity).saveState();
-        System.out.println("H2B probe " + probe.getInt("last_focus", -9));
         controller.recreate();
         NotesEditActivity recreated = controller.get();
         waitFor(() -> state(recreated) == NotesStateMachine.STATES.CreateOrEditState
@@ -297,8 +295,6 @@ public class NotesEditActivityTest {
         assertEquals("First line changed", list(recreated).getContentWithImageDesEncode());
         // focus and caret come back after the list has settled
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Bundle dbg = recreated.getFragmentManager().findFragmentByTag("detail").getArguments().getBundle(DetailFragment.class.getName());
-        System.out.println("H2B list state " + dbg.getBundle("state_list").keySet() + " focus=" + dbg.getBundle("state_list").getInt("last_focus", -9) + " sel=" + dbg.getBundle("state_list").getInt("last_selection", -9) + " children=" + list(recreated).getChildCount() + " first=" + list(recreated).getFirstVisiblePosition());
         MixedNoteLineEditView restored = editors(recreated)[0];
         assertTrue(restored.isFocused());
         assertEquals("First line changed".length(), restored.getSelectionEnd());
@@ -328,3 +324,4 @@ public class NotesEditActivityTest {
         }
     }
 }
+

@@ -19,6 +19,7 @@ import org.priroto.snowflake.notes.template.attr.TemplateItem;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.template.skin.SkinLog;
 import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
+import org.priroto.snowflake.notes.widget.NotesImageButton;
 
 /**
  * Creates every inflated view itself (through AppCompat's delegate when the context is an
@@ -121,7 +122,9 @@ public class SkinFactory implements LayoutInflater.Factory2 {
         if (AttrFactory.isPhantomAttr(attrName, "@" + typeName + "/" + entryName)) {
             handler = AttrFactory.createPhantomAttr(view, attrName, id, typeName);
         } else {
-            handler = AttrFactory.createAttr(view, attrName, id, entryName, typeName);
+            // A NotesImageButton keeps the icon it was last given: ImageSrcAttr reads id 0 so.
+            boolean followsIcon = view instanceof NotesImageButton && "src".equals(attrName);
+            handler = AttrFactory.createAttr(view, attrName, followsIcon ? 0 : id, entryName, typeName);
         }
         if (handler != null) {
             handlers.add(handler);

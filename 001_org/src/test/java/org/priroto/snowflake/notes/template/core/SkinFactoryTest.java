@@ -1,6 +1,7 @@
 package org.priroto.snowflake.notes.template.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -23,6 +24,7 @@ import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.PicturePreviewActivity;
+import org.priroto.snowflake.notes.widget.NotesImageButton;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -107,5 +109,24 @@ public class SkinFactoryTest {
             controller.get().finish();
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Rule: re-skinning gives a NotesImageButton the icon it shows now, not its layout's src.
+     */
+    @Test
+    public void reskinKeepsTheButtonsCurrentIcon() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class).putExtra("notes_id", -1L);
+        NotesEditActivity editor = Robolectric.buildActivity(NotesEditActivity.class, intent).setup().get();
+        NotesImageButton send = (NotesImageButton) editor.findViewById(R.id.send_finish_button);
+        for (int i = 0; i < 100 && !"ic_confirm".equals(send.getPreviousResourceEntryName()); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
+        TemplateManager.getInstance().loadTemplate(
+                new File(TemplateFileManager.getInstance().getTemplateDir(), "002_zygote1art.template").getPath());
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.ic_confirm, shadowOf(send.getDrawable()).getCreatedFromResId());
     }
 }
