@@ -92,6 +92,7 @@ public class QkSwipeBackTest {
 
     @Test
     public void dragPastTheThresholdClosesAndAShortOneSpringsBack() {
+        PlainScreen below = Robolectric.buildActivity(PlainScreen.class).setup().get();
         PlainScreen activity = Robolectric.buildActivity(PlainScreen.class).setup().get();
         int width = activity.getWindow().getDecorView().getWidth();
         assertTrue(width > 0);
@@ -110,16 +111,21 @@ public class QkSwipeBackTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 110, 200, 0));
         float followed = moving(activity).getTranslationX();
         assertTrue(followed > 50 && followed <= 100);
+        // the screen below moves along, lagging behind
+        assertTrue(moving(below).getTranslationX() < 0);
         // released short of the threshold: springs back
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 60, 200, 0));
         idle(500);
         assertEquals(0f, moving(activity).getTranslationX(), 0f);
+        assertEquals(0f, moving(below).getTranslationX(), 0f);
         assertFalse(activity.isFinishing());
 
-        // past the threshold: closes
+        // past the threshold: closes, the screen below back in place
         drag(activity, 10, width * 0.6f);
         idle(500);
         assertTrue(activity.isFinishing());
+        assertEquals(0f, moving(below).getTranslationX(), 0f);
+        assertFalse(below.isFinishing());
     }
 
     private static PagerScreen pagerScreen(int page) {
