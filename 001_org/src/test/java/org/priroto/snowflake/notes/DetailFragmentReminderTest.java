@@ -13,6 +13,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -111,6 +113,32 @@ public class DetailFragmentReminderTest {
         long past = pickReminder(alarm, -1);
         waitFor(() -> app.getString(R.string.expired).equals(alarm.getText().toString()));
         waitFor(() -> String.valueOf(past).equals(query(id, "alarm_time")));
+    }
+
+    @Test
+    public void aReminderMovedInTheCalendarShowsWhenTheNoteOpens() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.DAY_OF_MONTH, 1);
+        ContentValues values = new ContentValues();
+        values.put("alarm_time", soon.getTimeInMillis());
+        final long id = insertNote("Call Anna", values);
+        Intent insert = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(CalendarIntentService.class, insert).create().handleIntent();
+        long eventId = Long.parseLong(query(id, "calendar_event_id"));
+        final long moved = soon.getTimeInMillis() + 86400000L;
+        ContentValues event = new ContentValues();
+        event.put(CalendarContract.Events.DTSTART, moved);
+        app.getContentResolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                event, null, null);
+
+        NotesEditActivity activity = openEditor(id, null).get();
+        Intent reread = shadowOf(app).getNextStartedService();
+        assertEquals(1, reread.getIntExtra("CalendarServiceAction", 0));
+        Robolectric.buildIntentService(CalendarIntentService.class, reread).create().handleIntent();
+        final TextView alarm = (TextView) activity.findViewById(R.id.textview_alarm);
+        waitFor(() -> NoteUtil.formatFutureTime(moved).equals(alarm.getText().toString()));
+        assertEquals(String.valueOf(moved), query(id, "alarm_time"));
     }
 
     @Test

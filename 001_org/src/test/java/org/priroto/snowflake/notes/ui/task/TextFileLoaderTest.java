@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.dalrira.android.memo.R;
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,13 @@ public class TextFileLoaderTest {
         return Uri.fromFile(file);
     }
 
+    private String query(String selection, String arg) {
+        try (Cursor c = app.getContentResolver().query(NotesProvider.notesUri, new String[]{"detail"},
+                selection, new String[]{arg}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
     /** What the sharing app sends, and the editor the system opens for it. */
     private NotesEditActivity share(Uri... uris) {
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -71,6 +80,8 @@ public class TextFileLoaderTest {
                 file("photo.png", "not text"), file("more.txt", "eggs"));
         waitFor(() -> editors(editor).length > 0 && editors(editor)[0].getText().toString().contains("eggs"));
         assertEquals("Shopping\nmilk\neggs", editors(editor)[0].getText().toString());
+        editor.onBackPressed();
+        waitFor(() -> "Shopping\nmilk\neggs".equals(query("detail = ?", "Shopping\nmilk\neggs")));
 
         // Nothing readable: the user is told and the note stays empty.
         final NotesEditActivity other = share(file("archive.zip", "zip"));
