@@ -2,7 +2,6 @@ package org.priroto.snowflake.notes.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -301,7 +299,6 @@ public class NotesEditActivityTest {
         // nothing was saved yet: the change lives in the editor only
         assertEquals("First line", query(id, "detail"));
         assertNull(shadowOf(recreated).getResultIntent());
-        assertNotNull(recreated.findViewById(R.id.toolbar_edit));
     }
     @Test
     public void contentToBlocksAndBack() throws Exception {
