@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.dalrira.android.memo.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import app.permissions.PermissionHelper;
@@ -50,6 +51,7 @@ import org.priroto.snowflake.notes.widget.KeyboardRelativeLayout;
 import org.priroto.snowflake.notes.widget.NoteAlarmTextView;
 import org.priroto.snowflake.notes.widget.mixed.DetailMixedDSLV;
 import org.priroto.snowflake.notes.widget.mixed.MixedNoteLineEditView;
+import org.priroto.snowflake.notes.widget.popup.RunnableListDialog;
 
 /**
  * The note editor: the note's content list (preview or edit mode, driven by the state machine),
@@ -180,7 +182,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             @Override
             public void onClick(View v) {
                 if (isEditing()) {
-                    PermissionHelper.ensureStoragePermissions((NotesEditActivity) getActivityWrapper());
+                    choosePictureSource();
                 } else {
                     moveToRecycleBin();
                 }
@@ -656,6 +658,29 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             }
         });
         loader.startLoading();
+    }
+
+    /**
+     * The picture button in edit mode: pick a picture (storage, code 0) or take a photo (camera,
+     * code 2), in the order of R.array.menu_insert_picture.
+     */
+    private void choosePictureSource() {
+        final NotesEditActivity activity = (NotesEditActivity) getActivityWrapper();
+        RunnableListDialog dialog = new RunnableListDialog(activity);
+        dialog.setTitleAndItemsRes(R.string.menu_title_options, R.array.menu_insert_picture, Arrays.<Runnable>asList(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        PermissionHelper.ensureStoragePermissions(activity);
+                    }
+                },
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        PermissionHelper.ensureCameraPermissions(activity);
+                    }
+                }));
+        dialog.show2();
     }
 
     /**

@@ -102,12 +102,18 @@ public class FolderManageActivity extends NotesBaseActivity {
         });
     }
 
-    private void showCreateDialog() {
-        final EditTextDialogBuilder dialog = new EditTextDialogBuilder(this);
-        dialog.setTitle(R.string.folder_create);
-        dialog.getEditText().setText(R.string.folder_create);
+    /** A name dialog with the name selected and a cancel button; the caller adds the OK button. */
+    private EditTextDialogBuilder nameDialog(int titleRes, String name) {
+        EditTextDialogBuilder dialog = new EditTextDialogBuilder(this);
+        dialog.setTitle(titleRes);
+        dialog.getEditText().setText(name);
         dialog.getEditText().selectAll();
         dialog.setNegativeButton(R.string.cancel, null);
+        return dialog;
+    }
+
+    private void showCreateDialog() {
+        final EditTextDialogBuilder dialog = nameDialog(R.string.folder_create, getString(R.string.folder_create));
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -136,11 +142,7 @@ public class FolderManageActivity extends NotesBaseActivity {
 
     private void showRenameDialog(int position) {
         final FolderBean folder = adapter.getFolders().get(position);
-        final EditTextDialogBuilder dialog = new EditTextDialogBuilder(this);
-        dialog.setTitle(R.string.folder_rename);
-        dialog.getEditText().setText(folder.getName());
-        dialog.getEditText().selectAll();
-        dialog.setNegativeButton(R.string.cancel, null);
+        final EditTextDialogBuilder dialog = nameDialog(R.string.folder_rename, folder.getName());
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {

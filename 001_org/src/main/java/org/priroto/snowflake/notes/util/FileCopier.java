@@ -59,18 +59,22 @@ public final class FileCopier {
                 }
             }
         } else {
-            InputStream in = null;
-            OutputStream out = null;
-            try {
-                in = new FileInputStream(source);
-                out = new FileOutputStream(target);
-                copy(in, out);
-            } finally {
-                closeQuietly(in, out);
-            }
+            copyFile(source, target);
             if (preserveFileDate) {
                 target.setLastModified(source.lastModified());
             }
+        }
+    }
+
+    private static void copyFile(File source, File target) throws IOException {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = new FileInputStream(source);
+            out = new FileOutputStream(target);
+            copy(in, out);
+        } finally {
+            closeQuietly(in, out);
         }
     }
 
@@ -158,18 +162,12 @@ public final class FileCopier {
         File source = new File(uri.getPath());
         File target = CacheManager.getShareCacheFile("Notes_Share_Cache_"
                 + System.currentTimeMillis() + "_" + source.getName());
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = new FileInputStream(source);
-            out = new FileOutputStream(target);
-            copy(in, out);
+            copyFile(source, target);
         } catch (IOException e) {
             DebugLog2.error("copyForShare(" + uri + ") -> " + e);
             target.delete();
             return uri;
-        } finally {
-            closeQuietly(in, out);
         }
         return toContentUri(Uri.fromFile(target), context);
     }

@@ -22,7 +22,6 @@ import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,7 +35,6 @@ import java.util.List;
  * result it gives the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncQueryShadow.class)
 public class FolderManageActivityTest {
 
     private static FolderManageActivity start() throws InterruptedException {

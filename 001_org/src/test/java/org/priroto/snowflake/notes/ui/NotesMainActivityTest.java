@@ -39,7 +39,6 @@ import org.priroto.snowflake.notes.util.NoteUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,7 +55,6 @@ import java.util.Locale;
  * drawer with its folders, and the folder management result.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AsyncQueryShadow.class)
 public class NotesMainActivityTest {
 
     static ContentResolver resolver() {

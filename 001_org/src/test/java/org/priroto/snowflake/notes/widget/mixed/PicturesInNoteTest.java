@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,10 +25,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -47,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,8 +130,16 @@ public class PicturesInNoteTest {
         return null;
     }
 
-    private static void pickPicture(NotesEditActivity activity, File file) {
+    /** The picture button, then item `which` of its list (0 pick a picture, 1 take a photo). */
+    private static void choosePictureSource(NotesEditActivity activity, int which) {
         activity.findViewById(R.id.delete_insert_button).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(which), which, which);
+        idle(50);
+    }
+
+    private static void pickPicture(NotesEditActivity activity, File file) {
+        choosePictureSource(activity, 0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
@@ -160,6 +172,21 @@ public class PicturesInNoteTest {
         waitFor(() -> imageRow(list, "red.png") != null
                 && imageRow(list, "red.png").findViewById(R.id.detail_note_image_drag).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) imageRow(list, "red.png").findViewById(R.id.detail_note_image)).getDrawable());
+    }
+
+    @Test
+    public void photoIsTakenIntoTheCacheAndInserted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NotesEditActivity activity = open(-1);
+        choosePictureSource(activity, 1);
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(output.getPath());
+        picture(photo.getParentFile(), photo.getName(), 120, 80, Color.GREEN);
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idle(300);
+        assertTrue(list(activity).getContentWithImageDesEncode().contains("src=" + output + ">"));
     }
 
     @Test
