@@ -146,6 +146,9 @@ public class NotesEditActivityTest {
             }
         });
         assertEquals("\nShopping list\nmilk", query(id[0], "detail"));
+        // back on the list, the new note is the first row
+        android.widget.ListView rows = (android.widget.ListView) main.findViewById(R.id.listview_notes);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0 && rows.getAdapter().getItemId(0) == id[0]);
     }
 
     @Test
