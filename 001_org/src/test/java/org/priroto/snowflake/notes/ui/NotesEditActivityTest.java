@@ -219,9 +219,11 @@ public class NotesEditActivityTest {
         TextView count = (TextView) activity.findViewById(R.id.textview_count);
         waitFor(() -> Integer.parseInt(count.getText().toString()) >= 9000);
         String before = editor.getText().toString();
-        // past detail_note_content_max_count (10000 characters)
+        // past detail_note_content_max_count (10000 characters), typed inside the text
+        editor.setSelection(5);
         type(editor, repeat('y', 1500));
         assertEquals(before, editor.getText().toString());
+        assertEquals(5, editor.getSelectionEnd()); // the caret stays where it was
         assertEquals(activity.getString(R.string.detail_content_exceed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // past detail_note_content_max_line (2000 lines)

@@ -327,22 +327,6 @@ public class PicturesInNoteTest {
 
     // ---- the rules ----
 
-    @Test
-    public void editPastTheLimitIsUndoneWithTheCaretKept() throws Exception {
-        NotesEditActivity activity = open(-1);
-        MixedNoteLineEditView editor = editors(activity)[0];
-        char[] text = new char[9990];
-        java.util.Arrays.fill(text, 'x');
-        type(editor, new String(text));
-        TextView count = (TextView) activity.findViewById(R.id.textview_count);
-        waitFor(() -> Integer.parseInt(count.getText().toString()) >= 9990);
-        String before = editor.getText().toString();
-        editor.setSelection(5);
-        type(editor, "yyyyyyyyyyyyyyyyyyyy");
-        assertEquals(before, editor.getText().toString());
-        assertEquals(5, editor.getSelectionEnd());
-    }
-
     private static NoteContentLayoutHelper helper() {
         View text = View.inflate(RuntimeEnvironment.getApplication(), R.layout.detail_note_item_edittext, null);
         View image = View.inflate(RuntimeEnvironment.getApplication(), R.layout.detail_note_item_image, null);
