@@ -107,24 +107,8 @@ public class QKAlertDialog extends Dialog {
             root.setBackgroundColor(0xFFFFFFFF);
             root.setPadding(0, pad, 0, dp(8));
 
-            if (!TextUtils.isEmpty(title)) {
-                TextView titleView = new TextView(context);
-                titleView.setId(android.R.id.title);
-                titleView.setText(title);
-                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                titleView.setTextColor(0xFF212121);
-                titleView.setPadding(pad, 0, pad, dp(12));
-                root.addView(titleView);
-            }
-            if (!TextUtils.isEmpty(message)) {
-                TextView messageView = new TextView(context);
-                messageView.setId(android.R.id.message);
-                messageView.setText(message);
-                messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                messageView.setTextColor(0xFF424242);
-                messageView.setPadding(pad, 0, pad, dp(12));
-                root.addView(messageView);
-            }
+            addText(root, android.R.id.title, title, 18, 0xFF212121, pad);
+            addText(root, android.R.id.message, message, 16, 0xFF424242, pad);
             if (view != null) {
                 FrameLayout custom = new FrameLayout(context);
                 custom.setId(android.R.id.custom);
@@ -172,6 +156,20 @@ public class QKAlertDialog extends Dialog {
                 }
             });
             return button;
+        }
+
+        /** A text line of the dialog (title or message), left out when the text is empty. */
+        private void addText(LinearLayout root, int id, CharSequence text, int sizeSp, int color, int pad) {
+            if (TextUtils.isEmpty(text)) {
+                return;
+            }
+            TextView view = new TextView(context);
+            view.setId(id);
+            view.setText(text);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+            view.setTextColor(color);
+            view.setPadding(pad, 0, pad, dp(12));
+            root.addView(view);
         }
 
         private int dp(int value) {
