@@ -226,10 +226,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     protected void onFirstTimeLaunched() {
         Bundle args = getArguments();
         long id = args.getLong(ARG_NOTES_ID, -1);
-        String searchWords = args.getString(ARG_SEARCH_WORDS);
-        if (!TextUtils.isEmpty(searchWords)) {
-            listView.setSearchHighLight(searchWords);
-        }
+        final String searchWords = args.getString(ARG_SEARCH_WORDS);
         if (id == -1) {
             long folderId = NoteUtil.getCurrentFolderId();
             // A new note opened from a system folder (all notes, recycle bin, ...) goes to all notes.
@@ -272,6 +269,10 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     }
                     wearTemplate();
                     listView.setContent(loaded.getDetail(), true);
+                    // The words are marked once the rows of the loaded text exist.
+                    if (!TextUtils.isEmpty(searchWords)) {
+                        listView.setSearchHighLight(searchWords);
+                    }
                     showNote(false);
                     if (loaded.getCalendarEventId() != 0) {
                         refreshReminder(loaded);

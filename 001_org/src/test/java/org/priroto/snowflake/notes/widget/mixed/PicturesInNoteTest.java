@@ -204,11 +204,17 @@ public class PicturesInNoteTest {
         activity.findViewById(R.id.send_finish_button).performClick();
         String picked = "<img w=40 h=30 alt= src=" + Uri.fromFile(photo) + ">";
         waitFor(() -> String.valueOf(query(id, "detail")).contains(picked));
-        Intent persist;
-        do {
-            persist = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!FilePersistIntentService.class.getName().equals(persist.getComponent().getClassName()));
-        Robolectric.buildIntentService(FilePersistIntentService.class, persist).create().handleIntent();
+        // the service is started once the saving query has answered
+        Intent[] persist = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (FilePersistIntentService.class.getName().equals(next.getComponent().getClassName())) {
+                    persist[0] = next;
+                }
+            }
+            return persist[0] != null;
+        });
+        Robolectric.buildIntentService(FilePersistIntentService.class, persist[0]).create().handleIntent();
         idle(100);
         // the note now names a Notes_IMG_ file of the app's picture folder, and so does the editor
         Matcher saved = Pattern.compile("src=(Notes_IMG_[^>]+)>").matcher(query(id, "detail"));
