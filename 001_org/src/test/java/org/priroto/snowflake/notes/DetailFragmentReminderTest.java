@@ -103,9 +103,10 @@ public class DetailFragmentReminderTest {
         c.close();
 
         // The provider started the calendar service for the saved reminder.
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals(CalendarIntentService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildIntentService(CalendarIntentService.class, service).create().handleIntent();
+        Intent[] service = new Intent[1];
+        waitFor(() -> (service[0] = shadowOf(app).getNextStartedService()) != null);
+        assertEquals(CalendarIntentService.class.getName(), service[0].getComponent().getClassName());
+        Robolectric.buildIntentService(CalendarIntentService.class, service[0]).create().handleIntent();
         long eventId = Long.parseLong(query(id, "calendar_event_id"));
         assertEquals(when, eventStart(eventId));
 
