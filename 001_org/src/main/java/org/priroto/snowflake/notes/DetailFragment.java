@@ -59,8 +59,7 @@ import org.priroto.snowflake.notes.widget.popup.RunnableListDialog;
  * A note with id -1 is new and is inserted on its first save; a blank new note is never saved.
  */
 public class DetailFragment extends ShareableNotesFragment<NotesData> implements
-        DetailMixedDSLV.EditFocusChangeListener, DetailMixedDSLV.ContentExceedListener,
-        DetailMixedDSLV.EditViewClickListener {
+        DetailMixedDSLV.ContentExceedListener, DetailMixedDSLV.EditViewClickListener {
 
     public static final String ARG_NOTES_ID = "notes_id";
     public static final String ARG_TEMPLATE = "template_resource_path";
@@ -89,7 +88,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * The content as last loaded or saved; a save with the same content is skipped.
      */
     private String savedContent;
-    private boolean recycleBin;
     private NotePersister persister;
     private FolderMoveController folderMoveController;
     private boolean sharedTextLoaded;
@@ -120,13 +118,12 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         alarmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!recycleBin) {
+                if (!isInRecycleBin()) {
                     PermissionHelper.ensureCalendarPermissions((NotesEditActivity) getActivityWrapper());
                 }
             }
         });
         // The listeners are handed to the adapter when setContent first builds it.
-        listView.setEditFocusChangeListener(this);
         listView.setEditViewClickListener(this);
         listView.setmContentExceedListener(this);
         return root;
@@ -222,6 +219,10 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         return getCurrentNoteState() == NotesStateMachine.STATES.CreateOrEditState;
     }
 
+    private boolean isInRecycleBin() {
+        return note != null && note.getStashed() == 1;
+    }
+
     @Override
     protected void onFirstTimeLaunched() {
         Bundle args = getArguments();
@@ -262,7 +263,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     // The editor's content ends without the newlines the loaded detail is padded with.
                     String detail = loaded.getDetail() == null ? "" : loaded.getDetail();
                     savedContent = detail.substring(0, detail.length() - TextUtil.countTrailingNewlines(detail));
-                    recycleBin = loaded.getStashed() == 1;
                     String template = getArguments().getString(ARG_TEMPLATE);
                     if (template != null) {
                         loaded.setTemplate(template);
@@ -295,16 +295,16 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * Fills the header and the toolbar time from the note.
      */
     private void showNote(boolean isNew) {
-        toolbar.setIsShowForRecycleBin(recycleBin);
+        toolbar.setIsShowForRecycleBin(isInRecycleBin());
         if (modifyTimeView != null) {
             modifyTimeView.setText(NoteUtil.formatDisplayTime(note.getModifyTime()));
         }
         alarmView.setAlarmTime(note.getAlarmTime());
-        final long folderId = recycleBin ? 3 : note.getNotesFolderId();
+        final long folderId = isInRecycleBin() ? 3 : note.getNotesFolderId();
         if (isNew || NoteUtil.isSystemFolder(folderId)) {
             folderMoveController.updateTitle(null, folderId);
         } else {
-            new FolderQueryHandler().queryFolderName(folderId, new FolderQueryHandler.NameCallback() {
+            folderMoveController.getFolderLoader().queryFolderName(folderId, new FolderQueryHandler.NameCallback() {
                 @Override
                 public void onNameLoaded(String name) {
                     if (listView != null) {
@@ -332,7 +332,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             return;
         }
         savedContent = state.getString(STATE_SAVED_CONTENT);
-        recycleBin = note.getStashed() == 1;
         wearTemplate();
         String searchWords = getArguments().getString(ARG_SEARCH_WORDS);
         if (!TextUtils.isEmpty(searchWords)) {
@@ -358,7 +357,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         } else if (currentStates == NotesStateMachine.STATES.DetailState) {
             NoteUtil.hideKeyboard(listView);
             listView.setPreviewMode();
-            if (recycleBin) {
+            if (isInRecycleBin()) {
                 toolbar.setSelectionMode(false);
             } else if (fromStart) {
                 toolbar.showNormalButtons();
@@ -373,7 +372,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * inserted, and an existing note left blank is marked deleted (NotePersister).
      */
     public void saveNote() {
-        if (note == null || listView == null || recycleBin) {
+        if (note == null || listView == null || isInRecycleBin()) {
             return;
         }
         String content = listView.getContentWithImageDesEncode();
@@ -406,9 +405,9 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         if (detail == null || !(detail.contains("src=content:") || detail.contains("src=file:"))) {
             return;
         }
-        Activity activity = getActivityWrapper();
-        NotesResultReceiver receiver = new NotesResultReceiver(new Handler(Looper.getMainLooper()));
-        receiver.setListener(new NotesResultReceiver.ResultListener() {
+        Intent intent = new Intent(getActivityWrapper(), FilePersistIntentService.class);
+        intent.putExtra("notes_id", saved.getId());
+        startServiceForResult(intent, new NotesResultReceiver.ResultListener() {
             @Override
             public void onResult(int resultCode, Bundle resultData) {
                 if (listView != null && resultData != null) {
@@ -417,10 +416,16 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                 }
             }
         });
-        Intent intent = new Intent(activity, FilePersistIntentService.class);
-        intent.putExtra("notes_id", saved.getId());
+    }
+
+    /**
+     * Starts the service with a receiver that hands its answer to the listener on the main thread.
+     */
+    private void startServiceForResult(Intent intent, NotesResultReceiver.ResultListener listener) {
+        NotesResultReceiver receiver = new NotesResultReceiver(new Handler(Looper.getMainLooper()));
+        receiver.setListener(listener);
         intent.putExtra(NotesResultReceiver.class.getSimpleName(), receiver);
-        activity.startService(intent);
+        getActivityWrapper().startService(intent);
     }
 
     /**
@@ -458,7 +463,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             return;
         }
         note.setStashed(0);
-        recycleBin = false;
         if (note.getId() != -1) {
             persister.persistNotes(note, null);
         }
@@ -478,10 +482,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         if (note != null) {
             note.setNotesFolderId(folderId);
         }
-    }
-
-    public String getFolderName() {
-        return folderMoveView != null ? ((TextView) folderMoveView).getText().toString() : "";
     }
 
     public Uri[] getPendingUris() {
@@ -517,11 +517,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     // ===== editor callbacks =====
 
     @Override
-    public void onFocusChanged(View view, boolean hasFocus) {
-        // Mode changes come from taps (onEditViewClick, onEditLineClick), not from focus.
-    }
-
-    @Override
     public void onContentExceed() {
         Toast.makeText(getActivityWrapper(), R.string.detail_content_exceed, Toast.LENGTH_SHORT).show();
     }
@@ -537,7 +532,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     }
 
     private void editOnTap() {
-        if (!recycleBin && getCurrentNoteState() == NotesStateMachine.STATES.DetailState) {
+        if (!isInRecycleBin() && getCurrentNoteState() == NotesStateMachine.STATES.DetailState) {
             changeState(NotesStateMachine.STATES.CreateOrEditState);
         }
     }
@@ -591,9 +586,12 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * the event's time (action 1) and answers with it.
      */
     private void refreshReminder(final NotesData loaded) {
-        Activity activity = getActivityWrapper();
-        NotesResultReceiver receiver = new NotesResultReceiver(new Handler(Looper.getMainLooper()));
-        receiver.setListener(new NotesResultReceiver.ResultListener() {
+        Intent intent = new Intent(getActivityWrapper(), CalendarIntentService.class);
+        intent.putExtra("CalendarServiceAction", 1);
+        intent.putExtra("AlarmTime", loaded.getAlarmTime());
+        intent.putExtra("CalendarEventId", loaded.getCalendarEventId());
+        intent.putExtra("CalendarNotesId", loaded.getId());
+        startServiceForResult(intent, new NotesResultReceiver.ResultListener() {
             @Override
             public void onResult(int resultCode, Bundle resultData) {
                 if (listView != null && note != null && resultData != null
@@ -602,13 +600,6 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                 }
             }
         });
-        Intent intent = new Intent(activity, CalendarIntentService.class);
-        intent.putExtra("CalendarServiceAction", 1);
-        intent.putExtra("AlarmTime", loaded.getAlarmTime());
-        intent.putExtra("CalendarEventId", loaded.getCalendarEventId());
-        intent.putExtra("CalendarNotesId", loaded.getId());
-        intent.putExtra(NotesResultReceiver.class.getSimpleName(), receiver);
-        activity.startService(intent);
     }
 
     private void setAlarmTime(long time) {
