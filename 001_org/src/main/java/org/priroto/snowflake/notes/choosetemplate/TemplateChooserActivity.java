@@ -73,17 +73,9 @@ public class TemplateChooserActivity extends AppCompatActivity
     @Override
     @SuppressWarnings("unchecked")
     public void onLoadFinished(Loader<Object> loader, Object data) {
-        if (data == null) {
-            return;
-        }
-        if (adapter.getModels() == null) {
-            // A result kept over a configuration change reaches a new, empty adapter.
-            for (TemplateModel model : (List<TemplateModel>) data) {
-                adapter.addModel(model);
-            }
-        } else {
-            adapter.replaceModels((List<TemplateModel>) data);
-        }
+        // TemplateLoader always delivers a list. A result kept over a configuration change may
+        // reach a new, empty adapter.
+        adapter.replaceModels((List<TemplateModel>) data);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void applySelection() {
-        // Only addModel creates the list. Until it has run once, setFilter and replaceModels throw
-        // here.
+        // Only addModel and replaceModels create the list. Until one of them has run, setFilter
+        // throws here.
         Objects.requireNonNull(models, "DataSet should NOT be NULL");
 
         for (final TemplateModel model : models) {
@@ -81,10 +81,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * returning the same object.
      */
     public synchronized void replaceModels(List<TemplateModel> models) {
-        if (this.models != null) {
-            this.models.clear();
-            this.models.addAll(models);
+        if (this.models == null) {
+            this.models = new ArrayList<>();
         }
+        this.models.clear();
+        this.models.addAll(models);
 
         sortAndRefresh();
     }

@@ -2,13 +2,8 @@ package org.priroto.snowflake.notes.template.base;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.view.View;
 
-import java.util.List;
-
-import org.priroto.snowflake.notes.template.attr.TemplateItem;
 import org.priroto.snowflake.notes.template.core.SkinFactory;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.template.listener.DynamicViewAdder;
@@ -25,30 +20,6 @@ public abstract class SkinActivity extends Activity implements DynamicViewAdder,
 
     private boolean skinEnabled = true;
 
-
-    @NonNull
-    @Override
-    public String getSkinKey() {
-        // Class name and intent hash code form the key
-        return this.getClass().getName() + "_" + getIntent().hashCode();
-    }
-
-    @Override
-    public boolean isSkinEnabled() {
-        return skinEnabled;
-    }
-
-    @Override
-    public void applySkin() {
-        if (skinEnabled) {
-            skinFactory.applySkin();
-        }
-    }
-
-    @Override
-    public void dynamicAddView(View view, List<TemplateItem> templateItems) {
-        skinFactory.dynamicAddView(this, view, templateItems);
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -1,7 +1,7 @@
 package org.priroto.snowflake.notes.template.core;
 
+import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
@@ -10,8 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import java.util.ArrayList;
-import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.priroto.snowflake.notes.template.attr.AttrFactory;
 import org.priroto.snowflake.notes.template.attr.SkinItem;
@@ -19,6 +20,7 @@ import org.priroto.snowflake.notes.template.attr.TemplateItem;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.template.skin.SkinLog;
 import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
+import org.priroto.snowflake.notes.util.ViewUtils;
 import org.priroto.snowflake.notes.widget.NotesImageButton;
 
 /**
@@ -30,7 +32,7 @@ public class SkinFactory implements LayoutInflater.Factory2 {
 
     private static final String[] CLASS_PREFIXES = {"android.widget.", "android.view.", "android.webkit."};
 
-    private final List<SkinItem> skinItems = new ArrayList<>();
+    private final Map<View, SkinItem> skinItems = new LinkedHashMap<>();
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
@@ -75,9 +77,9 @@ public class SkinFactory implements LayoutInflater.Factory2 {
      */
     private static View createView(View parent, String name, Context context, AttributeSet attrs) {
         try {
-            AppCompatActivity activity = findAppCompatActivity(context);
-            if (activity != null) {
-                View view = activity.getDelegate().createView(parent, name, context, attrs);
+            Activity activity = ViewUtils.getActivity(context);
+            if (activity instanceof AppCompatActivity) {
+                View view = ((AppCompatActivity) activity).getDelegate().createView(parent, name, context, attrs);
                 if (view != null) {
                     return view;
                 }
@@ -95,16 +97,6 @@ public class SkinFactory implements LayoutInflater.Factory2 {
             }
         } catch (ClassNotFoundException | InflateException e) {
             SkinLog.logError("SkinFactory can't create " + name + " -> " + e);
-        }
-        return null;
-    }
-
-    private static AppCompatActivity findAppCompatActivity(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof AppCompatActivity) {
-                return (AppCompatActivity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }
@@ -138,15 +130,12 @@ public class SkinFactory implements LayoutInflater.Factory2 {
         if (handlers.isEmpty()) {
             return;
         }
-        for (Iterator<SkinItem> it = skinItems.iterator(); it.hasNext(); ) {
-            if (it.next().getView() == view) {
-                it.remove();
-            }
-        }
         SkinItem item = new SkinItem();
         item.setView(view);
         item.setAttrList(handlers);
-        skinItems.add(item);
+        // Removed first so that the view goes last, as a new one would.
+        skinItems.remove(view);
+        skinItems.put(view, item);
         if (TemplateManager.getInstance().isTemplateShowing()) {
             item.applyAll();
         }
@@ -164,7 +153,7 @@ public class SkinFactory implements LayoutInflater.Factory2 {
     }
 
     public void applySkin() {
-        for (SkinItem item : skinItems) {
+        for (SkinItem item : skinItems.values()) {
             item.applyAll();
         }
     }

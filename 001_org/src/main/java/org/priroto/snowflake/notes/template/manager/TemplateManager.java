@@ -47,7 +47,6 @@ public final class TemplateManager {
     }
 
     private volatile Resources appResources;
-    private volatile boolean initialized;
     /**
      * Null while the default template (the app's own values) is active.
      */
@@ -73,11 +72,10 @@ public final class TemplateManager {
      */
     public void init(Context context) {
         appResources = context.getApplicationContext().getResources();
-        initialized = true;
     }
 
     public boolean isInitialized() {
-        return initialized;
+        return appResources != null;
     }
 
     /**
