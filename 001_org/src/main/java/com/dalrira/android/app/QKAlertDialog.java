@@ -38,10 +38,6 @@ public class QKAlertDialog extends Dialog {
         applyType();
     }
 
-    public int getType() {
-        return type;
-    }
-
     private void applyType() {
         Window window = getWindow();
         if (window == null) {

@@ -32,9 +32,4 @@ public class QkCompoundButton extends CompoundButton {
         mButtonDrawable = drawable;
         super.setButtonDrawable(drawable);
     }
-
-    @Override
-    public Drawable getButtonDrawable() {
-        return mButtonDrawable;
-    }
 }

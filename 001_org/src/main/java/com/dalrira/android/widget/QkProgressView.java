@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.dalrira.android.widget.drawble.CompoundDrawableBase;
+
 /**
  * An endless progress indicator: type 0 a bar that runs along a line, type 1 an arc that turns
  * around a circle.
@@ -34,13 +36,7 @@ public class QkProgressView extends View {
 
     public QkProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedValue value = new TypedValue();
-        int color = 0xFFFFA000;
-        if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
-                && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            color = value.data;
-        }
-        paint.setColor(color);
+        paint.setColor(CompoundDrawableBase.accentColor(context));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3,
                 getResources().getDisplayMetrics()));

@@ -277,10 +277,7 @@ public class QkSwipeBackPage {
 
         void setOffset(float value) {
             offset = value;
-            View content = getChildAt(0);
-            if (content != null) {
-                content.setTranslationX(offset * direction());
-            }
+            moveRelated(offset);
             QkSwipeBackPage previous = swipeRelateEnable ? QkSwipeBackHelper.getPreviousPage(QkSwipeBackPage.this) : null;
             if (previous != null && previous.swipeLayout != null) {
                 previous.swipeLayout.moveRelated(offset <= 0 ? 0 : (offset - getWidth()) * RELATE_FACTOR);

@@ -12,14 +12,14 @@ import android.util.TypedValue;
  * What CheckBoxDrawable and RadioButtonDrawable share: the checked state, its colours and the
  * fade between the two states.
  */
-abstract class CompoundDrawableBase extends Drawable {
+public abstract class CompoundDrawableBase extends Drawable {
 
     static final long ANIM_DURATION = 200L;
 
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float strokeWidth;
     private final int size;
-    protected int checkColor = 0xFFFFA000;
+    protected int checkColor;
     protected int uncheckColor = 0xFF9E9E9E;
     private boolean checked;
     private boolean animEnable = true;
@@ -30,11 +30,19 @@ abstract class CompoundDrawableBase extends Drawable {
         float density = context.getResources().getDisplayMetrics().density;
         strokeWidth = 2 * density;
         size = Math.round(24 * density);
+        checkColor = accentColor(context);
+    }
+
+    /**
+     * The theme's colorAccent, or 0xFFFFA000 when the theme gives no colour for it.
+     */
+    public static int accentColor(Context context) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
-            checkColor = value.data;
+            return value.data;
         }
+        return 0xFFFFA000;
     }
 
     public void setInEditMode(boolean inEditMode) {
@@ -51,10 +59,6 @@ abstract class CompoundDrawableBase extends Drawable {
     public void setUnCheckColor(int color) {
         uncheckColor = color;
         invalidateSelf();
-    }
-
-    public boolean isChecked() {
-        return checked;
     }
 
     @Override

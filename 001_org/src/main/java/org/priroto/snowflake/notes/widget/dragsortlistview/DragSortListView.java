@@ -65,8 +65,6 @@ public class DragSortListView extends ListView {
 	// the scroll position last passed on to the relate list
 	private int followedPosition = -1;
 	private int followedTop;
-	// height of the bands at the top and bottom that scroll the list while dragging
-	private int scrollZone;
 
 	private final Runnable dragScroller = new Runnable() {
 		@Override
@@ -191,17 +189,14 @@ public class DragSortListView extends ListView {
 	 */
 	public void removeItem(int which) {
 		if (floatView != null && which == srcPos) {
-			floatPos = srcPos;
 			destroyFloatView();
 		}
 	}
 
 	/**
-	 * Called when the list changed size: the scroll bands follow the height, and a running drag
-	 * lines the relate list up again.
+	 * Called when the list changed size: a running drag lines the relate list up again.
 	 */
 	protected void onListSizeChanged() {
-		scrollZone = getHeight() / 6;
 		if (dragState == DRAGGING) {
 			followScroll();
 		}
@@ -380,9 +375,8 @@ public class DragSortListView extends ListView {
 
 	// pixels to scroll per frame while the touch is in a scroll band (negative: up)
 	private int dragScrollStep() {
-		if (scrollZone <= 0) {
-			scrollZone = getHeight() / 6;
-		}
+		// height of the bands at the top and bottom that scroll the list while dragging
+		int scrollZone = getHeight() / 6;
 		int topBand = getPaddingTop() + scrollZone;
 		int bottomBand = getHeight() - getPaddingBottom() - scrollZone;
 		int maxStep = Math.max(1, scrollZone / 4);

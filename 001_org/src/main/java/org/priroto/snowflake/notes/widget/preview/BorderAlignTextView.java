@@ -55,8 +55,6 @@ public class BorderAlignTextView extends AppCompatTextView {
         linkPaint.setAntiAlias(true);
         linkPaint.setUnderlineText(true);
         linkPaint.setColor(Color.BLUE);
-
-        applyTextStyle();
     }
 
     /**
