@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Pair;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.priroto.snowflake.notes.NotesApplication;
 import org.priroto.snowflake.notes.util.DebugLog2;
 
@@ -53,6 +56,7 @@ public class ChangeTracker {
         if (folders == null) {
             return;
         }
+        List<Pair<Long, Integer>> changed = new ArrayList<>();
         try {
             while (folders.moveToNext()) {
                 if (Thread.currentThread().isInterrupted()) {
@@ -61,20 +65,27 @@ public class ChangeTracker {
                 }
                 long folderId = folders.getLong(0);
                 int count = countNotes(resolver, folderId);
-                // A write notifies folderCountChangeUri again; the recount it starts finds no
-                // change and stops there.
                 if (count >= 0 && count != folders.getInt(1)) {
-                    ContentValues values = new ContentValues(1);
-                    values.put("count", count);
-                    resolver.update(NotesProvider.folderUri, values, "_id = ?",
-                            new String[]{String.valueOf(folderId)});
+                    changed.add(Pair.create(folderId, count));
                 }
+            }
+            // Written after the loop, all of them: a write notifies folderCountChangeUri again,
+            // and the recount it starts (which finds no change) interrupts this one.
+            for (Pair<Long, Integer> change : changed) {
+                ContentValues values = new ContentValues(1);
+                values.put("count", change.second);
+                resolver.update(NotesProvider.folderUri, values, "_id = ?",
+                        new String[]{String.valueOf(change.first)});
             }
         } catch (RuntimeException e) {
             DebugLog2.error("ChangeTracker recount failed: " + e);
             return;
         } finally {
             folders.close();
+        }
+        if (Thread.currentThread().isInterrupted()) {
+            // the newer recount sends the broadcast once it is done
+            return;
         }
         context.sendBroadcast(new Intent(ACTION_FOLDER_COUNT_UPDATE).setPackage(context.getPackageName()));
     }

@@ -352,7 +352,7 @@ public class NotesData implements Parcelable {
     public NotesData copyWithDetail(String detail, int favorite, boolean updateAlarmAndModifyTime) {
         NotesData copy = new NotesData(this);
         copy.detail = detail;
-        copy.title = NoteUtil.getTitleFromContent(NoteUtil.replaceImageTags(detail, "\n"));
+        copy.title = NoteUtil.getTitleFromContent(detail);
         copy.favorite = favorite;
         if (updateAlarmAndModifyTime) {
             copy.modifyTime = System.currentTimeMillis();

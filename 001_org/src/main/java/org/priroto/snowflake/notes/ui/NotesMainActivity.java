@@ -60,6 +60,13 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     private DateChangeReceiver dateChangeReceiver;
     private BroadcastReceiver localeReceiver;
     private BroadcastReceiver providerReceiver;
+    private BroadcastReceiver storageReceiver;
+
+    /**
+     * True while the device storage is low (the sticky ACTION_DEVICE_STORAGE_LOW, until
+     * ACTION_DEVICE_STORAGE_OK).
+     */
+    private boolean storageLow;
 
     private void showFolders(ArrayList<FolderBean> folders) {
         Collections.sort(folders);
@@ -81,15 +88,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 long id = folder.getId();
                 // Id 2 (starred, which nothing fills) is always dropped, while ids 4, 3 and 0 are
                 // dropped only when their count is zero: the drawer is the only way to the
-                // recycle bin (3). The checks never both match one folder, so iter.remove() runs
-                // at most once per entry.
-                if (id == 2L) {
-                    iter.remove();
-                }
-                if ((id == 4L || id == 3L) && folder.getCount() == 0) {
-                    iter.remove();
-                }
-                if (id == 0L && folder.getCount() == 0) {
+                // recycle bin (3).
+                if (id == 2L || ((id == 4L || id == 3L || id == 0L) && folder.getCount() == 0)) {
                     iter.remove();
                 }
             }
@@ -379,6 +379,17 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 addDataAuthority("com.android.calendar", null);
             }
         });
+
+        storageReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                storageLow = Intent.ACTION_DEVICE_STORAGE_LOW.equals(intent.getAction());
+            }
+        };
+        IntentFilter storageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+        storageFilter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
+        // The sticky low-storage intent, if any, reaches the receiver at once.
+        registerReceiverNotExported(storageReceiver, storageFilter);
     }
 
     private void unregisterReceivers() {
@@ -387,6 +398,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         unregisterReceiver(dateChangeReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(providerReceiver);
+        unregisterReceiver(storageReceiver);
     }
 
     private void initNavRecycler() {

@@ -1,6 +1,5 @@
 package org.priroto.snowflake.notes.ui;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import java.io.File;
 
 import org.priroto.snowflake.notes.template.base.SkinAppCompatActivity;
 import org.priroto.snowflake.notes.util.NoteUtil;
-import org.priroto.snowflake.notes.util.StorageUtils;
 import org.priroto.snowflake.notes.widget.preview.AutoScaleImageView;
 import org.priroto.snowflake.notes.widget.preview.PreviewAction;
 import org.priroto.snowflake.notes.widget.preview.PreviewActionRunner;
@@ -115,8 +113,7 @@ public class PicturePreviewActivity extends SkinAppCompatActivity
     public void onImage(LayoutInflater inflater, String src, int height) {
         AutoScaleImageView item = (AutoScaleImageView) inflater.inflate(R.layout.picture_preview_image_item, bodyLayout, false);
         addItem(item);
-        Uri uri = NoteUtil.isLocalPath(src) ? Uri.fromFile(new File(StorageUtils.getCacheDir(), src)) : Uri.parse(src);
-        renderer.loadImage(item, uri);
+        renderer.loadImage(item, NoteUtil.toImageUri(src));
     }
 
     private void runAction(PreviewAction action) {

@@ -19,11 +19,7 @@ public final class FileTextReader {
         try {
             in = new FileInputStream(file);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileCopier.copy(in, out);
             return out.toString(charset);
         } finally {
             FileCopier.closeQuietly(in);

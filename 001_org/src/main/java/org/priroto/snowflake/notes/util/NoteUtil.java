@@ -390,21 +390,13 @@ public final class NoteUtil {
         try {
             in = NotesApplication.getAppContext().getAssets().open(assetName);
             out = new FileOutputStream(target);
-            copy(in, out);
+            FileCopier.copy(in, out);
             return true;
         } catch (IOException e) {
             target.delete();
             return false;
         } finally {
             FileCopier.closeQuietly(in, out);
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
         }
     }
 
@@ -431,6 +423,14 @@ public final class NoteUtil {
      */
     public static boolean isLocalPath(String source) {
         return !TextUtils.isEmpty(source) && source.indexOf('/') < 0 && source.indexOf(':') < 0;
+    }
+
+    /**
+     * The uri of an image source: a local path names a file under StorageUtils.getCacheDir(), any
+     * other source is parsed as a uri.
+     */
+    public static Uri toImageUri(String source) {
+        return isLocalPath(source) ? Uri.fromFile(new File(StorageUtils.getCacheDir(), source)) : Uri.parse(source);
     }
 
     /**
@@ -517,7 +517,7 @@ public final class NoteUtil {
                 return null;
             }
             out = new FileOutputStream(file);
-            copy(in, out);
+            FileCopier.copy(in, out);
             return file;
         } catch (IOException | RuntimeException e) {
             file.delete();

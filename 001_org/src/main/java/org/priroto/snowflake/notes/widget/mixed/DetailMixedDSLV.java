@@ -31,7 +31,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.dalrira.android.memo.R;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.util.DebugLog2;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.ReflectUtils;
-import org.priroto.snowflake.notes.util.StorageUtils;
 import org.priroto.snowflake.notes.util.TextUtil;
 import org.priroto.snowflake.notes.util.ViewUtils;
 import org.priroto.snowflake.notes.widget.dragsortlistview.DragSortItemView;
@@ -909,13 +907,12 @@ public class
     public ArrayList<Uri> getInsertImgs() {
         ArrayList<Uri> imageList = new ArrayList<Uri>();
         if (adapter != null) {
-            File cacheDir = StorageUtils.getCacheDir();
             for (NoteLineItem lineItem : adapter.getItems()) {
                 if (lineItem.getType() == NoteContentLayoutHelper.BlockType.IMAGE) {
                     String source = lineItem.getSource();
                     // A local path is resolved inside the cache dir; any other source is parsed as
                     // a URI.
-                    imageList.add(NoteUtil.isLocalPath(source) ? Uri.fromFile(new File(cacheDir, source)) : Uri.parse(source));
+                    imageList.add(NoteUtil.toImageUri(source));
                 }
             }
         }

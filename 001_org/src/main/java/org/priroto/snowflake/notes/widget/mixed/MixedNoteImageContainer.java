@@ -23,14 +23,11 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.dalrira.android.memo.R;
 
-import java.io.File;
-
 import net.qiujuer.genius.graphics.BitmapGaussianBlur;
 
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 import org.priroto.snowflake.notes.util.NoteUtil;
-import org.priroto.snowflake.notes.util.StorageUtils;
 
 /**
  * One image row of a mixed note: image, blur overlay, delete button and drag handle. Selection
@@ -158,8 +155,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
         // The URI is rebuilt only when the source changes. Local paths resolve under the cache
         // directory.
         if (item != null && !item.getSource().equals(imagePath)) {      imagePath = item.getSource();
-            if (NoteUtil.isLocalPath(imagePath)) { imageUri = Uri.fromFile(new File(StorageUtils.getCacheDir(), imagePath));
-            } else { imageUri = Uri.parse(imagePath); }
+            imageUri = NoteUtil.toImageUri(imagePath);
         }
 
         // Order matters: size first, then load, then the blur state, which snapshots at the new
