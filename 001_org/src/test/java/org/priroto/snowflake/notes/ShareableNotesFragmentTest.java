@@ -2,13 +2,13 @@ package org.priroto.snowflake.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.ui.PicturePreviewActivityTest.picture;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -20,15 +20,12 @@ import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.NotesEditActivityTest;
 import org.priroto.snowflake.notes.ui.PicturePreviewActivity;
-import org.priroto.snowflake.notes.util.StorageUtils;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -37,15 +34,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class ShareableNotesFragmentTest {
-
-    private static String picture(String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getCacheDir(), name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return "<img w=60 h=40 alt=" + name + " src=" + name + ">";
-    }
 
     /** Opens the note, taps share and picks the item of menu_share; returns what was started. */
     private static Intent share(String detail, int item) throws Exception {
@@ -57,7 +45,7 @@ public class ShareableNotesFragmentTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static void addShareTarget(String type) {
+    public static void addShareTarget(String type) {
         ComponentName target = new ComponentName("com.example.share", "com.example.share.Receive");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(target);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -74,7 +62,7 @@ public class ShareableNotesFragmentTest {
     public void shareSendsTheTextOrThePictures() throws Exception {
         addShareTarget("image/*");
         String text = "Shopping http://example.com/list\nMilk\n";
-        Intent chooser = share(text + picture("Notes_IMG_s1.png") + "\n" + picture("Notes_IMG_s2.png"), 1);
+        Intent chooser = share(text + picture("Notes_IMG_s1.png", Color.GREEN) + "\n" + picture("Notes_IMG_s2.png", Color.GREEN), 1);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -96,7 +84,7 @@ public class ShareableNotesFragmentTest {
 
     @Test
     public void previewOpensWithTheNoteAndItsTemplate() throws Exception {
-        String detail = "Plan\n" + picture("Notes_IMG_p1.png");
+        String detail = "Plan\n" + picture("Notes_IMG_p1.png", Color.GREEN);
         Intent preview = share(detail, 0);
         assertEquals(PicturePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getStringExtra("content").startsWith(detail));

@@ -2,29 +2,25 @@ package org.priroto.snowflake.notes.choosetemplate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalrira.android.memo.R;
 
-import java.util.concurrent.Callable;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
+import org.priroto.snowflake.notes.ui.NotesMainActivityTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,25 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateChooserActivityTest {
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.call());
-    }
-
-    static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-    }
 
     @After
     public void backToDefault() {
@@ -64,10 +41,7 @@ public class TemplateChooserActivityTest {
      */
     @Test
     public void pickingArtFromTheEditorStoresItAndReskins() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("detail", "a note");
-        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(NotesProvider.notesUri, values));
+        long id = insertNote("a note", null);
         Intent open = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class).putExtra("notes_id", id);
         final NotesEditActivity editor = Robolectric.buildActivity(NotesEditActivity.class, open).setup().get();
         waitFor(() -> editor.findViewById(R.id.detail_note_editor) != null);
@@ -90,7 +64,8 @@ public class TemplateChooserActivityTest {
             }
         }
 
-        tap(art);
+        NotesMainActivityTest.tap(art, art.getRootView());
+        ShadowLooper.idleMainLooper();
         waitFor(chooser::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         Intent result = shadowOf(chooser).getResultIntent();
@@ -99,10 +74,6 @@ public class TemplateChooserActivityTest {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         assertEquals(0xFF4E342E, ((TextView) editor.findViewById(R.id.detail_note_editor)).getCurrentTextColor());
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NotesProvider.notesUri,
-                new String[]{"template"}, "_id = ?", new String[]{String.valueOf(id)}, null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(path, c.getString(0));
-        }
+        assertEquals(path, query(id, "template"));
     }
 }

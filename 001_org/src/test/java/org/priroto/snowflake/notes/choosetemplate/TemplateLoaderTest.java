@@ -22,10 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 public class TemplateLoaderTest {
 
     /**
-     * Copies the shipped templates out of the assets and returns the listing; also the path of a
-     * skin for other tests.
+     * Copies the shipped templates out of the assets and returns the path of one of them, for
+     * other tests.
      */
-    static String templatePath(String fileName) {
+    public static String templatePath(String fileName) {
         new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
         return new File(TemplateFileManager.getInstance().getTemplateDir(), fileName).getPath();
     }

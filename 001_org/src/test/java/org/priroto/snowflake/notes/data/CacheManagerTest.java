@@ -3,9 +3,9 @@ package org.priroto.snowflake.notes.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
 
 import android.app.Application;
-import android.content.ContentValues;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,9 +45,7 @@ public class CacheManagerTest {
         File referenced = write(new File(cacheDir, ".temp_kept.jpg"), "a");
         File orphan = write(new File(cacheDir, ".temp_orphan.jpg"), "b");
         File other = write(new File(cacheDir, "other.jpg"), "c");
-        ContentValues values = new ContentValues();
-        values.put("detail", "photo <img w=1 h=1 alt= src=file://" + referenced.getPath() + ">");
-        app.getContentResolver().insert(NotesProvider.notesUri, values);
+        insertNote("photo <img w=1 h=1 alt= src=file://" + referenced.getPath() + ">", null);
 
         CacheManager.clearTempCache(app);
         for (int i = 0; i < 50 && orphan.exists(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -53,7 +54,7 @@ public class CalendarIntentServiceTest {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(CalendarIntentService.class, intent).create().handleIntent();
+            run(intent);
             count++;
         }
         return count;
@@ -76,15 +77,6 @@ public class CalendarIntentServiceTest {
         resolver.update(NotesProvider.notesUri, values, "_id = ?", new String[]{String.valueOf(id)});
     }
 
-    private long noteLong(long id, String column) {
-        Cursor c = resolver.query(NotesProvider.notesUri, new String[]{column}, "_id = ?",
-                new String[]{String.valueOf(id)}, null);
-        c.moveToFirst();
-        long value = c.getLong(0);
-        c.close();
-        return value;
-    }
-
     private Cursor event(long eventId) {
         Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI,
                 new String[]{CalendarContract.Events.DTSTART, CalendarContract.Events.TITLE, CalendarContract.Events.DTEND},
@@ -104,8 +96,8 @@ public class CalendarIntentServiceTest {
         long dentist = insertNote("Dentist\nbring card", T1);
         long train = insertNote("Train", T2);
         assertEquals(2, runStartedServices());
-        long dentistEvent = noteLong(dentist, "calendar_event_id");
-        long trainEvent = noteLong(train, "calendar_event_id");
+        long dentistEvent = Long.parseLong(query(dentist, "calendar_event_id"));
+        long trainEvent = Long.parseLong(query(train, "calendar_event_id"));
         Cursor e = event(dentistEvent);
         assertEquals(T1, e.getLong(0));
         assertEquals("Dentist", e.getString(1));
@@ -125,7 +117,7 @@ public class CalendarIntentServiceTest {
         updateNote(train, "stashed", 1);
         runStartedServices();
         assertNull(event(trainEvent));
-        assertEquals(0, noteLong(train, "calendar_event_id"));
+        assertEquals(0, Long.parseLong(query(train, "calendar_event_id")));
         assertEquals(1, count(CalendarContract.Reminders.CONTENT_URI));
     }
 
@@ -133,7 +125,7 @@ public class CalendarIntentServiceTest {
     public void openingANoteReadsBackTheCalendarTime() {
         long id = insertNote("Meeting", T1);
         runStartedServices();
-        long eventId = noteLong(id, "calendar_event_id");
+        long eventId = Long.parseLong(query(id, "calendar_event_id"));
         ContentValues moved = new ContentValues();
         moved.put(CalendarContract.Events.DTSTART, T2);
         resolver.update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId), moved, null, null);
@@ -153,15 +145,15 @@ public class CalendarIntentServiceTest {
         intent.putExtra("CalendarNotesId", id);
         intent.putExtra(NotesResultReceiver.class.getSimpleName(), receiver);
         run(intent);
-        assertEquals(T2, noteLong(id, "alarm_time"));
+        assertEquals(T2, Long.parseLong(query(id, "alarm_time")));
         assertEquals(T2, result[0].getLong("DT_START"));
         assertEquals(eventId, result[0].getLong("CalendarEventId"));
 
         // The reminder removed in the calendar: the note loses its alarm and event.
         resolver.delete(CalendarContract.Reminders.CONTENT_URI, null, null);
         run(intent);
-        assertEquals(0, noteLong(id, "alarm_time"));
-        assertEquals(0, noteLong(id, "calendar_event_id"));
+        assertEquals(0, Long.parseLong(query(id, "alarm_time")));
+        assertEquals(0, Long.parseLong(query(id, "calendar_event_id")));
     }
 
     @Test
@@ -189,7 +181,7 @@ public class CalendarIntentServiceTest {
         calendar.put(CalendarContract.Calendars.NAME, "mine");
         resolver.insert(CalendarContract.Calendars.CONTENT_URI, calendar);
         run(intent); // start and no event: insert
-        long eventId = noteLong(insert.getNotesId(), "calendar_event_id");
+        long eventId = Long.parseLong(query(insert.getNotesId(), "calendar_event_id"));
         assertEquals(T1, event(eventId).getLong(0));
 
         insert.setEventId(eventId); // start and event: update
@@ -202,7 +194,7 @@ public class CalendarIntentServiceTest {
         intent.putParcelableArrayListExtra("CalendarParcelableArrayList", beans);
         run(intent);
         assertNull(event(eventId));
-        assertEquals(0, noteLong(insert.getNotesId(), "calendar_event_id"));
+        assertEquals(0, Long.parseLong(query(insert.getNotesId(), "calendar_event_id")));
 
         insert.setEventId(0); // neither, no list, an unknown action: refused
         intent.putParcelableArrayListExtra("CalendarParcelableArrayList", beans);

@@ -1,11 +1,11 @@
 package org.priroto.snowflake.notes.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.priroto.snowflake.notes.ui.NotesMainActivityTest.insertNote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -35,15 +35,6 @@ public class ChangeTrackerTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private int countWrites;
 
-    private void insert(Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        values.put("detail", "note");
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        resolver.insert(NotesProvider.notesUri, values);
-    }
-
     private Map<Long, Integer> counts() {
         Map<Long, Integer> counts = new LinkedHashMap<>();
         Cursor c = resolver.query(NotesProvider.folderUri, new String[]{"_id", "count"}, null, null, "_id");
@@ -66,11 +57,11 @@ public class ChangeTrackerTest {
 
     @Test
     public void recountsEachFolderWritesOnlyChangesAndTellsTheDrawer() throws Exception {
-        insert("notes_folder_id", 1);                                      // unclassified
-        insert("notes_folder_id", 100, "favorite", 1);                     // Work, starred
-        insert("notes_folder_id", 100, "alarm_time", 4102444800000L);      // Work, reminder
-        insert("notes_folder_id", 102, "stashed", 1);                      // recycle bin only
-        insert("notes_folder_id", 101, "deleted", 1);                      // purged: nowhere
+        insertNote("note", "notes_folder_id", 1);                                      // unclassified
+        insertNote("note", "notes_folder_id", 100, "favorite", 1);                     // Work, starred
+        insertNote("note", "notes_folder_id", 100, "alarm_time", 4102444800000L);      // Work, reminder
+        insertNote("note", "notes_folder_id", 102, "stashed", 1);                      // recycle bin only
+        insertNote("note", "notes_folder_id", 101, "deleted", 1);                      // purged: nowhere
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.resolver;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.values;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,7 +18,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Pair;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.util.StoragePaths;
@@ -40,29 +41,8 @@ public class NotesProviderTest {
 
     private static final String AUTHORITY = "com.dalrira.notes.provider.Authority";
 
-    private ContentResolver resolver;
-
-    @Before
-    public void setUp() {
-        resolver = RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    private long insert(String detail, ContentValues more) {
-        ContentValues values = more == null ? new ContentValues() : more;
-        values.put("detail", detail);
-        return ContentUris.parseId(resolver.insert(NotesProvider.notesUri, values));
-    }
-
-    private static ContentValues values(Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        return values;
-    }
-
     private ContentValues row(long id) {
-        Cursor c = resolver.query(NotesProvider.notesUri, null, "_id = ?", new String[]{String.valueOf(id)}, null);
+        Cursor c = resolver().query(NotesProvider.notesUri, null, "_id = ?", new String[]{String.valueOf(id)}, null);
         try {
             if (!c.moveToFirst()) {
                 return null;
@@ -79,7 +59,7 @@ public class NotesProviderTest {
 
     private Set<Long> ids(Uri uri, String[] projection, Pair<String, String[]> selection) {
         Set<Long> ids = new HashSet<>();
-        Cursor c = resolver.query(uri, projection, selection.first, selection.second, null);
+        Cursor c = resolver().query(uri, projection, selection.first, selection.second, null);
         while (c.moveToNext()) {
             ids.add(c.getLong(0));
         }
@@ -97,7 +77,7 @@ public class NotesProviderTest {
 
     @Test
     public void anotherAppExploresInsertsUpdatesAndDeletesNotes() throws Exception {
-        Cursor explore = resolver.query(Uri.parse("content://" + AUTHORITY + "/explore"), null, null, null, null);
+        Cursor explore = resolver().query(Uri.parse("content://" + AUTHORITY + "/explore"), null, null, null, null);
         assertEquals(1, explore.getCount());
         explore.moveToFirst();
         assertEquals(StoragePaths.imagesDir, explore.getString(0));
@@ -109,8 +89,8 @@ public class NotesProviderTest {
 
         File picture = new File(StorageUtils.getCacheDir(), "Notes_IMG_milk.jpg");
         assertTrue(picture.createNewFile());
-        long shopping = insert("\n\nShopping\nmilk <img w=10 h=10 alt=milk src=Notes_IMG_milk.jpg>\n\n", null);
-        long call = insert("Call Anna", values("notes_folder_id", 100));
+        long shopping = insertNote("\n\nShopping\nmilk <img w=10 h=10 alt=milk src=Notes_IMG_milk.jpg>\n\n", null);
+        long call = insertNote("Call Anna", values("notes_folder_id", 100));
         ContentValues first = row(shopping);
         assertEquals("Shopping", first.getAsString("title"));
         assertEquals("Notes_IMG_milk.jpg", first.getAsString("thumb_pic"));
@@ -118,7 +98,7 @@ public class NotesProviderTest {
         assertTrue(first.getAsLong("create_time") > 0 && first.getAsLong("modify_time") > 0);
 
         // A row without its detail is refused and not counted.
-        assertEquals(2, resolver.bulkInsert(NotesProvider.notesUri, new ContentValues[]{
+        assertEquals(2, resolver().bulkInsert(NotesProvider.notesUri, new ContentValues[]{
                 values("detail", "one"), values("title", "no detail"), values("detail", "two")}));
 
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
@@ -126,20 +106,20 @@ public class NotesProviderTest {
                 .withSelection("_id = ?", new String[]{String.valueOf(call)}).build());
         batch.add(ContentProviderOperation.newDelete(NotesProvider.notesUri)
                 .withSelection("detail = ?", new String[]{"one"}).build());
-        resolver.applyBatch(AUTHORITY, batch);
+        resolver().applyBatch(AUTHORITY, batch);
         assertEquals("1", row(call).getAsString("favorite"));
         assertEquals(setOf(shopping, call, call + 2), ids(NotesProvider.notesUri, new String[]{"_id"},
                 DatabaseHelper.getNotesSelection(1)));
 
         // Deleting a note for good removes its pictures.
-        assertEquals(1, resolver.update(ContentUris.withAppendedId(NotesProvider.notesUri, shopping),
+        assertEquals(1, resolver().update(ContentUris.withAppendedId(NotesProvider.notesUri, shopping),
                 values("deleted", 1), null, null));
         assertFalse(picture.exists());
-        assertEquals(1, resolver.delete(NotesProvider.notesUri, "_id = ?", new String[]{String.valueOf(call)}));
+        assertEquals(1, resolver().delete(NotesProvider.notesUri, "_id = ?", new String[]{String.valueOf(call)}));
         assertEquals(null, row(call));
 
         List<Uri> notified = new ArrayList<>();
-        for (ShadowContentResolver.NotifiedUri n : shadowOf(resolver).getNotifiedUris()) {
+        for (ShadowContentResolver.NotifiedUri n : shadowOf(resolver()).getNotifiedUris()) {
             notified.add(n.uri);
         }
         assertTrue(notified.contains(NotesProvider.notesUri));
@@ -147,7 +127,7 @@ public class NotesProviderTest {
 
         // A harmless mistake: an unknown uri is refused.
         try {
-            resolver.query(Uri.parse("content://" + AUTHORITY + "/notes_unknown"), null, null, null, null);
+            resolver().query(Uri.parse("content://" + AUTHORITY + "/notes_unknown"), null, null, null, null);
             fail();
         } catch (IllegalArgumentException expected) {
         }
@@ -155,12 +135,12 @@ public class NotesProviderTest {
 
     @Test
     public void folderSelectionsPickTheirNotes() {
-        long plain = insert("plain", null);
-        long inFolder = insert("in folder", values("notes_folder_id", 101));
-        long starred = insert("starred", values("favorite", 1));
-        long reminded = insert("reminded", values("alarm_time", 4102444800000L));
-        long stashed = insert("stashed", values("stashed", 1));
-        insert("purged", values("deleted", 1));
+        long plain = insertNote("plain", null);
+        long inFolder = insertNote("in folder", values("notes_folder_id", 101));
+        long starred = insertNote("starred", values("favorite", 1));
+        long reminded = insertNote("reminded", values("alarm_time", 4102444800000L));
+        long stashed = insertNote("stashed", values("stashed", 1));
+        insertNote("purged", values("deleted", 1));
         String[] id = {"_id"};
         assertEquals(setOf(plain, starred, reminded), ids(NotesProvider.notesUri, id, DatabaseHelper.getNotesSelection(0)));
         assertEquals(setOf(plain, inFolder, starred, reminded), ids(NotesProvider.notesUri, id, DatabaseHelper.getNotesSelection(1)));
@@ -174,7 +154,7 @@ public class NotesProviderTest {
     public void insertAndUpdateArePrepared() {
         // Insert: an explicit title and create time are kept, preset_tip is forced to 0, trailing
         // blanks are trimmed, and no picture leaves an empty thumbnail.
-        long id = insert("text  \n \n", values("title", "Given", "create_time", 5, "preset_tip", 1));
+        long id = insertNote("text  \n \n", values("title", "Given", "create_time", 5, "preset_tip", 1));
         ContentValues row = row(id);
         assertEquals("Given", row.getAsString("title"));
         assertEquals("5", row.getAsString("create_time"));
@@ -184,35 +164,35 @@ public class NotesProviderTest {
 
         // Update: stashing clears the alarm, a new detail renews the thumbnail and modify time,
         // and calendar_event_id is never written through notesUri.
-        long reminded = insert("soon", values("alarm_time", 4102444800000L, "modify_time", 7));
-        resolver.update(NotesProvider.notesUri, values("detail", "x <img w=1 h=1 alt= src=Notes_IMG_b.png>",
+        long reminded = insertNote("soon", values("alarm_time", 4102444800000L, "modify_time", 7));
+        resolver().update(NotesProvider.notesUri, values("detail", "x <img w=1 h=1 alt= src=Notes_IMG_b.png>",
                 "calendar_event_id", 9), "_id = ?", new String[]{String.valueOf(reminded)});
         row = row(reminded);
         assertEquals("Notes_IMG_b.png", row.getAsString("thumb_pic"));
         assertEquals("0", row.getAsString("calendar_event_id"));
         assertTrue(row.getAsLong("modify_time") > 7);
-        resolver.update(NotesProvider.notesUri, values("stashed", 1), "_id = ?", new String[]{String.valueOf(reminded)});
+        resolver().update(NotesProvider.notesUri, values("stashed", 1), "_id = ?", new String[]{String.valueOf(reminded)});
         assertEquals("0", row(reminded).getAsString("alarm_time"));
 
         // The calendar uris write the event id; the unmodified one keeps the modify time.
-        resolver.update(NotesProvider.UNMODIFIED_UPDATE_URI, values("calendar_event_id", 3),
+        resolver().update(NotesProvider.UNMODIFIED_UPDATE_URI, values("calendar_event_id", 3),
                 "_id = ?", new String[]{String.valueOf(id)});
         assertEquals("3", row(id).getAsString("calendar_event_id"));
-        resolver.update(ContentUris.withAppendedId(NotesProvider.UPDATE_URI, id), values("calendar_event_id", 4),
+        resolver().update(ContentUris.withAppendedId(NotesProvider.UPDATE_URI, id), values("calendar_event_id", 4),
                 null, null);
         assertEquals("4", row(id).getAsString("calendar_event_id"));
 
         // Folders are plain rows.
-        resolver.insert(NotesProvider.folderUri, values("_id", 200, "name", "Work"));
-        assertEquals(1, resolver.update(NotesProvider.folderUri, values("name", "Job"), "_id = ?", new String[]{"200"}));
+        resolver().insert(NotesProvider.folderUri, values("_id", 200, "name", "Work"));
+        assertEquals(1, resolver().update(NotesProvider.folderUri, values("name", "Job"), "_id = ?", new String[]{"200"}));
         assertEquals(setOf(200), ids(NotesProvider.folderUri, new String[]{"_id"}, Pair.create("name = ?", new String[]{"Job"})));
     }
 
     @Test
     public void userSearchIgnoresPictureText() {
-        long cat = insert("my cat\nsleeps", null);
-        insert("dog <img w=1 h=1 alt=cat src=Notes_IMG_c.png>", null);
-        long titled = insert("body", values("title", "Cat list"));
+        long cat = insertNote("my cat\nsleeps", null);
+        insertNote("dog <img w=1 h=1 alt=cat src=Notes_IMG_c.png>", null);
+        long titled = insertNote("body", values("title", "Cat list"));
         Pair<String, String[]> all = DatabaseHelper.getNotesSelection(1);
         String[] args = {all.second[0], all.second[1], "%cat%", "%cat%"};
         String[] projection = {"_id", "modify_time", "alarm_time", "favorite", "title", "detail", "thumb_pic", "template"};
@@ -236,7 +216,7 @@ public class NotesProviderTest {
         createOldDatabase("notes_360OS.db", 1, "CREATE TABLE notes_main (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " create_time LONG, modify_time LONG, favorite INTEGER, deleted INTEGER, title TEXT NOT NULL,"
                 + " detail TEXT NOT NULL, thumb_pic TEXT, preset_tip INTEGER)");
-        Cursor c = resolver.query(NotesProvider.notesUri, new String[]{"_id", "title", "favorite", "notes_folder_id"},
+        Cursor c = resolver().query(NotesProvider.notesUri, new String[]{"_id", "title", "favorite", "notes_folder_id"},
                 null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
@@ -245,7 +225,7 @@ public class NotesProviderTest {
         assertEquals(1, c.getInt(2));
         assertEquals(1, c.getInt(3));
         c.close();
-        Cursor folders = resolver.query(NotesProvider.folderUri, new String[]{"_id", "count"}, "_id < ?", new String[]{"5"}, "_id");
+        Cursor folders = resolver().query(NotesProvider.folderUri, new String[]{"_id", "count"}, "_id < ?", new String[]{"5"}, "_id");
         assertEquals(5, folders.getCount());
         folders.moveToFirst();
         assertEquals(1, folders.getInt(1));

@@ -2,6 +2,8 @@ package org.priroto.snowflake.notes.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.resolver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -116,9 +118,9 @@ public class FolderManageActivityTest {
         assertEquals(sorted("Life", "Travel", "Plans"), sorted(names(activity)));
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(100L, result.getLongExtra("FolderDelete", -1));
-        assertEquals("1", NotesMainActivityTest.column(note, "notes_folder_id"));
-        assertEquals("0", NotesMainActivityTest.column(note, "stashed"));
-        android.database.Cursor folder = NotesMainActivityTest.resolver().query(NotesProvider.folderUri,
+        assertEquals("1", query(note, "notes_folder_id"));
+        assertEquals("0", query(note, "stashed"));
+        android.database.Cursor folder = resolver().query(NotesProvider.folderUri,
                 new String[]{"deleted"}, "_id = 100", null, null);
         folder.moveToFirst();
         assertEquals(1, folder.getInt(0));
@@ -156,11 +158,11 @@ public class FolderManageActivityTest {
             ContentValues values = new ContentValues();
             values.put("_id", 200 + i);
             values.put("name", "F" + i);
-            NotesMainActivityTest.resolver().insert(NotesProvider.folderUri, values);
+            resolver().insert(NotesProvider.folderUri, values);
         }
         create(activity, "One more");
         assertEquals("Too many notes: this one could not be created", failure().get(1));
-        android.database.Cursor folder = NotesMainActivityTest.resolver().query(NotesProvider.folderUri,
+        android.database.Cursor folder = resolver().query(NotesProvider.folderUri,
                 new String[]{"_id"}, "name = ?", new String[]{"One more"}, null);
         assertEquals(0, folder.getCount());
         folder.close();

@@ -12,6 +12,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
@@ -65,11 +69,32 @@ public class NotesEditActivityTest {
         return ContentUris.parseId(resolver().insert(NotesProvider.notesUri, values));
     }
 
+    /** Column, value, column, value...: every value stored as its String.valueOf. */
+    public static ContentValues values(Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return values;
+    }
+
     public static String query(long id, String column) {
         try (Cursor c = resolver().query(NotesProvider.notesUri, new String[]{column}, "_id = ?",
                 new String[]{String.valueOf(id)}, null)) {
             return c != null && c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /** Writes a PNG of one colour into dir. */
+    public static File picture(File dir, String name, int width, int height, int color) throws Exception {
+        dir.mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     public static ActivityController<NotesEditActivity> openEditor(long id, String searchWords) throws Exception {
@@ -215,13 +240,13 @@ public class NotesEditActivityTest {
     public void editPastTheLimitsIsUndone() throws Exception {
         NotesEditActivity activity = openEditor(-1, null).get();
         MixedNoteLineEditView editor = editors(activity)[0];
-        type(editor, repeat('x', 9000));
+        type(editor, "x".repeat(9000));
         TextView count = (TextView) activity.findViewById(R.id.textview_count);
         waitFor(() -> Integer.parseInt(count.getText().toString()) >= 9000);
         String before = editor.getText().toString();
         // past detail_note_content_max_count (10000 characters), typed inside the text
         editor.setSelection(5);
-        type(editor, repeat('y', 1500));
+        type(editor, "y".repeat(1500));
         assertEquals(before, editor.getText().toString());
         assertEquals(5, editor.getSelectionEnd()); // the caret stays where it was
         assertEquals(activity.getString(R.string.detail_content_exceed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -231,15 +256,9 @@ public class NotesEditActivityTest {
         MixedNoteLineEditView lines = editors(other)[0];
         type(lines, "short");
         org.robolectric.shadows.ShadowToast.reset();
-        type(lines, repeat('\n', 2100));
+        type(lines, "\n".repeat(2100));
         assertEquals(-1, lines.getText().toString().indexOf("\n\n\n\n\n\n\n\n\n\n"));
         assertEquals(other.getString(R.string.detail_content_exceed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String repeat(char c, int n) {
-        char[] chars = new char[n];
-        java.util.Arrays.fill(chars, c);
-        return new String(chars);
     }
 
     @Test
@@ -307,12 +326,7 @@ public class NotesEditActivityTest {
     }
     @Test
     public void contentToBlocksAndBack() throws Exception {
-        java.io.File picture = new java.io.File(org.priroto.snowflake.notes.util.StorageUtils.getCacheDir(), "Notes_IMG_a.png");
-        picture.getParentFile().mkdirs();
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(10, 20, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        picture(org.priroto.snowflake.notes.util.StorageUtils.getCacheDir(), "Notes_IMG_a.png", 10, 20, Color.TRANSPARENT);
         String img = "<img w=10 h=20 alt=a&amp;b src=Notes_IMG_a.png>";
         String[][] cases = {
                 {"plain text\n\n", "plain text"},

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.resolver;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.values;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -57,28 +57,8 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class NotesMainActivityTest {
 
-    static ContentResolver resolver() {
-        return RuntimeEnvironment.getApplication().getContentResolver();
-    }
-
-    static long insertNote(String detail, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        values.put("detail", detail);
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        return ContentUris.parseId(resolver().insert(NotesProvider.notesUri, values));
-    }
-
-    static String column(long noteId, String column) {
-        Cursor c = resolver().query(NotesProvider.notesUri, new String[]{column}, "_id = ?",
-                new String[]{String.valueOf(noteId)}, null);
-        try {
-            c.moveToFirst();
-            return c.getString(0);
-        } finally {
-            c.close();
-        }
+    public static long insertNote(String detail, Object... columnsAndValues) {
+        return NotesEditActivityTest.insertNote(detail, values(columnsAndValues));
     }
 
     /**
@@ -166,7 +146,7 @@ public class NotesMainActivityTest {
     }
 
     /** A finger tap on target, delivered to its ancestor inside. */
-    static void tap(View target, View inside) {
+    public static void tap(View target, View inside) {
         int[] a = new int[2];
         int[] b = new int[2];
         target.getLocationInWindow(a);
@@ -324,11 +304,11 @@ public class NotesMainActivityTest {
         settle();
         settle();
 
-        assertEquals("1", column(first, "stashed"));
-        assertEquals("0", column(first, "favorite"));
-        assertEquals("0", column(second, "stashed"));
-        assertEquals("1", column(third, "stashed"));
-        assertEquals("0", column(third, "favorite"));
+        assertEquals("1", query(first, "stashed"));
+        assertEquals("0", query(first, "favorite"));
+        assertEquals("0", query(second, "stashed"));
+        assertEquals("1", query(third, "stashed"));
+        assertEquals("0", query(third, "favorite"));
         assertEquals(Collections.singletonList("Second"), rowTitles(activity));
         // back in the list: title bar, drawer and add button again
         assertTrue(activity.findViewById(R.id.title_bar_common_layout).isShown());
@@ -400,7 +380,7 @@ public class NotesMainActivityTest {
         long news = insertNote("Today's news");
         long binned = insertNote("In the bin", "stashed", 1);
         NotesMainActivity activity = start();
-        long modified = Long.parseLong(column(news, "modify_time"));
+        long modified = Long.parseLong(query(news, "modify_time"));
         assertEquals(DateFormat.format("h:mm a", modified).toString(),
                 texts(list(activity).getChildAt(0)).get(3));
 

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.choosetemplate.TemplateLoaderTest.templatePath;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -24,8 +23,7 @@ import com.dalrira.android.memo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.priroto.snowflake.notes.choosetemplate.TemplateFileManager;
-import org.priroto.snowflake.notes.choosetemplate.TemplateLoader;
+import org.priroto.snowflake.notes.ShareableNotesFragmentTest;
 import org.priroto.snowflake.notes.data.CacheManager;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.util.StorageUtils;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -54,12 +51,8 @@ public class PicturePreviewActivityTest {
 
     private static final String LINK = "http://example.com/list";
 
-    private static String picture(String name, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(new File(StorageUtils.getCacheDir(), name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public static String picture(String name, int color) throws Exception {
+        NotesEditActivityTest.picture(StorageUtils.getCacheDir(), name, 60, 40, color);
         return "<img w=60 h=40 alt=" + name + " src=" + name + ">";
     }
 
@@ -120,11 +113,7 @@ public class PicturePreviewActivityTest {
     public void shareSendsThePngOfTheBody() throws Exception {
         final PicturePreviewActivity activity = openNote();
         // the device's share target
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.share", "com.example.share.Receive"));
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/*");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.share", "com.example.share.Receive"), filter);
+        ShareableNotesFragmentTest.addShareTarget("image/*");
 
         activity.findViewById(R.id.preview_share_button).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -176,8 +165,7 @@ public class PicturePreviewActivityTest {
 
     @Test
     public void previewWearsTheTemplateOfTheEditor() throws Exception {
-        new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
-        TemplateManager.getInstance().loadTemplate(new File(TemplateFileManager.getInstance().getTemplateDir(), "003_zygote2watercolor.template").getPath());
+        TemplateManager.getInstance().loadTemplate(templatePath("003_zygote2watercolor.template"));
         try {
             PicturePreviewActivity activity = open("Hello world");
             ShadowLooper.idleMainLooper();

@@ -2,9 +2,9 @@ package org.priroto.snowflake.notes.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.util.Pair;
 
@@ -30,12 +30,6 @@ public class NoteUtilTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    private void insert(String detail) {
-        ContentValues values = new ContentValues();
-        values.put("detail", detail);
-        resolver.insert(NotesProvider.notesUri, values);
-    }
-
     /** The query NoteQueryHelper.search sends, in all notes. */
     private List<String> search(String keywords) {
         Pair<String, String[]> folder = DatabaseHelper.getNotesSelection(1);
@@ -57,10 +51,10 @@ public class NoteUtilTest {
 
     @Test
     public void searchMatchesTextAndTitleInAnyCaseButNotPictureTags() {
-        insert("Cats\nwith a <img w=1 h=1 alt=dogs src=Notes_IMG_a.jpg> picture");
-        insert("DOGS and more");
-        insert("Price: 1+1 [two]");
-        insert("Price: 11 two");
+        insertNote("Cats\nwith a <img w=1 h=1 alt=dogs src=Notes_IMG_a.jpg> picture", null);
+        insertNote("DOGS and more", null);
+        insertNote("Price: 1+1 [two]", null);
+        insertNote("Price: 11 two", null);
 
         assertEquals(Collections.singletonList("DOGS and more"), search("dogs"));
         assertEquals(Collections.singletonList("Cats"), search("PICTURE"));

@@ -1,9 +1,11 @@
 package org.priroto.snowflake.notes.template.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.priroto.snowflake.notes.choosetemplate.TemplateLoaderTest.templatePath;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -13,14 +15,9 @@ import android.widget.TextView;
 
 import com.dalrira.android.memo.R;
 
-import java.io.File;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.priroto.snowflake.notes.choosetemplate.TemplateFileManager;
-import org.priroto.snowflake.notes.choosetemplate.TemplateLoader;
-import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.PicturePreviewActivity;
@@ -47,21 +44,15 @@ public class SkinFactoryTest {
     private static ActivityController<NotesEditActivity> openNote(String templateFile) throws Exception {
         String path = null;
         if (templateFile != null) {
-            new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
-            path = new File(TemplateFileManager.getInstance().getTemplateDir(), templateFile).getPath();
+            path = templatePath(templateFile);
         }
         ContentValues values = new ContentValues();
-        values.put("detail", "Milk and eggs");
         values.put("template", path);
-        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(NotesProvider.notesUri, values));
+        long id = insertNote("Milk and eggs", values);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class)
                 .putExtra("notes_id", id).putExtra("template_resource_path", path);
         ActivityController<NotesEditActivity> controller = Robolectric.buildActivity(NotesEditActivity.class, intent).setup();
-        for (int i = 0; i < 100 && controller.get().findViewById(R.id.detail_note_editor) == null; i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> controller.get().findViewById(R.id.detail_note_editor) != null);
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -119,13 +110,8 @@ public class SkinFactoryTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class).putExtra("notes_id", -1L);
         NotesEditActivity editor = Robolectric.buildActivity(NotesEditActivity.class, intent).setup().get();
         NotesImageButton send = (NotesImageButton) editor.findViewById(R.id.send_finish_button);
-        for (int i = 0; i < 100 && !"ic_confirm".equals(send.getPreviousResourceEntryName()); i++) {
-            Thread.sleep(30);
-            ShadowLooper.idleMainLooper();
-        }
-        new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
-        TemplateManager.getInstance().loadTemplate(
-                new File(TemplateFileManager.getInstance().getTemplateDir(), "002_zygote1art.template").getPath());
+        waitFor(() -> "ic_confirm".equals(send.getPreviousResourceEntryName()));
+        TemplateManager.getInstance().loadTemplate(templatePath("002_zygote1art.template"));
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_confirm, shadowOf(send.getDrawable()).getCreatedFromResId());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.priroto.snowflake.notes.choosetemplate.TemplateLoaderTest.templatePath;
 
 import android.content.res.Resources;
 
@@ -18,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.choosetemplate.TemplateFileManager;
-import org.priroto.snowflake.notes.choosetemplate.TemplateLoader;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -27,11 +27,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 public class TemplateManagerTest {
 
     private final TemplateManager manager = TemplateManager.getInstance();
-
-    private static String shippedTemplate(String fileName) {
-        new TemplateLoader(RuntimeEnvironment.getApplication(), null).loadTemplates();
-        return new File(TemplateFileManager.getInstance().getTemplateDir(), fileName).getPath();
-    }
 
     @After
     public void backToDefault() {
@@ -60,7 +55,7 @@ public class TemplateManagerTest {
         Resources app = RuntimeEnvironment.getApplication().getResources();
         int textColor = R.color.detail_note_item_text__text_color;
 
-        assertTrue(manager.loadTemplate(shippedTemplate("003_zygote2watercolor.template")));
+        assertTrue(manager.loadTemplate(templatePath("003_zygote2watercolor.template")));
         assertTrue(manager.isTemplateShowing());
         assertEquals(0xFF0D47A1, manager.getColor(textColor));
         assertEquals("Watercolor", manager.getString(R.string.template_description));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.editors;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
+import static org.priroto.snowflake.notes.ui.task.TextReadTaskTest.file;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,14 +42,6 @@ public class TextFileLoaderTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Uri file(String name, String text) throws Exception {
-        File file = folder.newFile(name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-        return Uri.fromFile(file);
-    }
 
     private String query(String selection, String arg) {
         try (Cursor c = app.getContentResolver().query(NotesProvider.notesUri, new String[]{"detail"},
@@ -76,15 +67,15 @@ public class TextFileLoaderTest {
     @Test
     public void sharedTextFilesBecomeTheNewNote() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        final NotesEditActivity editor = share(file("list.txt", "Shopping\nmilk\n"),
-                file("photo.png", "not text"), file("more.txt", "eggs"));
+        final NotesEditActivity editor = share(file(folder, "list.txt", "Shopping\nmilk\n"),
+                file(folder, "photo.png", "not text"), file(folder, "more.txt", "eggs"));
         waitFor(() -> editors(editor).length > 0 && editors(editor)[0].getText().toString().contains("eggs"));
         assertEquals("Shopping\nmilk\neggs", editors(editor)[0].getText().toString());
         editor.onBackPressed();
         waitFor(() -> "Shopping\nmilk\neggs".equals(query("detail = ?", "Shopping\nmilk\neggs")));
 
         // Nothing readable: the user is told and the note stays empty.
-        final NotesEditActivity other = share(file("archive.zip", "zip"));
+        final NotesEditActivity other = share(file(folder, "archive.zip", "zip"));
         waitFor(() -> app.getString(R.string.detail_share_no_text).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", editors(other)[0].getText().toString().trim());
     }

@@ -55,7 +55,8 @@ public class TextReadTaskTest {
         }
     }
 
-    private Uri file(String name, String text) throws Exception {
+    /** Writes text as UTF-8 into a new file of folder. */
+    static Uri file(TemporaryFolder folder, String name, String text) throws Exception {
         File file = folder.newFile(name);
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("UTF-8"));
@@ -85,26 +86,22 @@ public class TextReadTaskTest {
 
     @Test
     public void textFilesAreReadTogetherAndOthersLeftOut() throws Exception {
-        Result result = read(file("a.txt", "Erste Zeile äö\n"), file("b.png", "not text"), file("c.txt", "second"));
+        Result result = read(file(folder, "a.txt", "Erste Zeile äö\n"), file(folder, "b.png", "not text"), file(folder, "c.txt", "second"));
         assertEquals("Erste Zeile äö\nsecond", result.text.toString());
         assertEquals(false, result.progress.get(0));
         assertNull(result.error);
 
-        StringBuilder longText = new StringBuilder();
-        for (int i = 0; i < 31000; i++) {
-            longText.append('x');
-        }
-        assertEquals(30000, read(file("long.txt", longText.toString())).text.length());
+        assertEquals(30000, read(file(folder, "long.txt", "x".repeat(31000))).text.length());
 
         // Nothing readable: the progress tells so and the text stays empty.
-        result = read(file("d.zip", "zip"));
+        result = read(file(folder, "d.zip", "zip"));
         assertEquals(true, result.progress.get(0));
         assertEquals("", result.text.toString());
 
         // A text file that can't be read: the error reaches the main thread, the text read before
         // it is kept.
         File broken = folder.newFolder("broken.txt");
-        result = read(file("e.txt", "kept"), Uri.fromFile(broken));
+        result = read(file(folder, "e.txt", "kept"), Uri.fromFile(broken));
         assertEquals("kept", result.text.toString());
         assertTrue(result.error != null);
         assertSame(Looper.getMainLooper(), result.errorLooper);

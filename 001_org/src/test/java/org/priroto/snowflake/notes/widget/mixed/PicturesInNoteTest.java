@@ -8,9 +8,9 @@ import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.editors;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.list;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.openEditor;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.picture;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.state;
-import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.type;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,11 +32,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.dalrira.android.memo.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.data.FilePersistIntentService;
@@ -67,23 +63,6 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class PicturesInNoteTest {
-
-    @Before
-    public void touchMode() {
-        // taps reach a real window in touch mode, where clearing focus moves it nowhere
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    private static File picture(File dir, String name, int width, int height, int color) throws Exception {
-        dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
