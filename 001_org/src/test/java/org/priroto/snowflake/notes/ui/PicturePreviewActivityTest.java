@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -138,10 +137,14 @@ public class PicturePreviewActivityTest {
     public void saveWritesTheDatedPngAndToastsItsPath() throws Exception {
         final PicturePreviewActivity activity = openNote();
         File dir = StorageUtils.getAppStorageDir();
-        List<String> before = Arrays.asList(dir.list());
+        // every preview writes its dated file here, so an earlier test may have left one of this
+        // second's name
+        for (File old : dir.listFiles(File::isFile)) {
+            old.delete();
+        }
         activity.findViewById(R.id.preview_save_button).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
-        File[] saved = dir.listFiles((d, name) -> !before.contains(name));
+        File[] saved = dir.listFiles(File::isFile);
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("Notes_\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.png"));
         assertTrue(saved[0].length() > 0);
