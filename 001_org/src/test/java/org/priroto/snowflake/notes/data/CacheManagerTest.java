@@ -11,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.priroto.snowflake.notes.NotesApplication;
 import org.priroto.snowflake.notes.util.FileCopier;
 import org.priroto.snowflake.notes.util.FileTextReader;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The storage upkeep NotesApplication starts (issue 11): temp files no note references, the share
@@ -41,6 +43,11 @@ public class CacheManagerTest {
     @Test
     public void upkeepDropsUnreferencedTempFilesAndOldShareFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the same upkeep runs when the app starts: it ends before the files are written
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) ((NotesApplication) app).getExecutor();
+        for (int i = 0; i < 50 && executor.getCompletedTaskCount() < executor.getTaskCount(); i++) {
+            Thread.sleep(100);
+        }
         File cacheDir = new File(CacheManager.getCachePath(app, ""));
         File referenced = write(new File(cacheDir, ".temp_kept.jpg"), "a");
         File orphan = write(new File(cacheDir, ".temp_orphan.jpg"), "b");
