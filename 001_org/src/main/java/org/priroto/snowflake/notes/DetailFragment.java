@@ -239,7 +239,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             wearTemplate();
             savedContent = "";
             listView.setContent("", true);
-            showNote(true);
+            showNote();
             changeState(NotesStateMachine.STATES.CreateOrEditState);
             if (getPendingUris() != null) {
                 // Text files shared into the app: read once storage may be read.
@@ -273,7 +273,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     if (!TextUtils.isEmpty(searchWords)) {
                         listView.setSearchHighLight(searchWords);
                     }
-                    showNote(false);
+                    showNote();
                     if (loaded.getCalendarEventId() != 0) {
                         refreshReminder(loaded);
                     }
@@ -294,14 +294,14 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     /**
      * Fills the header and the toolbar time from the note.
      */
-    private void showNote(boolean isNew) {
+    private void showNote() {
         toolbar.setIsShowForRecycleBin(isInRecycleBin());
         if (modifyTimeView != null) {
             modifyTimeView.setText(NoteUtil.formatDisplayTime(note.getModifyTime()));
         }
         alarmView.setAlarmTime(note.getAlarmTime());
         final long folderId = isInRecycleBin() ? 3 : note.getNotesFolderId();
-        if (isNew || NoteUtil.isSystemFolder(folderId)) {
+        if (NoteUtil.isSystemFolder(folderId)) {
             folderMoveController.updateTitle(null, folderId);
         } else {
             folderMoveController.getFolderLoader().queryFolderName(folderId, new FolderQueryHandler.NameCallback() {
@@ -338,7 +338,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             listView.setSearchHighLight(searchWords);
         }
         listView.setContent(state.getString(STATE_CONTENT), true);
-        showNote(note.getId() == -1);
+        showNote();
         changeState(state.getBoolean(STATE_EDIT_MODE) ?
                 NotesStateMachine.STATES.CreateOrEditState : NotesStateMachine.STATES.DetailState);
         listView.restoreState(state.getBundle(STATE_LIST));

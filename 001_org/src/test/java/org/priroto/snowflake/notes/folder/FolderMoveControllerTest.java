@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.priroto.snowflake.notes.data.NotesProvider;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.NotesEditActivityTest;
+import org.priroto.snowflake.notes.util.NoteUtil;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -83,6 +84,10 @@ public class FolderMoveControllerTest {
         waitFor(() -> "Trips".equals(label(inTrips).getText().toString()));
         NotesEditActivity inAll = openEditor(insertNote("Anything", inFolder(1)), null).get();
         assertEquals(inAll.getString(R.string.folder_select), label(inAll).getText().toString());
+        // a new note opened from that folder shows its name
+        NoteUtil.saveCurrentFolder(trips, "Trips");
+        NotesEditActivity fresh = openEditor(-1, null).get();
+        waitFor(() -> "Trips".equals(label(fresh).getText().toString()));
     }
 
     @Test
