@@ -355,10 +355,9 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                // folderLoader is null until the nav drawer inflates, and then updateLocale
-                // handles the locale check itself.
+                // folderLoader is null until the nav drawer inflates, which runs updateLocale itself.
                 if (folderLoader != null) {
-                    folderLoader.initPresetFolders();
+                    updateLocale();
                 }
             }
         };

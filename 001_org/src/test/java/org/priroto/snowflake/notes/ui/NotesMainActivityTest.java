@@ -476,6 +476,14 @@ public class NotesMainActivityTest {
         assertEquals(Arrays.asList("All notes 0 *", "Manage folders", "Work 0", "My life 0", "Travel 0"),
                 drawerRows(activity));
         assertFalse(NoteUtil.isLocaleChanged(Locale.getDefault()));
+
+        // the language changes twice while the list keeps running
+        for (String[] change : new String[][]{{"zh-rCN", "工作 0", "旅行 0"}, {"en-rUS", "Work 0", "Travel 0"}}) {
+            RuntimeEnvironment.setQualifiers(change[0]);
+            activity.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+            settle();
+            assertEquals(Arrays.asList(change[1], "My life 0", change[2]), drawerRows(activity).subList(2, 5));
+        }
     }
 
     @Test
