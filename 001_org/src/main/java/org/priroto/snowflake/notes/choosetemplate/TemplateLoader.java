@@ -87,8 +87,8 @@ public class TemplateLoader extends TemplateAsyncLoader {
         String categoryDescription = "";
         @ColorInt int tintColor = Color.TRANSPARENT;
         // Lookups run in the order preview, description, tint. A missing resource ends the block
-        // and leaves the later values at their defaults. A null preview or the empty description
-        // is then rejected by the model setters with IllegalArgumentException.
+        // and leaves the later values at their defaults. The model setters reject a null preview
+        // and the empty description, so such a template is left out of the list below.
         try {
             resourceId = templateResources.getIdentifier("template_preview", "drawable", packageName);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -103,6 +103,10 @@ public class TemplateLoader extends TemplateAsyncLoader {
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
             SkinLog.logError(e.getMessage());
+        }
+        if (previewBitmap == null || TextUtils.isEmpty(categoryDescription)) {
+            SkinLog.logError("Template lacks its preview or description -> " + path);
+            return null;
         }
 
         TemplateModel model = new TemplateModel();

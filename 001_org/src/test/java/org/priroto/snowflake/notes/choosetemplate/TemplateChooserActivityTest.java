@@ -24,6 +24,7 @@ import org.priroto.snowflake.notes.ui.NotesMainActivityTest;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,5 +76,17 @@ public class TemplateChooserActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0xFF4E342E, ((TextView) editor.findViewById(R.id.detail_note_editor)).getCurrentTextColor());
         assertEquals(path, query(id, "template"));
+    }
+
+    /**
+     * Job: the chooser turned while open lists the three templates again, from the kept result.
+     */
+    @Test
+    public void turnedChooserListsTheTemplatesAgain() throws Exception {
+        ActivityController<TemplateChooserActivity> controller = Robolectric.buildActivity(TemplateChooserActivity.class).setup();
+        waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.template_recyclerview)).getChildCount() == 3);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.template_recyclerview)).getAdapter().getItemCount());
     }
 }

@@ -10,9 +10,13 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +43,26 @@ public class TemplateLoaderTest {
     }
 
     /**
-     * Job: the chooser's list with a .template file that is not a package among the shipped ones.
-     * Rules: the default first, one model per package, the broken file left out; the copy counts
-     * as up to date only while the folder holds exactly the shipped files.
+     * A copy of the art package without its preview picture.
+     */
+    static void writeTemplateWithoutPreview() throws IOException {
+        File dir = new File(TemplateFileManager.getInstance().getTemplateDir());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(dir, "002_zygote1art.template")));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "nopreview.template")))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                if (!entry.getName().contains("template_preview")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    TemplateFileManager.getInstance().copyStream(in, out);
+                }
+            }
+        }
+    }
+
+    /**
+     * Job: the chooser's list with a .template file that is not a package, and a package without
+     * its preview, among the shipped ones. Rules: the default first, one model per package, the
+     * broken file and the package without a preview left out; the copy counts as up to date only
+     * while the folder holds exactly the shipped files.
      */
     @Test
     public void listsDefaultFirstThenEachPackageAndSkipsBrokenFile() throws IOException {
@@ -52,6 +73,7 @@ public class TemplateLoaderTest {
         assertTrue(fileManager.isUpToDate());
 
         writeBrokenTemplate();
+        writeTemplateWithoutPreview();
         assertFalse(fileManager.isUpToDate());
         List<TemplateModel> models = new TemplateLoader(context, null).loadTemplates();
 
@@ -66,5 +88,20 @@ public class TemplateLoaderTest {
         for (TemplateModel model : models) {
             assertNotNull(model.getPreviewBitmap());
         }
+    }
+
+    /**
+     * Rule: a template that could not be copied keeps the copy stale, so the next load copies
+     * again.
+     */
+    @Test
+    public void failedCopyIsNotReportedAsCurrent() {
+        TemplateFileManager fileManager = TemplateFileManager.getInstance();
+        File blocked = new File(fileManager.getTemplateDir(), "002_zygote1art.template");
+        blocked.delete();
+        assertTrue(blocked.mkdir());
+        assertFalse(fileManager.copyAssetTemplates());
+        assertFalse(fileManager.isUpToDate());
+        blocked.delete();
     }
 }

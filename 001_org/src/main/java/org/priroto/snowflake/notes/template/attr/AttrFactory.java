@@ -160,6 +160,18 @@ public final class AttrFactory {
         } else if ("layout_marginBottom".equals(name)) {
             attr = new BottomMarginApplier(nextHandler);
 
+        } else if ("listSelector".equals(name)) {
+            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            attr = new ListSelectorAttr(nextHandler);
+
+        } else if ("divider".equals(name)) {
+            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            attr = new DividerAttr(nextHandler);
+
+        } else if ("dividerHeight".equals(name)) {
+            Assertions.checkStringOneOf(entryName, "dimen");
+            attr = new DividerHeightAttr(nextHandler);
+
         } else {
             SkinLog.logError("Unexpected Attribute -> " + name);
             attr = null;

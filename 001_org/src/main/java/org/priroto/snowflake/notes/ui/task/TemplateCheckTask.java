@@ -11,6 +11,7 @@ import org.priroto.snowflake.notes.choosetemplate.TemplateFileManager;
 public class TemplateCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     private final TemplateCheckCallback listener;
+    private Exception error;
 
     public TemplateCheckTask(TemplateCheckCallback listener) {
         this.listener = listener;
@@ -24,9 +25,8 @@ public class TemplateCheckTask extends AsyncTask<Void, Void, Boolean> {
             return files != null && files.length > 0;
         } catch (Exception e) {
             e.printStackTrace();
-            if (listener != null) {
-                listener.onError(e.getMessage());
-            }
+            // Reported to the listener on the main thread, in onPostExecute.
+            error = e;
         }
         return false;
     }
@@ -37,6 +37,9 @@ public class TemplateCheckTask extends AsyncTask<Void, Void, Boolean> {
         // after onError.
         super.onPostExecute(result);
         if (listener != null) {
+            if (error != null) {
+                listener.onError(error.getMessage());
+            }
             listener.onResult(result);
         }
     }

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrira.android.memo.R;
@@ -66,7 +68,7 @@ public class AttrFactoryTest {
 
     /**
      * Rules: each margin and padding applier sets its own side from the dimension and keeps the
-     * other sides.
+     * other sides; a new margin shows at once on a view already laid out.
      */
     @Test
     public void marginAndPaddingAppliersSetOnlyTheirSide() {
@@ -78,10 +80,14 @@ public class AttrFactoryTest {
         params.setMargins(1, 2, 3, 4);
         root.addView(view, params);
         activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, view.getTop());
 
         dimen(view, "layout_marginTop").apply(view);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(px, params.topMargin);
+        // the view is laid out again with the new margin
+        assertEquals(px, view.getTop());
         assertEquals(4, params.bottomMargin);
         assertEquals(1, params.leftMargin);
         assertEquals(3, params.rightMargin);
@@ -102,5 +108,26 @@ public class AttrFactoryTest {
                 assertEquals(names[n] + " side " + i, i == sides[n] ? px : 11 + i, got[i]);
             }
         }
+    }
+
+    /**
+     * Rule: a list's selector, divider and divider height, which canApply accepts, are re-applied;
+     * the divider keeps the list's divider height.
+     */
+    @Test
+    public void listAttributesAreReapplied() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        int color = activity.getResources().getColor(R.color.colorAccent);
+        ListView list = new ListView(activity);
+        list.setDividerHeight(5);
+        for (String name : new String[]{"listSelector", "divider"}) {
+            assertTrue(AttrFactory.canApply(list, name));
+            AttrFactory.createAttr(list, name, R.color.colorAccent, "colorAccent", "color").apply(list);
+        }
+        assertEquals(color, ((ColorDrawable) list.getSelector()).getColor());
+        assertEquals(color, ((ColorDrawable) list.getDivider()).getColor());
+        assertEquals(5, list.getDividerHeight());
+        dimen(list, "dividerHeight").apply(list);
+        assertEquals((int) activity.getResources().getDimension(R.dimen.detail_notes_padding_top), list.getDividerHeight());
     }
 }
