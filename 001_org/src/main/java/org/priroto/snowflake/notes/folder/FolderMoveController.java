@@ -19,6 +19,7 @@ import org.priroto.snowflake.notes.DetailFragment;
 import org.priroto.snowflake.notes.data.FolderChangeObserver;
 import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.data.NotesProvider;
+import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.util.AppPrefs;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.ViewUtils;
@@ -192,11 +193,15 @@ public class FolderMoveController implements FolderMoveView {
     public void updateTitle(String folderName, long folderId) {
         Context context = activity.getApplicationContext();
         // Ids 0, 1 and 4 show the generic select label, 2 the star folder name, and 3 the recycle
-        // bin name with the label made unclickable. Other ids show folderName.
+        // bin name with the label made unclickable. Other ids show folderName. Every id but 3
+        // gives the label back its colour and its click.
         selectedFolderId = folderId;
         // 更新detail页移动标签
         String title = folderName;
         final TextView titleView = (TextView) getAnchorView().findViewById(R.id.textview_folder_move);
+        titleView.setTextColor(TemplateManager.getInstance().getColor(
+                R.color.detail_note_header_folder__textview_folder_move__text_color));
+        titleView.setClickable(true);
         switch ((int) folderId) {
             case 0:
             case 1:

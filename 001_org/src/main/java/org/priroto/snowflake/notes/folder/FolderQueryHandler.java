@@ -1,6 +1,7 @@
 package org.priroto.snowflake.notes.folder;
 
 import android.content.AsyncQueryHandler;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -88,6 +89,9 @@ public class FolderQueryHandler extends AsyncQueryHandler {
 
                                 startUpdate((int) folderId, null, NotesProvider.folderUri, values,
                                         "_id = ?", new String[]{String.valueOf(folderId)});
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     });
@@ -276,8 +280,12 @@ public class FolderQueryHandler extends AsyncQueryHandler {
     protected void onInsertComplete(int token, Object cookie, Uri uri) {
         super.onInsertComplete(token, cookie, uri);
         if (token == TOKEN_INSERT_FOLDER && listener != null) {
-
-            listener.onFolderCreated(newFolderId, pendingFolderName);
+            // The provider answers a failed insert with no uri or with row id -1.
+            if (uri != null && ContentUris.parseId(uri) != -1) {
+                listener.onFolderCreated(newFolderId, pendingFolderName);
+            } else {
+                listener.onError(R.string.folder_create_failed);
+            }
         }
     }
 
@@ -289,6 +297,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
         if (token == QUERY_TOKEN_CREATE_FOLDER) {
             String folderName = (String) cookie;
             insertFolder(folderName, cursor);
+            cursor.close();
         } else if (token == TOKEN_QUERY_NOTES) {//查询指定文件下的记事本
             if (cursorCallback != null) {
                 cursorCallback.onCursorLoaded(cursor);
@@ -303,10 +312,16 @@ public class FolderQueryHandler extends AsyncQueryHandler {
                 }
                 nameCallback.onNameLoaded(name);
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } else if (token == QUERY_TOKEN_ALL_FOLDER) {//查询并返回文件夹列表
             // queryFolder and queryAllFolders share this token. Without a list callback there is
             // nobody to deliver to.
             if (!(cookie instanceof FolderListCallback)) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             ArrayList<FolderBean> folders = new ArrayList<FolderBean>();
@@ -323,6 +338,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
                     folder.setDeleted(cursor.getInt(cursor.getColumnIndex("deleted")));
                     folders.add(folder);
                 }
+                cursor.close();
             }
             ((FolderListCallback) cookie).onFoldersLoaded(folders);
         } else if (token == QUERY_TOKEN_COUNT_FOLDER) {
@@ -331,6 +347,9 @@ public class FolderQueryHandler extends AsyncQueryHandler {
             // A null callback or cursor means no count is reported at all.
             if (callback != null && cursor != null) {
                 callback.onCountLoaded(cursor.getCount());
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } else if (token == QUERY_TOKEN_FUZZY_SEARCH) {
             ((CursorCallback) cookie).onCursorLoaded(cursor);

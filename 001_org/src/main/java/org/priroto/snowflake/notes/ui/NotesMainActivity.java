@@ -140,8 +140,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (Activity.RESULT_OK == resultCode) {
-                // Read in onStart, which closes the open drawer without animation and then clears
-                // the flag.
+                // Read in onPostResume, which runs after this result and closes the open drawer
+                // without animation and then clears the flag.
                 needsRefresh = true;
                 if (data != null) {
                     long curFolderId = NoteUtil.getCurrentFolderId();
@@ -220,8 +220,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPostResume() {
+        super.onPostResume();
         if (needsRefresh && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START, false);
             needsRefresh = false;

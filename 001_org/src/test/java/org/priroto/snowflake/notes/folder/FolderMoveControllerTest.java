@@ -126,6 +126,49 @@ public class FolderMoveControllerTest {
     }
 
     @Test
+    public void labelLeavesTheRecycleBinLookForAFolder() throws Exception {
+        long trips = folder("Trips");
+        NotesEditActivity activity = openEditor(insertNote("Packing", inFolder(trips)), null).get();
+        FolderMoveController controller = new FolderMoveController(activity);
+        controller.attach((org.priroto.snowflake.notes.DetailFragment) activity.getFragmentManager()
+                .findFragmentByTag("detail"));
+        controller.updateTitle(null, 3);
+        assertFalse(label(activity).isClickable());
+        // restored or moved out of the recycle bin: the label opens the popup again
+        controller.updateTitle("Trips", trips);
+        assertTrue(label(activity).isClickable());
+        assertEquals(activity.getResources().getColor(R.color.detail_note_header_folder__textview_folder_move__text_color),
+                label(activity).getCurrentTextColor());
+    }
+
+    @Test
+    public void folderQueriesCloseTheirCursors() throws Exception {
+        final java.util.List<android.database.Cursor> cursors = new java.util.ArrayList<>();
+        FolderQueryHandler handler = new FolderQueryHandler() {
+            @Override
+            protected void onQueryComplete(int token, Object cookie, android.database.Cursor cursor) {
+                cursors.add(cursor);
+                super.onQueryComplete(token, cookie, cursor);
+            }
+        };
+        FolderQueryHandler.FolderActionListener listener = new FolderQueryHandler.FolderActionListener() {
+            public void onError(int status) { }
+            public void onFolderCreated(long newId, String name) { }
+        };
+        handler.queryFolderName(100, name -> { });
+        handler.queryAllFolders(folders -> { });
+        handler.countFolders(count -> { });
+        handler.createFolder("Work", listener);
+        handler.createFolder("Receipts", listener);
+        // each preset folder: a query by id, then the search for its new name
+        handler.initPresetFolders();
+        waitFor(() -> cursors.size() >= 11);
+        for (android.database.Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
     public void newFolderFromThePopupTakesTheNote() throws Exception {
         folder("Existing");
         long id = insertNote("Plan the trip", inFolder(1));

@@ -172,8 +172,8 @@ public class NotesListAdapter extends CursorAdapter {
 	}
 	
 	/**
-	 * Returns true once any toggle has happened since the last clearSelection, even if the set is
-	 * empty again.
+	 * Returns true once any toggle or select all has happened since the last clearSelection, even
+	 * if the set is empty again.
 	 */
 	public boolean hasSelection() {
 		return selectionChanged;
@@ -209,6 +209,7 @@ public class NotesListAdapter extends CursorAdapter {
 		} else {
 			selectedIds.clear();
 		}
+		selectionChanged = true;
 		notifyDataSetChanged();
 	}
 

@@ -31,7 +31,7 @@ public class NotesListView extends ListView {
 	private ScrollIdleListener scrollIdleListener;
 	
 	public NotesListView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public NotesListView(Context context, AttributeSet attrs) {
