@@ -47,8 +47,9 @@ public class FilePersistIntentService extends IntentService{
     }
 
     /**
-     * Returns the new file name, or null when the image cannot be loaded. The extension comes from
-     * the provider's MIME type when one is known, otherwise from the key text.
+     * Returns the new file name, or null when the image cannot be loaded, and throws when the file
+     * cannot be written. The extension comes from the provider's MIME type when one is known,
+     * otherwise from the key text.
      */
     private static String saveImageToStorage(Context context, String key) {
         FileOutputStream fOut = null;
@@ -96,10 +97,14 @@ public class FilePersistIntentService extends IntentService{
 
             try {
                 fOut = new FileOutputStream(file);
-                storeToDrawable.compress(format, 100, fOut);
+                if (!storeToDrawable.compress(format, 100, fOut)) {
+                    throw new IOException("Bitmap.compress() failed -> " + file);
+                }
                 fOut.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                // A file that cannot be written ends the run like a failed createNewFile, so the
+                // note keeps its original image reference.
+                throw new AndroidRuntimeException(e);
             } finally {
                 if (fOut != null) {
                     try {

@@ -3,7 +3,6 @@ package org.priroto.snowflake.notes.data;
 import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -80,10 +79,12 @@ public class NoteQueryHelper {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             super.onQueryComplete(token, cookie, cursor);
 
-            // 4101 and 4105 deliver refreshed folder lists to cursorCallback. Tokens not handled
-            // here, including 0 from queryFolder and search, go to resultCallback.
+            // 4101 and 4105 deliver refreshed folder lists to cursorCallback, or to resultCallback
+            // while no cursorCallback is set. Tokens not handled here, including 0 from queryFolder
+            // and search, go to resultCallback.
             if (token == 4101 || token == 4105) {
                 if (cursorCallback != null) cursorCallback.onCursorLoaded(cursor);
+                else if (resultCallback != null) resultCallback.onResult(token, cursor);
             } else if (token == 4099) {
                 Locale locale = Locale.forLanguageTag(NoteUtil.getSavedLocale());
                 //更新所有prsetTip保证强制刷新 preTipId一一对应
@@ -175,6 +176,7 @@ public class NoteQueryHelper {
                         }
                     }
                 }
+                if (cursor != null) cursor.close();
             } else {
                 if (resultCallback != null) resultCallback.onResult(token, cursor);
             }
@@ -212,18 +214,13 @@ public class NoteQueryHelper {
         Context appContext = NotesApplication.getAppContext();
         // A null locale falls back to the app's own resources.
         if (locale == null) return appContext.getResources().getString(id);
-        // A separate Resources with only locale and font scale set is built, so the app's shared
-        // configuration is not changed.
+        // A separate configuration context with the locale and font scale set is built, so the
+        // app's shared configuration is not changed.
         Configuration newConfig = new Configuration();
         newConfig.locale = locale;
-        AssetManager assetManager = appContext.getAssets();
         Resources resources = appContext.getResources();
         newConfig.fontScale = resources.getConfiguration().fontScale;
-        return new Resources(
-                assetManager,
-                resources.getDisplayMetrics(),
-                newConfig
-        ).getString(id);
+        return appContext.createConfigurationContext(newConfig).getResources().getString(id);
     }
 
     private String buildLikeClause(String firstColumn, String secondColumn) {

@@ -116,7 +116,10 @@ public class NotesProvider extends ContentProvider {
             Cursor cursor = null;
             MatrixCursor eCursor = null;
             int matchCode = uriMatcher.match(uri);
-            if (matchCode == NOTE_MAIN) {
+            if (matchCode == NOTE_MAIN || matchCode == NOTE_MAIN + 1) {
+                if (matchCode == NOTE_MAIN + 1) {
+                    selection = withIdSelection(selection, uri);
+                }
                 SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
                 builder.setTables("notes_main");
                 cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
@@ -151,20 +154,20 @@ public class NotesProvider extends ContentProvider {
                                 final int favorite = sCursor.getInt(sCursor.getColumnIndex("favorite"));
                                 final String thumb_pic = sCursor.getString(sCursor.getColumnIndex("thumb_pic"));
                                 final String template = sCursor.getString(sCursor.getColumnIndex("template"));
-                                Object[] row = new Object[projection.length];
-                                row[0] = _id;
-                                row[1] = modify_time;
-                                row[2] = alarm_time;
-                                row[3] = favorite;
-                                row[4] = title;
-                                row[5] = detail;
-                                row[6] = thumb_pic;
-                                row[7] = template;
-                                eCursor.addRow(row);
+                                // Each value goes to its named column of the projection.
+                                eCursor.newRow().add("_id", _id)
+                                        .add("modify_time", modify_time)
+                                        .add("alarm_time", alarm_time)
+                                        .add("favorite", favorite)
+                                        .add("title", title)
+                                        .add("detail", detail)
+                                        .add("thumb_pic", thumb_pic)
+                                        .add("template", template);
                             }
                         }
                     } catch (Throwable e) {
                         DebugLog2.debugWithThrowable("SEARCH--> While Error:" + e.getMessage(),e);
+                        throw e;
                     } finally {
                         sCursor.close();
                         eCursor.setNotificationUri(getContext().getContentResolver(), notesUri);
@@ -197,7 +200,7 @@ public class NotesProvider extends ContentProvider {
             }
             return cursor;
         } catch (Exception e) {
-            DebugLog2.errorAlways("NotesProvider-Exception:"+e.getLocalizedMessage().replaceAll("\n", "--"));
+            DebugLog2.errorAlways("NotesProvider-Exception:"+String.valueOf(e.getLocalizedMessage()).replaceAll("\n", "--"));
             throw e;
         }
     }
@@ -231,6 +234,8 @@ public class NotesProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             DebugLog2.errorAlways("Notes bulk insert error : "+e.getLocalizedMessage());
+            // The transaction rolls back, so no row counts as inserted.
+            resultCount = 0;
         } finally {
             db.endTransaction();
             if (resultCount > 0) {
@@ -280,19 +285,21 @@ public class NotesProvider extends ContentProvider {
                 tableName = "notes_main";
                 rowId = db.insert(tableName, null, values);
                 if (rowId != -1) startCalendarSync(db, BaseColumns._ID + " = ?", new String[]{String.valueOf(rowId)});
-                out = ContentUris.withAppendedId(notesUri,rowId);
+                if (rowId != -1) out = ContentUris.withAppendedId(notesUri,rowId);
             } else if (FOLDER_MAIN == matchCode) {
                 tableName = "notes_folder";
                 rowId = db.insert(tableName, null, values);
-                out = ContentUris.withAppendedId(folderUri,rowId);
+                if (rowId != -1) out = ContentUris.withAppendedId(folderUri,rowId);
             } else {
                 throw new IllegalArgumentException(uri+" insert() with Unknown matched code -> " + matchCode);
             }
         } catch (SQLiteException e) {
             DebugLog2.errorAlways("NotesProvider-insert() ERROR: "+e.getLocalizedMessage());
         } finally {
-            notifyUriChange(out);
-            notifyFolderCountChange();
+            if (out != null) {
+                notifyUriChange(out);
+                notifyFolderCountChange();
+            }
         }
 
 

@@ -253,13 +253,13 @@ public class TextUtil {
      * Reverts the escaping done by {@link #escapeHtml(String)}.
      */
     public static String unescapeHtml(String text) {
-        // "&amp;" is decoded after the other standard entities, so "&amp;lt;" becomes "&lt;", not
-        // "<".
+        // "&amp;" is decoded after the other entities and the newline token, so "&amp;lt;" becomes
+        // "&lt;", not "<", and "&amp;brnn;" becomes "&brnn;", not a newline.
         return text.replace("&quot;", "\"")
             .replace("&nbsp;", " ")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
-            .replace("&amp;", "&")
-            .replace("&brnn;", "\n");
+            .replace("&brnn;", "\n")
+            .replace("&amp;", "&");
     }
 }

@@ -4,22 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.insertNote;
+import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.picture;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.resolver;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.priroto.snowflake.notes.util.StorageUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 /**
  * What the editor's save rests on (issue 5): NotePersister inserts a new note, updates a saved
  * one and marks a saved note left blank deleted; a blank new note is not inserted. The title comes
- * from the first non-empty line without image tags.
+ * from the first non-empty line without image tags. After the save, FilePersistIntentService copies
+ * the note's pictures into the app's picture folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotePersisterTest {
@@ -74,5 +83,23 @@ public class NotePersisterTest {
         gone.setId(id + 1000);
         assertTrue(save(gone, "again") instanceof Uri);
         assertNull(query(id + 1000, "detail"));
+    }
+
+    @Test
+    public void pictureThatCannotBeCopiedKeepsItsSource() throws Exception {
+        File photo = picture(RuntimeEnvironment.getApplication().getExternalCacheDir(), "kept.png", 4, 4, Color.GREEN);
+        long id = insertNote("Trip\n<img w=4 h=4 alt= src=" + Uri.fromFile(photo) + ">", null);
+        String detail = query(id, "detail");
+        // the picture folder cannot be written: a plain file stands in its place
+        File dir = StorageUtils.getCacheDir();
+        File aside = new File(dir.getPath() + ".aside");
+        assertTrue(dir.renameTo(aside) && dir.createNewFile());
+        try {
+            Robolectric.buildIntentService(FilePersistIntentService.class,
+                    new Intent().putExtra("notes_id", id)).create().handleIntent();
+        } finally {
+            assertTrue(dir.delete() && aside.renameTo(dir));
+        }
+        assertEquals(detail, query(id, "detail"));
     }
 }

@@ -73,6 +73,7 @@ public class MemoProvider extends ContentProvider {
 
         switch (uriMatcher.match(uri)) {
             case 0:
+            case 1:
                 type = "vnd.android.cursor.dir/vnd.qiku.memo";
                 break;
             case 2:
