@@ -266,7 +266,7 @@ public class DragSortController extends FloatViewManager implements
 							&& Math.abs(currentX - startX) > touchSlop
 							&& dragEnabled) {
 						removing = true;
-						startDrag(dragStartPosition, deltaX, deltaY);
+						startDrag(downPosition, deltaX, deltaY);
 					}
 				} else if (dragStartPosition != -1)
 					if (Math.abs(currentX - startX) > touchSlop

@@ -95,7 +95,7 @@ public class
      * This is written on the executor thread by updateTextCount and compared against
      * maxContentCount.
      */
-    private int textCount;
+    private volatile int textCount;
     /**
      * This is updated only as a side effect of getContent and getContentWithImageDesEncode.
      */
@@ -528,8 +528,9 @@ public class
             // the cursor is at the start, after it when the cursor is at the end, and splitting it
             // when the cursor is in between.
             View item = getFocusedItem();
-            if (item == null)
-                item = getFocusedEditor();
+            // The editor's parent is its layout, which carries the item tag.
+            if (item == null && getFocusedEditor() != null)
+                item = (View) getFocusedEditor().getParent();
             if (item != null) {
                 View focusedEditorLayout = item.findViewById(R.id.detail_note_editor_layout);
                 TextView focusedEditor = (TextView) item.findViewById(R.id.detail_note_editor);
@@ -663,6 +664,8 @@ public class
             int indexOfItem = indexOfItem(item);
             if (indexOfItem >= 0) {
                 deleteItem(item);
+                if (updateTextCount)
+                    updateTextCount();
                 return true;
             }
         }

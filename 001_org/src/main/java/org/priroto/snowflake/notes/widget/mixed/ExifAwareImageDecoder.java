@@ -57,9 +57,10 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
                     String[] splitPath = decodedPath.split("\\.");
                     if (splitPath != null && splitPath.length > 0) {
                         String pathType = splitPath[splitPath.length - 1];
-                        // Only the exact extension "jpeg" reads EXIF, which is the only branch
-                        // that can set flipHorizontal. Every other extension gets rotation alone.
-                        if (pathType != null && !pathType.equals("jpeg")) {
+                        // Only the extensions "jpeg" and "jpg", in any case, read EXIF, which is
+                        // the only branch that can set flipHorizontal. Every other extension gets
+                        // rotation alone.
+                        if (pathType != null && !pathType.equalsIgnoreCase("jpeg") && !pathType.equalsIgnoreCase("jpg")) {
                             rotation = NoteUtil.getImageRotation(decodedPath);
                         }else {
                             // jpeg 文件通过 EXIF 信息读取旋转角度和翻转

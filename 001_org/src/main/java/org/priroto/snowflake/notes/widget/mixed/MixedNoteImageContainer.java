@@ -114,8 +114,9 @@ public class MixedNoteImageContainer extends RelativeLayout {
 			
             @Override
             public void onLoadingStarted(String imageUri, View view) {
-                // Kept hidden until the bitmap arrives.
+                // Kept hidden until the bitmap arrives, and so is the drag handle.
                 image.setVisibility(INVISIBLE);
+                dragHandle.setVisibility(INVISIBLE);
             }
 
             @Override
@@ -196,6 +197,8 @@ public class MixedNoteImageContainer extends RelativeLayout {
     public void updateBlurLayer(boolean isBlur, boolean animation, boolean resizeBlur, int rd) {
         // The cache key depends on the URI, so without one nothing happens.
         if (imageUri == null) { return; }
+        // Any new request makes a pending blur task stale.
+        blurView.setTag(null);
         if (isBlur) {
             blurView.setVisibility(VISIBLE);
             blurView.setImageBitmap(null);
@@ -280,20 +283,21 @@ public class MixedNoteImageContainer extends RelativeLayout {
                                     animation1.setFillAfter(true);
                                     blurView.startAnimation(animation1);
                                 }
-                            } else {
-                                // Stale or hidden results hide the overlay but are still cached.
+                            } else if (blurView.getTag() == this) {
+                                // A hidden result hides the overlay; a stale one leaves it to the
+                                // newer request. Both are still cached.
                                 blurView.setVisibility(GONE);
                                 blurView.clearAnimation();
                             }
 
                             // The tag is cleared so no later result matches this task.
                             memoryCache.put(key, blur);
-                            blurView.setTag(null);
+                            if (blurView.getTag() == this) { blurView.setTag(null); }
                         }
                     };
 
-                    // Marks this task as the latest. A newer call replaces the tag, so older
-                    // results are not shown.
+                    // Marks this task as the latest. A newer call clears or replaces the tag, so
+                    // older results are not shown.
                     blurView.setTag(blurAsyncTask);
                     blurAsyncTask.execute(bitmap1);
 

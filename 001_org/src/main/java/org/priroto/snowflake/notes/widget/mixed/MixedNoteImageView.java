@@ -52,7 +52,7 @@ public class MixedNoteImageView extends AppCompatImageView {
                 // Adding 0.5 before the int cast rounds to nearest for non-negative values, e.g.
                 // (1000 - 375) * 0.5 + 0.5 gives 313.
                 float dx = (int) (((vw - dw * s) * 0.5f + 0.5f));
-                float dy =  (int) (((hh - dh * s) * 0.5f + 0.5f));
+                float dy =  (int) (((hh - dh * s) * 0.5f * vh / hh + 0.5f));
                 matrix.postTranslate(dx, dy);
             }
             setImageMatrix(matrix);

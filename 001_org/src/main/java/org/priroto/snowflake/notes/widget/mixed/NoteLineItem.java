@@ -346,7 +346,7 @@ public final class NoteLineItem {
   protected String toHtml() {
     // alt and src are inserted raw, unlike in toEscapedHtml.
     return String.format(
-        Locale.getDefault(),
+        Locale.ROOT,
         "<img w=%1$d h=%2$d alt=%3$s src=%4$s>", width,
         height,
         altText,
@@ -361,7 +361,7 @@ public final class NoteLineItem {
    */
   protected String toEscapedHtml() {
     return String.format(
-        Locale.getDefault(),
+        Locale.ROOT,
         "<img w=%1$d h=%2$d alt=%3$s src=%4$s>",
         width, height,
         TextUtil.escapeHtml(altText),

@@ -18,8 +18,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,6 +43,7 @@ import org.priroto.snowflake.notes.data.FilePersistIntentService;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 import org.priroto.snowflake.notes.util.StorageUtils;
+import org.priroto.snowflake.notes.widget.dragsortlistview.DragSortController;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -310,6 +315,67 @@ public class PicturesInNoteTest {
         assertEquals(0, list(activity).getImgCountNum());
     }
 
+    @Test
+    public void photoIsShownTheWayItsExifTurnsIt() throws Exception {
+        // a camera photo (Notes_IMG_*.jpg) whose EXIF says it is mirrored: red left, blue right
+        File photo = new File(StorageUtils.getCacheDir(), "Notes_IMG_mirrored.jpg");
+        photo.getParentFile().mkdirs();
+        Bitmap halves = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        Canvas canvas = new Canvas(halves);
+        canvas.clipRect(20, 0, 40, 20);
+        canvas.drawColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            halves.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        exif.saveAttributes();
+        NotesEditActivity activity = open(insertNote("<img w=40 h=20 alt= src=Notes_IMG_mirrored.jpg>", null));
+        ImageView image = (ImageView) imageRow(list(activity), "mirrored.jpg").findViewById(R.id.detail_note_image);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        // shown flipped back: blue on the left
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int left = shown.getPixel(1, shown.getHeight() / 2);
+        assertTrue(Integer.toHexString(left), Color.blue(left) > 200 && Color.red(left) < 50);
+    }
+
+    @Test
+    public void pictureTappedThriceQuicklyIsSelectedAndBlurred() throws Exception {
+        picture(StorageUtils.getCacheDir(), "Notes_IMG_quick.png", 200, 100, Color.RED);
+        NotesEditActivity activity = open(insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_quick.png>two", null));
+        MixedNoteImageContainer row = imageRow(list(activity), "quick.png");
+        View image = row.findViewById(R.id.detail_note_image);
+        // select, deselect, select again before the first blur is ready
+        image.performClick();
+        image.performClick();
+        image.performClick();
+        ImageView blur = (ImageView) row.findViewById(R.id.detail_note_image_blur);
+        waitFor(() -> blur.getVisibility() == View.VISIBLE && blur.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.detail_note_image_delete).getVisibility());
+    }
+
+    @Test
+    public void sidewaysSwipeOnARowDragsThatRow() throws Exception {
+        picture(StorageUtils.getCacheDir(), "Notes_IMG_swipe.png", 200, 100, Color.RED);
+        NotesEditActivity activity = open(insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_swipe.png>two", null));
+        DetailMixedDSLV list = list(activity);
+        // a controller that starts a drag on a sideways swipe (dragStartMode 1) anywhere on a row
+        DragSortController controller = new DragSortController(list, 0, 1, 0);
+        controller.setDragEnabled(true);
+        list.setFloatViewManager(controller);
+        list.setOnTouchListener(controller);
+        // on the handle, which the row leaves to the list
+        float[] c = centre(imageRow(list, "swipe.png").findViewById(R.id.detail_note_image_drag));
+        long down = SystemClock.uptimeMillis();
+        touch(activity, MotionEvent.ACTION_DOWN, down, c[0], c[1]);
+        for (int i = 1; i <= 4; i++) {
+            touch(activity, MotionEvent.ACTION_MOVE, down, c[0] - i * 20, c[1]);
+        }
+        assertEquals(4, list.getDragState());
+        touch(activity, MotionEvent.ACTION_UP, down, c[0] - 80, c[1]);
+    }
+
     // ---- the rules ----
 
     private static NoteContentLayoutHelper helper() {
@@ -339,6 +405,15 @@ public class PicturesInNoteTest {
         assertEquals("<img w=10 h=20 alt=x&y src=Notes_IMG_a.png>", first.toHtml());
         assertEquals(a, first.toEscapedHtml());
         assertEquals(b, blocks.get(3).toEscapedHtml());
+        // written with Latin digits whatever the device's language
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            assertEquals(a, first.toEscapedHtml());
+            assertEquals("<img w=10 h=20 alt=x&y src=Notes_IMG_a.png>", first.toHtml());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertEquals(1, helper.parseContent("").size());
         assertEquals("no tags<img w=1 h=1>", helper.parseContent("no tags<img w=1 h=1>").get(0).getSource());
