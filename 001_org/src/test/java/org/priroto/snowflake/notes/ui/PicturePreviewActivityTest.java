@@ -29,6 +29,8 @@ import org.priroto.snowflake.notes.template.manager.TemplateManager;
 import org.priroto.snowflake.notes.util.StorageUtils;
 import org.priroto.snowflake.notes.widget.preview.AutoScaleImageView;
 import org.priroto.snowflake.notes.widget.preview.BorderAlignTextView;
+import org.priroto.snowflake.notes.widget.preview.PreviewAction;
+import org.priroto.snowflake.notes.widget.preview.PreviewActionRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +133,11 @@ public class PicturePreviewActivityTest {
         View body = activity.findViewById(R.id.preview_body_layout);
         assertEquals(body.getWidth(), options.outWidth);
         assertEquals(body.getHeight(), options.outHeight);
+
+        // a context that is not an activity starts the chooser too
+        File png = CacheManager.getShareCacheFile(uri.getLastPathSegment());
+        new PreviewActionRunner(RuntimeEnvironment.getApplication(), PreviewAction.SHARE, png, png).run();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -151,9 +158,8 @@ public class PicturePreviewActivityTest {
         assertEquals(activity.getString(R.string.save_to_path, saved[0].getAbsolutePath()), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void tapOnALinkOpensIt() throws Exception {
-        PicturePreviewActivity activity = openNote();
+    /** Taps the start of the first line of the first text; returns what was started. */
+    private static Intent tapFirstLine(PicturePreviewActivity activity) {
         BorderAlignTextView text = (BorderAlignTextView) ((ViewGroup) activity.findViewById(R.id.preview_body_layout)).getChildAt(0);
         // drawing lays the link boxes out, as the screen does
         text.draw(new Canvas(Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -161,9 +167,37 @@ public class PicturePreviewActivityTest {
         float y = text.getPaddingTop() + activity.getResources().getDimension(R.dimen.two_side_align_view_start_y);
         long now = SystemClock.uptimeMillis();
         text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        Intent view = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void tapOnALinkOpensIt() throws Exception {
+        Intent view = tapFirstLine(openNote());
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(LINK), view.getData());
+
+        // a mail address that starts a wrapped paragraph
+        PicturePreviewActivity wrapped = open("ann@example.com wrote a long line of words that runs on past the width of the picture");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Uri.parse("mailto:ann@example.com"), tapFirstLine(wrapped).getData());
+    }
+
+    @Test
+    public void textLaysOutAtAnExactWidthAndAgainForEachNewText() throws Exception {
+        PicturePreviewActivity activity = open("");
+        BorderAlignTextView text = new BorderAlignTextView(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "One").build());
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        // the layout's own text takes a line
+        text.measure(width, height);
+        assertEquals(300, text.getMeasuredWidth());
+        int oneLine = text.getMeasuredHeight();
+        assertTrue(oneLine > activity.getResources().getDimension(R.dimen.two_side_align_view_bottom_offset));
+
+        text.setText("One\nTwo\nThree");
+        text.measure(width, height);
+        assertTrue(text.getMeasuredHeight() > oneLine);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.style.ClickableSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewStructure;
@@ -40,7 +41,8 @@ public class BorderAlignTextView extends AppCompatTextView {
     private float contentWidth = 0;
     private float measuredWidth = 0;
     private float lineSpacingMultiplier = 1.2f;
-    private String textContent = null;
+    // No initializer: the superclass constructor already sets this through setText.
+    private String textContent;
 
     public BorderAlignTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -76,11 +78,12 @@ public class BorderAlignTextView extends AppCompatTextView {
     }
 
     /**
-     * Only AT_MOST updates the widths. Other modes return the stored width, which is 0 until an
-     * AT_MOST pass.
+     * AT_MOST and EXACTLY update the widths. UNSPECIFIED returns the stored width, which is 0 until
+     * one of the others.
      */
     private int measureWidth(int widthMeasureSpec) {
         switch (MeasureSpec.getMode(widthMeasureSpec)) {
+            case MeasureSpec.EXACTLY:
             case MeasureSpec.AT_MOST:
                 measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
                 contentWidth = measuredWidth - getPaddingStart() - getPaddingEnd();
@@ -270,6 +273,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         // Lines are built in onMeasure, so requestLayout is what gets this text laid out.
         preprocessedContent = TextUtil.addCjkSpacing(preprocessedContent);
         textContent = preprocessedContent;
+        measuredHeight = 0;
         requestLayout();
     }
 
@@ -322,8 +326,8 @@ public class BorderAlignTextView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = measureWidth(widthMeasureSpec);
 
-        // Lines and height are computed only while measuredHeight is 0. The bottom offset is added
-        // once.
+        // Lines and height are computed only while measuredHeight is 0, which each new text sets.
+        // The bottom offset is added once.
         if (measuredHeight == 0) {
             buildLines();
             measuredHeight = measureHeight(heightMeasureSpec);
@@ -351,10 +355,11 @@ public class BorderAlignTextView extends AppCompatTextView {
 
                     for (TextBlock tb : lines) {
                         int eventLinkIndex = tb.linkAt(x, y);
-                        if (eventLinkIndex != -1) {
+                        ClickableSpan span = eventLinkIndex != -1 ? tb.clickableSpanAt(eventLinkIndex) : null;
+                        if (span != null) {
                             // Returning false on ACTION_DOWN means the rest of this gesture is not
                             // delivered to this view.
-                            tb.clickableSpanAt(eventLinkIndex).onClick(this);
+                            span.onClick(this);
                             return false;
                         }
                     }

@@ -85,10 +85,10 @@ public class PreviewActionRunner implements Runnable {
 					shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 				shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-				// Needed because context may not be an Activity.
 				shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				// The chooser is what context starts, and context may not be an Activity.
 				context.startActivity(Intent.createChooser(shareIntent,
-						TextUtil.getShareLabel()));
+						TextUtil.getShareLabel()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 
 			break;

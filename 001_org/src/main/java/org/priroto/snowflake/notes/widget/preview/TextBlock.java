@@ -64,7 +64,7 @@ public class TextBlock {
 
     /**
      * Linkify on the stored span text provides the click target. Returns null when no spans are
-     * set.
+     * set or Linkify finds no link in the span text.
      */
     public ClickableSpan clickableSpanAt(int at) {
         if (spans == null || spans.length < 1) {
@@ -72,9 +72,9 @@ public class TextBlock {
         }
         Spannable spannable = Spannable.Factory.getInstance().newSpannable(spans[at]);
         Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-        ClickableSpan[] spans = spannable.getSpans(0, 0, ClickableSpan.class);
+        ClickableSpan[] spans = spannable.getSpans(0, spannable.length(), ClickableSpan.class);
 
-        return spans[0];
+        return spans.length > 0 ? spans[0] : null;
     }
 
     public void addClickHandlers(ArrayList<Offset> newHandlers) {

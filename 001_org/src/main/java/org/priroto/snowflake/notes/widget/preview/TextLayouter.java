@@ -4,6 +4,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.priroto.snowflake.notes.util.CharacterUtils;
@@ -20,11 +21,7 @@ import org.priroto.snowflake.notes.widget.Offset;
 public class TextLayouter {
 	private float lineHeight = 0;
 	private Paint paint;
-	/**
-	 * Static, so every constructor call overwrites it and the last width set applies to all
-	 * instances.
-	 */
-	private static float maxLineWidth = 0;
+	private float maxLineWidth = 0;
 
 	private List<TextBlock> lines = new ArrayList<TextBlock>();
 	private List<TextBlock> paragraphs = new ArrayList<TextBlock>();
@@ -189,17 +186,18 @@ public class TextLayouter {
 	}
 
 	/**
-	 * Converts text-wide ranges into ranges relative to each line. offsetY is treated as the range
-	 * start and offsetX as its end, and lines are measured in chars through toString().
+	 * Converts text-wide ranges into ranges relative to each line, the first line starting at char
+	 * textStart of the text. offsetY is treated as the range start and offsetX as its end, and
+	 * lines are measured in chars through toString().
 	 */
 	private void applyHighlights(List<TextBlock> lines,
-			ArrayList<Offset> offsetList) {
+			ArrayList<Offset> offsetList, int textStart) {
 		if (offsetList == null || offsetList.isEmpty()) {
 			return;
 		}
 
-		int lineStart = 0;
-		int lineEnd = 0;
+		int lineStart = textStart;
+		int lineEnd = textStart;
 
 		for (TextBlock block : lines) {
 			int totalOffset = block.toString().length();
@@ -262,7 +260,7 @@ public class TextLayouter {
 			if (lineStart <= info.start && lineEnd > info.start
 					&& lineEnd <= info.end) {
 				temp.start = info.start - lineStart;
-				temp.end = temp.start + totalOffset;
+				temp.end = totalOffset;
 			} else if (lineStart >= info.start && lineEnd > info.start
 					&& lineEnd <= info.end) {
 				temp.start = 0;
@@ -418,13 +416,16 @@ public class TextLayouter {
 				lastBreak = i + 1;
 
 				if (offsetList != null) {
-					block.addClickHandlers(offsetList);
+					// This paragraph starts where the text before it ends.
+					applyHighlights(Collections.singletonList(block), offsetList,
+							text.offsetByCodePoints(0, lastBreak) - block.textLength());
 				}
 
 				paragraphs.add(block);
 			}
 		}
 
+		int textStart = 0;
 		for (int i = 0, listSize = paragraphs.size(); i < listSize; i++) {
 			// Paragraphs that fit stay as a single line and get their links directly.
 			if (paragraphs.get(i).totalWidth() <= maxLineWidth) {
@@ -442,10 +443,11 @@ public class TextLayouter {
 				TextBlock block = paragraphs.get(i);
 				block.setAutoLink(true);
 				List<TextBlock> segmentLines = wrapSegment(block, linkFlags);
-				applyHighlights(segmentLines, offsetList);
+				applyHighlights(segmentLines, offsetList, textStart);
 				lines.addAll(segmentLines);
 
 			}
+			textStart += paragraphs.get(i).textLength();
 		}
 
 		paragraphs.clear();

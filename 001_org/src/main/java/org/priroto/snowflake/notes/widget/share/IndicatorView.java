@@ -40,6 +40,18 @@ public class IndicatorView extends View {
 		itemWidth = highlightBitmap.getWidth();
 	}
 
+	/**
+	 * Decodes the bitmaps again when a detach recycled them, as pagers and lists re-attach views.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (highlightBitmap.isRecycled()) {
+			highlightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.indicator_highlight);
+			indicatorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.indicator);
+		}
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();

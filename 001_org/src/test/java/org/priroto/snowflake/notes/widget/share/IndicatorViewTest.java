@@ -2,13 +2,16 @@ package org.priroto.snowflake.notes.widget.share;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,5 +51,18 @@ public class IndicatorViewTest {
         // a single page draws nothing
         view.setState(1, 0);
         assertEquals(Color.WHITE, dots(view, 1)[0]);
+    }
+
+    @Test
+    public void drawsAgainAfterLeavingItsWindowAndComingBack() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IndicatorView view = new IndicatorView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(240, 40));
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        view.layout(0, 0, 240, 40);
+        view.setState(3, 1);
+        assertEquals(Color.rgb(0x42, 0x42, 0x42), dots(view, 3)[1]);
     }
 }
