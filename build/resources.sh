@@ -30,7 +30,7 @@ ids() { # prints type/name=decimal id from an R.java
   awk '/static final class/ {t=$5} /static final int/ {n=$5; sub(/=.*/,"",n); v=$0; sub(/.*= */,"",v); sub(/;.*/,"",v); print t "/" n "=" v}' "$1" |
     while IFS== read -r k v; do printf '%s=%d\n' "$k" "$v"; done | sort
 }
-for skin in "$root"/002_zygote1art "$root"/003_zygote2watercolor; do
+for skin in "$root"/zygote1art "$root"/zygote2watercolor; do
   name=$(basename "$skin"); w=$out/skins/$name
   rm -rf "$w"; mkdir -p "$w/gen"
   aapt2 compile --dir "$skin/res" -o "$w/res.zip"
@@ -42,15 +42,15 @@ for skin in "$root"/002_zygote1art "$root"/003_zygote2watercolor; do
 done
 
 # 3. the app: R (with the AARs' R classes) and resources.ap_
-[ -d "$root/001_org/assets" ] && cp -r "$root/001_org/assets/." "$assets/"
+[ -d "$root/app/assets" ] && cp -r "$root/app/assets/." "$assets/"
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M "$root/001_org/AndroidManifest.xml" -S "$root/001_org/res" \
+aapt package -f -m --auto-add-overlay -M "$root/app/AndroidManifest.xml" -S "$root/app/res" \
   "${res_args[@]}" ${extra:+--extra-packages "$extra"} -I "$fw" -A "$assets" -J "$gen" -F "$out/resources.ap_"
 
 # 4. Robolectric finds the app through this file
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/resources.ap_
-android_merged_manifest=$root/001_org/AndroidManifest.xml
+android_merged_manifest=$root/app/AndroidManifest.xml
 android_merged_assets=$assets
 android_custom_package=com.dalrira.android.memo
 PROPS

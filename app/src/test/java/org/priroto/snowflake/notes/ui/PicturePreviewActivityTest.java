@@ -202,7 +202,7 @@ public class PicturePreviewActivityTest {
 
     @Test
     public void previewWearsTheTemplateOfTheEditor() throws Exception {
-        TemplateManager.getInstance().loadTemplate(templatePath("003_zygote2watercolor.template"));
+        TemplateManager.getInstance().loadTemplate(templatePath("zygote2watercolor.template"));
         try {
             PicturePreviewActivity activity = open("Hello world");
             ShadowLooper.idleMainLooper();

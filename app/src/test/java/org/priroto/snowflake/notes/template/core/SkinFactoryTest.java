@@ -77,7 +77,7 @@ public class SkinFactoryTest {
     @Test
     public void editorWearsTheNotesTemplate() throws Exception {
         int appColor = RuntimeEnvironment.getApplication().getResources().getColor(R.color.detail_note_item_text__text_color);
-        String[] files = {"002_zygote1art.template", "003_zygote2watercolor.template", null};
+        String[] files = {"zygote1art.template", "zygote2watercolor.template", null};
         int[] colors = {0xFF4E342E, 0xFF0D47A1, appColor};
         int[] footerColors = {0xFF4E342E, 0xFF0D47A1, RuntimeEnvironment.getApplication().getResources()
                 .getColor(R.color.content_picture_preview_main__share_logo360_textview__text_color)};
@@ -111,7 +111,7 @@ public class SkinFactoryTest {
         NotesEditActivity editor = Robolectric.buildActivity(NotesEditActivity.class, intent).setup().get();
         NotesImageButton send = (NotesImageButton) editor.findViewById(R.id.send_finish_button);
         waitFor(() -> "ic_confirm".equals(send.getPreviousResourceEntryName()));
-        TemplateManager.getInstance().loadTemplate(templatePath("002_zygote1art.template"));
+        TemplateManager.getInstance().loadTemplate(templatePath("zygote1art.template"));
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_confirm, shadowOf(send.getDrawable()).getCreatedFromResId());
     }

@@ -55,7 +55,7 @@ public class TemplateManagerTest {
         Resources app = RuntimeEnvironment.getApplication().getResources();
         int textColor = R.color.detail_note_item_text__text_color;
 
-        assertTrue(manager.loadTemplate(templatePath("003_zygote2watercolor.template")));
+        assertTrue(manager.loadTemplate(templatePath("zygote2watercolor.template")));
         assertTrue(manager.isTemplateShowing());
         assertEquals(0xFF0D47A1, manager.getColor(textColor));
         assertEquals("Watercolor", manager.getString(R.string.template_description));

@@ -71,7 +71,7 @@ public class TemplateChooserActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         Intent result = shadowOf(chooser).getResultIntent();
         String path = result.getStringExtra("template_resource_path");
-        assertTrue(path, path.endsWith("/002_zygote1art.template"));
+        assertTrue(path, path.endsWith("/zygote1art.template"));
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
         assertEquals(0xFF4E342E, ((TextView) editor.findViewById(R.id.detail_note_editor)).getCurrentTextColor());

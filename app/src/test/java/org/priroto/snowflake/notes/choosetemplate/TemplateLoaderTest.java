@@ -47,7 +47,7 @@ public class TemplateLoaderTest {
      */
     static void writeTemplateWithoutPreview() throws IOException {
         File dir = new File(TemplateFileManager.getInstance().getTemplateDir());
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(dir, "002_zygote1art.template")));
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(dir, "zygote1art.template")));
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "nopreview.template")))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 if (!entry.getName().contains("template_preview")) {
@@ -80,7 +80,7 @@ public class TemplateLoaderTest {
         assertEquals(3, models.size());
         assertEquals("", models.get(0).getResFilePath());
         assertEquals("Default", models.get(0).getCategoryDescription());
-        int art = models.get(1).getResFilePath().endsWith("002_zygote1art.template") ? 1 : 2;
+        int art = models.get(1).getResFilePath().endsWith("zygote1art.template") ? 1 : 2;
         assertEquals("Art", models.get(art).getCategoryDescription());
         assertEquals(0xFF5D4037, models.get(art).getTintColor());
         assertEquals("Watercolor", models.get(3 - art).getCategoryDescription());
@@ -97,7 +97,7 @@ public class TemplateLoaderTest {
     @Test
     public void failedCopyIsNotReportedAsCurrent() {
         TemplateFileManager fileManager = TemplateFileManager.getInstance();
-        File blocked = new File(fileManager.getTemplateDir(), "002_zygote1art.template");
+        File blocked = new File(fileManager.getTemplateDir(), "zygote1art.template");
         blocked.delete();
         assertTrue(blocked.mkdir());
         assertFalse(fileManager.copyAssetTemplates());
