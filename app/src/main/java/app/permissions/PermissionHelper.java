@@ -35,8 +35,8 @@ public final class PermissionHelper {
     }
 
     /**
-     * Runs refreshFragment at once if the storage permissions are held. Otherwise it asks, and the
-     * action then runs from onRequestPermissionsResult when a grant arrives.
+     * Runs onStoragePermissionGranted at once if the storage permissions are held. Otherwise it
+     * asks, and the action then runs from onRequestPermissionsResult when a grant arrives.
      */
     public static void ensureStoragePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, STORAGE_PERMISSIONS)) {
@@ -47,7 +47,7 @@ public final class PermissionHelper {
                 PermissionRequest permissionRequest = new StoragePermissionRequest(activity);
                 permissionRequest.setPermissions(STORAGE_PERMISSIONS);
                 permissionRequest.setRequestCode(0);
-                activity.requestStoragePermission(permissionRequest);
+                activity.showStorageRationale(permissionRequest);
             } else {
                 int requestCode = 0;
                 // No rationale is due, so ask the system directly; the result comes back with code
@@ -55,7 +55,7 @@ public final class PermissionHelper {
                 ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, requestCode);
             }
         } else {
-            activity.refreshFragment();
+            activity.onStoragePermissionGranted();
         }
     }
 
@@ -69,47 +69,47 @@ public final class PermissionHelper {
         switch (requestCode) {
             case 0:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.refreshFragment();
+                    activity.onStoragePermissionGranted();
                 } else if (!PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS)) {
-                    activity.onCameraPermissionDenied();
+                    activity.onStoragePermissionDeniedForGood();
                 } else {
                     activity.onStoragePermissionDenied();
                 }
                 break;
             case 1:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.refreshFragmentData();
+                    activity.onCalendarPermissionGranted();
                 } else if (!PermissionUtils.shouldShowRationale(activity, CALENDAR_PERMISSIONS)) {
-                    activity.onContactsPermissionDenied();
+                    activity.onCalendarPermissionDeniedForGood();
                 } else {
-                    activity.onMicrophonePermissionDenied();
+                    activity.onCalendarPermissionDenied();
                 }
                 break;
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.saveFragment();
+                    activity.onCameraPermissionGranted();
                 } else if (!PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
-                    activity.onCalendarPermissionDenied();
+                    activity.onCameraPermissionDeniedForGood();
                 } else {
-                    activity.onLocationPermissionDenied();
+                    activity.onCameraPermissionDenied();
                 }
                 break;
             case 3:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.enableFragment();
+                    activity.onContactsPermissionGranted();
                 } else if (!PermissionUtils.shouldShowRationale(activity, CONTACTS_PERMISSIONS)) {
-                    activity.hideFragment();
+                    activity.onContactsPermissionDeniedForGood();
                 } else {
-                    activity.disableFragment();
+                    activity.onContactsPermissionDenied();
                 }
                 break;
             case 4:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    activity.lockFragment();
+                    activity.onPhonePermissionGranted();
                 } else if (!PermissionUtils.shouldShowRationale(activity, PHONE_PERMISSIONS)) {
-                    activity.resetFragmentLock();
+                    activity.onPhonePermissionDeniedForGood();
                 } else {
-                    activity.unlockFragment();
+                    activity.onPhonePermissionDenied();
                 }
                 break;
             default:
@@ -132,7 +132,7 @@ public final class PermissionHelper {
 
     /**
      * Same flow as ensureStoragePermissions, using code 1; the action when already granted is
-     * refreshFragmentData.
+     * onCalendarPermissionGranted.
      */
     public static void ensureCalendarPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CALENDAR_PERMISSIONS)) {
@@ -141,13 +141,13 @@ public final class PermissionHelper {
                 PermissionRequest permissionRequest = new CalendarPermissionRequest(activity);
                 permissionRequest.setPermissions(CALENDAR_PERMISSIONS);
                 permissionRequest.setRequestCode(1);
-                activity.requestCameraPermission(permissionRequest);
+                activity.showCalendarRationale(permissionRequest);
             } else {
                 int requestCode = 1;
                 ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, requestCode);
             }
         } else {
-            activity.refreshFragmentData();
+            activity.onCalendarPermissionGranted();
         }
     }
 
@@ -158,7 +158,7 @@ public final class PermissionHelper {
     }
 
     /**
-     * Same flow, using code 2; the action when already granted is saveFragment.
+     * Same flow, using code 2; the action when already granted is onCameraPermissionGranted.
      */
     public static void ensureCameraPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
@@ -167,13 +167,13 @@ public final class PermissionHelper {
                 PermissionRequest permissionRequest = new CameraPermissionRequest(activity);
                 permissionRequest.setPermissions(CAMERA_PERMISSIONS);
                 permissionRequest.setRequestCode(2);
-                activity.requestLocationPermission(permissionRequest);
+                activity.showCameraRationale(permissionRequest);
             } else {
                 int requestCode = 2;
                 ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, requestCode);
             }
         } else {
-            activity.saveFragment();
+            activity.onCameraPermissionGranted();
         }
     }
 
@@ -184,7 +184,7 @@ public final class PermissionHelper {
     }
 
     /**
-     * Same flow, using code 3; the action when already granted is enableFragment.
+     * Same flow, using code 3; the action when already granted is onContactsPermissionGranted.
      */
     public static void ensureContactsPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CONTACTS_PERMISSIONS)) {
@@ -193,13 +193,13 @@ public final class PermissionHelper {
                 PermissionRequest permissionRequest = new ContactsPermissionRequest(activity);
                 permissionRequest.setPermissions(CONTACTS_PERMISSIONS);
                 permissionRequest.setRequestCode(3);
-                activity.requestContactsPermission(permissionRequest);
+                activity.showContactsRationale(permissionRequest);
             } else {
                 int requestCode = 3;
                 ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, requestCode);
             }
         } else {
-            activity.enableFragment();
+            activity.onContactsPermissionGranted();
         }
     }
 
@@ -210,7 +210,7 @@ public final class PermissionHelper {
     }
 
     /**
-     * Same flow, using code 4; the action when already granted is lockFragment.
+     * Same flow, using code 4; the action when already granted is onPhonePermissionGranted.
      */
     public static void ensurePhonePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, PHONE_PERMISSIONS)) {
@@ -219,13 +219,13 @@ public final class PermissionHelper {
                 PermissionRequest permissionRequest = new CallPhonePermissionRequest(activity);
                 permissionRequest.setPermissions(PHONE_PERMISSIONS);
                 permissionRequest.setRequestCode(4);
-                activity.requestMicrophonePermission(permissionRequest);
+                activity.showPhoneRationale(permissionRequest);
             } else {
                 int requestCode = 4;
                 ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, requestCode);
             }
         } else {
-            activity.lockFragment();
+            activity.onPhonePermissionGranted();
         }
     }
 }

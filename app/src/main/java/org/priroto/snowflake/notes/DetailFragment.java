@@ -43,7 +43,7 @@ import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 import org.priroto.snowflake.notes.ui.task.TextFileLoader;
 import org.priroto.snowflake.notes.ui.widget.ToolbarEdit;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
 import org.priroto.snowflake.notes.util.ViewUtils;
@@ -171,7 +171,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     changeState(NotesStateMachine.STATES.DetailState);
                 } else {
                     saveNote();
-                    createSharePopup(note != null ? note.getId() : -1, listView.getInsertImgs()).show2();
+                    createSharePopup(note != null ? note.getId() : -1, listView.getInsertImgs()).show();
                 }
             }
         });
@@ -646,7 +646,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
 
             @Override
             public void onError(String msg) {
-                DebugLog2.error(msg);
+                DebugLog.error(msg);
             }
         });
         loader.startLoading();
@@ -672,7 +672,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                         PermissionHelper.ensureCameraPermissions(activity);
                     }
                 }));
-        dialog.show2();
+        dialog.show();
     }
 
     /**

@@ -120,9 +120,9 @@ public class LinkPopupSpan extends ClickableSpan {
                             });
 
                     phoneDialog.setOnDismissListener(dismissListener);
-                    // Avoids calling show2 on a dialog that is already visible.
+                    // Avoids calling show on a dialog that is already visible.
                     if (!phoneDialog.isShowing()) {
-                        phoneDialog.show2();
+                        phoneDialog.show();
                     }
                 }
             }
@@ -219,7 +219,7 @@ public class LinkPopupSpan extends ClickableSpan {
             });
         }});
         emailDialog.setOnDismissListener(dismissListener);
-        emailDialog.show2();
+        emailDialog.show();
     }
 
     /**
@@ -340,10 +340,10 @@ public class LinkPopupSpan extends ClickableSpan {
             if (emailDialog == null) {
                 showEmailPopup(text);
             }
-            // After showEmailPopup the dialog is already showing, so show2 is not called a second
+            // After showEmailPopup the dialog is already showing, so show is not called a second
             // time.
             if (!emailDialog.isShowing()) {
-                emailDialog.show2();
+                emailDialog.show();
             }
         } else {
             Context context = widget.getContext();

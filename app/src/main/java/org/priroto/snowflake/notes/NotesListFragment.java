@@ -42,7 +42,7 @@ import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.NotesMainActivity;
 import org.priroto.snowflake.notes.ui.widget.NotesListAdapter;
 import org.priroto.snowflake.notes.ui.widget.NotesListView;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.ViewUtils;
 import org.priroto.snowflake.notes.widget.ListNotesItemLayout;
@@ -125,7 +125,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     private void applyCursor(int token, Cursor cursor) {
         try {
             if (cursor == null) {
-                DebugLog2.error("ListFragment, token:" + token + " cursor is null");
+                DebugLog.error("ListFragment, token:" + token + " cursor is null");
                 return;
             }
 
@@ -527,7 +527,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstance) {
-        DebugLog2.debug("ListFragment -> onCreateView");
+        DebugLog.debug("ListFragment -> onCreateView");
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_list, container, false);
 

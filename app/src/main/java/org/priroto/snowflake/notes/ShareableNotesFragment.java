@@ -18,7 +18,7 @@ import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.PicturePreviewActivity;
 import org.priroto.snowflake.notes.ui.state.StateMachineFragment;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.FileCopier;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
@@ -106,7 +106,7 @@ public abstract class ShareableNotesFragment<T extends NotesData> extends StateM
                             startActivity(Intent.createChooser(intent, TextUtil.getShareLabel()));
                         } catch(Exception e) {
                             e.printStackTrace();
-                            DebugLog2.error("Share Original Exception -> " + e);
+                            DebugLog.error("Share Original Exception -> " + e);
                         }
                     }
                 });

@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.priroto.snowflake.notes.template.skin.SkinLog;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Produces the built-in template plus one model per .template file in the template directory.
@@ -65,7 +65,7 @@ public class TemplateLoader extends TemplateAsyncLoader {
             assetManager = AssetManager.class.newInstance();
             Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", String.class);
             addAssetPath.setAccessible(true);
-            DebugLog2.ignore(addAssetPath.invoke(assetManager, path));
+            DebugLog.ignore(addAssetPath.invoke(assetManager, path));
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import app.permissions.PermissionHelper;
 import org.priroto.snowflake.notes.template.skin.SkinLog;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Handles calendar sync requests on the IntentService worker thread, one intent at a time. The
@@ -75,7 +75,7 @@ public class CalendarIntentService extends IntentService{
                 store.updateEvent(bean, new CalendarStore.UpdateCallback() {
                     @Override
                     public void onResult(long actualEventId, int eventCount, int reminderCount) {
-                        DebugLog2.debug("updateEvent: eventId = " + actualEventId + ", changedEventCount = " + eventCount
+                        DebugLog.debug("updateEvent: eventId = " + actualEventId + ", changedEventCount = " + eventCount
                                      + ", changedReminderCount = " + reminderCount);
                     }
                 });
@@ -84,7 +84,7 @@ public class CalendarIntentService extends IntentService{
 
                     @Override
                     public void onInserted(long actualEventId, long alarmId) {
-                        DebugLog2.debug("insertEvent: calendarAccountId = " + bean.getCalendarAccountId() + ", eventId = " + actualEventId + ", reminderId = " + alarmId);
+                        DebugLog.debug("insertEvent: calendarAccountId = " + bean.getCalendarAccountId() + ", eventId = " + actualEventId + ", reminderId = " + alarmId);
 
                         // -1 means no event was created, so the note's stored event id is left as
                         // it was.
@@ -99,7 +99,7 @@ public class CalendarIntentService extends IntentService{
                 store.deleteEvent(eventId, new CalendarStore.UpdateCallback() {
                     @Override
                     public void onResult(long actualEventId, int eventCount, int reminderCount) {
-                        DebugLog2.debug("deleteEvent: eventId = " + actualEventId + ", changedEventCount = "
+                        DebugLog.debug("deleteEvent: eventId = " + actualEventId + ", changedEventCount = "
                                         + eventCount + ", changedReminderCount = " + reminderCount);
 
                         // The stored id is cleared only when the store reports that something was
@@ -120,7 +120,7 @@ public class CalendarIntentService extends IntentService{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DebugLog2.debug(getClass().getSimpleName() + " onDestroy()");
+        DebugLog.debug(getClass().getSimpleName() + " onDestroy()");
     }
 
     @Override

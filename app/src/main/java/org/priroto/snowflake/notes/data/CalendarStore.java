@@ -10,7 +10,7 @@ import android.provider.CalendarContract;
 import java.util.TimeZone;
 
 import org.priroto.snowflake.notes.NotesApplication;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Keeps a note's reminder in the device calendar: one event at the alarm time with one alert
@@ -43,7 +43,7 @@ public class CalendarStore {
                 accountId = cursor.getLong(0);
             }
         } catch (Exception e) {
-            DebugLog2.error("getCalendarAccountId -> " + e);
+            DebugLog.error("getCalendarAccountId -> " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -91,7 +91,7 @@ public class CalendarStore {
                 }
             }
         } catch (Exception e) {
-            DebugLog2.error("insertEvent -> " + e);
+            DebugLog.error("insertEvent -> " + e);
         }
         if (callback != null) {
             callback.onInserted(eventId, reminderId);
@@ -121,7 +121,7 @@ public class CalendarStore {
                 }
             }
         } catch (Exception e) {
-            DebugLog2.error("updateEvent -> " + e);
+            DebugLog.error("updateEvent -> " + e);
         }
         if (callback != null) {
             callback.onResult(eventId, eventCount, reminderCount);
@@ -141,7 +141,7 @@ public class CalendarStore {
             eventCount = getResolver().delete(CalendarContract.Events.CONTENT_URI,
                     CalendarContract.Events._ID + " = ?", args);
         } catch (Exception e) {
-            DebugLog2.error("deleteEvent -> " + e);
+            DebugLog.error("deleteEvent -> " + e);
         }
         if (callback != null) {
             callback.onResult(eventId, eventCount, reminderCount);
@@ -174,7 +174,7 @@ public class CalendarStore {
             }
         } catch (Exception e) {
             // The calendar could not be read: nothing is reported, so the note stays as it is.
-            DebugLog2.error("updateReminder -> " + e);
+            DebugLog.error("updateReminder -> " + e);
             return;
         } finally {
             if (event != null) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.priroto.snowflake.notes.NotesApplication;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Keeps notes_folder.count in step with the notes. Each notifyChange recounts the notes of every
@@ -78,7 +78,7 @@ public class ChangeTracker {
                         new String[]{String.valueOf(change.first)});
             }
         } catch (RuntimeException e) {
-            DebugLog2.error("ChangeTracker recount failed: " + e);
+            DebugLog.error("ChangeTracker recount failed: " + e);
             return;
         } finally {
             folders.close();

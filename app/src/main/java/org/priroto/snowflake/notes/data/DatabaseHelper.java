@@ -13,7 +13,7 @@ import com.dalrira.android.memo.R;
 import java.util.List;
 import java.util.Locale;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.SystemProps;
 
@@ -201,7 +201,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put("deleted", 0);
 
                 long insertRet = db.insert("notes_folder", null, cv);
-                DebugLog2.debug("insertDefaultCanOperate -> " + insertRet + " offset = " + i);
+                DebugLog.debug("insertDefaultCanOperate -> " + insertRet + " offset = " + i);
             }
 
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DebugLog2.debug("oldVersion:" + oldVersion + "  newVersion:" + newVersion);
+        DebugLog.debug("oldVersion:" + oldVersion + "  newVersion:" + newVersion);
         Log.d("tt23", "oldVersion:" + oldVersion + "  newVersion:" + newVersion);
         // All migration steps commit or roll back together. Errors are logged and not rethrown.
         db.beginTransaction();
@@ -356,7 +356,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     cv.put("preset_tip", 0);
                     // Clears every non-zero preset_tip, whatever step inserted it.
                     int affectedRows = db.update("notes_main", cv, "preset_tip != ?", new String[] {"0"});
-                    DebugLog2.debug("Deprecated PRESET_TIP column, onUpgrade() invoked, "
+                    DebugLog.debug("Deprecated PRESET_TIP column, onUpgrade() invoked, "
                             + "(from " + oldVersion + " to " + newVersion + ") -> affected rows : " + affectedRows);
                     break;
 

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.StorageUtils;
 
@@ -180,7 +180,7 @@ public class FilePersistIntentService extends IntentService{
                                     // occurrence is replaced, so a src that appears twice is
                                     // handled once per tag.
                                     newDetail = newDetail.replaceFirst(Pattern.quote(temp), newFileName);
-                                    DebugLog2.debug("ensureImageSaved : " + temp + "  ->  " + newFileName);
+                                    DebugLog.debug("ensureImageSaved : " + temp + "  ->  " + newFileName);
 
 
                                     bundle = bundle == null ? new Bundle() : bundle;
@@ -219,7 +219,7 @@ public class FilePersistIntentService extends IntentService{
                                 final File dir = StorageUtils.getCacheDir();
                                 for (String iter : fileAddList) {
                                     File file = new File(dir, iter);
-                                    DebugLog2.debug("Delete AttImageStorageFolder " + iter + file.delete());
+                                    DebugLog.debug("Delete AttImageStorageFolder " + iter + file.delete());
                                 }
 
                             }

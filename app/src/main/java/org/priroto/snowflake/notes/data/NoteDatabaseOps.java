@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import org.priroto.snowflake.notes.NotesApplication;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Fire-and-forget writes through the content provider. Tasks run one at a time, in posting order,
@@ -36,7 +36,7 @@ public class NoteDatabaseOps {
                     context.getContentResolver().update(NotesProvider.notesUri,
                             values, "_id = ?", new String[]{String.valueOf(_id)});
                 } catch (Exception e) {
-                    DebugLog2.errorAlways("deleteNoteFromRecycleBin update exception:" + e.getMessage());
+                    DebugLog.errorAlways("deleteNoteFromRecycleBin update exception:" + e.getMessage());
                 }
             }
         });
@@ -64,7 +64,7 @@ public class NoteDatabaseOps {
                     context.getContentResolver().update(NotesProvider.notesUri,
                             values, "_id = ?", new String[]{String.valueOf(_id)});
                 } catch (Exception e) {
-                    DebugLog2.errorAlways("moveNote2RecycleBin update exception:" + e.getMessage());
+                    DebugLog.errorAlways("moveNote2RecycleBin update exception:" + e.getMessage());
                 }
             }
         });

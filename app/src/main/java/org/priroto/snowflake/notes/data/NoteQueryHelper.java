@@ -15,7 +15,7 @@ import com.dalrira.android.memo.R;
 import java.util.Locale;
 
 import org.priroto.snowflake.notes.NotesApplication;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.SystemProps;
 import org.priroto.snowflake.notes.util.TextUtil;
@@ -186,7 +186,7 @@ public class NoteQueryHelper {
         protected void onUpdateComplete(int token, Object cookie, int result) {
             super.onUpdateComplete(token, cookie, result);
             if (token == 4100) {
-                DebugLog2.debug("onUpdateComplete: " + cookie);
+                DebugLog.debug("onUpdateComplete: " + cookie);
                 if ((boolean) cookie) {
                     queryFolderWithToken(NoteUtil.getCurrentFolderId(), 4101);
                 }

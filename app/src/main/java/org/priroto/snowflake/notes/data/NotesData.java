@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
 
@@ -483,7 +483,7 @@ public class NotesData implements Parcelable {
         contentValues.put("template", template);
         contentValues.put("stashed", stashed);
         contentValues.put("notes_folder_id", notesFolderId);
-        DebugLog2.debug("buildContentsValuesByNotesData : " + notesFolderId);
+        DebugLog.debug("buildContentsValuesByNotesData : " + notesFolderId);
         return contentValues;
     }
 

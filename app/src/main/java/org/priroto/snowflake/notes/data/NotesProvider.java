@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.StoragePaths;
 
@@ -133,7 +133,7 @@ public class NotesProvider extends ContentProvider {
                 searchBuilder.setTables("notes_main");
                 Cursor sCursor = searchBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 if (sCursor != null) {
-                    DebugLog2.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ sCursor.getCount());
+                    DebugLog.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ sCursor.getCount());
                     try {
                         // The user's search text is the argument wrapped in '%'
                         String userSearch = null;
@@ -166,7 +166,7 @@ public class NotesProvider extends ContentProvider {
                             }
                         }
                     } catch (Throwable e) {
-                        DebugLog2.debugWithThrowable("SEARCH--> While Error:" + e.getMessage(),e);
+                        DebugLog.debugWithThrowable("SEARCH--> While Error:" + e.getMessage(),e);
                         throw e;
                     } finally {
                         sCursor.close();
@@ -200,7 +200,7 @@ public class NotesProvider extends ContentProvider {
             }
             return cursor;
         } catch (Exception e) {
-            DebugLog2.errorAlways("NotesProvider-Exception:"+String.valueOf(e.getLocalizedMessage()).replaceAll("\n", "--"));
+            DebugLog.errorAlways("NotesProvider-Exception:"+String.valueOf(e.getLocalizedMessage()).replaceAll("\n", "--"));
             throw e;
         }
     }
@@ -233,7 +233,7 @@ public class NotesProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            DebugLog2.errorAlways("Notes bulk insert error : "+e.getLocalizedMessage());
+            DebugLog.errorAlways("Notes bulk insert error : "+e.getLocalizedMessage());
             // The transaction rolls back, so no row counts as inserted.
             resultCount = 0;
         } finally {
@@ -294,7 +294,7 @@ public class NotesProvider extends ContentProvider {
                 throw new IllegalArgumentException(uri+" insert() with Unknown matched code -> " + matchCode);
             }
         } catch (SQLiteException e) {
-            DebugLog2.errorAlways("NotesProvider-insert() ERROR: "+e.getLocalizedMessage());
+            DebugLog.errorAlways("NotesProvider-insert() ERROR: "+e.getLocalizedMessage());
         } finally {
             if (out != null) {
                 notifyUriChange(out);
@@ -320,7 +320,7 @@ public class NotesProvider extends ContentProvider {
                 db.setTransactionSuccessful();
             } catch (Throwable e) {
                 e.printStackTrace();
-                DebugLog2.errorAlways(e.getMessage());
+                DebugLog.errorAlways(e.getMessage());
             } finally {
                 db.endTransaction();
             }
@@ -387,7 +387,7 @@ public class NotesProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();;
-            DebugLog2.errorAlways("NotesProvider update error: "+e.getLocalizedMessage());
+            DebugLog.errorAlways("NotesProvider update error: "+e.getLocalizedMessage());
             throw e;
         } finally {
             db.endTransaction();
@@ -397,7 +397,7 @@ public class NotesProvider extends ContentProvider {
                     case NOTE_MAIN_FOR_SYNC_CALENDAR:
                     case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK:
                     case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1:
-                        DebugLog2.debug("No need to track calendar with match result -> "+matchCode);
+                        DebugLog.debug("No need to track calendar with match result -> "+matchCode);
                         break;
                     default:
                         notifyUriChange(uri);
@@ -427,7 +427,7 @@ public class NotesProvider extends ContentProvider {
                     }
                 }
             } catch (Exception e) {
-                DebugLog2.errorAlways("deleteAsUpdate Error: "+e);
+                DebugLog.errorAlways("deleteAsUpdate Error: "+e);
                 e.printStackTrace();
             } finally {
                 if (deletingNoteCursor != null) {
@@ -498,7 +498,7 @@ public class NotesProvider extends ContentProvider {
             }
         } else {
             String arg = args != null ? Arrays.toString(args) : "Null";
-            DebugLog2.debug(whereClause + " Insert or update but influenced nothing (Delete empty folder?) -> selectionArgs = " + arg);
+            DebugLog.debug(whereClause + " Insert or update but influenced nothing (Delete empty folder?) -> selectionArgs = " + arg);
         }
         if (editCursor != null) {
             editCursor.close();

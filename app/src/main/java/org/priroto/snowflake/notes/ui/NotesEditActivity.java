@@ -22,7 +22,7 @@ import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
  * Extras: notes_id (long, -1 for a new note), template_resource_path, search_words. Finishes with
  * RESULT_OK and Notes_Id_Stash when the note left the list (recycle bin, restore, delete).
  * PermissionHelper's results come back here by request code: 0 storage, 1 calendar, 2 camera,
- * 3 contacts, 4 phone; the method names it calls do not tell the code, the comments do.
+ * 3 contacts, 4 phone.
  */
 public class NotesEditActivity extends SkinAppCompatActivity {
 
@@ -114,62 +114,62 @@ public class NotesEditActivity extends SkinAppCompatActivity {
     // ===== rationale requests =====
 
     /** Code 0, storage. */
-    public void requestStoragePermission(PermissionRequest request) {
+    public void showStorageRationale(PermissionRequest request) {
         showRationale(R.string.permission_rationale_storage, request);
     }
 
     /** Code 1, calendar. */
-    public void requestCameraPermission(PermissionRequest request) {
+    public void showCalendarRationale(PermissionRequest request) {
         showRationale(R.string.permission_rationale_calendar, request);
     }
 
     /** Code 2, camera. */
-    public void requestLocationPermission(PermissionRequest request) {
+    public void showCameraRationale(PermissionRequest request) {
         showRationale(R.string.permission_rationale_camera, request);
     }
 
     /** Code 3, contacts. */
-    public void requestContactsPermission(PermissionRequest request) {
+    public void showContactsRationale(PermissionRequest request) {
         showRationale(R.string.permission_rationale_contacts, request);
     }
 
     /** Code 4, phone. */
-    public void requestMicrophonePermission(PermissionRequest request) {
+    public void showPhoneRationale(PermissionRequest request) {
         showRationale(R.string.permission_rationale_phone, request);
     }
 
     // ===== grants =====
 
     /** Code 0 granted: storage, read the shared text files or pick a picture. */
-    public void refreshFragment() {
+    public void onStoragePermissionGranted() {
         if (detailFragment != null) {
             detailFragment.onStoragePermissionGranted();
         }
     }
 
     /** Code 1 granted: calendar, the reminder. */
-    public void refreshFragmentData() {
+    public void onCalendarPermissionGranted() {
         if (detailFragment != null) {
             detailFragment.onCalendarPermissionGranted();
         }
     }
 
     /** Code 2 granted: camera, take a photo. */
-    public void saveFragment() {
+    public void onCameraPermissionGranted() {
         if (detailFragment != null) {
             detailFragment.takePhoto();
         }
     }
 
     /** Code 3 granted: contacts, the phone link's popup with the contact lookup. */
-    public void enableFragment() {
+    public void onContactsPermissionGranted() {
         if (detailFragment != null) {
             detailFragment.onContactsPermissionResult(true);
         }
     }
 
     /** Code 4 granted: phone, the phone link's call dials. */
-    public void lockFragment() {
+    public void onPhonePermissionGranted() {
         if (detailFragment != null) {
             detailFragment.onPhonePermissionResult(true);
         }
@@ -178,28 +178,28 @@ public class NotesEditActivity extends SkinAppCompatActivity {
     // ===== denials: the note stays as it was =====
 
     /** Code 3 denied for good: the phone link's popup without the contact lookup. */
-    public void hideFragment() {
+    public void onContactsPermissionDeniedForGood() {
         if (detailFragment != null) {
             detailFragment.onContactsPermissionResult(false);
         }
     }
 
     /** Code 3 denied: the phone link's popup without the contact lookup. */
-    public void disableFragment() {
+    public void onContactsPermissionDenied() {
         if (detailFragment != null) {
             detailFragment.onContactsPermissionResult(false);
         }
     }
 
     /** Code 4 denied for good: the call is dropped. */
-    public void resetFragmentLock() {
+    public void onPhonePermissionDeniedForGood() {
         if (detailFragment != null) {
             detailFragment.onPhonePermissionResult(false);
         }
     }
 
     /** Code 4 denied: the call is dropped. */
-    public void unlockFragment() {
+    public void onPhonePermissionDenied() {
         if (detailFragment != null) {
             detailFragment.onPhonePermissionResult(false);
         }
@@ -210,22 +210,22 @@ public class NotesEditActivity extends SkinAppCompatActivity {
     }
 
     /** Code 0 denied for good: no picture is inserted. */
-    public void onCameraPermissionDenied() {
+    public void onStoragePermissionDeniedForGood() {
     }
 
     /** Code 1 denied for good: the reminder stays as it was. */
-    public void onContactsPermissionDenied() {
+    public void onCalendarPermissionDeniedForGood() {
     }
 
     /** Code 1 denied: the reminder stays as it was. */
-    public void onMicrophonePermissionDenied() {
-    }
-
-    /** Code 2 denied for good: no photo is taken. */
     public void onCalendarPermissionDenied() {
     }
 
+    /** Code 2 denied for good: no photo is taken. */
+    public void onCameraPermissionDeniedForGood() {
+    }
+
     /** Code 2 denied: no photo is taken. */
-    public void onLocationPermissionDenied() {
+    public void onCameraPermissionDenied() {
     }
 }

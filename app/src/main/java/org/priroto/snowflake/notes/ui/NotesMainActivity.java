@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import org.priroto.snowflake.notes.NotesListFragment;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.SystemProps;
 import org.priroto.snowflake.notes.data.ChangeTracker;
@@ -110,7 +110,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 }
                 break;
             case R.id.container_cloud:
-                DebugLog2.debug("**********launchCloudSync**********");
+                DebugLog.debug("**********launchCloudSync**********");
                 NoteUtil.openSyncScreen(this);
                 break;
             case R.id.nav_folder_manage:
@@ -304,7 +304,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         if (fm.findFragmentByTag(tag) == null) {
             fm.beginTransaction().add(R.id.fragment_container, notesFragment, tag).commitAllowingStateLoss();
         } else {
-            DebugLog2.debug("===========================already exist = "+fm.findFragmentByTag(tag));
+            DebugLog.debug("===========================already exist = "+fm.findFragmentByTag(tag));
             fm.beginTransaction().replace(R.id.fragment_container, notesFragment, tag).commitAllowingStateLoss();
         }
         // Commits now so the fragment is attached before onCreate continues.
@@ -366,7 +366,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         providerReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DebugLog2.debug("onReceive -> "+intent.getAction());
+                DebugLog.debug("onReceive -> "+intent.getAction());
             }
         };
         // ACTION_PROVIDER_CHANGED carries a content URI, so the filter needs the scheme and

@@ -106,7 +106,7 @@ public class CharacterUtils {
     public static boolean isClosingPunct(char c) {
         for (char charC : closingPunctuationChars) {
             if (c == charC) {
-                DebugLog2.debug("isEndPun" + "isEndPuntrue");
+                DebugLog.debug("isEndPun" + "isEndPuntrue");
                 return true;
             }
         }
@@ -117,7 +117,7 @@ public class CharacterUtils {
     public static boolean isClosingPunct(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
 
-        DebugLog2.debug("isEndPun" + "isStartPun: String:  "+String.valueOf(inCodePoint));
+        DebugLog.debug("isEndPun" + "isStartPun: String:  "+String.valueOf(inCodePoint));
 
         if (null != inCodePoint && inCodePoint.length <= 1) {
             return isClosingPunct(inCodePoint[0]);
@@ -131,7 +131,7 @@ public class CharacterUtils {
 
     public static boolean isNewline(int codePoint) {
         char[] inCodePoint = Character.toChars(codePoint);
-        DebugLog2.debug("isEndPun" + "inCodePoint len: "+inCodePoint.length+String.valueOf(inCodePoint));
+        DebugLog.debug("isEndPun" + "inCodePoint len: "+inCodePoint.length+String.valueOf(inCodePoint));
         if (null != inCodePoint && inCodePoint.length <= 1) {
             return isNewline(inCodePoint[0]);
         }
@@ -235,7 +235,7 @@ public class CharacterUtils {
         boolean isWS = Character.isWhitespace(cp);
         boolean isHanzi = isCjkUnifiedCodePoint(cp);
 
-        DebugLog2.debug("CharacterUtils" + "isEndPun:"+isEndPun+"  isWS:"+isWS+"   isHZ:"+isHanzi);
+        DebugLog.debug("CharacterUtils" + "isEndPun:"+isEndPun+"  isWS:"+isWS+"   isHZ:"+isHanzi);
 
         return (isEndPun  ||
                 isWS  ||

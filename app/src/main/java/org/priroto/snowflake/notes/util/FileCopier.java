@@ -110,7 +110,7 @@ public final class FileCopier {
                     }
                 }
             } catch (Exception e) {
-                DebugLog2.error("getPath(" + uri + ") -> " + e);
+                DebugLog.error("getPath(" + uri + ") -> " + e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -165,7 +165,7 @@ public final class FileCopier {
         try {
             copyFile(source, target);
         } catch (IOException e) {
-            DebugLog2.error("copyForShare(" + uri + ") -> " + e);
+            DebugLog.error("copyForShare(" + uri + ") -> " + e);
             target.delete();
             return uri;
         }

@@ -499,7 +499,7 @@ public final class NoteUtil {
                 name = cursor.getString(0);
             }
         } catch (RuntimeException e) {
-            DebugLog2.error("copyUriToFile: no name for " + uri + ": " + e);
+            DebugLog.error("copyUriToFile: no name for " + uri + ": " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -66,7 +66,7 @@ public class SystemProps {
 
             result = method.invoke(null, parameters);
         } catch (Throwable tr) {
-            DebugLog2.error("get android.os.SystemProperties parameter : " + ((parameters == null) ? "NullParameter" : parameters) + " (Throwable): " + tr);
+            DebugLog.error("get android.os.SystemProperties parameter : " + ((parameters == null) ? "NullParameter" : parameters) + " (Throwable): " + tr);
         }
 
         return result;

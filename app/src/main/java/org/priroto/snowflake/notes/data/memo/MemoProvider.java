@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import java.util.HashMap;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Read-only provider over the memo database. Insert, update and delete always throw, so only query
@@ -139,7 +139,7 @@ public class MemoProvider extends ContentProvider {
         }
 
         builder.setTables(from.toString());
-        DebugLog2.error(builder.getTables());
+        DebugLog.error(builder.getTables());
 
         // Without a caller order, the most recently updated notes come first.
         if (TextUtils.isEmpty(sortOrder)) {
@@ -154,7 +154,7 @@ public class MemoProvider extends ContentProvider {
         try {
             cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         } catch (Exception e) {
-            DebugLog2.error(e.getMessage());
+            DebugLog.error(e.getMessage());
 
             return null;
         }

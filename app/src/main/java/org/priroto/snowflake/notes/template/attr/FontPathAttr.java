@@ -32,7 +32,7 @@ public class FontPathAttr extends ViewAttributes {
             // A path outside fonts/ or without .ttf only logs a warning, and loading still goes
             // ahead.
             if (!fontPath.startsWith("fonts/") || !fontPath.endsWith(".ttf")) {
-                SkinLog.logWarn("Check .ttf font file in assets");
+                SkinLog.logVerbose("Check .ttf font file in assets");
             }
 
             // The elapsed load time is only written to the debug log.

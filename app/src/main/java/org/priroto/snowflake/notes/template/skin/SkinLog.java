@@ -1,9 +1,9 @@
 package org.priroto.snowflake.notes.template.skin;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
- * The skin code's names for the app logger DebugLog2 (debug output only when debuggable).
+ * The skin code's names for the app logger DebugLog (debug output only when debuggable).
  */
 public final class SkinLog {
 
@@ -11,14 +11,14 @@ public final class SkinLog {
     }
 
     public static void logDebug(String msg) {
-        DebugLog2.debug(msg);
+        DebugLog.debug(msg);
     }
 
-    public static void logWarn(String msg) {
-        DebugLog2.verbose(msg);
+    public static void logVerbose(String msg) {
+        DebugLog.verbose(msg);
     }
 
     public static void logError(String msg) {
-        DebugLog2.error(msg);
+        DebugLog.error(msg);
     }
 }

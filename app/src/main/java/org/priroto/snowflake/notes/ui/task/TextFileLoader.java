@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.priroto.snowflake.notes.DetailFragment;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.FileCopier;
 
 public class TextFileLoader {
@@ -53,7 +53,7 @@ public class TextFileLoader {
                 }
             }
         }
-        DebugLog2.error("filterOtherUri = " + Arrays.toString(filterOtherUri.toArray(new Uri[filterOtherUri.size()])));
+        DebugLog.error("filterOtherUri = " + Arrays.toString(filterOtherUri.toArray(new Uri[filterOtherUri.size()])));
         return filterOtherUri.toArray(new Uri[filterOtherUri.size()]);
     }
 

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.widget.ListNotesItemLayout;
 
 // Item view types: 0 = solo, 1 = header, 2 = middle, 3 = footer
@@ -120,7 +120,7 @@ public class NotesListAdapter extends CursorAdapter {
 			}
 		} finally {
 			if (!c.moveToPosition(currentPos)) {
-				DebugLog2.error("Reset cursor position failed after compare sibling data");
+				DebugLog.error("Reset cursor position failed after compare sibling data");
 			}
 		}
 		

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.dalrira.android.memo.R;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.ui.task.TemplateCheckTask;
 import org.priroto.snowflake.notes.widget.NotesImageButton;
 import org.priroto.snowflake.notes.widget.anim.AnimationEndListener;
@@ -203,7 +203,7 @@ public class ToolbarEdit extends RelativeLayout {
 			
 			@Override
 			public void onError(String message) {
-				DebugLog2.error(message);
+				DebugLog.error(message);
 				hideTemplateButton();
 			}
 		}).execute();

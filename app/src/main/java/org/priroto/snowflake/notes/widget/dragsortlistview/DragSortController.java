@@ -13,17 +13,17 @@ import android.view.ViewConfiguration;
 public class DragSortController extends FloatViewManager implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {
 
-	private DragSortListView listView2;
+	private DragSortListView dragSortListView;
 	private int clickId;
 	private int removeId;
 	private int dragHandleId;
 
 	private boolean sortEnabled;
-	private boolean dragEnabled;
+	private boolean removeEnabled;
 	private int dragStartMode;
-	private int dragInitMode;
+	private int removeMode;
 	private GestureDetector detector;
-	private GestureDetector longPressDetector;
+	private GestureDetector flingDetector;
 	private boolean removing;
 	private int touchSlop;
 	private boolean canScroll;
@@ -42,19 +42,19 @@ public class DragSortController extends FloatViewManager implements
 	private int removePosition;
 	private int[] location;
 
-	public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode) {
-        this(view, clickId, dragStartMode, dragInitMode, 0);
+	public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode) {
+        this(view, clickId, dragStartMode, removeMode, 0);
     }
 
-    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode, int removeId) {
-        this(view, clickId, dragStartMode, dragInitMode, removeId, 0);
+    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode, int removeId) {
+        this(view, clickId, dragStartMode, removeMode, removeId, 0);
     }
 
-    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int dragInitMode, int removeId, int dragHandleId) {
+    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode, int removeId, int dragHandleId) {
         super(view);
         this.dragStartMode = 0;
         sortEnabled = true;
-        dragEnabled = false;
+        removeEnabled = false;
         removing = false;
         downPosition = -1;
         dragStartPosition = -1;
@@ -62,39 +62,39 @@ public class DragSortController extends FloatViewManager implements
         location = new int[2];
         handled = false;
         flingThreshold = 500.0F;
-        // This listener is fed only while a drag is handled in dragInitMode 1. A sideways fling
+        // This listener is fed only while a drag is handled in removeMode 1. A sideways fling
         // faster than flingThreshold ends the drag as a removal, unless slideX already lies a
         // fifth of the width or more on the opposite side.
         flingListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public final boolean onFling(MotionEvent e1,
                                          MotionEvent e2, float velocityX, float velocityY) {
-                if (dragEnabled && removing) {
+                if (removeEnabled && removing) {
                     // Example: width 1000 gives a limit of 200, so a rightward fling removes
                     // unless slideX is -200 or less.
-                    int limit = listView2.getWidth() / 5;
+                    int limit = dragSortListView.getWidth() / 5;
                     if (velocityX > flingThreshold) {
                         if (slideX > -limit)
-                            listView2.stopDragWithVelocity(true, velocityX);
+                            dragSortListView.stopDragWithVelocity(true, velocityX);
                     } else if (velocityX < -flingThreshold
                             && slideX < limit)
-                        listView2.stopDragWithVelocity(true, velocityX);
+                        dragSortListView.stopDragWithVelocity(true, velocityX);
                     removing = false;
                 }
                 return false;
             }
         };
-        listView2 = view;
+        dragSortListView = view;
         detector = new GestureDetector(view.getContext(), this);
-        longPressDetector = new GestureDetector(view.getContext(), flingListener);
+        flingDetector = new GestureDetector(view.getContext(), flingListener);
         // With long press off, holding still before a fling does not swallow the fling callbacks.
-        longPressDetector.setIsLongpressEnabled(false);
+        flingDetector.setIsLongpressEnabled(false);
         touchSlop = ViewConfiguration.get(view.getContext())
                 .getScaledTouchSlop();
         this.clickId = clickId;
         this.removeId = removeId;
         this.dragHandleId = dragHandleId;
-        setDragInitMode(dragInitMode);
+        setRemoveMode(removeMode);
         setDragStartMode(dragStartMode);
     }
 
@@ -110,14 +110,14 @@ public class DragSortController extends FloatViewManager implements
 	public int hitTest(MotionEvent event, int viewId) {
 		int x = (int) event.getX();
 		int y = (int) event.getY();
-		int position = listView2.pointToPosition(x, y);
-		int headerCount = listView2.getHeaderViewsCount();
-		int footerCount = listView2.getFooterViewsCount();
-		int count = listView2.getCount();
+		int position = dragSortListView.pointToPosition(x, y);
+		int headerCount = dragSortListView.getHeaderViewsCount();
+		int footerCount = dragSortListView.getFooterViewsCount();
+		int count = dragSortListView.getCount();
 		// A miss (-1), a header or a footer never counts as a hit.
 		if (position != -1 && position >= headerCount && position < count - footerCount) {
-			View item = listView2
-					.getChildAt(position - listView2.getFirstVisiblePosition());
+			View item = dragSortListView
+					.getChildAt(position - dragSortListView.getFirstVisiblePosition());
 			int rawX = (int) event.getRawX();
 			int rawY = (int) event.getRawY();
 			View target;
@@ -149,7 +149,7 @@ public class DragSortController extends FloatViewManager implements
 
 	@Override
 	public void onDragFloatView(View floatview, Point position, Point touch) {
-		if (dragEnabled && removing)
+		if (removeEnabled && removing)
 			slideX = position.x;
 	}
 
@@ -166,29 +166,29 @@ public class DragSortController extends FloatViewManager implements
 		int flags = 0;
 		if (sortEnabled && !removing)
 			flags = 12;
-		if (dragEnabled && removing)
+		if (removeEnabled && removing)
 			flags |= 3;
-		handled = listView2.startDrag(position - listView2.getHeaderViewsCount(),
+		handled = dragSortListView.startDrag(position - dragSortListView.getHeaderViewsCount(),
 						flags, deltaX, deltaY);
 		return handled;
 	}
 
 	/**
-	 * Only in dragInitMode 1 does a drag handle hit give a start position.
+	 * Only in removeMode 1 does a drag handle hit give a start position.
 	 */
 	public int getDragStartPosition(MotionEvent event) {
-		if (dragInitMode == 1)
+		if (removeMode == 1)
 			return getDragHandlePosition(event);
 		else
 			return -1;
 	}
 
-	public void setDragEnabled(boolean enabled) {
-		dragEnabled = enabled;
+	public void setRemoveEnabled(boolean enabled) {
+		removeEnabled = enabled;
 	}
 	
-	public void setDragInitMode(int dragInitMode) {
-		this.dragInitMode = dragInitMode;
+	public void setRemoveMode(int removeMode) {
+		this.removeMode = removeMode;
 	}
 
 	public int getClickPosition(MotionEvent event) {
@@ -203,7 +203,7 @@ public class DragSortController extends FloatViewManager implements
 	public boolean onDown(MotionEvent event) {
 		// This hit test runs before the click hit test, so itemLeft and itemTop end up coming from
 		// the click hit used below.
-		if (dragEnabled && dragInitMode == 0)
+		if (removeEnabled && removeMode == 0)
 			removePosition = hitTest(event,
 											removeId);
 		downPosition = getTouchPosition(event);
@@ -233,7 +233,7 @@ public class DragSortController extends FloatViewManager implements
 		// onTouch.
 		if (downPosition != -1) {
 			if (dragStartMode == 2) {
-				listView2.performHapticFeedback(0);
+				dragSortListView.performHapticFeedback(0);
 				startDrag(downPosition, downX - itemLeft, downY
 						- itemTop);
 			}
@@ -264,13 +264,13 @@ public class DragSortController extends FloatViewManager implements
 						startDrag(downPosition, deltaX, deltaY);
 					else if (dragStartMode != 0
 							&& Math.abs(currentX - startX) > touchSlop
-							&& dragEnabled) {
+							&& removeEnabled) {
 						removing = true;
 						startDrag(downPosition, deltaX, deltaY);
 					}
 				} else if (dragStartPosition != -1)
 					if (Math.abs(currentX - startX) > touchSlop
-							&& dragEnabled) {
+							&& removeEnabled) {
 						removing = true;
 						startDrag(dragStartPosition, deltaX, deltaY);
 					} else if (Math.abs(currentY - startY) > touchSlop)
@@ -286,10 +286,10 @@ public class DragSortController extends FloatViewManager implements
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent event) {
-		if (dragEnabled && dragInitMode == 0
+		if (removeEnabled && removeMode == 0
 				&& removePosition != -1)
-			listView2.removeItem(removePosition
-							- listView2.getHeaderViewsCount());
+			dragSortListView.removeItem(removePosition
+							- dragSortListView.getHeaderViewsCount());
 		return true;
 	}
 
@@ -297,10 +297,10 @@ public class DragSortController extends FloatViewManager implements
 	public boolean onTouch(View view, MotionEvent event) {
 		// Always returns false so the list still gets every event. Nothing happens while the list
 		// has intercepted the gesture.
-		if (listView2.isDragEnabled() && !listView2.listViewIntercepted()) {
+		if (dragSortListView.isDragEnabled() && !dragSortListView.listViewIntercepted()) {
 			detector.onTouchEvent(event);
-			if (dragEnabled && handled && dragInitMode == 1)
-				longPressDetector.onTouchEvent(event);
+			if (removeEnabled && handled && removeMode == 1)
+				flingDetector.onTouchEvent(event);
 			switch (event.getAction() & 0xff) {
 			default:
 				break;
@@ -312,15 +312,15 @@ public class DragSortController extends FloatViewManager implements
 				break;
 
 			case 1: // up
-				if (dragEnabled && removing) {
+				if (removeEnabled && removing) {
 					int distance = slideX;
 					if (distance < 0)
 						distance = -distance;
-					int width = listView2.getWidth();
+					int width = dragSortListView.getWidth();
 					// A release past half the width removes the item, e.g. width 1000 with slideX
 					// -600.
 					if (distance > width / 2)
-						listView2.stopDragWithVelocity(true, 0.0F);
+						dragSortListView.stopDragWithVelocity(true, 0.0F);
 				}
 			// Up falls through to here, so up and cancel both reset the gesture state.
 			case 3: // cancel

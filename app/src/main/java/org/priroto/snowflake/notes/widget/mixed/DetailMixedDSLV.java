@@ -40,7 +40,7 @@ import java.util.concurrent.Executors;
 
 import org.priroto.snowflake.notes.NotesApplication;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.ReflectUtils;
 import org.priroto.snowflake.notes.util.TextUtil;
@@ -143,7 +143,7 @@ public class
                     // While idle, the list takes focus before its rows and dragging is allowed.
                     setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
                     if (dragManager != null) {
-                        dragManager.setDragEnabled2(true);
+                        dragManager.setDragEnabled(true);
                     }
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -153,7 +153,7 @@ public class
                     // hidden unless the scroll came from scrollByDelayed.
                     setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
                     if (dragManager != null) {
-                        dragManager.setDragEnabled2(false);
+                        dragManager.setDragEnabled(false);
                     }
                     if (!programmaticScroll) {
                         NoteUtil.hideKeyboard(DetailMixedDSLV.this);
@@ -503,7 +503,7 @@ public class
     public int insertImage(Bitmap bitmap, String uri, int position) {
         if (bitmap == null || TextUtils.isEmpty(uri))
             return -1;
-        DebugLog2.debug("insertImage -> " + uri + " position "
+        DebugLog.debug("insertImage -> " + uri + " position "
                 + position + " focus =" + getFocusedItem());
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
@@ -729,11 +729,11 @@ public class
                         editView.setSelection(cursorPosition);
                         editView.requestFocus();
                     } else {
-                        DebugLog2.debug("invalid cursor position: "+cursorPosition+" text len:"+textLen);
+                        DebugLog.debug("invalid cursor position: "+cursorPosition+" text len:"+textLen);
                     }
                 }
             } catch (ClassCastException e) {
-                DebugLog2.error("Fail to change type, exception:" + e.toString());
+                DebugLog.error("Fail to change type, exception:" + e.toString());
             }
         }
     }

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.priroto.snowflake.notes.NotesApplication;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 
 /**
@@ -49,9 +49,9 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
             String imageUri = imageDecodingInfo.getImageUri();
             if (imageDecodingInfo.shouldConsiderExifParams()) {
                 String encodedPath = NoteUtil.getEncodedPath(Uri.parse(imageUri), NotesApplication.getAppContext());
-                DebugLog2.debug("getExifInfo: "+encodedPath);
+                DebugLog.debug("getExifInfo: "+encodedPath);
                 String decodedPath = Uri.decode(encodedPath);
-                DebugLog2.debug("getExifInfo: "+decodedPath);
+                DebugLog.debug("getExifInfo: "+decodedPath);
                 if(!TextUtils.isEmpty(decodedPath)){
                     // 按 . 分割取文件扩展名
                     String[] splitPath = decodedPath.split("\\.");

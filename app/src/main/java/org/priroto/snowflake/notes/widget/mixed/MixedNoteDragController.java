@@ -33,7 +33,7 @@ public class MixedNoteDragController extends DragSortController {
     private MixedNoteAdapter adapter;
 
     private NoteContentLayoutHelper sizeHelper;
-    private boolean dragEnabled2 = true;
+    private boolean dragEnabled = true;
 
     private NoteLineItem touchedItem;
     private float touchDownX;
@@ -48,7 +48,7 @@ public class MixedNoteDragController extends DragSortController {
 
     public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper sizeHelper) {
         super(mixedList, R.id.detail_note_image_drag, 0, 0);
-        setDragEnabled(false);
+        setRemoveEnabled(false);
         this.mixedList = mixedList;
         this.bkgListView = (DetailDragBkgListView) mixedList.getRelateListView();
         this.adapter = adapter;
@@ -62,7 +62,7 @@ public class MixedNoteDragController extends DragSortController {
         int pos = hitPos - mixedList.getHeaderViewsCount();
         
         // Only image items may be dragged
-        if(pos >= 0 && pos < adapter.getCount() && adapter.getItemAt(pos).isImage() && dragEnabled2) {
+        if(pos >= 0 && pos < adapter.getCount() && adapter.getItemAt(pos).isImage() && dragEnabled) {
             touchedItem = adapter.getItemAt(pos);
             touchDownX = ev.getRawX();
             touchDownY = ev.getRawY();
@@ -498,8 +498,8 @@ public class MixedNoteDragController extends DragSortController {
 
     }
 
-    public void setDragEnabled2(boolean enabled) {
-        dragEnabled2 = enabled;
+    public void setDragEnabled(boolean enabled) {
+        dragEnabled = enabled;
     }
 
     @Override

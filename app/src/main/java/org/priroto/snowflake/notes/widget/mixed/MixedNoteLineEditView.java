@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.priroto.snowflake.notes.LinkPopupSpan;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.HighlightText;
 import org.priroto.snowflake.notes.util.LinkHelper;
 import org.priroto.snowflake.notes.util.ReflectUtils;
@@ -165,7 +165,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
         }
       }
     } catch (Exception e) {
-      DebugLog2.verboseWithException("setTextCursor error", e);
+      DebugLog.verboseWithException("setTextCursor error", e);
     }
   }
 
@@ -230,9 +230,9 @@ public class MixedNoteLineEditView extends AppCompatEditText {
       }
     }
     if (!TextUtils.isEmpty(this.highlightText)) {
-      DebugLog2.debug("HighLight: H-> " + this.highlightText);
+      DebugLog.debug("HighLight: H-> " + this.highlightText);
       String charSequence2 = charSequence.toString();
-      DebugLog2.debug("HighLight: A-> " + charSequence.toString());
+      DebugLog.debug("HighLight: A-> " + charSequence.toString());
       // The highlight is applied after the links so it covers the final spans.
       new HighlightText(charSequence2).apply(newSpannable2, this.highlightText, this.getResources().getColor(R.color.search_highlight_color));
     }
@@ -338,7 +338,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
           }
         }
       } catch (Exception e) {
-        DebugLog2.verboseWithException("onStartTemporaryDetach error", e);
+        DebugLog.verboseWithException("onStartTemporaryDetach error", e);
         return;
       }
       return;

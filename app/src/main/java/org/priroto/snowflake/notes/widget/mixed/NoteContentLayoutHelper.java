@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 
 /**
@@ -79,7 +79,7 @@ public class NoteContentLayoutHelper {
         // Example: paddingTop 5, textHeight 40, textRealHeight 36 gives contentOffset 9. This is
         // the vertical offset used for images and for alignment rounding.
         contentOffset = paddingTop + textHeight - textRealHeight;
-        DebugLog2.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + textRealHeight
+        DebugLog.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + textRealHeight
                 + " mPaddingTop=" + paddingTop + " mLineHeight=" + lineHeight + " mLineSpacing=" + lineSpacing);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //fixme TODO:目前拿不到横竖屏的状态，默认为竖屏
             portrait = false;
@@ -363,7 +363,7 @@ public class NoteContentLayoutHelper {
                 items.add(compTextItem);
             }
         }
-        DebugLog2.verbose("parseContent used time =" + (System.currentTimeMillis() - start));
+        DebugLog.verbose("parseContent used time =" + (System.currentTimeMillis() - start));
         return items;
     }
 

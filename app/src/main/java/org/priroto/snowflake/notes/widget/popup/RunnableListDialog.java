@@ -45,7 +45,7 @@ public class RunnableListDialog {
      * Shows the dialog with the current title and items. The dialog closes on a tap, then the
      * item's runnable runs.
      */
-    public void show2() {
+    public void show() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }

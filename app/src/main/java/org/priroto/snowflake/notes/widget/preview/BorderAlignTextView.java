@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.priroto.snowflake.notes.util.CharacterUtils;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.LinkExtractor;
 import org.priroto.snowflake.notes.util.TextUtil;
 
@@ -154,7 +154,7 @@ public class BorderAlignTextView extends AppCompatTextView {
                 int offx = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(tb.getCharCache(), 0, lif.start));
                 int linkLength = (lif.end > tb.textLength() ? tb.textLength() : lif.end) - lif.start;
                 canvas.drawText(tb.getCharCache(), lif.start, linkLength, startX + offx, lineY + getPaddingTop(), linkPaint);
-                DebugLog2.debug("drawLinkString: " + String.valueOf(tb.getCharCache()));
+                DebugLog.debug("drawLinkString: " + String.valueOf(tb.getCharCache()));
             }
         }
     }
@@ -260,7 +260,7 @@ public class BorderAlignTextView extends AppCompatTextView {
             contentWidth = TextUtil.measureTextWidth(textPaint, textContent);
         }
 
-        DebugLog2.debug("formatAndDrawLine :" + getWidth() + "   height:" + getHeight());
+        DebugLog.debug("formatAndDrawLine :" + getWidth() + "   height:" + getHeight());
 
         TextLayouter tl = new TextLayouter(textPaint, contentWidth);
         lines = tl.layout(0, textContent, getAutoLinkMask(), null);

@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.priroto.snowflake.notes.util.CharacterUtils;
-import org.priroto.snowflake.notes.util.DebugLog2;
+import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.LinkExtractor.LinkInfo;
 import org.priroto.snowflake.notes.util.TextUtil;
 import org.priroto.snowflake.notes.widget.Offset;
@@ -45,15 +45,15 @@ public class TextLayouter {
 	 * split by the break moves back to the nearest spacing code point after start.
 	 */
 	private int adjustBreakPoint(int[] mCodePoints, int start, int mTail) {
-        DebugLog2.debug("getTailPointer" + "start" );
+        DebugLog.debug("getTailPointer" + "start" );
 		if (mTail != mCodePoints.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(mCodePoints[mTail])
 					&& !CharacterUtils.isTibetanText(mCodePoints[mTail])) {
-				DebugLog2.debug("shouldAdjustBreakLine: Tibet Need adjust");
+				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
                 // The search stops above start, so if no match is found mTail stays where it was.
                 for (int i = mTail; i > start ; i--) {
                     if (CharacterUtils.isTibetanText(mCodePoints[i])) {
-     					DebugLog2.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
+     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
      				}
@@ -63,7 +63,7 @@ public class TextLayouter {
 			} else if (CharacterUtils.isOpeningPunct(mCodePoints[mTail])) {
 				mTail = mTail - 1;
 			} else if (CharacterUtils.isClosingPunct(mCodePoints[mTail + 1])) {
-                DebugLog2.debug("getTailPointer" + "CharacterUtils.isEndPun" );
+                DebugLog.debug("getTailPointer" + "CharacterUtils.isEndPun" );
 				// Both checks test index mTail + 2, so at most one of them adds. Example: tail 9
 				// followed by ")" at 10 and "]" at 11 gives 11.
 				int tail = mTail + 1;
@@ -83,7 +83,7 @@ public class TextLayouter {
 					&& CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail + 1])) {
                 for (int i = mTail; i > start ; i--) {
                     if (CharacterUtils.needsSpacing(mCodePoints[i])) {
-     					DebugLog2.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
+     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
      				}
@@ -274,7 +274,7 @@ public class TextLayouter {
 				temp.end = info.end - lineStart;
 			}
 
-			DebugLog2.debug("drawLongLineLinks_" + "url:" + temp.url+"    start:"+temp.start+"    end:"+temp.end);
+			DebugLog.debug("drawLongLineLinks_" + "url:" + temp.url+"    start:"+temp.start+"    end:"+temp.end);
 			block.addLinkMatch(temp);
 		}
 	}
@@ -322,7 +322,7 @@ public class TextLayouter {
 		if (tail != pointers.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(pointers[tail])
 					&& !CharacterUtils.isTibetanText(pointers[tail])) {
-				DebugLog2.debug("shouldAdjustBreakLine: Tibet Need adjust");
+				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
 				return true;
 			} else if (CharacterUtils.isColon(pointers[tail + 1])) {
 				return true;

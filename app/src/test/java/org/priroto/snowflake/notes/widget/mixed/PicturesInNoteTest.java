@@ -362,7 +362,7 @@ public class PicturesInNoteTest {
         DetailMixedDSLV list = list(activity);
         // a controller that starts a drag on a sideways swipe (dragStartMode 1) anywhere on a row
         DragSortController controller = new DragSortController(list, 0, 1, 0);
-        controller.setDragEnabled(true);
+        controller.setRemoveEnabled(true);
         list.setFloatViewManager(controller);
         list.setOnTouchListener(controller);
         // on the handle, which the row leaves to the list

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import org.priroto.snowflake.notes.NotesApplication;
 
-public class DebugLog2 {
+public class DebugLog {
 
     /**
      * Read once when the class loads. Only the exact value "1" turns debug output on, and an unset
