@@ -24,15 +24,15 @@ import android.widget.ListView;
 public class DragSortListView extends ListView {
 
 	// drag states
-	private static final int IDLE = 0;
-	private static final int DROPPING = 2;
-	private static final int DRAGGING = 4;
+	public static final int IDLE = 0;
+	public static final int DROPPING = 2;
+	public static final int DRAGGING = 4;
 
 	// drag flags: the directions the float view may move in
-	private static final int DRAG_POS_X = 1;
-	private static final int DRAG_NEG_X = 2;
-	private static final int DRAG_POS_Y = 4;
-	private static final int DRAG_NEG_Y = 8;
+	public static final int DRAG_POS_X = 1;
+	public static final int DRAG_NEG_X = 2;
+	public static final int DRAG_POS_Y = 4;
+	public static final int DRAG_NEG_Y = 8;
 
 	/**
 	 * While true no drag can start.
