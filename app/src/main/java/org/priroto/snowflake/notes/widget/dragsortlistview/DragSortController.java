@@ -2,6 +2,7 @@ package org.priroto.snowflake.notes.widget.dragsortlistview;
 
 import android.graphics.Point;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -26,7 +27,7 @@ public class DragSortController extends FloatViewManager implements
 	private GestureDetector flingDetector;
 	private boolean removing;
 	private int touchSlop;
-	private boolean canScroll;
+	private boolean canStartDrag;
 
 	// down position
 	private int downX;
@@ -60,7 +61,7 @@ public class DragSortController extends FloatViewManager implements
         dragStartPosition = -1;
         removePosition = -1;
         location = new int[2];
-        handled = false;
+        dragStarted = false;
         flingThreshold = 500.0F;
         // This listener is fed only while a drag is handled in removeMode 1. A sideways fling
         // faster than flingThreshold ends the drag as a removal, unless slideX already lies a
@@ -100,7 +101,7 @@ public class DragSortController extends FloatViewManager implements
 
     private float flingThreshold;
     private GestureDetector.OnGestureListener flingListener;
-    private boolean handled;
+    private boolean dragStarted;
 	
 	public int getTouchPosition(MotionEvent event) {
 		return getClickPosition(event);
@@ -148,7 +149,7 @@ public class DragSortController extends FloatViewManager implements
 	}
 
 	@Override
-	public void onDragFloatView(View floatview, Point position, Point touch) {
+	public void onDragFloatView(View floatView, Point position, Point touch) {
 		if (removeEnabled && removing)
 			slideX = position.x;
 	}
@@ -159,18 +160,18 @@ public class DragSortController extends FloatViewManager implements
 
 	/**
 	 * Sort flags are used only when not removing, and remove flags only when removing. The list
-	 * position becomes a data position by subtracting the headers. The result is kept in handled,
+	 * position becomes a data position by subtracting the headers. The result is kept in dragStarted,
 	 * which blocks further drag starts until up or cancel.
 	 */
 	public boolean startDrag(int position, int deltaX, int deltaY) {
 		int flags = 0;
 		if (sortEnabled && !removing)
-			flags = 12;
+			flags = DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y;
 		if (removeEnabled && removing)
-			flags |= 3;
-		handled = dragSortListView.startDrag(position - dragSortListView.getHeaderViewsCount(),
+			flags |= DragSortListView.DRAG_POS_X | DragSortListView.DRAG_NEG_X;
+		dragStarted = dragSortListView.startDrag(position - dragSortListView.getHeaderViewsCount(),
 						flags, deltaX, deltaY);
-		return handled;
+		return dragStarted;
 	}
 
 	/**
@@ -212,7 +213,7 @@ public class DragSortController extends FloatViewManager implements
 			startDrag(downPosition, (int) event.getX()
 					- itemLeft, (int) event.getY() - itemTop);
 		removing = false;
-		canScroll = true;
+		canStartDrag = true;
 		slideX = 0;
 		dragStartPosition = getDragStartPosition(event);
 		return true;
@@ -233,7 +234,7 @@ public class DragSortController extends FloatViewManager implements
 		// onTouch.
 		if (downPosition != -1) {
 			if (dragStartMode == 2) {
-				dragSortListView.performHapticFeedback(0);
+				dragSortListView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				startDrag(downPosition, downX - itemLeft, downY
 						- itemTop);
 			}
@@ -252,7 +253,7 @@ public class DragSortController extends FloatViewManager implements
 			int deltaY = currentY - itemTop;
 			// A drag may start only once per gesture, only while scrolling has not been claimed,
 			// and only if the touch hit a row or a drag handle.
-			if (canScroll && !handled
+			if (canStartDrag && !dragStarted
 							&& (downPosition != -1 || dragStartPosition != -1)) {
 				// On a row hit, vertical movement beyond touch slop starts a sort in mode 1.
 				// Horizontal movement beyond touch slop in any mode but 0 starts a remove drag. On
@@ -274,7 +275,7 @@ public class DragSortController extends FloatViewManager implements
 						removing = true;
 						startDrag(dragStartPosition, deltaX, deltaY);
 					} else if (Math.abs(currentY - startY) > touchSlop)
-						canScroll = false;
+						canStartDrag = false;
 			}
 		}
 		return false;
@@ -299,19 +300,19 @@ public class DragSortController extends FloatViewManager implements
 		// has intercepted the gesture.
 		if (dragSortListView.isDragEnabled() && !dragSortListView.listViewIntercepted()) {
 			detector.onTouchEvent(event);
-			if (removeEnabled && handled && removeMode == 1)
+			if (removeEnabled && dragStarted && removeMode == 1)
 				flingDetector.onTouchEvent(event);
-			switch (event.getAction() & 0xff) {
+			switch (event.getActionMasked()) {
 			default:
 				break;
 
-			case 0: // down
+			case MotionEvent.ACTION_DOWN:
 				// Stored for a drag started by long press.
 				downX = (int) event.getX();
 				downY = (int) event.getY();
 				break;
 
-			case 1: // up
+			case MotionEvent.ACTION_UP:
 				if (removeEnabled && removing) {
 					int distance = slideX;
 					if (distance < 0)
@@ -323,9 +324,9 @@ public class DragSortController extends FloatViewManager implements
 						dragSortListView.stopDragWithVelocity(true, 0.0F);
 				}
 			// Up falls through to here, so up and cancel both reset the gesture state.
-			case 3: // cancel
+			case MotionEvent.ACTION_CANCEL:
                 removing = false;
-                handled = false;
+                dragStarted = false;
 			}
 		}
 		return false;

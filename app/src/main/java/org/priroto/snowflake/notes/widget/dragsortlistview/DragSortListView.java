@@ -85,7 +85,7 @@ public class DragSortListView extends ListView {
 		super(context, attrs);
 	}
 
-	public void setFloatViewManager(FloatViewCallback callback) {
+	public void setFloatViewCallback(FloatViewCallback callback) {
 		floatViewCallback = callback;
 	}
 
@@ -184,11 +184,11 @@ public class DragSortListView extends ListView {
 	}
 
 	/**
-	 * Removes the data position which from the drag: a drag of that row ends without a drop. The
+	 * Removes the given data position from the drag: a drag of that row ends without a drop. The
 	 * list has no remove listener, so the data itself stays with the adapter's owner.
 	 */
-	public void removeItem(int which) {
-		if (floatView != null && which == srcPos) {
+	public void removeItem(int position) {
+		if (floatView != null && position == srcPos) {
 			destroyFloatView();
 		}
 	}

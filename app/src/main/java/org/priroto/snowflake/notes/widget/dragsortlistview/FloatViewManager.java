@@ -1,6 +1,7 @@
 package org.priroto.snowflake.notes.widget.dragsortlistview;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ public class FloatViewManager implements DragSortListView.FloatViewCallback {
     private ImageView floatView;
 	private int backgroundColor;
 	public FloatViewManager(ListView view) {
-		backgroundColor = -16777216;
+		backgroundColor = Color.BLACK;
 		listView = view;
 	}
 	
@@ -30,15 +31,14 @@ public class FloatViewManager implements DragSortListView.FloatViewCallback {
 	}
 
 	@Override
-	public void onDragFloatView(View floatview, Point position, Point touch) {
+	public void onDragFloatView(View floatView, Point position, Point touch) {
 	}
 
     @Override
     public View onCreateFloatView(int position) {
-        View item;
         // position is a data position; headers are added back and the first visible position is
         // taken off to get the child index. A row that is off screen gives null and no float view.
-        item = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
+        View item = listView.getChildAt(position + listView.getHeaderViewsCount() - listView.getFirstVisiblePosition());
         if (item == null) {
             return null;
         }

@@ -279,7 +279,7 @@ public class
             adapter = new MixedNoteAdapter(this, context, items, itemFactory);
             adapter.setPreviewMode(editMode == ViewMode.PREVIEW);
             dragManager = new MixedNoteDragController(this, adapter, itemFactory);
-            setFloatViewManager(dragManager);
+            setFloatViewCallback(dragManager);
             setOnTouchListener(dragManager);
             adapter.setFocusListener(editFocusListener);
             adapter.setClickListener(editViewClickListener);

@@ -363,7 +363,7 @@ public class PicturesInNoteTest {
         // a controller that starts a drag on a sideways swipe (dragStartMode 1) anywhere on a row
         DragSortController controller = new DragSortController(list, 0, 1, 0);
         controller.setRemoveEnabled(true);
-        list.setFloatViewManager(controller);
+        list.setFloatViewCallback(controller);
         list.setOnTouchListener(controller);
         // on the handle, which the row leaves to the list
         float[] c = centre(imageRow(list, "swipe.png").findViewById(R.id.detail_note_image_drag));
