@@ -18,7 +18,7 @@ public class TextBlock {
 
     private float cachedWidth = 0;
     public float[] widths;
-    private ArrayList<Offset> clickHandlers = new ArrayList<>();
+    private ArrayList<Offset> highlightRanges = new ArrayList<>();
     private RectF[] linkRects = null;
     private boolean autoLink = false;
     private char[] charCache = null;
@@ -66,27 +66,27 @@ public class TextBlock {
      * Linkify on the stored span text provides the click target. Returns null when no spans are
      * set or Linkify finds no link in the span text.
      */
-    public ClickableSpan clickableSpanAt(int at) {
+    public ClickableSpan clickableSpanAt(int index) {
         if (spans == null || spans.length < 1) {
             return null;
         }
-        Spannable spannable = Spannable.Factory.getInstance().newSpannable(spans[at]);
+        Spannable spannable = Spannable.Factory.getInstance().newSpannable(spans[index]);
         Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
-        ClickableSpan[] spans = spannable.getSpans(0, spannable.length(), ClickableSpan.class);
+        ClickableSpan[] clickableSpans = spannable.getSpans(0, spannable.length(), ClickableSpan.class);
 
-        return spans.length > 0 ? spans[0] : null;
+        return clickableSpans.length > 0 ? clickableSpans[0] : null;
     }
 
-    public void addClickHandlers(ArrayList<Offset> newHandlers) {
-        clickHandlers.addAll(newHandlers);
+    public void addHighlightRanges(ArrayList<Offset> newRanges) {
+        highlightRanges.addAll(newRanges);
     }
 
     public void addLinkMatch(LinkExtractor.LinkInfo match) {
         linkMatches.add(match);
     }
 
-    public void addClickHandler(Offset clickHandle) {
-        clickHandlers.add(clickHandle);
+    public void addHighlightRange(Offset range) {
+        highlightRanges.add(range);
     }
 
     public void setAutoLink(boolean autoLink) {
@@ -117,15 +117,15 @@ public class TextBlock {
     public ArrayList<Range> computeRanges() {
         ranges.clear();
 
-        for (LinkExtractor.LinkInfo lf : linkMatches) {
+        for (LinkExtractor.LinkInfo match : linkMatches) {
 
-            int start = lf.start;
-            int end = lf.end;
+            int start = match.start;
+            int end = match.end;
 
-            Range ra = new Range();
-            ra.start = toString().codePointCount(0, start);
-            ra.end = ra.start + (end - start);
-            ranges.add(ra);
+            Range range = new Range();
+            range.start = toString().codePointCount(0, start);
+            range.end = range.start + (end - start);
+            ranges.add(range);
         }
         return ranges;
     }

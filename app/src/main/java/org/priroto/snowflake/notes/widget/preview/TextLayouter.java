@@ -39,61 +39,61 @@ public class TextLayouter {
 	}
 
 	/**
-	 * Returns the adjusted last index of a line that would end at mTail. It never moves when mTail
+	 * Returns the adjusted last index of a line that would end at tail. It never moves when tail
 	 * is the last code point. A following colon or closing punctuation is pulled onto the line,
 	 * opening punctuation or an "@" before a Latin letter is pushed to the next one, and a word
 	 * split by the break moves back to the nearest spacing code point after start.
 	 */
-	private int adjustBreakPoint(int[] mCodePoints, int start, int mTail) {
+	private int adjustBreakPoint(int[] codePoints, int start, int tail) {
         DebugLog.debug("getTailPointer" + "start" );
-		if (mTail != mCodePoints.length - 1) {
-			if (CharacterUtils.isTibetanCodePoint(mCodePoints[mTail])
-					&& !CharacterUtils.isTibetanText(mCodePoints[mTail])) {
+		if (tail != codePoints.length - 1) {
+			if (CharacterUtils.isTibetanCodePoint(codePoints[tail])
+					&& !CharacterUtils.isTibetanText(codePoints[tail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
-                // The search stops above start, so if no match is found mTail stays where it was.
-                for (int i = mTail; i > start ; i--) {
-                    if (CharacterUtils.isTibetanText(mCodePoints[i])) {
-     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
-     					mTail = i;
+                // The search stops above start, so if no match is found tail stays where it was.
+                for (int i = tail; i > start ; i--) {
+                    if (CharacterUtils.isTibetanText(codePoints[i])) {
+     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(codePoints[i])));
+     					tail = i;
                         break;
      				}
                 }
-			} else if (CharacterUtils.isColon(mCodePoints[mTail + 1])) {
-				mTail = mTail + 1;
-			} else if (CharacterUtils.isOpeningPunct(mCodePoints[mTail])) {
-				mTail = mTail - 1;
-			} else if (CharacterUtils.isClosingPunct(mCodePoints[mTail + 1])) {
+			} else if (CharacterUtils.isColon(codePoints[tail + 1])) {
+				tail = tail + 1;
+			} else if (CharacterUtils.isOpeningPunct(codePoints[tail])) {
+				tail = tail - 1;
+			} else if (CharacterUtils.isClosingPunct(codePoints[tail + 1])) {
                 DebugLog.debug("getTailPointer" + "CharacterUtils.isEndPun" );
-				// Both checks test index mTail + 2, so at most one of them adds. Example: tail 9
+				// Both checks test index tail + 2, so at most one of them adds. Example: tail 9
 				// followed by ")" at 10 and "]" at 11 gives 11.
-				int tail = mTail + 1;
-				if (mTail + 2 < mCodePoints.length
-						&& CharacterUtils.isClosingPunct(mCodePoints[mTail + 2])) {
-					tail = tail + 1;
+				int newTail = tail + 1;
+				if (tail + 2 < codePoints.length
+						&& CharacterUtils.isClosingPunct(codePoints[tail + 2])) {
+					newTail = newTail + 1;
 				}
 				
-				if (mTail + 2 < mCodePoints.length
-						&& mCodePoints[mTail + 2] == "\n".codePointAt(0)) {
-					tail = tail + 1;
+				if (tail + 2 < codePoints.length
+						&& codePoints[tail + 2] == "\n".codePointAt(0)) {
+					newTail = newTail + 1;
 				}
-				mTail = tail;
-			} else if (mCodePoints[mTail] == "@".codePointAt(0) && CharacterUtils.isLatinLetterCodePoint(mCodePoints[mTail + 1])) {
-				mTail = mTail - 1;
-			} else if (CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail])
-					&& CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail + 1])) {
-                for (int i = mTail; i > start ; i--) {
-                    if (CharacterUtils.needsSpacing(mCodePoints[i])) {
-     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
-     					mTail = i;
+				tail = newTail;
+			} else if (codePoints[tail] == "@".codePointAt(0) && CharacterUtils.isLatinLetterCodePoint(codePoints[tail + 1])) {
+				tail = tail - 1;
+			} else if (CharacterUtils.isLetterOrDigitCodePoint(codePoints[tail])
+					&& CharacterUtils.isLetterOrDigitCodePoint(codePoints[tail + 1])) {
+                for (int i = tail; i > start ; i--) {
+                    if (CharacterUtils.needsSpacing(codePoints[i])) {
+     					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(codePoints[i])));
+     					tail = i;
                         break;
      				}
                 }
 			} else {
-				mTail = 0;
+				tail = 0;
 			}
 		}
 
-		return mTail;
+		return tail;
 	}
 
 	/**
@@ -116,54 +116,54 @@ public class TextLayouter {
 		int lastBreak = 0;
 		int start = -1;
 
-		float accum = 0;
+		float lineWidth = 0;
 		float[] widths = segment.widths;
-		int[] pointers = segment.codePoints;
-		for (int i = 0, l = pointers.length; i < l; i++) {
+		int[] codePoints = segment.codePoints;
+		for (int i = 0, l = codePoints.length; i < l; i++) {
 			if (start == -1) {
 				start = i;
 			}
 
-			accum += widths[i];
+			lineWidth += widths[i];
 			// On overflow, the code point that crossed the limit is left for the next line.
-			if (accum > maxLineWidth || i == l - 1) {
+			if (lineWidth > maxLineWidth || i == l - 1) {
 				int tail = i;
 
-				if (accum > maxLineWidth) {
-					accum -= widths[i];
+				if (lineWidth > maxLineWidth) {
+					lineWidth -= widths[i];
 					tail -= 1;
 				}
 
 				TextBlock block = new TextBlock();
 				block.setAutoLink(true);
 
-				if (needsBreakAfter(pointers, tail)) {
-					int shouldBreak = adjustBreakPoint(pointers, lastBreak, tail);
-					int backWards = tail - shouldBreak;
-					if (backWards > 0) {
-						for (int b = 0; b < backWards; b++) {
-							accum -= widths[tail - b];
+				if (needsBreakAfter(codePoints, tail)) {
+					int breakIndex = adjustBreakPoint(codePoints, lastBreak, tail);
+					int stepsBack = tail - breakIndex;
+					if (stepsBack > 0) {
+						for (int b = 0; b < stepsBack; b++) {
+							lineWidth -= widths[tail - b];
 						}
-					} else if (backWards < 0) {
-						for (int b = 0; b < -backWards; b++) {
-							accum += widths[tail + b + 1];
+					} else if (stepsBack < 0) {
+						for (int b = 0; b < -stepsBack; b++) {
+							lineWidth += widths[tail + b + 1];
 						}
 					}
 
-					tail = shouldBreak;
+					tail = breakIndex;
 				} else if (isInsideLink(links, start, tail)) {
-					int shouldBreak = findLinkBreak(links, start, tail);
-					int backWards = tail - shouldBreak;
-					for (int b = 0; b < backWards; b++) {
-						accum -= widths[tail - b];
+					int breakIndex = findLinkBreak(links, start, tail);
+					int stepsBack = tail - breakIndex;
+					for (int b = 0; b < stepsBack; b++) {
+						lineWidth -= widths[tail - b];
 					}
 
-					tail = shouldBreak;
+					tail = breakIndex;
 				}
 
 				block.codePoints = new int[tail - lastBreak + 1];
 				block.widths = new float[tail - lastBreak + 1];
-				System.arraycopy(pointers, lastBreak, block.codePoints, 0,
+				System.arraycopy(codePoints, lastBreak, block.codePoints, 0,
 						tail - lastBreak + 1);
 				System.arraycopy(widths, lastBreak, block.widths, 0, tail
 						- lastBreak + 1);
@@ -177,7 +177,7 @@ public class TextLayouter {
 				applyLinks(lines, links, block);
 				lines.add(block);
 
-				accum = 0;
+				lineWidth = 0;
 				start = -1;
 			}
 		}
@@ -191,8 +191,8 @@ public class TextLayouter {
 	 * lines are measured in chars through toString().
 	 */
 	private void applyHighlights(List<TextBlock> lines,
-			ArrayList<Offset> offsetList, int textStart) {
-		if (offsetList == null || offsetList.isEmpty()) {
+			ArrayList<Offset> highlightRanges, int textStart) {
+		if (highlightRanges == null || highlightRanges.isEmpty()) {
 			return;
 		}
 
@@ -200,38 +200,38 @@ public class TextLayouter {
 		int lineEnd = textStart;
 
 		for (TextBlock block : lines) {
-			int totalOffset = block.toString().length();
-			lineEnd += totalOffset;
+			int blockLength = block.toString().length();
+			lineEnd += blockLength;
 
-			for (Offset offset : offsetList) {
+			for (Offset offset : highlightRanges) {
 				if (lineEnd < offset.offsetY || lineStart >= offset.offsetX) {
 					continue;
 				}
 
-				Offset temp = new Offset();
+				Offset lineRange = new Offset();
 				if (lineStart < offset.offsetY
 						&& lineEnd >= offset.offsetY
 						&& lineEnd <= offset.offsetX) {
-					temp.offsetY = offset.offsetY - lineStart;
-					temp.offsetX = lineEnd - lineStart;
-					block.addClickHandler(temp);
+					lineRange.offsetY = offset.offsetY - lineStart;
+					lineRange.offsetX = lineEnd - lineStart;
+					block.addHighlightRange(lineRange);
 				} else if (lineStart < offset.offsetY
 						&& lineEnd >= offset.offsetX) {
-					temp.offsetY = offset.offsetY - lineStart;
-					temp.offsetX = offset.offsetX - lineStart;
-					block.addClickHandler(temp);
+					lineRange.offsetY = offset.offsetY - lineStart;
+					lineRange.offsetX = offset.offsetX - lineStart;
+					block.addHighlightRange(lineRange);
 				} else if (lineStart >= offset.offsetY
 						&& lineStart <= offset.offsetX
 						&& lineEnd <= offset.offsetX) {
-					temp.offsetY = 0;
-					temp.offsetX = lineEnd - lineStart;
-					block.addClickHandler(temp);
+					lineRange.offsetY = 0;
+					lineRange.offsetX = lineEnd - lineStart;
+					block.addHighlightRange(lineRange);
 				} else if (lineStart >= offset.offsetY
 						&& lineStart <= offset.offsetX
 						&& lineEnd >= offset.offsetX) {
-					temp.offsetY = 0;
-					temp.offsetX = offset.offsetX - lineStart;
-					block.addClickHandler(temp);
+					lineRange.offsetY = 0;
+					lineRange.offsetX = offset.offsetX - lineStart;
+					block.addHighlightRange(lineRange);
 				}
 			}
 
@@ -247,48 +247,48 @@ public class TextLayouter {
 		int lineStart = 0;
 		int lineEnd = 0;
 
-		int totalOffset = block.textLength();
+		int blockLength = block.textLength();
 		for (TextBlock line : lines) {
 			lineStart += line.textLength();
 		}
-		lineEnd += lineStart + totalOffset;
+		lineEnd += lineStart + blockLength;
 
 		for (LinkInfo info : linkInfos) {
-			LinkInfo temp = new LinkInfo();
-			temp.text = info.text;
-			temp.url = info.url;
+			LinkInfo lineLink = new LinkInfo();
+			lineLink.text = info.text;
+			lineLink.url = info.url;
 			if (lineStart <= info.start && lineEnd > info.start
 					&& lineEnd <= info.end) {
-				temp.start = info.start - lineStart;
-				temp.end = totalOffset;
+				lineLink.start = info.start - lineStart;
+				lineLink.end = blockLength;
 			} else if (lineStart >= info.start && lineEnd > info.start
 					&& lineEnd <= info.end) {
-				temp.start = 0;
-				temp.end = totalOffset;
+				lineLink.start = 0;
+				lineLink.end = blockLength;
 			} else if (lineStart <= info.start && lineEnd >= info.end) {
-				temp.start = info.start - lineStart;
-				temp.end = info.end - lineStart;
+				lineLink.start = info.start - lineStart;
+				lineLink.end = info.end - lineStart;
 			} else if (lineStart >= info.start && lineStart < info.end
 					&& lineEnd >= info.end) {
-				temp.start = 0;
-				temp.end = info.end - lineStart;
+				lineLink.start = 0;
+				lineLink.end = info.end - lineStart;
 			}
 
-			DebugLog.debug("drawLongLineLinks_" + "url:" + temp.url+"    start:"+temp.start+"    end:"+temp.end);
-			block.addLinkMatch(temp);
+			DebugLog.debug("drawLongLineLinks_" + "url:" + lineLink.url+"    start:"+lineLink.start+"    end:"+lineLink.end);
+			block.addLinkMatch(lineLink);
 		}
 	}
 
 	private Paint highlightPaint;
 
-	private boolean isHighlighted(ArrayList<Offset> offsetList,
+	private boolean isHighlighted(ArrayList<Offset> highlightRanges,
 			int currentOffset) {
-		if (offsetList == null || offsetList.isEmpty()) {
+		if (highlightRanges == null || highlightRanges.isEmpty()) {
 			return false;
 		}
 
-		for (int i = 0; i < offsetList.size(); i++) {
-			Offset offset = offsetList.get(i);
+		for (int i = 0; i < highlightRanges.size(); i++) {
+			Offset offset = highlightRanges.get(i);
 			if (currentOffset >= offset.offsetY
 					&& currentOffset <= offset.offsetX) {
 				return true;
@@ -318,24 +318,24 @@ public class TextLayouter {
 	/**
 	 * Mirrors the cases adjustBreakPoint handles. It is always false for the last code point.
 	 */
-	private boolean needsBreakAfter(int[] pointers, int tail) {
-		if (tail != pointers.length - 1) {
-			if (CharacterUtils.isTibetanCodePoint(pointers[tail])
-					&& !CharacterUtils.isTibetanText(pointers[tail])) {
+	private boolean needsBreakAfter(int[] codePoints, int tail) {
+		if (tail != codePoints.length - 1) {
+			if (CharacterUtils.isTibetanCodePoint(codePoints[tail])
+					&& !CharacterUtils.isTibetanText(codePoints[tail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
 				return true;
-			} else if (CharacterUtils.isColon(pointers[tail + 1])) {
+			} else if (CharacterUtils.isColon(codePoints[tail + 1])) {
 				return true;
-			} else if (CharacterUtils.isLetterOrDigitCodePoint(pointers[tail])
+			} else if (CharacterUtils.isLetterOrDigitCodePoint(codePoints[tail])
 					&& CharacterUtils
-							.isLetterOrDigitCodePoint(pointers[tail + 1])) {
+							.isLetterOrDigitCodePoint(codePoints[tail + 1])) {
 				return true;
-			} else if (CharacterUtils.isOpeningPunct(pointers[tail])
-					|| CharacterUtils.isClosingPunct(pointers[tail + 1])) {
+			} else if (CharacterUtils.isOpeningPunct(codePoints[tail])
+					|| CharacterUtils.isClosingPunct(codePoints[tail + 1])) {
 				return true;
-			} else if (pointers[tail] == "@".codePointAt(0)
+			} else if (codePoints[tail] == "@".codePointAt(0)
 					&& CharacterUtils
-							.isLatinLetterCodePoint(pointers[tail + 1])) {
+							.isLatinLetterCodePoint(codePoints[tail + 1])) {
 				return true;
 			}
 		}
@@ -360,14 +360,14 @@ public class TextLayouter {
 
 	/**
 	 * Shifts the caller's Offset objects in place, so calling again with the same list shifts them
-	 * again. A positive width with a null offsetList throws in the loop.
+	 * again. A positive offsetShift with a null highlightRanges throws in the loop.
 	 */
-	public List<TextBlock> layout(int linenumberPlusExtraWidth, String text,
-			int linkFlags, ArrayList<Offset> offsetList) {
-		if (linenumberPlusExtraWidth > 0) {
-			for (Offset offset : offsetList) {
-				offset.offsetY -= linenumberPlusExtraWidth;
-				offset.offsetX -= linenumberPlusExtraWidth;
+	public List<TextBlock> layout(int offsetShift, String text,
+			int linkFlags, ArrayList<Offset> highlightRanges) {
+		if (offsetShift > 0) {
+			for (Offset offset : highlightRanges) {
+				offset.offsetY -= offsetShift;
+				offset.offsetX -= offsetShift;
 			}
 		}
 
@@ -378,13 +378,13 @@ public class TextLayouter {
 
 		int lastBreak = 0;
 
-		int[] pointers = TextUtil.toCodePoints(text);
-		float[] widths = new float[pointers.length];
-		float[] array = new float[1];
+		int[] codePoints = TextUtil.toCodePoints(text);
+		float[] widths = new float[codePoints.length];
+		float[] widthOut = new float[1];
 
-		int length = pointers.length;
+		int length = codePoints.length;
 		for (int i = 0; i < length; i++) {
-			int point = pointers[i];
+			int point = codePoints[i];
 			// Other code points are measured with the bold paint when highlighted, so their widths
 			// match how they are drawn.
 			if (CharacterUtils.charCount(point) != 1) {
@@ -392,14 +392,14 @@ public class TextLayouter {
 			} else if (CharacterUtils.isPrintable(point)) {
 				widths[i] = lineHeight;
 			} else {
-				if (offsetList != null && !offsetList.isEmpty()
-						&& isHighlighted(offsetList, i)) {
+				if (highlightRanges != null && !highlightRanges.isEmpty()
+						&& isHighlighted(highlightRanges, i)) {
 					highlightPaint.getTextWidths(
-							String.valueOf(Character.toChars(point)), array);
+							String.valueOf(Character.toChars(point)), widthOut);
 				} else {
-					paint.getTextWidths(String.valueOf(Character.toChars(point)), array);
+					paint.getTextWidths(String.valueOf(Character.toChars(point)), widthOut);
 				}
-				widths[i] = array[0];
+				widths[i] = widthOut[0];
 			}
 
 			// A paragraph includes its trailing newline. The final paragraph ends at the last code
@@ -408,16 +408,16 @@ public class TextLayouter {
 				TextBlock block = new TextBlock();
 				block.codePoints = new int[i - lastBreak + 1];
 				block.widths = new float[i - lastBreak + 1];
-				System.arraycopy(pointers, lastBreak, block.codePoints, 0, i
+				System.arraycopy(codePoints, lastBreak, block.codePoints, 0, i
 						- lastBreak + 1);
 				System.arraycopy(widths, lastBreak, block.widths, 0, i
 						- lastBreak + 1);
 
 				lastBreak = i + 1;
 
-				if (offsetList != null) {
+				if (highlightRanges != null) {
 					// This paragraph starts where the text before it ends.
-					applyHighlights(Collections.singletonList(block), offsetList,
+					applyHighlights(Collections.singletonList(block), highlightRanges,
 							text.offsetByCodePoints(0, lastBreak) - block.textLength());
 				}
 
@@ -433,8 +433,8 @@ public class TextLayouter {
 
 				ArrayList<LinkInfo> linkInfoList = TextUtil.extractLinks(block
 						.toString(), linkFlags);
-				for (LinkInfo l : linkInfoList) {
-					block.addLinkMatch(l);
+				for (LinkInfo link : linkInfoList) {
+					block.addLinkMatch(link);
 				}
 
 				block.setAutoLink(false);
@@ -443,7 +443,7 @@ public class TextLayouter {
 				TextBlock block = paragraphs.get(i);
 				block.setAutoLink(true);
 				List<TextBlock> segmentLines = wrapSegment(block, linkFlags);
-				applyHighlights(segmentLines, offsetList, textStart);
+				applyHighlights(segmentLines, highlightRanges, textStart);
 				lines.addAll(segmentLines);
 
 			}
