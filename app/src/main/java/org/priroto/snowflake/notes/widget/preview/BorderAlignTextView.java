@@ -96,32 +96,32 @@ public class BorderAlignTextView extends AppCompatTextView {
      * Stores each link's rectangle and span on the block for onTouchEvent. With lineStep 52 and
      * extra * multiplier 12, the box runs from lineY - 28 to lineY + 12, plus top padding.
      */
-    private void layoutLinks(float lineY, TextBlock tb, Canvas canvas) {
+    private void layoutLinks(float lineY, TextBlock line, Canvas canvas) {
 
-        ArrayList<LinkExtractor.LinkInfo> linkMatches = tb.getLinkMatches();
-        String sspans = tb.toString();
-        char[] mchar = sspans.toCharArray();
+        ArrayList<LinkExtractor.LinkInfo> linkMatches = line.getLinkMatches();
+        String lineText = line.toString();
+        char[] lineChars = lineText.toCharArray();
         Spannable[] spans = new Spannable[linkMatches.size()];
         RectF[] rects = new RectF[linkMatches.size()];
 
         for (int i = 0; i < linkMatches.size(); i++) {
-            LinkExtractor.LinkInfo lif = linkMatches.get(i);
+            LinkExtractor.LinkInfo link = linkMatches.get(i);
 
-            int offx = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(mchar, 0, lif.start));
-            int left = (int) (offx) + getPaddingStart();
+            int linkStartX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(lineChars, 0, link.start));
+            int left = linkStartX + getPaddingStart();
 
             // The end is clamped to this line's length, so a match running past the line only
             // measures the part on it.
-            int length = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(mchar, 0, (lif.end > tb.textLength() ? tb.textLength() : lif.end)));
-            int right = (int) (length) + getPaddingStart();
+            int linkEndX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(lineChars, 0, (link.end > line.textLength() ? line.textLength() : link.end)));
+            int right = linkEndX + getPaddingStart();
 
             // Autolink blocks use the stored url as span text, and others use the visible
             // substring.
-            if (tb.getAutoLink()) {
-                spans[i] = TextUtil.toSpannable(lif.url);
+            if (line.getAutoLink()) {
+                spans[i] = TextUtil.toSpannable(link.url);
 
             } else {
-                spans[i] = TextUtil.toSpannable(sspans.substring(lif.start, lif.end));
+                spans[i] = TextUtil.toSpannable(lineText.substring(link.start, link.end));
             }
 
             float top = lineY - lineStep + lineSpacingExtra * lineSpacingMultiplier * 2 + getPaddingTop();
@@ -130,31 +130,31 @@ public class BorderAlignTextView extends AppCompatTextView {
             RectF rect = new RectF(left, top, right, bottom);
             rects[i] = rect;
         }
-        tb.setLinkLayout(rects, spans);
+        line.setLinkLayout(rects, spans);
     }
 
-    private void drawPlainLine(Canvas canvas, float lineY, TextBlock tb) {
+    private void drawPlainLine(Canvas canvas, float lineY, TextBlock line) {
         float startX = getPaddingStart();
 
 
         // Only autolink blocks count a leading space. The text is moved left by one space width so
         // the visible text starts at the padding.
-        if (tb.startsWithSpace()) {
+        if (line.startsWithSpace()) {
             startX -= textPaint.measureText(" ");
         }
 
-        canvas.drawText(tb.toString(), startX, lineY + getPaddingTop(), textPaint);
+        canvas.drawText(line.toString(), startX, lineY + getPaddingTop(), textPaint);
 
         // Links are drawn again over the plain text with the underlined paint. Link offsets are
         // char indices into getCharCache.
-        if (hasAutoLink() && tb.hasLinks()) {
-            ArrayList<LinkExtractor.LinkInfo> linkMatches = tb.getLinkMatches();
+        if (hasAutoLink() && line.hasLinks()) {
+            ArrayList<LinkExtractor.LinkInfo> linkMatches = line.getLinkMatches();
 
-            for (LinkExtractor.LinkInfo lif : linkMatches) {
-                int offx = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(tb.getCharCache(), 0, lif.start));
-                int linkLength = (lif.end > tb.textLength() ? tb.textLength() : lif.end) - lif.start;
-                canvas.drawText(tb.getCharCache(), lif.start, linkLength, startX + offx, lineY + getPaddingTop(), linkPaint);
-                DebugLog.debug("drawLinkString: " + String.valueOf(tb.getCharCache()));
+            for (LinkExtractor.LinkInfo link : linkMatches) {
+                int linkStartX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(line.getCharCache(), 0, link.start));
+                int linkLength = (link.end > line.textLength() ? line.textLength() : link.end) - link.start;
+                canvas.drawText(line.getCharCache(), link.start, linkLength, startX + linkStartX, lineY + getPaddingTop(), linkPaint);
+                DebugLog.debug("drawLinkString: " + String.valueOf(line.getCharCache()));
             }
         }
     }
@@ -163,14 +163,14 @@ public class BorderAlignTextView extends AppCompatTextView {
      * Spreads the width left over across the gaps between code points so the line ends at the
      * right edge.
      */
-    private void drawJustifiedLine(Canvas canvas, Paint textPaint, TextBlock tb, float width,float lineY) {
+    private void drawJustifiedLine(Canvas canvas, Paint textPaint, TextBlock line, float width,float lineY) {
         int spaceCode = " ".codePointAt(0);
-        int[] textCodes = tb.getCodePoints();
-        ArrayList<TextBlock.Range> linkRanges = tb.computeRanges();
-        float[] widths = tb.widths;
-        float totalWidth = tb.totalWidth();
+        int[] textCodes = line.getCodePoints();
+        ArrayList<TextBlock.Range> linkRanges = line.computeRanges();
+        float[] widths = line.widths;
+        float totalWidth = line.totalWidth();
 
-        boolean hasLinks = hasAutoLink() && tb.hasLinks();
+        boolean hasLinks = hasAutoLink() && line.hasLinks();
 
 
         // widen the line for a trailing closing punctuation mark
@@ -180,7 +180,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         }
 
         float leftOffset = 0;
-        if (tb.startsWithSpace()) {
+        if (line.startsWithSpace()) {
             leftOffset = textPaint.measureText(" ");
             width += leftOffset;
         }
@@ -189,7 +189,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         float defaultGap = (width - totalWidth) / (textCodes.length - 1);
         // With a leading space, drawing starts one space width plus one gap to the left, hiding
         // that space.
-        float gap = tb.startsWithSpace() ? -(leftOffset + defaultGap) : 0;
+        float x = line.startsWithSpace() ? -(leftOffset + defaultGap) : 0;
 
         // count transitions between spaces and non-space characters
         int spaceNumber = 0;
@@ -199,7 +199,7 @@ public class BorderAlignTextView extends AppCompatTextView {
                 spaceNumber++;
             }
         }
-        float gap2 = (spaceNumber == 0) ? defaultGap : ((width - totalWidth) / (textCodes.length - 1 - spaceNumber));
+        float extraGap = (spaceNumber == 0) ? defaultGap : ((width - totalWidth) / (textCodes.length - 1 - spaceNumber));
 
         for (int i = 0; i < textCodes.length; i++) {
             boolean isLink = false;
@@ -215,15 +215,15 @@ public class BorderAlignTextView extends AppCompatTextView {
             Paint drawPaint = isLink ? this.linkPaint : textPaint;
             char[] ch = Character.toChars(textCodes[i]);
 
-            canvas.drawText(ch, 0, ch.length, gap + getPaddingStart(), lineY + getPaddingTop(), drawPaint);
+            canvas.drawText(ch, 0, ch.length, x + getPaddingStart(), lineY + getPaddingTop(), drawPaint);
             // A code point at a space boundary advances only by its width, and any other one also
-            // gets gap2. The last code point compares with -1, which is never a space.
+            // gets extraGap. The last code point compares with -1, which is never a space.
             if ((textCodes[i] != spaceCode && (i < textCodes.length - 1 ? textCodes[i + 1] : -1) == spaceCode)
                     || (textCodes[i] == spaceCode && ((i < textCodes.length - 1 ? textCodes[i + 1] : -1)) != spaceCode)) {
-                gap += widths[i];
+                x += widths[i];
             } else {
-                gap = gap + gap2;
-                gap += widths[i];
+                x = x + extraGap;
+                x += widths[i];
             }
         }
     }
@@ -262,8 +262,8 @@ public class BorderAlignTextView extends AppCompatTextView {
 
         DebugLog.debug("formatAndDrawLine :" + getWidth() + "   height:" + getHeight());
 
-        TextLayouter tl = new TextLayouter(textPaint, contentWidth);
-        lines = tl.layout(0, textContent, getAutoLinkMask(), null);
+        TextLayouter layouter = new TextLayouter(textPaint, contentWidth);
+        lines = layouter.layout(0, textContent, getAutoLinkMask(), null);
 
         postInvalidate();
     }
@@ -284,9 +284,9 @@ public class BorderAlignTextView extends AppCompatTextView {
         if (lines != null && numLines > 0) {
 
             for (int i = 0; i < numLines; i++) {
-                TextBlock tb = lines.get(i);
+                TextBlock line = lines.get(i);
 
-                String lineText = tb.toString();
+                String lineText = line.toString();
                 String nextLineText = (i < numLines - 1) ? lines.get(i + 1).toString() : "";
 
                 if (TextUtils.isEmpty(lineText.trim())) {
@@ -294,26 +294,26 @@ public class BorderAlignTextView extends AppCompatTextView {
                 } else {
                     // Lines under 90% of contentWidth, or containing letters, are drawn as they
                     // are. Others are justified.
-                    float lineRatio = tb.totalWidth() / contentWidth;
+                    float lineRatio = line.totalWidth() / contentWidth;
 
                     boolean isPlainText = false;
 
-                    if (lineRatio < 0.9f || TextUtil.containsLetter(tb.getCodePoints())) {
+                    if (lineRatio < 0.9f || TextUtil.containsLetter(line.getCodePoints())) {
                         isPlainText = true;
                     } else {
                         isPlainText = false;
                     }
 
                     if (isPlainText) {
-                        this.drawPlainLine(canvas, lineY, tb);
+                        this.drawPlainLine(canvas, lineY, line);
                     } else {
-                        this.drawJustifiedLine(canvas, textPaint, tb, contentWidth, lineY);
+                        this.drawJustifiedLine(canvas, textPaint, line, contentWidth, lineY);
                     }
 
                     // Link rectangles are rebuilt on every draw, so taps only hit links that have
                     // been drawn at least once.
-                    if (hasAutoLink() && tb.hasLinks()) {
-                        layoutLinks(lineY, tb, canvas);
+                    if (hasAutoLink() && line.hasLinks()) {
+                        layoutLinks(lineY, line, canvas);
                     }
 
                     lineY = (lineText.endsWith("\n") && !TextUtils.isEmpty(nextLineText.trim())) ? lineY + lineStep : lineY + lineStep;
@@ -353,9 +353,9 @@ public class BorderAlignTextView extends AppCompatTextView {
                     float x = event.getX();
                     float y = event.getY();
 
-                    for (TextBlock tb : lines) {
-                        int eventLinkIndex = tb.linkAt(x, y);
-                        ClickableSpan span = eventLinkIndex != -1 ? tb.clickableSpanAt(eventLinkIndex) : null;
+                    for (TextBlock line : lines) {
+                        int eventLinkIndex = line.linkAt(x, y);
+                        ClickableSpan span = eventLinkIndex != -1 ? line.clickableSpanAt(eventLinkIndex) : null;
                         if (span != null) {
                             // Returning false on ACTION_DOWN means the rest of this gesture is not
                             // delivered to this view.
