@@ -31,8 +31,8 @@ public class AutoScaleImageView extends AppCompatImageView {
         if (imgWidth <= 0 || imgHeight <= 0 || imgWidth == viewWidth || imgHeight == targetHeight) {
             return imgHeight;
         }
-        float inSampleSize = Math.min(viewWidth / (float) imgWidth, targetHeight / (float) imgHeight);
-        return (int) (imgHeight * inSampleSize);
+        float scale = Math.min(viewWidth / (float) imgWidth, targetHeight / (float) imgHeight);
+        return (int) (imgHeight * scale);
     }
 
 
@@ -42,8 +42,7 @@ public class AutoScaleImageView extends AppCompatImageView {
         // A zero height leaves sized false, so a later measure pass tries again.
         if (!sized && getDrawable() != null) {
             viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-            int lc = computeScaledHeight(imageWidth, imageHeight);
-            getLayoutParams().height = lc;
+            getLayoutParams().height = computeScaledHeight(imageWidth, imageHeight);
             if(getLayoutParams().height>0){
                 sized = true;
             }

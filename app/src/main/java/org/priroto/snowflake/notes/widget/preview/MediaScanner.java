@@ -18,21 +18,21 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 
 	private String pendingPath;
 	private Context context;
-	private MediaScannerConnection scanner;
+	private MediaScannerConnection connection;
 
 	public MediaScanner(Context context) {
 		this.context = context;
 
-		if (scanner == null) {
+		if (connection == null) {
 			// The application context keeps the connection from holding an Activity.
-			scanner = new MediaScannerConnection(this.context
+			connection = new MediaScannerConnection(this.context
 					.getApplicationContext(), this);
 		}
 	}
 
 	public void scanPath(String path) {
 		pendingPath = path;
-		scanner.connect();
+		connection.connect();
 	}
 
 	public void setCallback(ScanCallback callback) {
@@ -42,12 +42,12 @@ public class MediaScanner implements MediaScannerConnection.MediaScannerConnecti
 	@Override
 	public void onMediaScannerConnected() {
 		// A null MIME type lets the scanner infer the type from the file extension.
-		scanner.scanFile(pendingPath, null);
+		connection.scanFile(pendingPath, null);
 	}
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		scanner.disconnect();
+		connection.disconnect();
 		if (callback != null) {
 			callback.onScanned(path, uri);
 		}

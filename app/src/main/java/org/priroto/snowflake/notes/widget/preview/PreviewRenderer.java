@@ -81,11 +81,11 @@ public class PreviewRenderer {
 		// The attributes must appear in the order w, h, alt, src. The reluctant quantifiers end
 		// the match at the first ">" after src=.
 		String keyword = "<img w=.*? h=.*? alt=.*? src=.*?>";
-		Pattern p = Pattern.compile(keyword);
-		Matcher m = p.matcher(text);
-		while (m.find()) {
-			int start = m.start();
-			int end = m.end();
+		Pattern pattern = Pattern.compile(keyword);
+		Matcher matcher = pattern.matcher(text);
+		while (matcher.find()) {
+			int start = matcher.start();
+			int end = matcher.end();
 
 			String html = text.substring(start, end);
 
@@ -103,33 +103,32 @@ public class PreviewRenderer {
 			int altIndex = html.indexOf(altKeyword) + altKeyword.length();
 			int srcIndex = html.indexOf(srcKeyword) + srcKeyword.length();
 
-			int px = widthIndex;
-			int py = 0;
-			String pathSrc = "";
-			int pathLength = html.length();
+			int imageHeight = 0;
+			String src = "";
+			int htmlLength = html.length();
 
-			int heightAltLength = heightKeyword.length();
-			int altAltLength = altKeyword.length();
-			int srcAltLength = srcKeyword.length();
+			int heightKeywordLength = heightKeyword.length();
+			int altKeywordLength = altKeyword.length();
+			int srcKeywordLength = srcKeyword.length();
 			// width and alt are parsed but their values are not used
-			if (heightIndex - heightAltLength - 1 > px) {
-				Integer.parseInt(html.substring(px, heightIndex
-						- heightAltLength - 1));
+			if (heightIndex - heightKeywordLength - 1 > widthIndex) {
+				Integer.parseInt(html.substring(widthIndex, heightIndex
+						- heightKeywordLength - 1));
 			}
 
-			if (altIndex - altAltLength - 1 > heightIndex) {
+			if (altIndex - altKeywordLength - 1 > heightIndex) {
 				// A non-numeric height throws NumberFormatException.
-				py = Integer.parseInt(html.substring(heightIndex, altIndex
-						- altAltLength - 1));
+				imageHeight = Integer.parseInt(html.substring(heightIndex, altIndex
+						- altKeywordLength - 1));
 			}
 
-			if (srcIndex - srcAltLength - 1 > altIndex) {
+			if (srcIndex - srcKeywordLength - 1 > altIndex) {
 				TextUtil.unescapeHtml(html.substring(altIndex, srcIndex
-						- srcAltLength - 1));
+						- srcKeywordLength - 1));
 			}
 
-			if (pathLength - 1 > srcIndex) {
-				pathSrc = html.substring(srcIndex, pathLength - 1);
+			if (htmlLength - 1 > srcIndex) {
+				src = html.substring(srcIndex, htmlLength - 1);
 			}
 
 			if (mark < start && listener != null) {
@@ -143,7 +142,7 @@ public class PreviewRenderer {
 			}
 
 			if (listener != null) {
-				listener.onImage(inflater, pathSrc, py);
+				listener.onImage(inflater, src, imageHeight);
 			}
 
 			mark = end;
@@ -164,7 +163,7 @@ public class PreviewRenderer {
 		ImageLoader.getInstance().displayImage(uri.toString(), imageView,
 				new ImageLoadingListener() {
 					@Override
-					public void onLoadingCancelled(String arg0, View arg1) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						pendingImages--;
 						if (handler != null && pendingImages == 0) {
 							handler.sendEmptyMessage(10);
@@ -172,15 +171,15 @@ public class PreviewRenderer {
 					}
 
 					@Override
-					public void onLoadingComplete(String arg0, View arg1,
-							Bitmap arg2) {
+					public void onLoadingComplete(String imageUri, View view,
+							Bitmap loadedImage) {
 						pendingImages--;
 						notifyRendered();
 					}
 
 					@Override
-					public void onLoadingFailed(String arg0, View arg1,
-							FailReason arg2) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						pendingImages--;
 						if (handler != null && pendingImages == 0) {
 							handler.sendEmptyMessage(10);
@@ -188,7 +187,7 @@ public class PreviewRenderer {
 					}
 
 					@Override
-					public void onLoadingStarted(String arg0, View arg1) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 				});
