@@ -22,21 +22,21 @@ public class ClearEditText extends LengthFilterEditText implements TextWatcher,
 
     private Drawable mClearDrawable;
     private boolean mHasFocus;
-    private boolean mDrawCanTouched;
+    private boolean mClearIconTouchable;
 
     public ClearEditText(Context context) {
         super(context);
-        setupLengthLimit();
+        setupClearIcon();
     }
 
     public ClearEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setupLengthLimit();
+        setupClearIcon();
     }
 
     public ClearEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setupLengthLimit();
+        setupClearIcon();
     }
 
     /**
@@ -49,12 +49,8 @@ public class ClearEditText extends LengthFilterEditText implements TextWatcher,
                 .getDisplayMetrics()) + 0.5f);
     }
 
-    /**
-     * This private method does not override the parent's private method of the same name. Both
-     * run, the parent's first, so the 80-character limit stays in force.
-     */
     @SuppressLint("NewApi")
-    private void setupLengthLimit() {
+    private void setupClearIcon() {
         // Index 2 is the right drawable. An icon set in XML takes precedence over the default one.
         mClearDrawable = getCompoundDrawables()[2];
         if (mClearDrawable == null) {
@@ -78,10 +74,10 @@ public class ClearEditText extends LengthFilterEditText implements TextWatcher,
         addTextChangedListener(this);
     }
 
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
     }
 
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
@@ -112,15 +108,15 @@ public class ClearEditText extends LengthFilterEditText implements TextWatcher,
 
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
-        if (mDrawCanTouched) {
+        if (mClearIconTouchable) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (getCompoundDrawables()[2] != null) {
                     // The hit area is the strip between the text area and the right padding, where
                     // the right drawable sits.
-                    boolean touchAble =
+                    boolean onClearIcon =
                             event.getX() > (getWidth() - getTotalPaddingRight())
                                     && (event.getX() < ((getWidth() - getPaddingRight())));
-                    if (touchAble) {
+                    if (onClearIcon) {
                         // Clearing fires onTextChanged, which hides the icon while focused. The
                         // event still reaches super, so normal touch handling continues.
                         this.setText("");
@@ -132,22 +128,18 @@ public class ClearEditText extends LengthFilterEditText implements TextWatcher,
     }
 
     /**
-     * mDrawCanTouched follows visibility, so a value from setDrawCanTouched lasts only until the
-     * next call here.
+     * mClearIconTouchable follows visibility, so a value from setClearIconTouchable lasts only
+     * until the next call here.
      */
     protected void setClearDrawableVisible(boolean visible) {
-        if (!visible) {
-            mDrawCanTouched = false;
-        } else {
-            mDrawCanTouched = true;
-        }
+        mClearIconTouchable = visible;
         Drawable right = visible ? mClearDrawable : null;
         setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], right,
                 getCompoundDrawables()[3]);
     }
 
-    public void setDrawCanTouched(boolean drawCanTouched) {
-        this.mDrawCanTouched = drawCanTouched;
+    public void setClearIconTouchable(boolean clearIconTouchable) {
+        this.mClearIconTouchable = clearIconTouchable;
     }
     
 }
