@@ -12,7 +12,7 @@ public class NotesImageButton extends AppCompatImageButton {
      * Stays -1 until the first setImageResource.
      */
     private int imageResource = -1;
-    private String previousResourceEntryName;
+    private String imageResourceEntryName;
 
     public NotesImageButton(Context context) {
         super(context);
@@ -30,8 +30,8 @@ public class NotesImageButton extends AppCompatImageButton {
         return imageResource;
     }
 
-    public String getPreviousResourceEntryName() {
-        return previousResourceEntryName;
+    public String getImageResourceEntryName() {
+        return imageResourceEntryName;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class NotesImageButton extends AppCompatImageButton {
         // this and leaves the recorded id and name unchanged.
         super.setImageDrawable(TemplateManager.getInstance().getDrawable(resId));
         // Throws Resources.NotFoundException for an id with no entry, before the id is recorded.
-        previousResourceEntryName = getResources().getResourceEntryName(resId);
+        imageResourceEntryName = getResources().getResourceEntryName(resId);
         imageResource = resId;
         // The tag is the class name, '|', then the decimal id.
         setTag(getClass().getName() + '|' + resId);

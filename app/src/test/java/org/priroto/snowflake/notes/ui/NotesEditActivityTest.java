@@ -155,7 +155,7 @@ public class NotesEditActivityTest {
         waitFor(() -> state(editor) == NotesStateMachine.STATES.CreateOrEditState && editors(editor).length > 0);
         // edit mode: the toolbar offers the picture and confirm buttons
         assertEquals("ic_confirm", ((org.priroto.snowflake.notes.widget.NotesImageButton)
-                editor.findViewById(R.id.send_finish_button)).getPreviousResourceEntryName());
+                editor.findViewById(R.id.send_finish_button)).getImageResourceEntryName());
         type(editors(editor)[0], "\nShopping list\nmilk");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());

@@ -31,7 +31,7 @@ public class ImageSrcAttr extends ViewAttributes {
             // 对于 NotesImageButton 做下 special handle
             if (isDefaultImageButton(view)) {
                 String previousEntryName =
-                        ((NotesImageButton) view).getPreviousResourceEntryName();
+                        ((NotesImageButton) view).getImageResourceEntryName();
                 // When there is neither an id nor an entry name, the image is cleared by passing
                 // null.
                 if (TextUtils.isEmpty(previousEntryName)) {

@@ -79,8 +79,8 @@ public class ToolbarEdit extends RelativeLayout {
 		Resources r = getContext().getResources();
 		String galleryRes = r.getResourceEntryName(R.drawable.ic_gallery);
 		String confirmRes = r.getResourceEntryName(R.drawable.ic_confirm);
-		return galleryRes.equals(deleteInsertButton.getPreviousResourceEntryName())
-				&& confirmRes.equals(sendFinishButton.getPreviousResourceEntryName());
+		return galleryRes.equals(deleteInsertButton.getImageResourceEntryName())
+				&& confirmRes.equals(sendFinishButton.getImageResourceEntryName());
 	}
 	
 	private void hideTemplateButton() {

@@ -110,7 +110,7 @@ public class SkinFactoryTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotesEditActivity.class).putExtra("notes_id", -1L);
         NotesEditActivity editor = Robolectric.buildActivity(NotesEditActivity.class, intent).setup().get();
         NotesImageButton send = (NotesImageButton) editor.findViewById(R.id.send_finish_button);
-        waitFor(() -> "ic_confirm".equals(send.getPreviousResourceEntryName()));
+        waitFor(() -> "ic_confirm".equals(send.getImageResourceEntryName()));
         TemplateManager.getInstance().loadTemplate(templatePath("zygote1art.template"));
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.ic_confirm, shadowOf(send.getDrawable()).getCreatedFromResId());
