@@ -89,11 +89,11 @@ public class KeyboardRelativeLayout extends RelativeLayout {
     private void setBottomMargin(int pixels) {
         // The parent must use MarginLayoutParams or this cast throws. Params are reassigned only
         // when the value changes, which avoids an extra layout request.
-        ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) getLayoutParams();
-        if (layout != null && layout.bottomMargin != pixels) {
-            Log.d("t0105", layout.toString() + " " + layout.bottomMargin + " " + pixels);
-            layout.bottomMargin = pixels;
-            setLayoutParams(layout);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) getLayoutParams();
+        if (params != null && params.bottomMargin != pixels) {
+            Log.d("t0105", params.toString() + " " + params.bottomMargin + " " + pixels);
+            params.bottomMargin = pixels;
+            setLayoutParams(params);
         }
     }
 
@@ -154,8 +154,8 @@ public class KeyboardRelativeLayout extends RelativeLayout {
         mKeyboardListeners.add(listener);
     }
 
-    public void setMultiWindowMode(boolean mMultiWindowMode) {
-        this.mMultiWindowMode = mMultiWindowMode;
+    public void setMultiWindowMode(boolean multiWindowMode) {
+        this.mMultiWindowMode = multiWindowMode;
         updateNavigationBarHeight();
         // -1 applies the new spacing without animation.
         setBottomSpacing(getBottomMargin(), getBottomPadding(), -1);
@@ -256,6 +256,6 @@ public class KeyboardRelativeLayout extends RelativeLayout {
     public interface OnKeyboardStateListener {
         void onKeyboardHidden();
 
-        void onKeyboardShown(int keyboardHeight, int statusBarAndFrameLayoutHeight);
+        void onKeyboardShown(int keyboardHeight, int maxBottom);
     }
 }

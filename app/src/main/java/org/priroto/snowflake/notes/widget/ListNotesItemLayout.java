@@ -45,7 +45,7 @@ public class ListNotesItemLayout extends RelativeLayout {
         this.context = context;
     }
 
-    private void bindNotesData(NotesData note, boolean batchModel, boolean checked) {
+    private void bindNotesData(NotesData note, boolean batchMode, boolean checked) {
         String title = note.getTitle();
         String summary;
 
@@ -86,7 +86,7 @@ public class ListNotesItemLayout extends RelativeLayout {
                 : resources.getDimensionPixelSize(R.dimen.list_item_title_padding_right_pic);
         thumbStub.setVisibility(TextUtils.isEmpty(note.getThumbPic()) ? View.GONE : View.VISIBLE);
 
-        if (batchModel) {
+        if (batchMode) {
             // The first time the stub is made visible, it inflates and runs the listener that
             // assigns checkBox. setChecked must therefore come after this line.
             checkboxStub.setVisibility(View.VISIBLE);
@@ -103,13 +103,13 @@ public class ListNotesItemLayout extends RelativeLayout {
     }
 
     /**
-     * collectedNoteIds holds the ids checked in batch mode, and null means none are checked. The
+     * selectedNoteIds holds the ids checked in batch mode, and null means none are checked. The
      * keyword is stored first because bindNotesData reads it.
      */
-    public void bindCursor(Cursor cursor, String searchKeyword, boolean batchMode, HashSet<Long> collectedNoteIds) {
+    public void bindCursor(Cursor cursor, String searchKeyword, boolean batchMode, HashSet<Long> selectedNoteIds) {
         this.searchKeyword = searchKeyword;
         notesData = new NotesData(cursor);
-        bindNotesData(notesData, batchMode, collectedNoteIds == null ? false : collectedNoteIds.contains(notesData.getId()));
+        bindNotesData(notesData, batchMode, selectedNoteIds == null ? false : selectedNoteIds.contains(notesData.getId()));
     }
 
     public NotesData getNotesData() {

@@ -23,10 +23,10 @@ public class NoteAlarmTextView extends AppCompatTextView {
      */
     public NoteAlarmTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        applyStyle(context);
+        applyAlarmIcon(context);
     }
 
-    private void applyStyle(Context context) {
+    private void applyAlarmIcon(Context context) {
         // Set drawable
         setCompoundDrawablesRelativeWithIntrinsicBounds(
                 TemplateManager.getInstance().getDrawable(R.drawable.ic_set_alarm),
@@ -56,12 +56,12 @@ public class NoteAlarmTextView extends AppCompatTextView {
         // 0 means no alarm, which shows the add prompt in the active colour. A nonzero time that
         // formats to empty counts as expired and shows grey.
         if (time != 0) {
-            String format = NoteUtil.formatFutureTime(time);
-            if (TextUtils.isEmpty(format)) {
+            String formatted = NoteUtil.formatFutureTime(time);
+            if (TextUtils.isEmpty(formatted)) {
                 setText(R.string.expired);
                 effective = false;
             } else {
-                setText(format);
+                setText(formatted);
             }
         } else {
             setText(R.string.menu_add_alarm);
@@ -73,7 +73,7 @@ public class NoteAlarmTextView extends AppCompatTextView {
     public void setTextColor(int color) {
         // Every colour change also reloads the icon from TemplateManager.
         super.setTextColor(color);
-        applyStyle(getContext());
+        applyAlarmIcon(getContext());
     }
 
 }
