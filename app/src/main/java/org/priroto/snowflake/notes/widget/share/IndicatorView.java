@@ -15,7 +15,7 @@ import com.dalrira.android.memo.R;
  */
 public class IndicatorView extends View {
 
-	private int state = 0;
+	private int pageCount = 0;
 	private int highlightIndex = 0;
 
 	private Bitmap highlightBitmap;
@@ -62,40 +62,40 @@ public class IndicatorView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (state < 0) {
+		if (pageCount < 0) {
 			return;
 		}
-		// This clamp writes back to the field, so a later call to setState(int) keeps the capped
+		// This clamp writes back to the field, so a later call to setPageCount(int) keeps the capped
 		// count.
-		if (state > 25) {
-			state = 25;
+		if (pageCount > 25) {
+			pageCount = 25;
 		}
 		if (highlightIndex < 0) {
 			highlightIndex = 0;
 		}
-		// With state 0 this gives -1. No dot is drawn then, so the value never picks a bitmap.
-		if (highlightIndex >= state) {
-			highlightIndex = state - 1;
+		// With pageCount 0 this gives -1. No dot is drawn then, so the value never picks a bitmap.
+		if (highlightIndex >= pageCount) {
+			highlightIndex = pageCount - 1;
 		}
-		if (state > 1) {
+		if (pageCount > 1) {
 			// For a 300px view, 20px dots and 5 pages: (300 - 100) / 2 = 100, so the dots span 100
 			// to 200.
-			int startX = (getWidth() - itemWidth * state) / 2;
+			int startX = (getWidth() - itemWidth * pageCount) / 2;
 			int startY = (getHeight() - itemWidth) / 2;
-			for (int i = 0; i < state; i++) {
+			for (int i = 0; i < pageCount; i++) {
 				canvas.drawBitmap(i == highlightIndex ? highlightBitmap : indicatorBitmap, startX, startY, null);
 				startX = startX + itemWidth;
 			}
 		}
 	}
 
-	public void setState(int state) {
-		this.state = state;
+	public void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
 		invalidate();
 	}
 
-	public void setState(int state, int highlightIndex) {
-		this.state = state;
+	public void setPageCount(int pageCount, int highlightIndex) {
+		this.pageCount = pageCount;
 		this.highlightIndex = highlightIndex;
 		invalidate();
 	}

@@ -42,14 +42,14 @@ public class IndicatorViewTest {
         int dot = Color.rgb(0xbd, 0xbd, 0xbd);
         int current = Color.rgb(0x42, 0x42, 0x42);
 
-        view.setState(3, 1);
+        view.setPageCount(3, 1);
         int[] colors = dots(view, 3);
         assertEquals(dot, colors[0]);
         assertEquals(current, colors[1]);
         assertEquals(dot, colors[2]);
 
         // a single page draws nothing
-        view.setState(1, 0);
+        view.setPageCount(1, 0);
         assertEquals(Color.WHITE, dots(view, 1)[0]);
     }
 
@@ -62,7 +62,7 @@ public class IndicatorViewTest {
         parent.removeView(view);
         parent.addView(view);
         view.layout(0, 0, 240, 40);
-        view.setState(3, 1);
+        view.setPageCount(3, 1);
         assertEquals(Color.rgb(0x42, 0x42, 0x42), dots(view, 3)[1]);
     }
 }
