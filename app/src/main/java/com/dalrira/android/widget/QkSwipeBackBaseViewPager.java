@@ -16,9 +16,9 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
 
     private static final String TAG = "QkSwipeBackBaseViewPager";
 
-    private boolean bTouch = false;
+    private boolean releasePending = false;
 
-    private boolean isCanScroll;
+    private boolean canSlide;
 
     private boolean isRtlEnable;
 
@@ -26,7 +26,7 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
 
     private int mTouchSlop;
 
-    private float mX;
+    private float downX;
 
     public QkSwipeBackBaseViewPager(Context context) {
         this(context, null);
@@ -41,7 +41,7 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
         // Slop is the system touch slop multiplied by 3.6 and truncated. For example, a 24 px
         // system slop becomes 86 px.
         setSensitivity(3.6f);
-        isCanScroll = true;
+        canSlide = true;
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -53,16 +53,15 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
             itemCount = getAdapter().getCount();
         }
         if (itemCount > 0) {
-            float subX;
-            int firstPosition;
+            float deltaX;
+            int edgePosition;
             float x = ev.getX();
             switch (ev.getAction()) {
-                // ACTION_DOWN. Away from the edge page, the parent is blocked from intercepting.
-                // On the edge page, it may intercept. The edge page is the first page, or the last
-                // page in RTL.
-                case 0:
-                    this.bTouch = true;
-                    this.mX = x;
+                // Away from the edge page, the parent is blocked from intercepting. On the edge page,
+                // it may intercept. The edge page is the first page, or the last page in RTL.
+                case MotionEvent.ACTION_DOWN:
+                    this.releasePending = true;
+                    this.downX = x;
                     if ((!this.mLayoutRtl ? getCurrentItem() != 0 : getCurrentItem() != itemCount - 1)) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                         break;
@@ -70,47 +69,46 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
                         getParent().requestDisallowInterceptTouchEvent(false);
                         return super.dispatchTouchEvent(ev);
                     }
-                // ACTION_UP, ACTION_MOVE and ACTION_CANCEL. bTouch ensures the parent is released
-                // at most once per gesture.
-                case 1:
-                case 2:
-                case 3:
-                    if (this.bTouch) {
+                // releasePending ensures the parent is released at most once per gesture.
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_CANCEL:
+                    if (this.releasePending) {
                         if (!this.mLayoutRtl) {
-                            subX = x - this.mX;
+                            deltaX = x - this.downX;
                             // A drag beyond the slop away from the current page's edge hands the
                             // gesture back to the parent. In LTR this means dragging right on the
                             // first page or left on the last page.
-                            if (subX > ((float) this.mTouchSlop)) {
-                                firstPosition = 0;
-                                if (getCurrentItem() == firstPosition) {
-                                    this.bTouch = false;
+                            if (deltaX > ((float) this.mTouchSlop)) {
+                                edgePosition = 0;
+                                if (getCurrentItem() == edgePosition) {
+                                    this.releasePending = false;
                                     getParent().requestDisallowInterceptTouchEvent(false);
                                 }
                             }
-                            subX = x - this.mX;
-                            if (subX < ((float) (0 - this.mTouchSlop))) {
-                                firstPosition = itemCount - 1;
-                                if (getCurrentItem() == firstPosition) {
-                                    this.bTouch = false;
+                            deltaX = x - this.downX;
+                            if (deltaX < ((float) (0 - this.mTouchSlop))) {
+                                edgePosition = itemCount - 1;
+                                if (getCurrentItem() == edgePosition) {
+                                    this.releasePending = false;
                                     getParent().requestDisallowInterceptTouchEvent(false);
                                     break;
                                 }
                             }
                         } else {
-                            subX = x - this.mX;
-                            if (subX < ((float) (0 - this.mTouchSlop))) {
-                                firstPosition = itemCount - 1;
-                                if (getCurrentItem() == firstPosition) {
-                                    this.bTouch = false;
+                            deltaX = x - this.downX;
+                            if (deltaX < ((float) (0 - this.mTouchSlop))) {
+                                edgePosition = itemCount - 1;
+                                if (getCurrentItem() == edgePosition) {
+                                    this.releasePending = false;
                                     getParent().requestDisallowInterceptTouchEvent(false);
                                 }
                             }
-                            subX = x - this.mX;
-                            if (subX > ((float) this.mTouchSlop)) {
-                                firstPosition = 0;
-                                if (getCurrentItem() == firstPosition) {
-                                    this.bTouch = false;
+                            deltaX = x - this.downX;
+                            if (deltaX > ((float) this.mTouchSlop)) {
+                                edgePosition = 0;
+                                if (getCurrentItem() == edgePosition) {
+                                    this.releasePending = false;
                                     getParent().requestDisallowInterceptTouchEvent(false);
                                     break;
                                 }
@@ -131,7 +129,7 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // With sliding disabled, the pager ignores touches. The parent-release logic in
         // dispatchTouchEvent still runs.
-        if (this.isCanScroll) {
+        if (this.canSlide) {
             return super.onInterceptTouchEvent(ev);
         }
         return false;
@@ -145,14 +143,14 @@ public class QkSwipeBackBaseViewPager extends ViewPager {
     }
 
     public boolean onTouchEvent(MotionEvent ev) {
-        if (this.isCanScroll) {
+        if (this.canSlide) {
             return super.onTouchEvent(ev);
         }
         return false;
     }
 
     public void setCanSlide(boolean canSlide) {
-        this.isCanScroll = canSlide;
+        this.canSlide = canSlide;
     }
 
     public void setSensitivity(float ratio) {
