@@ -63,7 +63,7 @@ public class QkSwipeBackBaseActivity extends Activity {
                 .setSwipeRelateEnable(true);
         // The delay follows the system transition scale. A scale of 1.0 gives 600 ms, 0.5 gives
         // 300 ms, and 0 gives no delay.
-        float scaler = Settings.Global.getFloat(getContentResolver(),
+        float transitionAnimationScale = Settings.Global.getFloat(getContentResolver(),
                 Settings.Global.TRANSITION_ANIMATION_SCALE, 1.0f);
         QkSwipeBackHelper.postRunnable(this, new Runnable() {
             public void run() {
@@ -77,7 +77,7 @@ public class QkSwipeBackBaseActivity extends Activity {
                 } catch (Exception e) {
                 }
             }
-        }, (long) (scaler * 600.0f));
+        }, (long) (transitionAnimationScale * 600.0f));
     }
 
     protected void onDestroy() {

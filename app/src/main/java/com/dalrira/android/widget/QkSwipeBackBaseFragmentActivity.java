@@ -64,7 +64,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
                 .setSwipeRelateEnable(true);
         // The delay is 600 ms multiplied by the system transition animation scale. For example,
         // 1.5 gives 900 ms, and 0 applies the flag almost immediately.
-        float scaler = Settings.Global.getFloat(getContentResolver(),
+        float transitionAnimationScale = Settings.Global.getFloat(getContentResolver(),
                 Settings.Global.TRANSITION_ANIMATION_SCALE, 1.0f);
         QkSwipeBackHelper.postRunnable(this, new Runnable() {
             public void run() {
@@ -78,7 +78,7 @@ public class QkSwipeBackBaseFragmentActivity extends FragmentActivity {
                 } catch (Exception e) {
                 }
             }
-        }, (long) (scaler * 600.0f));
+        }, (long) (transitionAnimationScale * 600.0f));
     }
 
     protected void onDestroy() {
