@@ -61,9 +61,9 @@ public class QkSwipeBackPage {
         }
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View content = decor.getChildAt(0);
-        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
-        int background = a.getResourceId(0, 0);
-        a.recycle();
+        TypedArray attrs = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        int background = attrs.getResourceId(0, 0);
+        attrs.recycle();
         activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (background != 0 && content.getBackground() == null) {
             content.setBackgroundResource(background);
@@ -277,14 +277,14 @@ public class QkSwipeBackPage {
 
         void setOffset(float value) {
             offset = value;
-            moveRelated(offset);
+            translateContent(offset);
             QkSwipeBackPage previous = swipeRelateEnable ? QkSwipeBackHelper.getPreviousPage(QkSwipeBackPage.this) : null;
             if (previous != null && previous.swipeLayout != null) {
-                previous.swipeLayout.moveRelated(offset <= 0 ? 0 : (offset - getWidth()) * RELATE_FACTOR);
+                previous.swipeLayout.translateContent(offset <= 0 ? 0 : (offset - getWidth()) * RELATE_FACTOR);
             }
         }
 
-        private void moveRelated(float value) {
+        private void translateContent(float value) {
             View content = getChildAt(0);
             if (content != null) {
                 content.setTranslationX(value * direction());
