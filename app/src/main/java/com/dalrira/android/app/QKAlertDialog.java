@@ -3,6 +3,7 @@ package com.dalrira.android.app;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -43,7 +44,7 @@ public class QKAlertDialog extends Dialog {
         if (window == null) {
             return;
         }
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = type == TYPE_BOTTOM ? Gravity.BOTTOM : Gravity.CENTER;
@@ -100,7 +101,7 @@ public class QKAlertDialog extends Dialog {
 
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
-            root.setBackgroundColor(0xFFFFFFFF);
+            root.setBackgroundColor(Color.WHITE);
             root.setPadding(0, pad, 0, dp(8));
 
             addText(root, android.R.id.title, title, 18, 0xFF212121, pad);
@@ -159,13 +160,13 @@ public class QKAlertDialog extends Dialog {
             if (TextUtils.isEmpty(text)) {
                 return;
             }
-            TextView view = new TextView(context);
-            view.setId(id);
-            view.setText(text);
-            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
-            view.setTextColor(color);
-            view.setPadding(pad, 0, pad, dp(12));
-            root.addView(view);
+            TextView textView = new TextView(context);
+            textView.setId(id);
+            textView.setText(text);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+            textView.setTextColor(color);
+            textView.setPadding(pad, 0, pad, dp(12));
+            root.addView(textView);
         }
 
         private int dp(int value) {

@@ -2,6 +2,7 @@ package com.dalrira.android.widget.drawble;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -44,7 +45,7 @@ public class CheckBoxDrawable extends CompoundDrawableBase {
             tick.lineTo(box.left + side * 0.42f, box.top + side * 0.72f);
             tick.lineTo(box.left + side * 0.78f, box.top + side * 0.32f);
             paint.setStyle(Paint.Style.STROKE);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             paint.setAlpha((int) (255 * progress));
             canvas.drawPath(tick, paint);
         }
