@@ -1,6 +1,6 @@
 package org.priroto.snowflake.notes.template.attr;
 
-import android.support.annotation.IdRes;
+import android.support.annotation.AnyRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -73,28 +73,28 @@ public final class AttrFactory {
     }
 
     /**
-     * Returns null for names that are not phantom attributes. attrId is passed to setFlags only
-     * when a handler was built.
+     * Returns null for names that are not phantom attributes. resId is passed to setStringResId
+     * only when a handler was built.
      */
-    public static FlagHandler createPhantomAttr(View view, String name, int attrId, String entryName) {
-        FlagHandler phantomAttr = createPhantomAttrByName(view, name, entryName);
+    public static FlagHandler createPhantomAttr(View view, String name, int resId, String typeName) {
+        FlagHandler phantomAttr = createPhantomAttrByName(view, name, typeName);
         if (phantomAttr != null) {
-            phantomAttr.setFlags(attrId);
+            phantomAttr.setStringResId(resId);
         }
         return phantomAttr;
     }
 
     /**
-     * Returns null for an unknown name. entryName holds the resource type name ("color",
-     * "drawable", ...), which the appliers read back through getValue().
+     * Returns null for an unknown name. typeName is the resource type name ("color", "drawable",
+     * ...), which the appliers read back through getTypeName().
      */
-    public static ViewAttributes createAttr(View view, String name, @IdRes int attrId, String type, String entryName) {
-        ViewAttributes attr = createAttrByName(view, name, entryName);
+    public static ViewAttributes createAttr(View view, String name, @AnyRes int resId, String entryName, String typeName) {
+        ViewAttributes attr = createAttrByName(view, name, typeName);
         if (attr != null) {
-            attr.setPrefix(name);
-            attr.setAttrId(attrId);
-            attr.setSuffix(type);
-            attr.setValue(entryName);
+            attr.setAttrName(name);
+            attr.setResId(resId);
+            attr.setEntryName(entryName);
+            attr.setTypeName(typeName);
         }
         return attr;
     }
@@ -105,31 +105,31 @@ public final class AttrFactory {
      * logs an error and yields null.
      */
     @Nullable
-    private static ViewAttributes createAttrByName(View view, String name, String entryName) {
+    private static ViewAttributes createAttrByName(View view, String name, String typeName) {
         ViewAttributes attr;
         NullCheckHandler nextHandler = new NullCheckHandler();
 
         if ("background".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
             attr = new BackgroundAttr(nextHandler);
 
         } else if ("src".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
             attr = new ImageSrcAttr(nextHandler);
 
         } else if ("fontPath".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
+            Assertions.checkStringOneOf(typeName, "string");
             attr = new FontPathAttr(nextHandler);
 
         } else if ("textColor".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "color");
+            Assertions.checkStringOneOf(typeName, "color");
             attr = new TextColorAttr(nextHandler);
 
         } else if ("textSize".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "dimen");
+            Assertions.checkStringOneOf(typeName, "dimen");
             attr = new TextSizeAttr(nextHandler);
 
         } else if ("lineSpacingExtra".equals(name)) {
@@ -161,15 +161,15 @@ public final class AttrFactory {
             attr = new BottomMarginApplier(nextHandler);
 
         } else if ("listSelector".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
             attr = new ListSelectorAttr(nextHandler);
 
         } else if ("divider".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
             attr = new DividerAttr(nextHandler);
 
         } else if ("dividerHeight".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "dimen");
+            Assertions.checkStringOneOf(typeName, "dimen");
             attr = new DividerHeightAttr(nextHandler);
 
         } else {
@@ -201,22 +201,22 @@ public final class AttrFactory {
      * resource type. Gravity is not limited to TextView here, but GravityAttr only acts on a
      * TextView.
      */
-    private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String entryName) {
+    private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String typeName) {
         FlagHandler phantomAttr;
         NullCheckHandler nextHandler = new NullCheckHandler();
 
         if ("phantom_attr_textstyle".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
+            Assertions.checkStringOneOf(typeName, "string");
             phantomAttr = new TextStyleAttr(nextHandler);
 
         } else if ("phantom_attr_gravity".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "string");
+            Assertions.checkStringOneOf(typeName, "string");
             phantomAttr = new GravityAttr(nextHandler);
 
         } else if ("phantom_attr_linespacingmutiplier".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
+            Assertions.checkStringOneOf(typeName, "string");
             phantomAttr = new LineSpacingMultiplierAttr(nextHandler);
 
         } else {

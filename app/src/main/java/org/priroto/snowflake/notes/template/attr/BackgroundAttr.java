@@ -7,8 +7,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewAttributes;
 import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
 
 /**
- * Re-applies a themed background. It reads the resource type name from getValue() and the resource
- * id from getAttrId().
+ * Re-applies a themed background. It reads the resource type name from getTypeName() and the
+ * resource id from getResId().
  */
 public class BackgroundAttr extends ViewAttributes {
 
@@ -17,16 +17,16 @@ public class BackgroundAttr extends ViewAttributes {
     }
 
     private void applyBackground(View view) {
-        String typeName = getValue();
-        int originId = getAttrId();
+        String typeName = getTypeName();
+        int resId = getResId();
 
         // Any type other than color or drawable leaves the background unchanged.
         if ("color".equals(typeName)) {
             // 如果是color类型，直接把color作用到View上
-            view.setBackgroundColor(TemplateManager.getInstance().getColor(originId));
+            view.setBackgroundColor(TemplateManager.getInstance().getColor(resId));
 
         } else if ("drawable".equals(typeName)) {
-            view.setBackground(TemplateManager.getInstance().getDrawable(originId));
+            view.setBackground(TemplateManager.getInstance().getDrawable(resId));
 
         }
     }

@@ -22,7 +22,7 @@ public class DividerAttr extends ViewAttributes {
             // setDivider resets the height to the drawable's own, so the list's height is put
             // back. A dividerHeight handler may change it after this one.
             int height = listView.getDividerHeight();
-            listView.setDivider(TemplateManager.getInstance().getDrawable(getAttrId()));
+            listView.setDivider(TemplateManager.getInstance().getDrawable(getResId()));
             listView.setDividerHeight(height);
         }
     }

@@ -27,7 +27,7 @@ public class FontPathAttr extends ViewAttributes {
         if (view instanceof TextView) {
             final TextView textView = (TextView) view;
             Resources resources = TemplateManager.getInstance().getResources();
-            final String fontPath = TemplateManager.getInstance().getString(getAttrId());
+            final String fontPath = TemplateManager.getInstance().getString(getResId());
 
             // A path outside fonts/ or without .ttf only logs a warning, and loading still goes
             // ahead.

@@ -24,8 +24,8 @@ public class ImageSrcAttr extends ViewAttributes {
 
     private void applyImageSrc(View view) {
         if (view instanceof ImageView) {
-            String typeName = getValue();
-            int originId = getAttrId();
+            String typeName = getTypeName();
+            int resId = getResId();
 
             Drawable imageSrc;
             // 对于 NotesImageButton 做下 special handle
@@ -44,14 +44,14 @@ public class ImageSrcAttr extends ViewAttributes {
             } else if ("color".equals(typeName)) {
                 // 如果是color类型，转成drawable
                 @ColorInt
-                int color = TemplateManager.getInstance().getColor(originId);
+                int color = TemplateManager.getInstance().getColor(resId);
                 // A color resource is wrapped in a ColorDrawable so that setImageDrawable can take
                 // it.
                 imageSrc = new ColorDrawable(color);
 
             } else if ("drawable".equals(typeName)) {
                 // 如果是drawable类型，直接读取
-                imageSrc = TemplateManager.getInstance().getDrawable(originId);
+                imageSrc = TemplateManager.getInstance().getDrawable(resId);
 
             } else {
                 // Reached only for type names other than color or drawable. The factory checks for
@@ -64,12 +64,12 @@ public class ImageSrcAttr extends ViewAttributes {
     }
 
     /**
-     * An attribute id of 0 means no src resource was resolved for this view.
+     * A resource id of 0 means no src resource was resolved for this view.
      */
     private boolean isDefaultImageButton(View view) {
         // 如果也是 NotesImageButton 类型的 view 并且没有指定 src
         return view instanceof NotesImageButton
-                && getAttrId() == 0;
+                && getResId() == 0;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ListSelectorAttr extends ViewAttributes {
 
     private void applySelector(View view) {
         if (view instanceof AbsListView) {
-            ((AbsListView) view).setSelector(TemplateManager.getInstance().getDrawable(getAttrId()));
+            ((AbsListView) view).setSelector(TemplateManager.getInstance().getDrawable(getResId()));
         }
     }
 

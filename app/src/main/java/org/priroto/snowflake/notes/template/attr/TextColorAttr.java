@@ -22,7 +22,7 @@ public class TextColorAttr extends ViewAttributes {
         // every view state.
         if (view instanceof TextView) {
             @ColorInt
-            int textColor = TemplateManager.getInstance().getColor(getAttrId());
+            int textColor = TemplateManager.getInstance().getColor(getResId());
             ((TextView) view).setTextColor(textColor);
         }
     }

@@ -16,7 +16,7 @@ import org.priroto.snowflake.notes.template.manager.TemplateManager;
 public abstract class FlagHandler implements ViewHandler {
 
     private final ViewHandler delegate;
-    private int flags;
+    private int stringResId;
 
     public FlagHandler(ViewHandler delegate)
     {
@@ -25,8 +25,8 @@ public abstract class FlagHandler implements ViewHandler {
 
     protected abstract Map<String, Integer> getFlagMap();
 
-    public void setFlags(int flags){
-        this.flags = flags;
+    public void setStringResId(int stringResId){
+        this.stringResId = stringResId;
     }
 
     @Override
@@ -37,8 +37,8 @@ public abstract class FlagHandler implements ViewHandler {
         }
     }
 
-    public int getFlags() {
-        return flags;
+    public int getStringResId() {
+        return stringResId;
     }
 
     /**
@@ -62,29 +62,29 @@ public abstract class FlagHandler implements ViewHandler {
         SkinLog.logDebug("PhantomString -> " + phantomString);
 
         // Names are separated by '|' and OR-ed together
-        String[] split = phantomString.split("\\|");
+        String[] names = phantomString.split("\\|");
 
-        int bitFlagMap = 0;
+        int flags = 0;
 
-        for (String val : split) {
-            Integer flag = flagMap.get(val);
+        for (String name : names) {
+            Integer flag = flagMap.get(name);
             // Any name missing from the map throws. Names are not trimmed, so "a | b" looks up "a
             // " and " b".
             if (flag == null) {
                 throw new IllegalArgumentException("Unexpected flag value: NULL" + this);
             }
-            bitFlagMap |= flag;
+            flags |= flag;
         }
 
-        return bitFlagMap;
+        return flags;
     }
 
     /**
-     * The value given to setFlags is used as the lookup key for TemplateManager.getString.
+     * The value given to setStringResId is used as the lookup key for TemplateManager.getString.
      */
     protected String getPhantomString() {
 
-        String s = TemplateManager.getInstance().getString(getFlags());
+        String s = TemplateManager.getInstance().getString(getStringResId());
 
         return s;
     }

@@ -1,6 +1,6 @@
 package org.priroto.snowflake.notes.template.view.chain;
 
-import android.support.annotation.IdRes;
+import android.support.annotation.AnyRes;
 import android.view.View;
 
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
@@ -15,13 +15,13 @@ public class ViewAttributes implements ViewHandler {
     /**
      * Lookup key passed to TemplateManager.getDimension by resolveDimension.
      */
-    @IdRes
-    private int attrId;
+    @AnyRes
+    private int resId;
 
     private final ViewHandler delegate;
-    private String prefix;
-    private String suffix;
-    private String value;
+    private String attrName;
+    private String entryName;
+    private String typeName;
 
 
     public ViewAttributes(ViewHandler delegate)
@@ -29,12 +29,12 @@ public class ViewAttributes implements ViewHandler {
         this.delegate = delegate;
     }
 
-    public int getAttrId() {
-        return attrId;
+    public int getResId() {
+        return resId;
     }
 
-    public void setAttrId(@IdRes int attrId) {
-        this.attrId = attrId;
+    public void setResId(@AnyRes int resId) {
+        this.resId = resId;
     }
 
     @Override
@@ -44,27 +44,27 @@ public class ViewAttributes implements ViewHandler {
         }
     }
 
-    public void setPrefix(String prefix) {
-        this.prefix = prefix;
+    public void setAttrName(String attrName) {
+        this.attrName = attrName;
     }
 
-    public String getValue() {
+    public String getTypeName() {
 
-        return this.value;
+        return this.typeName;
     }
 
-    public void setSuffix(String suffix) {
-        this.suffix = suffix;
+    public void setEntryName(String entryName) {
+        this.entryName = entryName;
     }
 
     /**
      * The float is cast to int by callers, which truncates it: 12.7 becomes 12.
      */
     protected float resolveDimension() {
-        return TemplateManager.getInstance().getDimension(getAttrId());
+        return TemplateManager.getInstance().getDimension(getResId());
     }
 
-    public void setValue(String value) {
-        this.value = value;
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
     }
 }
