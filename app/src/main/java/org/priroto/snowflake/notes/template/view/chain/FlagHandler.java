@@ -46,10 +46,7 @@ public abstract class FlagHandler implements ViewHandler {
      * nothing.
      */
     protected int resolveFlags() {
-        Map<String, Integer> flagMap;
-
-
-        flagMap = getFlagMap();
+        Map<String, Integer> flagMap = getFlagMap();
 
 
         String phantomString = getPhantomString();
@@ -83,10 +80,7 @@ public abstract class FlagHandler implements ViewHandler {
      * The value given to setStringResId is used as the lookup key for TemplateManager.getString.
      */
     protected String getPhantomString() {
-
-        String s = TemplateManager.getInstance().getString(getStringResId());
-
-        return s;
+        return TemplateManager.getInstance().getString(getStringResId());
     }
 
 }
