@@ -101,76 +101,76 @@ public final class AttrFactory {
 
     /**
      * Each branch checks the view class and the resource type with Assertions before it builds the
-     * handler. Every handler gets its own fresh NullCheckHandler as the next link. An unknown name
+     * handler. Every handler gets its own fresh NullCheckHandler as its delegate. An unknown name
      * logs an error and yields null.
      */
     @Nullable
     private static ViewAttributes createAttrByName(View view, String name, String typeName) {
         ViewAttributes attr;
-        NullCheckHandler nextHandler = new NullCheckHandler();
+        NullCheckHandler delegate = new NullCheckHandler();
 
         if ("background".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new BackgroundAttr(nextHandler);
+            attr = new BackgroundAttr(delegate);
 
         } else if ("src".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new ImageSrcAttr(nextHandler);
+            attr = new ImageSrcAttr(delegate);
 
         } else if ("fontPath".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            attr = new FontPathAttr(nextHandler);
+            attr = new FontPathAttr(delegate);
 
         } else if ("textColor".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "color");
-            attr = new TextColorAttr(nextHandler);
+            attr = new TextColorAttr(delegate);
 
         } else if ("textSize".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "dimen");
-            attr = new TextSizeAttr(nextHandler);
+            attr = new TextSizeAttr(delegate);
 
         } else if ("lineSpacingExtra".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            attr = new LineSpacingExtraAttr(nextHandler);
+            attr = new LineSpacingExtraAttr(delegate);
 
         } else if ("paddingStart".equals(name)) {
-            attr = new StartPaddingApplier(nextHandler);
+            attr = new StartPaddingApplier(delegate);
 
         } else if ("paddingLeft".equals(name)) {
-            attr = new LeftPaddingApplier(nextHandler);
+            attr = new LeftPaddingApplier(delegate);
 
         } else if ("paddingTop".equals(name)) {
-            attr = new TopPaddingApplier(nextHandler);
+            attr = new TopPaddingApplier(delegate);
 
         } else if ("paddingEnd".equals(name)) {
-            attr = new EndPaddingApplier(nextHandler);
+            attr = new EndPaddingApplier(delegate);
 
         } else if ("paddingRight".equals(name)) {
-            attr = new RightPaddingApplier(nextHandler);
+            attr = new RightPaddingApplier(delegate);
 
         } else if ("paddingBottom".equals(name)) {
-            attr = new BottomPaddingApplier(nextHandler);
+            attr = new BottomPaddingApplier(delegate);
 
         } else if ("layout_marginTop".equals(name)) {
-            attr = new TopMarginApplier(nextHandler);
+            attr = new TopMarginApplier(delegate);
 
         } else if ("layout_marginBottom".equals(name)) {
-            attr = new BottomMarginApplier(nextHandler);
+            attr = new BottomMarginApplier(delegate);
 
         } else if ("listSelector".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new ListSelectorAttr(nextHandler);
+            attr = new ListSelectorAttr(delegate);
 
         } else if ("divider".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new DividerAttr(nextHandler);
+            attr = new DividerAttr(delegate);
 
         } else if ("dividerHeight".equals(name)) {
             Assertions.checkStringOneOf(typeName, "dimen");
-            attr = new DividerHeightAttr(nextHandler);
+            attr = new DividerHeightAttr(delegate);
 
         } else {
             SkinLog.logError("Unexpected Attribute -> " + name);
@@ -203,21 +203,21 @@ public final class AttrFactory {
      */
     private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String typeName) {
         FlagHandler phantomAttr;
-        NullCheckHandler nextHandler = new NullCheckHandler();
+        NullCheckHandler delegate = new NullCheckHandler();
 
         if ("phantom_attr_textstyle".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new TextStyleAttr(nextHandler);
+            phantomAttr = new TextStyleAttr(delegate);
 
         } else if ("phantom_attr_gravity".equals(name)) {
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new GravityAttr(nextHandler);
+            phantomAttr = new GravityAttr(delegate);
 
         } else if ("phantom_attr_linespacingmutiplier".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new LineSpacingMultiplierAttr(nextHandler);
+            phantomAttr = new LineSpacingMultiplierAttr(delegate);
 
         } else {
             phantomAttr = null;

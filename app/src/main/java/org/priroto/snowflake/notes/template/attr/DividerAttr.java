@@ -12,8 +12,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class DividerAttr extends ViewAttributes {
 
-    public DividerAttr(ViewHandler next) {
-        super(next);
+    public DividerAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyDivider(View view) {

@@ -16,8 +16,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class GravityAttr extends FlagHandler {
 
-    public GravityAttr(ViewHandler next) {
-        super(next);
+    public GravityAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyGravity(View view) {

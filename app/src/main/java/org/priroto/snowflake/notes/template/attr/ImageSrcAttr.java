@@ -18,8 +18,8 @@ import org.priroto.snowflake.notes.widget.NotesImageButton;
  */
 public class ImageSrcAttr extends ViewAttributes {
 
-    public ImageSrcAttr(ViewHandler next) {
-        super(next);
+    public ImageSrcAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyImageSrc(View view) {

@@ -11,8 +11,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class LineSpacingExtraAttr extends ViewAttributes {
 
-    public LineSpacingExtraAttr(ViewHandler next) {
-        super(next);
+    public LineSpacingExtraAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyLineSpacing(View view) {

@@ -12,8 +12,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class ListSelectorAttr extends ViewAttributes {
 
-    public ListSelectorAttr(ViewHandler next) {
-        super(next);
+    public ListSelectorAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applySelector(View view) {
