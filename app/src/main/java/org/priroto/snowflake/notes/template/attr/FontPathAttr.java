@@ -36,7 +36,7 @@ public class FontPathAttr extends ViewAttributes {
             }
 
             // The elapsed load time is only written to the debug log.
-            long createFromAssetTime = System.currentTimeMillis();
+            long loadStartMillis = System.currentTimeMillis();
 
             // Calligraphy's TypefaceUtils loads the typeface from the themed resources'
             // AssetManager.
@@ -45,7 +45,7 @@ public class FontPathAttr extends ViewAttributes {
                 SkinLog.logError("Typeface is loaded already -> " + typeface);
             }
 
-            SkinLog.logDebug("createFromAsset time ms = " + (System.currentTimeMillis() - createFromAssetTime));
+            SkinLog.logDebug("createFromAsset time ms = " + (System.currentTimeMillis() - loadStartMillis));
 
             // The typeface is loaded here, but it is applied later in a runnable posted to the
             // view. That runnable runs on the UI thread after the current work in the queue.

@@ -29,7 +29,7 @@ public class ImageSrcAttr extends ViewAttributes {
 
             Drawable imageSrc;
             // 对于 NotesImageButton 做下 special handle
-            if (isDefaultImageButton(view)) {
+            if (followsPreviousIcon(view)) {
                 String previousEntryName =
                         ((NotesImageButton) view).getPreviousResourceEntryName();
                 // When there is neither an id nor an entry name, the image is cleared by passing
@@ -64,9 +64,10 @@ public class ImageSrcAttr extends ViewAttributes {
     }
 
     /**
-     * A resource id of 0 means no src resource was resolved for this view.
+     * SkinFactory gives a NotesImageButton's src the resource id 0, so that it keeps the icon it
+     * was last given.
      */
-    private boolean isDefaultImageButton(View view) {
+    private boolean followsPreviousIcon(View view) {
         // 如果也是 NotesImageButton 类型的 view 并且没有指定 src
         return view instanceof NotesImageButton
                 && getResId() == 0;

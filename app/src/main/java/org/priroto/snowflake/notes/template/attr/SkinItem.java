@@ -12,7 +12,7 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class SkinItem {
     private View view;
-    private List<ViewHandler> attrList;
+    private List<ViewHandler> handlers;
 
     public View getView() {
         return view;
@@ -22,27 +22,27 @@ public class SkinItem {
         this.view = view;
     }
 
-    public void setAttrList(List<ViewHandler> mAttrList) {
-        this.attrList = mAttrList;
+    public void setAttrList(List<ViewHandler> handlers) {
+        this.handlers = handlers;
     }
 
     /**
      * Handlers run in list order. When ListUtils reports the list empty, nothing is applied.
      */
     public void applyAll() {
-        if (ListUtils.isEmpty(attrList)) {
+        if (ListUtils.isEmpty(handlers)) {
             return;
         }
-        for (ViewHandler attr : attrList) {
+        for (ViewHandler attr : handlers) {
             attr.apply(view);
         }
     }
 
     public void traverseAttrs() {
-        if (ListUtils.isEmpty(attrList)) {
+        if (ListUtils.isEmpty(handlers)) {
             return;
         }
-        for (ViewHandler attr : attrList) {
+        for (ViewHandler attr : handlers) {
         }
     }
 
@@ -53,7 +53,7 @@ public class SkinItem {
         if (o instanceof SkinItem) {
             SkinItem skinItem = (SkinItem) o;
             // Two items are equal only when both the view and the handler list are equal.
-            return view.equals(skinItem.view) ? attrList.equals(skinItem.attrList) : false;
+            return view.equals(skinItem.view) ? handlers.equals(skinItem.handlers) : false;
         }
         return false;
     }
@@ -62,12 +62,12 @@ public class SkinItem {
     public int hashCode() {
         // Uses the same two fields as equals, so equal items hash alike. Both fields must be
         // non-null here.
-        return 31 * view.hashCode() + attrList.hashCode();
+        return 31 * view.hashCode() + handlers.hashCode();
     }
 
     @Override
     public String toString() {
-        return "SkinItem [mView=" + view.getClass().getSimpleName() + ", mAttrList=" + attrList + "]";
+        return "SkinItem [mView=" + view.getClass().getSimpleName() + ", mAttrList=" + handlers + "]";
     }
 
 }

@@ -38,9 +38,9 @@ public class SkinAppCompatActivity extends NotesBaseActivity implements DynamicV
      * Same as dynamicAddView. Both need onCreate to have run, since skinFactory is null before
      * that.
      */
-    protected void addSkinnedView(View view, List<TemplateItem> pDOMAttrs)
+    protected void addSkinnedView(View view, List<TemplateItem> templateItems)
     {
-        skinFactory.dynamicAddView(this, view, pDOMAttrs);
+        skinFactory.dynamicAddView(this, view, templateItems);
     }
 
 
@@ -80,9 +80,9 @@ public class SkinAppCompatActivity extends NotesBaseActivity implements DynamicV
 
             // A LayoutInflater refuses a second factory once this flag is set. The reflection
             // failures are only printed.
-            Field mFactorySet = LayoutInflater.class.getDeclaredField("mFactorySet");
-            mFactorySet.setAccessible(true);
-            mFactorySet.setBoolean(inflater,false);
+            Field factorySetField = LayoutInflater.class.getDeclaredField("mFactorySet");
+            factorySetField.setAccessible(true);
+            factorySetField.setBoolean(inflater,false);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -99,10 +99,10 @@ public class SkinAppCompatActivity extends NotesBaseActivity implements DynamicV
                 inflater,
                 new LayoutInflaterFactory() {
                     @Override
-                    public View onCreateView(View view, String name, Context context, AttributeSet attributeSet) {
+                    public View onCreateView(View parent, String name, Context context, AttributeSet attributeSet) {
                         // Reads the field on every call, so it uses whichever SkinFactory is
                         // current.
-                        return skinFactory.onCreateView(view, name, context, attributeSet);
+                        return skinFactory.onCreateView(parent, name, context, attributeSet);
                     }
                 }
             );

@@ -11,5 +11,5 @@ import org.priroto.snowflake.notes.template.attr.TemplateItem;
  */
 public interface DynamicViewAdder {
 
-    void dynamicAddView(View view, List<TemplateItem> pDOMAttrs);
+    void dynamicAddView(View view, List<TemplateItem> templateItems);
 }

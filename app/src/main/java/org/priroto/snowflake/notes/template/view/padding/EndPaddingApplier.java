@@ -11,17 +11,16 @@ public class EndPaddingApplier extends PaddingBase {
     }
 
     /**
-     * Replaces end padding. In right-to-left layouts that is the left edge, despite the local
-     * names.
+     * Replaces end padding. In right-to-left layouts that is the left edge.
      */
     @Override
     protected void applyPadding(View view) {
 
-        int left = view.getPaddingStart();
-        int right = (int) resolveDimension();
+        int start = view.getPaddingStart();
+        int end = (int) resolveDimension();
 
 
-        view.setPaddingRelative(left , view.getPaddingTop(), right, view.getPaddingBottom() );
+        view.setPaddingRelative(start , view.getPaddingTop(), end, view.getPaddingBottom() );
 
     }
 }

@@ -11,18 +11,17 @@ public class StartPaddingApplier extends PaddingBase {
     }
 
     /**
-     * Replaces start padding. In right-to-left layouts that is the right edge, despite the local
-     * names.
+     * Replaces start padding. In right-to-left layouts that is the right edge.
      */
     @Override
     protected void applyPadding(View view) {
 
 
-        int left = (int) resolveDimension();
-        int right = view.getPaddingEnd();
+        int start = (int) resolveDimension();
+        int end = view.getPaddingEnd();
 
 
-        view.setPaddingRelative(left , view.getPaddingTop(), right, view.getPaddingBottom() );
+        view.setPaddingRelative(start , view.getPaddingTop(), end, view.getPaddingBottom() );
 
 
     }
