@@ -57,10 +57,8 @@ public class FolderActionHandler implements FolderActions {
             folderLoader.createFolder(name, new FolderQueryHandler.FolderActionListener() {
 
                 @Override
-                public void onError(int errorCode) {
-                    // errorCode is passed on as a string resource id for the failure dialog's
-                    // message.
-                    folderView.onCreateFailed(note, errorCode);
+                public void onError(int messageRes) {
+                    folderView.onCreateFailed(note, messageRes);
                 }
 
                 @Override

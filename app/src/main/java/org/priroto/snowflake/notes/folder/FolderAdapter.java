@@ -30,21 +30,21 @@ public class FolderAdapter extends BaseAdapter {
         this.selectedId = -1;
     }
 
-    public FolderBean getFolder(int n) {
-        return folders.get(n);
+    public FolderBean getFolder(int position) {
+        return folders.get(position);
     }
 
     /**
      * Selected id 0 (unclassified) is shown as 1 (all notes), so the all-notes row gets the focus
-     * icon. The items are copied, and a null tempFolders throws from addAll.
+     * icon. The items are copied, and a null newFolders throws from addAll.
      */
-    public void updateFolders(ArrayList<FolderBean> tempFolders, long newSelectedId) {
+    public void updateFolders(ArrayList<FolderBean> newFolders, long newSelectedId) {
         selectedId = newSelectedId;
         if (selectedId == 0) {
             selectedId = 1;
         }
         folders.clear();
-        folders.addAll(tempFolders);
+        folders.addAll(newFolders);
 
         notifyDataSetChanged();
     }

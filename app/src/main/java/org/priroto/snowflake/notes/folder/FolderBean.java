@@ -149,7 +149,7 @@ public class FolderBean implements Parcelable, Comparable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Keep this order identical to the Parcel constructor.
         parcel.writeLong(id);
         parcel.writeString(name);

@@ -34,7 +34,7 @@ public class FolderMoveController implements FolderMoveView {
 
     // ===== 依赖 =====
     private Activity activity;
-    private DetailFragment noteView;
+    private DetailFragment detailFragment;
     private FolderQueryHandler folderLoader;
     private FolderActions folderActions;
     private FolderChangeObserver folderObserver;
@@ -49,7 +49,8 @@ public class FolderMoveController implements FolderMoveView {
     private boolean pendingMove = false;
 
     /**
-     * The popup and noteView only exist after attach(), so attach must run before any other call.
+     * The popup and detailFragment only exist after attach(), so attach must run before any other
+     * call.
      */
     public FolderMoveController(Activity activity) {
         this.activity = activity;
@@ -87,7 +88,7 @@ public class FolderMoveController implements FolderMoveView {
                 folderLoader.countFolders(new FolderQueryHandler.CountCallback() {
                     @Override
                     public void onCountLoaded(int count) {
-                        showCreateDialog(noteView.getNotesData());
+                        showCreateDialog(detailFragment.getNotesData());
                     }
                 });
             }
@@ -101,13 +102,13 @@ public class FolderMoveController implements FolderMoveView {
                     dismissPopup();
                 } else {
                     // 否则，移动文件夹
-                    folderActions.moveNote(noteView.getNotesData().getId(), folder);
+                    folderActions.moveNote(detailFragment.getNotesData().getId(), folder);
                     // 由回收站移动文件夹给恢复
-                    if (noteView != null && NoteUtil.isArchiveFolder()) {
-                        noteView.restoreFromRecycleBin();
+                    if (detailFragment != null && NoteUtil.isArchiveFolder()) {
+                        detailFragment.restoreFromRecycleBin();
                     }
-                    if (noteView != null) {
-                        noteView.moveNoteToFolder(folder.getId());
+                    if (detailFragment != null) {
+                        detailFragment.moveNoteToFolder(folder.getId());
                     }
                     dismissPopup();
                 }
@@ -124,16 +125,16 @@ public class FolderMoveController implements FolderMoveView {
     private void adjustPopupHeight() {
         Resources res = activity.getResources();
         int folderCount = countFolders();
-        int listItemHeight = res.getDimensionPixelSize(R.dimen.folder_popup_window_height_top_detail);
-        int listDividerHeight = res.getDimensionPixelSize(R.dimen.folder_popup_window_height_center);
+        int topItemHeight = res.getDimensionPixelSize(R.dimen.folder_popup_window_height_top_detail);
+        int rowHeight = res.getDimensionPixelSize(R.dimen.folder_popup_window_height_center);
         int bottomItemHeight = res.getDimensionPixelSize(R.dimen.folder_popup_window_height_bottom);
-        int fixHeadHeight = listItemHeight + bottomItemHeight;
+        int fixedHeight = topItemHeight + bottomItemHeight;
         int height;
         int maxLines = ViewUtils.isSmallScreen(activity) ? 2 : 5;
         if (folderCount < maxLines) {
-            height = fixHeadHeight + listDividerHeight * folderCount;
+            height = fixedHeight + rowHeight * folderCount;
         } else {
-            height = (maxLines + 1) * listDividerHeight;
+            height = (maxLines + 1) * rowHeight;
         }
 
         View popupContent = folderPopup.getContentView();
@@ -174,7 +175,7 @@ public class FolderMoveController implements FolderMoveView {
 
     @Override
     public void onFolderSelected(long folderId) {
-        noteView.moveToFolder(folderId);
+        detailFragment.moveToFolder(folderId);
         AppPrefs.setLastFolderSelection(folderId);
     }
 
@@ -227,14 +228,14 @@ public class FolderMoveController implements FolderMoveView {
     }
 
     /**
-     * Must run before showPopup or getAnchorView, since both use noteView and the popup.
+     * Must run before showPopup or getAnchorView, since both use detailFragment and the popup.
      */
-    public void attach(DetailFragment view) {
+    public void attach(DetailFragment fragment) {
         initPopup();
 
-        noteView = view;
+        detailFragment = fragment;
 
-        view.getRootLayout().addKeyboardListener(new KeyboardRelativeLayout.OnKeyboardStateListener() {
+        fragment.getRootLayout().addKeyboardListener(new KeyboardRelativeLayout.OnKeyboardStateListener() {
 
             @Override
             public void onKeyboardShown(int keyboardHeight, int screenHeight) {
@@ -257,7 +258,7 @@ public class FolderMoveController implements FolderMoveView {
                 // once; any other state hides the keyboard and defers the popup.
                 final int keyboardState = ViewUtils.isSmallScreen(activity) ?
                         1 :
-                        noteView.getRootLayout().getKeyBoardState();
+                        detailFragment.getRootLayout().getKeyBoardState();
 
                 if (keyboardState == 2
                         || keyboardState == 1) {
@@ -274,38 +275,38 @@ public class FolderMoveController implements FolderMoveView {
     public void showCreateDialog(final NotesData note) {
         dismissPopup();
         final View content = activity.findViewById(android.R.id.content);
-        final EditTextDialogBuilder dialog = new EditTextDialogBuilder(activity);
-        dialog.setTitle(R.string.folder_create);
-        dialog.getEditText().setText(R.string.folder_create);
+        final EditTextDialogBuilder dialogBuilder = new EditTextDialogBuilder(activity);
+        dialogBuilder.setTitle(R.string.folder_create);
+        dialogBuilder.getEditText().setText(R.string.folder_create);
         // 文件夹名默认为“新建文件夹”并选中全部文本
-        dialog.getEditText().setSelection(dialog.getEditText().length());
-        dialog.getEditText().selectAll();
-        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.getEditText().setSelection(dialogBuilder.getEditText().length());
+        dialogBuilder.getEditText().selectAll();
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 NoteUtil.hideKeyboardDelayed(content);
             }
         });
-        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 // 先收起输入法
                 NoteUtil.hideKeyboardDelayed(content);
 
                 // The name is trimmed here and again in createFolder.
-                final String name = dialog.getEditText().getText()
+                final String name = dialogBuilder.getEditText().getText()
                         .toString().trim();
                 folderActions.createFolder(note, name);
             }
         });
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 NoteUtil.hideKeyboardDelayed(content);
             }
         });
-        dialog.create().show();
-        ViewUtils.showKeyboardDelayed(dialog.getEditText());
+        dialogBuilder.create().show();
+        ViewUtils.showKeyboardDelayed(dialogBuilder.getEditText());
     }
 
     @Override
@@ -361,7 +362,7 @@ public class FolderMoveController implements FolderMoveView {
     }
 
     public View getAnchorView() {
-        return noteView.getFolderMoveView();
+        return detailFragment.getFolderMoveView();
     }
 
 }

@@ -56,7 +56,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
      * Hold the last folder sent to insert until onInsertComplete reports it. A second createFolder
      * before then overwrites them.
      */
-    private long newFolderId = -1;
+    private long pendingFolderId = -1;
     private String pendingFolderName = null;
 
     public FolderQueryHandler() {
@@ -105,12 +105,12 @@ public class FolderQueryHandler extends AsyncQueryHandler {
      * count toward the 105 limit and the duplicate-name check.
      */
     private void insertFolder(String folderName, Cursor cursor) {
-        int userAddFolderCount = 0;
+        int undeletedFolderCount = 0;
 
         while (cursor.moveToNext()) {
             int deleted = cursor.getInt(cursor.getColumnIndex("deleted"));
             if (deleted != 1) {//统计未删除的文件夹的数目
-                userAddFolderCount++;
+                undeletedFolderCount++;
                 String name = cursor.getString(cursor.getColumnIndex("name"));
 
                 if (folderName.equals(name)) {
@@ -120,7 +120,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
             }
         }
 
-        if (userAddFolderCount >= 105) {
+        if (undeletedFolderCount >= 105) {
             listener.onError(R.string.create_notes_fail_too_many);
             return;
         }
@@ -131,7 +131,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
         // 121.
         long newId = Math.max(100L,
                 (cursor.getLong(cursor.getColumnIndex("_id")) + 1));//不小于100的整数
-        this.newFolderId = newId;
+        this.pendingFolderId = newId;
         this.pendingFolderName = folderName;
 
         //先插入用户文件夹
@@ -147,20 +147,20 @@ public class FolderQueryHandler extends AsyncQueryHandler {
     }
 
     /**
-     * Index n pairs with folder id n + 100. That folder is renamed from localedFolders[n] to
-     * folders[n], and only while it still holds the former.
+     * Index n pairs with folder id n + 100. That folder is renamed from localizedNames[n] to
+     * folderNames[n], and only while it still holds the former.
      */
     public void initPresetFolders() {
         PresetProvider provider = new PresetProvider();
-        String[] folders = provider.getFolderNames();
-        String[] localedFolders = PresetProvider.getLocalizedFolderNames();
-        if (folders == null || folders.length == 0 || localedFolders == null || localedFolders
+        String[] folderNames = provider.getFolderNames();
+        String[] localizedNames = PresetProvider.getLocalizedFolderNames();
+        if (folderNames == null || folderNames.length == 0 || localizedNames == null || localizedNames
                 .length == 0) {
             return;
         }
 
-        for (int n = 0; n < folders.length; n++) {
-            renamePresetFolder(n + 100, folders[n], localedFolders[n]);
+        for (int n = 0; n < folderNames.length; n++) {
+            renamePresetFolder(n + 100, folderNames[n], localizedNames[n]);
         }
 
     }
@@ -212,8 +212,8 @@ public class FolderQueryHandler extends AsyncQueryHandler {
      */
     public void queryNotesInFolder(long folderId, CursorCallback callback) {
         cursorCallback = callback;
-        Pair<String, String[]> pair = DatabaseHelper.getNotesSelection(folderId);
-        startQuery(TOKEN_QUERY_NOTES, null, NotesProvider.notesUri, NOTE_PROJECTION, pair.first, pair
+        Pair<String, String[]> selection = DatabaseHelper.getNotesSelection(folderId);
+        startQuery(TOKEN_QUERY_NOTES, null, NotesProvider.notesUri, NOTE_PROJECTION, selection.first, selection
                 .second, "modify_time DESC");
     }
 
@@ -226,9 +226,9 @@ public class FolderQueryHandler extends AsyncQueryHandler {
                 new String[]{String.valueOf(id)}, null);
     }
 
-    public void createFolder(String folderName, FolderActionListener ll) {
+    public void createFolder(String folderName, FolderActionListener listener) {
         //检查文件夹是否存在
-        this.listener = ll;
+        this.listener = listener;
         // The folder name travels as the cookie. Ordering by _id DESC puts the highest id first,
         // which insertFolder relies on.
         startQuery(QUERY_TOKEN_CREATE_FOLDER, folderName, NotesProvider.folderUri, FOLDER_PROJECTION, null,
@@ -282,7 +282,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
         if (token == TOKEN_INSERT_FOLDER && listener != null) {
             // The provider answers a failed insert with no uri or with row id -1.
             if (uri != null && ContentUris.parseId(uri) != -1) {
-                listener.onFolderCreated(newFolderId, pendingFolderName);
+                listener.onFolderCreated(pendingFolderId, pendingFolderName);
             } else {
                 listener.onError(R.string.folder_create_failed);
             }
@@ -381,7 +381,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
     }
 
     public interface FolderActionListener {
-        void onError(int status);
+        void onError(int messageRes);
 
         void onFolderCreated(long newId, String name);
     }
