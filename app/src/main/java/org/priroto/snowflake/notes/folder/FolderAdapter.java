@@ -71,7 +71,7 @@ public class FolderAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         FolderBean folder = folders.get(position);
-        String name = null;
+        String name;
 
         if (convertView == null) {
             holder = new ViewHolder();

@@ -184,19 +184,19 @@ public class FolderBean implements Parcelable, Comparable {
             // This switch runs only after isPresetFolderId has limited the id to 0 to 4, so the
             // int cast loses nothing and the default branch is not reached.
             switch ((int) getId()) {
-                case (int) FOLDER_PRESET_ID_UNCLASSIFIED:
+                case FOLDER_PRESET_ID_UNCLASSIFIED:
                     strResId = R.string.folder_unclassified;
                     break;
-                case (int) FOLDER_PRESET_ID_ALL_NOTES:
+                case FOLDER_PRESET_ID_ALL_NOTES:
                     strResId = R.string.folder_all_notes;
                     break;
-                case (int) FOLDER_PRESET_ID_STAR:
+                case FOLDER_PRESET_ID_STAR:
                     strResId = R.string.folder_star;
                     break;
-                case (int) FOLDER_PRESET_ID_RECYCLE:
+                case FOLDER_PRESET_ID_RECYCLE:
                     strResId = R.string.folder_recycle_bin;
                     break;
-                case (int) FOLDER_PRESET_ID_REMIND:
+                case FOLDER_PRESET_ID_REMIND:
                     strResId = R.string.folder_reminder;
                     break;
                 default:
