@@ -40,8 +40,8 @@ public class FolderAdapter extends BaseAdapter {
      */
     public void updateFolders(ArrayList<FolderBean> newFolders, long newSelectedId) {
         selectedId = newSelectedId;
-        if (selectedId == 0) {
-            selectedId = 1;
+        if (selectedId == FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED) {
+            selectedId = FolderBean.FOLDER_PRESET_ID_ALL_NOTES;
         }
         folders.clear();
         folders.addAll(newFolders);

@@ -204,18 +204,18 @@ public class FolderMoveController implements FolderMoveView {
                 R.color.detail_note_header_folder__textview_folder_move__text_color));
         titleView.setClickable(true);
         switch ((int) folderId) {
-            case 0:
-            case 1:
-            case 4:
+            case FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED:
+            case FolderBean.FOLDER_PRESET_ID_ALL_NOTES:
+            case FolderBean.FOLDER_PRESET_ID_REMIND:
                 title = context.getString(R.string.folder_select);
                 break;
-            case 3:
+            case FolderBean.FOLDER_PRESET_ID_RECYCLE:
                 // 回收站移动标签，“Recycle bin”不可点击
                 titleView.setTextColor(context.getResources().getColor(R.color.recycle_detail_folder_name));
                 titleView.setClickable(false);
                 title = context.getString(R.string.folder_recycle_bin);
                 break;
-            case 2:
+            case FolderBean.FOLDER_PRESET_ID_STAR:
                 title = context.getString(R.string.folder_star);
                 break;
             default:

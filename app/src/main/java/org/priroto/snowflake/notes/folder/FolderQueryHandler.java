@@ -258,7 +258,7 @@ public class FolderQueryHandler extends AsyncQueryHandler {
     public void moveNotesToUnclassified(long noteFolderId) {
         if (noteFolderId >= 0 && !NoteUtil.isSystemFolder(noteFolderId)) {
             ContentValues values = new ContentValues();
-            values.put("notes_folder_id", 1);//移动到id为1的文件夹
+            values.put("notes_folder_id", FolderBean.FOLDER_PRESET_ID_ALL_NOTES);//移动到id为1的文件夹
             values.put("modify_time", System.currentTimeMillis());
             startUpdate(9527, null, NotesProvider.notesUri, values, "notes_folder_id = ?",
                     new String[]{String.valueOf(noteFolderId)});
