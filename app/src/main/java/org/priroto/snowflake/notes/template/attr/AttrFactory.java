@@ -1,6 +1,6 @@
 package org.priroto.snowflake.notes.template.attr;
 
-import android.support.annotation.IdRes;
+import android.support.annotation.AnyRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -73,104 +73,104 @@ public final class AttrFactory {
     }
 
     /**
-     * Returns null for names that are not phantom attributes. attrId is passed to setFlags only
-     * when a handler was built.
+     * Returns null for names that are not phantom attributes. resId is passed to setStringResId
+     * only when a handler was built.
      */
-    public static FlagHandler createPhantomAttr(View view, String name, int attrId, String entryName) {
-        FlagHandler phantomAttr = createPhantomAttrByName(view, name, entryName);
+    public static FlagHandler createPhantomAttr(View view, String name, int resId, String typeName) {
+        FlagHandler phantomAttr = createPhantomAttrByName(view, name, typeName);
         if (phantomAttr != null) {
-            phantomAttr.setFlags(attrId);
+            phantomAttr.setStringResId(resId);
         }
         return phantomAttr;
     }
 
     /**
-     * Returns null for an unknown name. entryName holds the resource type name ("color",
-     * "drawable", ...), which the appliers read back through getValue().
+     * Returns null for an unknown name. typeName is the resource type name ("color", "drawable",
+     * ...), which the appliers read back through getTypeName().
      */
-    public static ViewAttributes createAttr(View view, String name, @IdRes int attrId, String type, String entryName) {
-        ViewAttributes attr = createAttrByName(view, name, entryName);
+    public static ViewAttributes createAttr(View view, String name, @AnyRes int resId, String entryName, String typeName) {
+        ViewAttributes attr = createAttrByName(view, name, typeName);
         if (attr != null) {
-            attr.setPrefix(name);
-            attr.setAttrId(attrId);
-            attr.setSuffix(type);
-            attr.setValue(entryName);
+            attr.setAttrName(name);
+            attr.setResId(resId);
+            attr.setEntryName(entryName);
+            attr.setTypeName(typeName);
         }
         return attr;
     }
 
     /**
      * Each branch checks the view class and the resource type with Assertions before it builds the
-     * handler. Every handler gets its own fresh NullCheckHandler as the next link. An unknown name
+     * handler. Every handler gets its own fresh NullCheckHandler as its delegate. An unknown name
      * logs an error and yields null.
      */
     @Nullable
-    private static ViewAttributes createAttrByName(View view, String name, String entryName) {
+    private static ViewAttributes createAttrByName(View view, String name, String typeName) {
         ViewAttributes attr;
-        NullCheckHandler nextHandler = new NullCheckHandler();
+        NullCheckHandler delegate = new NullCheckHandler();
 
         if ("background".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
-            attr = new BackgroundAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
+            attr = new BackgroundAttr(delegate);
 
         } else if ("src".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
-            attr = new ImageSrcAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
+            attr = new ImageSrcAttr(delegate);
 
         } else if ("fontPath".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
-            attr = new FontPathAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "string");
+            attr = new FontPathAttr(delegate);
 
         } else if ("textColor".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "color");
-            attr = new TextColorAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "color");
+            attr = new TextColorAttr(delegate);
 
         } else if ("textSize".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "dimen");
-            attr = new TextSizeAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "dimen");
+            attr = new TextSizeAttr(delegate);
 
         } else if ("lineSpacingExtra".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            attr = new LineSpacingExtraAttr(nextHandler);
+            attr = new LineSpacingExtraAttr(delegate);
 
         } else if ("paddingStart".equals(name)) {
-            attr = new StartPaddingApplier(nextHandler);
+            attr = new StartPaddingApplier(delegate);
 
         } else if ("paddingLeft".equals(name)) {
-            attr = new LeftPaddingApplier(nextHandler);
+            attr = new LeftPaddingApplier(delegate);
 
         } else if ("paddingTop".equals(name)) {
-            attr = new TopPaddingApplier(nextHandler);
+            attr = new TopPaddingApplier(delegate);
 
         } else if ("paddingEnd".equals(name)) {
-            attr = new EndPaddingApplier(nextHandler);
+            attr = new EndPaddingApplier(delegate);
 
         } else if ("paddingRight".equals(name)) {
-            attr = new RightPaddingApplier(nextHandler);
+            attr = new RightPaddingApplier(delegate);
 
         } else if ("paddingBottom".equals(name)) {
-            attr = new BottomPaddingApplier(nextHandler);
+            attr = new BottomPaddingApplier(delegate);
 
         } else if ("layout_marginTop".equals(name)) {
-            attr = new TopMarginApplier(nextHandler);
+            attr = new TopMarginApplier(delegate);
 
         } else if ("layout_marginBottom".equals(name)) {
-            attr = new BottomMarginApplier(nextHandler);
+            attr = new BottomMarginApplier(delegate);
 
         } else if ("listSelector".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
-            attr = new ListSelectorAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
+            attr = new ListSelectorAttr(delegate);
 
         } else if ("divider".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "color", "drawable");
-            attr = new DividerAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "color", "drawable");
+            attr = new DividerAttr(delegate);
 
         } else if ("dividerHeight".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "dimen");
-            attr = new DividerHeightAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "dimen");
+            attr = new DividerHeightAttr(delegate);
 
         } else {
             SkinLog.logError("Unexpected Attribute -> " + name);
@@ -201,23 +201,23 @@ public final class AttrFactory {
      * resource type. Gravity is not limited to TextView here, but GravityAttr only acts on a
      * TextView.
      */
-    private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String entryName) {
+    private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String typeName) {
         FlagHandler phantomAttr;
-        NullCheckHandler nextHandler = new NullCheckHandler();
+        NullCheckHandler delegate = new NullCheckHandler();
 
         if ("phantom_attr_textstyle".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
-            phantomAttr = new TextStyleAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "string");
+            phantomAttr = new TextStyleAttr(delegate);
 
         } else if ("phantom_attr_gravity".equals(name)) {
-            Assertions.checkStringOneOf(entryName, "string");
-            phantomAttr = new GravityAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "string");
+            phantomAttr = new GravityAttr(delegate);
 
         } else if ("phantom_attr_linespacingmutiplier".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            Assertions.checkStringOneOf(entryName, "string");
-            phantomAttr = new LineSpacingMultiplierAttr(nextHandler);
+            Assertions.checkStringOneOf(typeName, "string");
+            phantomAttr = new LineSpacingMultiplierAttr(delegate);
 
         } else {
             phantomAttr = null;

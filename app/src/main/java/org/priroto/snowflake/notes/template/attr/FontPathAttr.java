@@ -19,15 +19,15 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class FontPathAttr extends ViewAttributes {
 
-    public FontPathAttr(ViewHandler next) {
-        super(next);
+    public FontPathAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyFont(View view) {
         if (view instanceof TextView) {
             final TextView textView = (TextView) view;
             Resources resources = TemplateManager.getInstance().getResources();
-            final String fontPath = TemplateManager.getInstance().getString(getAttrId());
+            final String fontPath = TemplateManager.getInstance().getString(getResId());
 
             // A path outside fonts/ or without .ttf only logs a warning, and loading still goes
             // ahead.
@@ -36,7 +36,7 @@ public class FontPathAttr extends ViewAttributes {
             }
 
             // The elapsed load time is only written to the debug log.
-            long createFromAssetTime = System.currentTimeMillis();
+            long loadStartMillis = System.currentTimeMillis();
 
             // Calligraphy's TypefaceUtils loads the typeface from the themed resources'
             // AssetManager.
@@ -45,7 +45,7 @@ public class FontPathAttr extends ViewAttributes {
                 SkinLog.logError("Typeface is loaded already -> " + typeface);
             }
 
-            SkinLog.logDebug("createFromAsset time ms = " + (System.currentTimeMillis() - createFromAssetTime));
+            SkinLog.logDebug("createFromAsset time ms = " + (System.currentTimeMillis() - loadStartMillis));
 
             // The typeface is loaded here, but it is applied later in a runnable posted to the
             // view. That runnable runs on the UI thread after the current work in the queue.

@@ -12,13 +12,13 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class ListSelectorAttr extends ViewAttributes {
 
-    public ListSelectorAttr(ViewHandler next) {
-        super(next);
+    public ListSelectorAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applySelector(View view) {
         if (view instanceof AbsListView) {
-            ((AbsListView) view).setSelector(TemplateManager.getInstance().getDrawable(getAttrId()));
+            ((AbsListView) view).setSelector(TemplateManager.getInstance().getDrawable(getResId()));
         }
     }
 

@@ -13,8 +13,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class TextColorAttr extends ViewAttributes {
 
-    public TextColorAttr(ViewHandler next) {
-        super(next);
+    public TextColorAttr(ViewHandler delegate) {
+        super(delegate);
     }
 
     private void applyTextColor(View view) {
@@ -22,7 +22,7 @@ public class TextColorAttr extends ViewAttributes {
         // every view state.
         if (view instanceof TextView) {
             @ColorInt
-            int textColor = TemplateManager.getInstance().getColor(getAttrId());
+            int textColor = TemplateManager.getInstance().getColor(getResId());
             ((TextView) view).setTextColor(textColor);
         }
     }
