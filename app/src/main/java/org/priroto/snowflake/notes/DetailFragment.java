@@ -295,7 +295,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * Fills the header and the toolbar time from the note.
      */
     private void showNote() {
-        toolbar.setIsShowForRecycleBin(isInRecycleBin());
+        toolbar.setRecycleBinMode(isInRecycleBin());
         if (modifyTimeView != null) {
             modifyTimeView.setText(NoteUtil.formatDisplayTime(note.getModifyTime()));
         }
@@ -353,16 +353,16 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         if (currentStates == NotesStateMachine.STATES.CreateOrEditState) {
             listView.setEditMode();
             // Gallery and confirm: at once when the editor opens in edit mode, faded otherwise.
-            toolbar.setGalleryMode(!fromStart);
+            toolbar.showEditButtons(!fromStart);
         } else if (currentStates == NotesStateMachine.STATES.DetailState) {
             NoteUtil.hideKeyboard(listView);
             listView.setPreviewMode();
             if (isInRecycleBin()) {
-                toolbar.setSelectionMode(false);
+                toolbar.showPreviewButtons(false);
             } else if (fromStart) {
                 toolbar.showNormalButtons();
             } else {
-                toolbar.setSelectionMode(true);
+                toolbar.showPreviewButtons(true);
             }
         }
     }

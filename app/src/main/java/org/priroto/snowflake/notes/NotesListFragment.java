@@ -185,7 +185,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         searchEdit.setText("");
         searchEdit.clearFocus();
         hideKeyboard();
-        mainActivity.isSkinEnabled();
+        mainActivity.showTitleBar();
     }
 
     private void hideKeyboard() {
@@ -467,7 +467,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
             listView.setLayoutParams(params);
 
             if (hasSearchText()) {
-                mainActivity.obtainSkinKey();
+                mainActivity.showSearchBar();
             }
 
             return true;

@@ -54,8 +54,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     private DrawerLayout drawerLayout;
     private FolderQueryHandler folderLoader;
     private FolderDrawerAdapter folderAdapter;
-    private boolean needsRefresh;
-    private FolderChangeObserver contentObserver;
+    private boolean closeDrawerOnResume;
+    private FolderChangeObserver folderChangeObserver;
     private FolderCountReceiver folderCountReceiver;
     private DateChangeReceiver dateChangeReceiver;
     private BroadcastReceiver localeReceiver;
@@ -126,7 +126,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_search:
-                obtainSkinKey();
+                showSearchBar();
                 break;
 
             default:
@@ -142,18 +142,18 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
             if (Activity.RESULT_OK == resultCode) {
                 // Read in onPostResume, which runs after this result and closes the open drawer
                 // without animation and then clears the flag.
-                needsRefresh = true;
+                closeDrawerOnResume = true;
                 if (data != null) {
-                    long curFolderId = NoteUtil.getCurrentFolderId();
+                    long currentFolderId = NoteUtil.getCurrentFolderId();
                     // The extra defaults to -1 when no folder was deleted. If the shown folder was
                     // the deleted one, the list falls back to all notes; otherwise a rename extra
                     // updates the title.
-                    if (curFolderId == data.getLongExtra("FolderDelete", -1L)) {
+                    if (currentFolderId == data.getLongExtra("FolderDelete", -1L)) {
                         notesFragment.openAllNotes();
                     } else {
                         String folderName = data.getStringExtra("FolderRename");
                         if (!TextUtils.isEmpty(folderName)) {
-                            updateFolderTitle(curFolderId, folderName);
+                            updateFolderTitle(currentFolderId, folderName);
                         }
                     }
                 }
@@ -222,13 +222,13 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (needsRefresh && drawerLayout.isDrawerOpen(Gravity.START)) {
+        if (closeDrawerOnResume && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START, false);
-            needsRefresh = false;
+            closeDrawerOnResume = false;
         }
     }
 
-    public void obtainSkinKey() {
+    public void showSearchBar() {
         // toolbarMain is only set when the toolbar stub inflates on the first cursor. Calling this
         // earlier fails here with this message.
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
@@ -240,9 +240,9 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         toolbarMain.setBatchOperationListener(listener);
     }
 
-    public void setToolbarCount(int count, int total) {
+    public void setToolbarCount(int totalCount, int selectedCount) {
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
-        toolbarMain.updateBatchSelection(count, total);
+        toolbarMain.updateBatchSelection(totalCount, selectedCount);
     }
 
     public void updateFolderTitle(long id, String title) {
@@ -256,7 +256,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         }
     }
 
-    public void isSkinEnabled() {
+    public void showTitleBar() {
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
         toolbarMain.showTitleBar();
     }
@@ -339,8 +339,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void registerReceivers() {
-        contentObserver = new FolderChangeObserver();
-        getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, contentObserver);
+        folderChangeObserver = new FolderChangeObserver();
+        getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, folderChangeObserver);
 
         folderCountReceiver = new FolderCountReceiver();
         registerReceiverNotExported(folderCountReceiver, new IntentFilter("FolderCountUpdate"));
@@ -392,7 +392,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void unregisterReceivers() {
-        getContentResolver().unregisterContentObserver(contentObserver);
+        getContentResolver().unregisterContentObserver(folderChangeObserver);
         unregisterReceiver(folderCountReceiver);
         unregisterReceiver(dateChangeReceiver);
         unregisterReceiver(localeReceiver);
@@ -418,12 +418,12 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                     FolderBean folder = folderAdapter.getFolders().get(position);
                     if (folder != null) {
                         drawerLayout.closeDrawer(Gravity.START);
-                        long fid = folder.getId();
-                        long currentFid = NoteUtil.getCurrentFolderId();
-                        if (fid != currentFid) {
+                        long folderId = folder.getId();
+                        long currentFolderId = NoteUtil.getCurrentFolderId();
+                        if (folderId != currentFolderId) {
                             folderAdapter.setSelectedPosition(position);
-                            updateFolderTitle(fid, folder.getDisplayName());
-                            folderLoader.queryNotesInFolder(fid, new FolderQueryHandler.CursorCallback() {
+                            updateFolderTitle(folderId, folder.getDisplayName());
+                            folderLoader.queryNotesInFolder(folderId, new FolderQueryHandler.CursorCallback() {
                                 @Override
                                 public void onCursorLoaded(Cursor cursor) {
                                     notesFragment.setListCursor(cursor);

@@ -43,9 +43,9 @@ public class FolderManageAdapter extends FolderBaseAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View frameItem = LayoutInflater.from(parent.getContext())
+        View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.folder_manage_list_item, parent, false);
-        return new ManageItemViewHolder(frameItem);
+        return new ManageItemViewHolder(itemView);
     }
 
 

@@ -20,7 +20,7 @@ import org.priroto.snowflake.notes.widget.anim.AnimationEndListener;
 
 /**
  * Edit toolbar whose buttons change icon or swap places, with a 150 ms fade, depending on
- * selection, gallery and recycle-bin mode.
+ * preview, edit and recycle-bin mode.
  */
 public class ToolbarEdit extends RelativeLayout {
 
@@ -90,14 +90,13 @@ public class ToolbarEdit extends RelativeLayout {
 	}
 	
 	/**
-	 * The recycle-bin flag must be set through setIsShowForRecycleBin before this call, because
+	 * The recycle-bin flag must be set through setRecycleBinMode before this call, because
 	 * that flag picks the branch.
 	 */
-	public void setSelectionMode(boolean selecting) {
+	public void showPreviewButtons(boolean animate) {
 		if (isRecycleBinMode()) {
 			// 回收站的选择模式比较简单:总是需要显示 '还原'、'删除'两个按钮
-			if (selecting) {
-				// Change from none selection to item selected
+			if (animate) {
 				fadeOutViews(new AnimationEndListener() {
 					
 					@Override
@@ -110,14 +109,14 @@ public class ToolbarEdit extends RelativeLayout {
 					}
 				}, deleteInsertButton, sendFinishButton);
 			} else {
-				// Not selecting applies the same layout instantly, with no fade.
+				// Without animate the same layout applies instantly, with no fade.
 				deleteInsertButton.setVisibility(View.GONE);
 				sendFinishButton.setVisibility(View.GONE);
 				deleteCompleteButton.setVisibility(View.VISIBLE);
 				restoreButton.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (selecting) {
+			if (animate) {
 				fadeOutViews(new AnimationEndListener() {
 					
 					@Override
@@ -149,9 +148,9 @@ public class ToolbarEdit extends RelativeLayout {
 		deleteInsertButton.setVisibility(View.VISIBLE);
 	}
 	
-	public void setGalleryMode(boolean galleryMode) {
-		// false shows the gallery and confirm icons instantly, without a fade.
-		if (!galleryMode) {
+	public void showEditButtons(boolean animate) {
+		// Without animate the gallery and confirm icons show instantly, without a fade.
+		if (!animate) {
 			deleteInsertButton.setImageResource(R.drawable.ic_gallery);
 			sendFinishButton.setImageResource(R.drawable.ic_confirm);
 			deleteInsertButton.setVisibility(View.VISIBLE);
@@ -195,8 +194,8 @@ public class ToolbarEdit extends RelativeLayout {
 		new TemplateCheckTask(new TemplateCheckTask.TemplateCheckCallback() {
 			
 			@Override
-			public void onResult(boolean hasTmpl) {
-				if (!hasTmpl) {
+			public void onResult(boolean hasTemplates) {
+				if (!hasTemplates) {
 					hideTemplateButton();
 				}
 			}
@@ -213,8 +212,8 @@ public class ToolbarEdit extends RelativeLayout {
 		deleteCompleteButton.setOnClickListener(listener);
 	}
 	
-	public void setIsShowForRecycleBin(boolean isShow) {
-		recycleBinMode = isShow;
+	public void setRecycleBinMode(boolean recycleBinMode) {
+		this.recycleBinMode = recycleBinMode;
 	}
 
 	public void setOnBackClickListener(View.OnClickListener listener) {

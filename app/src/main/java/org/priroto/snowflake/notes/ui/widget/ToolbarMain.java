@@ -53,13 +53,13 @@ public class ToolbarMain extends RelativeLayout {
 	 * The views used here come from the batch stub, so showBatchBar must have inflated it first.
 	 * When every row is selected, the label offers to select nothing.
 	 */
-	public void updateBatchSelection(int count, int selectedCount) {
+	public void updateBatchSelection(int totalCount, int selectedCount) {
 		((TextView) findViewById(R.id.content_batch)).setText(String.valueOf(selectedCount));
-		TextView tv = (TextView) findViewById(R.id.select_batch);
-		if (count == selectedCount) {
-			tv.setText(R.string.select_nothing);
+		TextView selectAllView = (TextView) findViewById(R.id.select_batch);
+		if (totalCount == selectedCount) {
+			selectAllView.setText(R.string.select_nothing);
 		} else {
-			tv.setText(R.string.select_all);
+			selectAllView.setText(R.string.select_all);
 		}
 	}
 	
@@ -85,19 +85,19 @@ public class ToolbarMain extends RelativeLayout {
 	 * Needs the batch stub to be inflated. Cancel goes through the activity's back handling.
 	 */
 	public void setBatchOperationListener(View.OnClickListener batchListener) {
-		TextView tv = (TextView) findViewById(R.id.cancle_batch);
-		tv.setText(R.string.cancel);
-		tv.setOnClickListener(new View.OnClickListener() {
+		TextView cancelView = (TextView) findViewById(R.id.cancle_batch);
+		cancelView.setText(R.string.cancel);
+		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity act = ViewUtils.getActivity(ToolbarMain.this);
-				if (act != null) {
-					act.onBackPressed();
+				Activity activity = ViewUtils.getActivity(ToolbarMain.this);
+				if (activity != null) {
+					activity.onBackPressed();
 				}
 			}
 		});
 		
-		TextView sbTv = (TextView) findViewById(R.id.select_batch);
-		sbTv.setOnClickListener(batchListener);
+		TextView selectAllView = (TextView) findViewById(R.id.select_batch);
+		selectAllView.setOnClickListener(batchListener);
 	}
 }
