@@ -60,7 +60,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         return fragment;
     }
 
-    private NoteQueryHelper dataManager;
+    private NoteQueryHelper queryHelper;
     private NotesListAdapter adapter;
     private NotesListView listView;
     private EditText searchEdit;
@@ -88,24 +88,24 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
                 keywords = searchEdit.getText().toString().trim();
             }
             if (TextUtils.isEmpty(keywords)) {
-                dataManager.queryFolder(NoteUtil.getCurrentFolderId());
+                queryHelper.queryFolder(NoteUtil.getCurrentFolderId());
             } else {
-                dataManager.search(keywords);
+                queryHelper.search(keywords);
             }
         }
     };
 
     private final NotesListAdapter.DataChangeListener dataChangeListener = new NotesListAdapter.DataChangeListener() {
         @Override
-        public void onDataChanged(Cursor cursor, HashSet<Long> selectedList) {
-            // The toolbar count is updated only while items are selected.
+        public void onDataChanged(Cursor cursor, HashSet<Long> selectedIds) {
+            // The toolbar count is updated only in batch mode.
             if (!(getActivityWrapper() == null)) {
-                if (listView.hasSelection()) {
-                    mainActivity.setToolbarCount(cursor.getCount(), selectedList.size());
+                if (listView.isInBatchMode()) {
+                    mainActivity.setToolbarCount(cursor.getCount(), selectedIds.size());
                 }
             }
 
-            ViewUtils.setVisible(bottomBar, selectedList != null && selectedList.size() > 0);
+            ViewUtils.setVisible(bottomBar, selectedIds != null && selectedIds.size() > 0);
             // Once the stub has inflated, ViewStub.setVisibility is forwarded to the inflated
             // view.
             emptyTextStub.setVisibility(cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
@@ -161,8 +161,8 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
             @Override
             public void onInflate(ViewStub stub, View inflated) {
                 bottomBar = inflated.findViewById(R.id.bottom_bar_linearlayout);
-                ImageView delete_img = (ImageView) inflated.findViewById(R.id.bottom_bar_imageview);
-                delete_img.setImageResource(R.drawable.ic_delete);
+                ImageView deleteIcon = (ImageView) inflated.findViewById(R.id.bottom_bar_imageview);
+                deleteIcon.setImageResource(R.drawable.ic_delete);
                 bottomBar.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -223,7 +223,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
      * fragment's handler and skipped if the activity is finishing.
      */
     private void confirmDeleteSelected() {
-        final HashSet<Long> selectedIds = listView.getSelectedId();
+        final HashSet<Long> selectedIds = listView.getSelectedIds();
 
         if (selectedIds != null && selectedIds.size() > 0) {
             View messageView = LayoutInflater.from(getActivityWrapper()).inflate(R.layout.alertdialog_messageview, null);
@@ -445,7 +445,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     public void openAllNotes() {
         Resources resources = getResources();
         mainActivity.updateFolderTitle(1L, resources.getString(R.string.folder_all_notes));
-        dataManager.queryFolder(1L);
+        queryHelper.queryFolder(1L);
     }
 
     /**
@@ -456,7 +456,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         if (listView == null && getView() != null) {
             listView = (NotesListView) getView().findViewById(R.id.listview_notes);
         }
-        if (listView != null && listView.hasSelection()) {
+        if (listView != null && listView.isInBatchMode()) {
             listView.clearSelection();
             mainActivity.exitBatchMode();
             bottomBarStub.setVisibility(View.GONE);
@@ -506,13 +506,13 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     public void onCreate(Bundle saveInstance) {
         super.onCreate(saveInstance);
 
-        dataManager = new NoteQueryHelper();
-        dataManager.setResultCallback(this);
+        queryHelper = new NoteQueryHelper();
+        queryHelper.setResultCallback(this);
         // The hosting activity must be a NotesMainActivity, or this cast throws.
         mainActivity = (NotesMainActivity) getActivityWrapper();
 
         // The first query runs before any view exists. Its result arrives later through onResult.
-        dataManager.queryFolder(1L);
+        queryHelper.queryFolder(1L);
 
         handler.post(new Runnable() {
             @Override
@@ -538,7 +538,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         adapter.setChangeListener(dataChangeListener);
 
         listView.setAdapter(adapter);
-        listView.setOnListViewScrollListener(new NotesListView.ScrollStateListener() {
+        listView.setScrollStateListener(new NotesListView.ScrollStateListener() {
             @Override
             public void onScrollStateChanged(int state) {
                 switch (state) {
@@ -558,7 +558,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
                     if (data != null) {
                         long itemId = data.getId();
                         // In selection mode a tap toggles the item instead of opening it.
-                        if (!listView.hasSelection()) {
+                        if (!listView.isInBatchMode()) {
                             openNoteWithTemplate(itemId, data.getTemplate());
                         } else {
                             listView.toggleSelection(itemId);
@@ -573,7 +573,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
                 boolean ret = true;
                 // Only the first long press enters batch mode. Later ones return false, so they
                 // are not consumed.
-                if (!listView.hasSelection()) {
+                if (!listView.isInBatchMode()) {
                     ListNotesItemLayout itemLayout = (ListNotesItemLayout) view.findViewById(R.id.list_item);
                     if (itemLayout != null && itemLayout.getNotesData() != null) {
 
@@ -674,10 +674,10 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
             // Runs a query on every change. Empty text returns to the current folder.
             if (TextUtils.isEmpty(s)) {
                 searchClear.setVisibility(View.GONE);
-                dataManager.queryFolder(NoteUtil.getCurrentFolderId());
+                queryHelper.queryFolder(NoteUtil.getCurrentFolderId());
             } else {
                 searchClear.setVisibility(View.VISIBLE);
-                dataManager.search(s.toString());
+                queryHelper.search(s.toString());
             }
         }
 

@@ -26,7 +26,7 @@ public class NotesListAdapter extends CursorAdapter {
 	private final LayoutInflater inflater;
 	private int cursorCount;
 	private AdapterCallback callback;
-	private boolean selectionChanged;
+	private boolean batchMode;
 	private DataChangeListener changeListener;
 	private int currentYear;
 	private final Calendar calendar;
@@ -47,14 +47,14 @@ public class NotesListAdapter extends CursorAdapter {
 	 * Compares a value with its neighbours. For example, (5, 5, 5) gives middle, (5, 5, 6) footer,
 	 * (4, 5, 5) header and (4, 5, 6) solo.
 	 */
-	private int resolveItemType(int pre, int current, int after) {
-		if (current == pre) {
-			if (current == after) {
+	private int resolveItemType(int previous, int current, int next) {
+		if (current == previous) {
+			if (current == next) {
 				return 2;
 			} else {
 				return 3;
 			}
-		} else if (current == after) {
+		} else if (current == next) {
 			return 1;
 		}
 		return 0;
@@ -150,7 +150,7 @@ public class NotesListAdapter extends CursorAdapter {
 		} else {
 			selectedIds.add(id);
 		}
-		selectionChanged = true;
+		batchMode = true;
 		notifyDataSetChanged();
 	}
 	
@@ -175,15 +175,15 @@ public class NotesListAdapter extends CursorAdapter {
 	 * Returns true once any toggle or select all has happened since the last clearSelection, even
 	 * if the set is empty again.
 	 */
-	public boolean hasSelection() {
-		return selectionChanged;
+	public boolean isInBatchMode() {
+		return batchMode;
 	}
 	
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		int type = computeItemType(cursor);
         ListNotesItemLayout itemLayout = (ListNotesItemLayout) view;
-		itemLayout.bindCursor(cursor, keyword, selectionChanged, selectedIds);
+		itemLayout.bindCursor(cursor, keyword, batchMode, selectedIds);
 		// Only solo and header rows, which open a group, show the month or year summary.
 		if (type == 0 || type == 1) {
 			calendar.setTimeInMillis(itemLayout.getNotesData().getModifyTime());
@@ -209,7 +209,7 @@ public class NotesListAdapter extends CursorAdapter {
 		} else {
 			selectedIds.clear();
 		}
-		selectionChanged = true;
+		batchMode = true;
 		notifyDataSetChanged();
 	}
 
@@ -224,7 +224,7 @@ public class NotesListAdapter extends CursorAdapter {
 	}
 	public void clearSelection() {
 		selectedIds.clear();
-		selectionChanged = false;
+		batchMode = false;
 		notifyDataSetChanged();
 	}
 	/**

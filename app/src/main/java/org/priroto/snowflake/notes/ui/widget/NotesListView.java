@@ -59,8 +59,8 @@ public class NotesListView extends ListView {
 		});
 	}
 	
-	public void setOnListViewScrollListener(ScrollStateListener l) {
-		this.scrollListener = l;
+	public void setScrollStateListener(ScrollStateListener listener) {
+		this.scrollListener = listener;
 	}
 	
 	/**
@@ -92,16 +92,15 @@ public class NotesListView extends ListView {
                 // new cursor's layout.
                 getViewTreeObserver().removeOnPreDrawListener(this);
                 final int childCount = getChildCount();
-                // Despite its name, this holds the number of visible rows, e.g. first 2 and last 9
-                // give 8.
-                final int firstVisiblePosition = getLastVisiblePosition() - getFirstVisiblePosition() + 1;
-                final int visibleItemstartIndex = getHeaderViewsCount();
+                // The number of visible rows, e.g. first 2 and last 9 give 8.
+                final int visibleRowCount = getLastVisiblePosition() - getFirstVisiblePosition() + 1;
+                final int firstRowIndex = getHeaderViewsCount();
                 final int rowDelta = 50;
                 final int animDelay = 200;
                 final int animDuration = 150;
-                final int visibleItems = (childCount > firstVisiblePosition) ? firstVisiblePosition : childCount;
+                final int rowEnd = (childCount > visibleRowCount) ? visibleRowCount : childCount;
                 // Starts after the header children, so header views are never faded.
-                for (int i = visibleItemstartIndex; i < visibleItems; i++) {
+                for (int i = firstRowIndex; i < rowEnd; i++) {
                 	final View item = getChildAt(i);
                 	// Rows use a hardware layer only while animating; the end listener restores
                 	// the normal layer type.
@@ -113,8 +112,8 @@ public class NotesListView extends ListView {
                 	// 300 ms.
                 	item.animate().translationYBy(-30).setDuration(animDuration).setInterpolator(new DecelerateInterpolator()).setStartDelay((i - 1) * rowDelta + animDelay);
                     ViewPropertyAnimator animator = item.animate().alpha(1).setDuration(animDuration).setInterpolator(new DecelerateInterpolator());
-                    final int index = i;
-                    final int lastItem = visibleItems;
+                    final int rowIndex = i;
+                    final int lastRowEnd = rowEnd;
                     animator.setListener(new AnimatorEndListener() {
                     	
                     	@Override
@@ -122,7 +121,7 @@ public class NotesListView extends ListView {
                     		item.setLayerType(View.LAYER_TYPE_NONE, null);
                         	item.setDrawingCacheEnabled(true);
                     		// Touch comes back only when the last animated row's fade ends.
-                    		if ((index) == (lastItem - 1)) {
+                    		if (rowIndex == lastRowEnd - 1) {
                     			touchEnabled = true;
                     		}
 						}
@@ -148,7 +147,7 @@ public class NotesListView extends ListView {
 		adapter.swapCursorWithKeyword(newCursor, keyword);
 	}
 	
-	public void animateRemoval(final Animation.AnimationListener listener, final View viewToRemove, final int positionOfRemovedElement) {
+	public void animateRemoval(final Animation.AnimationListener listener, final View viewToRemove, final int removedChildIndex) {
         final int firstVisiblePosition = this.getFirstVisiblePosition();
         final ListAdapter listAdapter = this.getAdapter();
         // Records each surviving row's top, keyed by item id, so rows can be matched after
@@ -184,7 +183,7 @@ public class NotesListView extends ListView {
                     int top = child.getTop();
                     // The stagger grows with distance from the removed row: 3 rows away gives 90
                     // ms.
-                    final long startDelay = Math.abs(i - positionOfRemovedElement) * 30L;
+                    final long startDelay = Math.abs(i - removedChildIndex) * 30L;
                     int deltaY = 0;
 
                     // Animate new views along with the others. The catch is that they did not
@@ -245,8 +244,8 @@ public class NotesListView extends ListView {
         });
     }
 	
-	public boolean hasSelection() {
-		return adapter.hasSelection();
+	public boolean isInBatchMode() {
+		return adapter.isInBatchMode();
 	}
 	
 	public void selectAllItems() {
@@ -268,7 +267,7 @@ public class NotesListView extends ListView {
 		return touchEnabled ? super.dispatchTouchEvent(ev) : true;
 	}
 	
-	public HashSet<Long> getSelectedId() {
+	public HashSet<Long> getSelectedIds() {
 		return adapter.getSelectedIds();
 	}
 	

@@ -59,14 +59,14 @@ public class NotesListAdapterTest {
     @Test
     public void selectionTogglesSelectsAllOrNoneAndClears() {
         NotesListAdapter adapter = adapter();
-        assertFalse(adapter.hasSelection());
+        assertFalse(adapter.isInBatchMode());
 
         adapter.toggleSelection(3);
         assertEquals(Collections.singleton(3L), adapter.getSelectedIds());
         adapter.toggleSelection(3);
         assertTrue(adapter.getSelectedIds().isEmpty());
         // nothing selected, yet still in batch mode
-        assertTrue(adapter.hasSelection());
+        assertTrue(adapter.isInBatchMode());
 
         adapter.toggleSelection(2);
         adapter.selectAllItems();
@@ -77,6 +77,6 @@ public class NotesListAdapterTest {
         adapter.toggleSelection(1);
         adapter.clearSelection();
         assertTrue(adapter.getSelectedIds().isEmpty());
-        assertFalse(adapter.hasSelection());
+        assertFalse(adapter.isInBatchMode());
     }
 }
