@@ -345,16 +345,16 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     }
 
     @Override
-    public void onStateEnter(NotesStateMachine.STATES previousStates, NotesStateMachine.STATES currentStates) {
+    public void onStateEnter(NotesStateMachine.STATES previousState, NotesStateMachine.STATES currentState) {
         if (listView == null || toolbar == null) {
             return;
         }
-        boolean fromStart = previousStates == NotesStateMachine.STATES.NotesInitState;
-        if (currentStates == NotesStateMachine.STATES.CreateOrEditState) {
+        boolean fromStart = previousState == NotesStateMachine.STATES.NotesInitState;
+        if (currentState == NotesStateMachine.STATES.CreateOrEditState) {
             listView.setEditMode();
             // Gallery and confirm: at once when the editor opens in edit mode, faded otherwise.
             toolbar.showEditButtons(!fromStart);
-        } else if (currentStates == NotesStateMachine.STATES.DetailState) {
+        } else if (currentState == NotesStateMachine.STATES.DetailState) {
             NoteUtil.hideKeyboard(listView);
             listView.setPreviewMode();
             if (isInRecycleBin()) {

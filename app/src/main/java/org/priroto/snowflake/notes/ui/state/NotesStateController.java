@@ -12,7 +12,7 @@ public class NotesStateController {
      * Last state requested through setState, used to drop repeated requests before they reach the
      * machine.
      */
-    private NotesStateMachine.STATES mLastStates;
+    private NotesStateMachine.STATES mLastRequestedState;
 
     public NotesStateController() {
         mNotesStateMachine = new NotesStateMachine();
@@ -37,13 +37,13 @@ public class NotesStateController {
     /**
      * 退出状态机。
      */
-    public void quite() {
+    public void quit() {
         // Clearing the last request lets the next setState post even when it repeats the state
         // asked for before quitting.
-        mLastStates = null;
+        mLastRequestedState = null;
         // getHandler() must not be null here; check isStateMachineActive first.
         Message message = mNotesStateMachine.getHandler().obtainMessage();
-        message.what = NotesStateMachine.QUITE;
+        message.what = NotesStateMachine.QUIT;
         mNotesStateMachine.sendMessage(message);
     }
 
@@ -59,11 +59,11 @@ public class NotesStateController {
     public void setState(NotesStateMachine.STATES newState) {
         // Compared with the last request, not with the machine's current state; a repeated request
         // sends no message.
-        if (newState != mLastStates) {
-            mLastStates = newState;
+        if (newState != mLastRequestedState) {
+            mLastRequestedState = newState;
             Message message = mNotesStateMachine.getHandler().obtainMessage();
             message.obj = newState;
-            message.what = NotesStateMachine.TRANSLATE;
+            message.what = NotesStateMachine.TRANSITION;
             mNotesStateMachine.sendMessage(message);
         }
     }

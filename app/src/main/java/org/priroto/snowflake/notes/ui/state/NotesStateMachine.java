@@ -17,12 +17,12 @@ public class NotesStateMachine extends HierarchicalStateMachine {
     /**
      * Message codes posted by NotesStateController.
      */
-    public static final int QUITE = 2;
-    public static final int TRANSLATE = 1;
+    public static final int QUIT = 2;
+    public static final int TRANSITION = 1;
     private static final String TAG = "NotesStateMachine";
 
     private List<NotesStateChangeListener> mChangeListeners = new ArrayList<>();
-    private STATES mPreviousST = STATES.NotesInitState;
+    private STATES mPreviousState = STATES.NotesInitState;
     private NotesState mNotesInitState = new NotesInitState();
     private NotesState mEditState = new CreateOrEditState();
     private NotesState mDetailState = new DetailState();
@@ -45,7 +45,7 @@ public class NotesStateMachine extends HierarchicalStateMachine {
         for (NotesStateChangeListener listener : mChangeListeners) {
             // Listeners fire only when the machine's current state name equals this state's name.
             if (listener != null && getCurrentState().getName().equals(state.getName())) {
-                listener.onStateEnter(mPreviousST, getCurrentNotesState());
+                listener.onStateEnter(mPreviousState, getCurrentNotesState());
             }
         }
     }
@@ -53,7 +53,7 @@ public class NotesStateMachine extends HierarchicalStateMachine {
     private void execExit(NotesState state) {
         for (NotesStateChangeListener listener : mChangeListeners) {
             if (listener != null && getCurrentState().getName().equals(state.getName())) {
-                listener.onStateExit(mPreviousST, getCurrentNotesState());
+                listener.onStateExit(mPreviousState, getCurrentNotesState());
             }
         }
     }
@@ -61,7 +61,7 @@ public class NotesStateMachine extends HierarchicalStateMachine {
     private void setState(STATES newState) {
         // The previous state is recorded before the transition, so listeners learn where the
         // machine came from.
-        mPreviousST = getCurrentNotesState();
+        mPreviousState = getCurrentNotesState();
         switch (newState) {
             case CreateOrEditState:
                 transitionTo(mEditState);
@@ -85,7 +85,7 @@ public class NotesStateMachine extends HierarchicalStateMachine {
     }
 
     public STATES getPreviousNotesState() {
-        return mPreviousST;
+        return mPreviousState;
     }
 
 
@@ -112,9 +112,9 @@ public class NotesStateMachine extends HierarchicalStateMachine {
 
 
     public interface NotesStateChangeListener {
-        void onStateEnter(STATES previousStates, STATES currentStates);
+        void onStateEnter(STATES previousState, STATES currentState);
 
-        void onStateExit(STATES previousStates, STATES currentStates);
+        void onStateExit(STATES previousState, STATES currentState);
     }
 
 
@@ -135,10 +135,10 @@ public class NotesStateMachine extends HierarchicalStateMachine {
             // Every state handles both commands the same way; other what values pass straight to
             // the base class.
             switch (msg.what) {
-                case TRANSLATE:
+                case TRANSITION:
                     setState((STATES) msg.obj);
                     break;
-                case QUITE:
+                case QUIT:
                     quit();
                     break;
             }

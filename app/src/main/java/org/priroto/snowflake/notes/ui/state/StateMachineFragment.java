@@ -24,7 +24,7 @@ public class StateMachineFragment extends SavedStateFragment implements NotesSta
         if (stateController != null) {
             stateController.unregisterStateChangeListener(this);
             if (stateController.isStateMachineActive()) {
-                stateController.quite();
+                stateController.quit();
             }
         }
         super.onDestroy();
@@ -44,10 +44,10 @@ public class StateMachineFragment extends SavedStateFragment implements NotesSta
     }
 
     @Override
-    public void onStateEnter(NotesStateMachine.STATES previousStates, NotesStateMachine.STATES currentStates) {
+    public void onStateEnter(NotesStateMachine.STATES previousState, NotesStateMachine.STATES currentState) {
     }
 
     @Override
-    public void onStateExit(NotesStateMachine.STATES previousStates, NotesStateMachine.STATES currentStates) {
+    public void onStateExit(NotesStateMachine.STATES previousState, NotesStateMachine.STATES currentState) {
     }
 }

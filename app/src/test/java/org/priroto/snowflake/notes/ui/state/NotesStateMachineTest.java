@@ -45,7 +45,7 @@ public class NotesStateMachineTest {
         assertEquals("[exit NotesInitState, enter NotesInitState>DetailState, exit DetailState, "
                 + "enter DetailState>CreateOrEditState]", events.toString());
 
-        controller.quite();
+        controller.quit();
         assertTrue(controller.isStateMachineActive());
         ShadowLooper.idleMainLooper();
         assertFalse(controller.isStateMachineActive());
