@@ -637,9 +637,9 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             }
 
             @Override
-            public void onProgress(Object o) {
+            public void onProgress(Object noReadableText) {
                 // true: none of the shared files is readable text.
-                if (Boolean.TRUE.equals(o)) {
+                if (Boolean.TRUE.equals(noReadableText)) {
                     Toast.makeText(getActivityWrapper(), R.string.detail_share_no_text, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -41,34 +41,33 @@ public class TextFileLoader {
      * Keeps only URIs whose MIME type, looked up through the file path, is empty or does not
      * contain "image". URIs with an unknown type are kept, not dropped.
      */
-    private Uri[] filterImageUris(Uri... uri) {
-        List<Uri> filterOtherUri = new ArrayList();
-        if (uri != null) {
-            String mType;
-            for (Uri current : uri) {
-                mType = FileCopier.getPath(context, current);
-                mType = FileCopier.getMimeType(mType);
-                if (TextUtils.isEmpty(mType) || !mType.contains("image")) {
-                    filterOtherUri.add(current);
+    private Uri[] dropImageUris(Uri... uris) {
+        List<Uri> nonImageUris = new ArrayList();
+        if (uris != null) {
+            for (Uri current : uris) {
+                String path = FileCopier.getPath(context, current);
+                String mimeType = FileCopier.getMimeType(path);
+                if (TextUtils.isEmpty(mimeType) || !mimeType.contains("image")) {
+                    nonImageUris.add(current);
                 }
             }
         }
-        DebugLog.error("filterOtherUri = " + Arrays.toString(filterOtherUri.toArray(new Uri[filterOtherUri.size()])));
-        return filterOtherUri.toArray(new Uri[filterOtherUri.size()]);
+        DebugLog.error("filterOtherUri = " + Arrays.toString(nonImageUris.toArray(new Uri[nonImageUris.size()])));
+        return nonImageUris.toArray(new Uri[nonImageUris.size()]);
     }
 
     public void startLoading() {
         // Nothing starts without URIs or without write-storage permission, and the listener then
         // gets no callback at all.
         if (uris != null && uris.length > 0 && hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            Uri[] uris = filterImageUris(this.uris);
+            Uri[] textUris = dropImageUris(uris);
             // If every URI was an image, no task runs.
-            if (uris.length > 0) {
+            if (textUris.length > 0) {
                 // The listener is handed over at construction, so setListener must be called
                 // before startLoading to have any effect.
                 // The note's text is the files' text alone.
                 TextReadTask task = new TextReadTask(context, null, listener);
-                task.execute(uris);
+                task.execute(textUris);
             }
         }
     }
@@ -88,9 +87,9 @@ public class TextFileLoader {
         /**
          * Update the display result according to task's progress
          *
-         * @param o progress values of the task
+         * @param noReadableText Boolean.TRUE when none of the files is readable text
          */
-        void onProgress(Object o);
+        void onProgress(Object noReadableText);
 
         void onError(String msg);
     }

@@ -48,9 +48,9 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
             // When no path resolves, the URI content is copied into a file. If the copy returns
             // null, the empty path still goes to getFileType.
             if (TextUtils.isEmpty(filePath)) {
-                File codeFile = NoteUtil.copyUriToFile(context, uri);
-                if (codeFile != null) {
-                    filePath = codeFile.getAbsolutePath();
+                File copiedFile = NoteUtil.copyUriToFile(context, uri);
+                if (copiedFile != null) {
+                    filePath = copiedFile.getAbsolutePath();
                 }
             }
 
@@ -80,16 +80,16 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String loadedText) {
+        super.onPostExecute(loadedText);
         if (error != null && listener != null) {
             listener.onError(error.getMessage());
         }
         // The loaded content is appended to the text passed in at construction.
         if (TextUtils.isEmpty(text)) {
-            text = s;
+            text = loadedText;
         } else {
-            text += s;
+            text += loadedText;
         }
         // Only the first 30000 characters are shown. For example, 45000 combined characters
         // display as 30000, while the field keeps all 45000.
