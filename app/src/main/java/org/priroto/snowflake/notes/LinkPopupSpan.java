@@ -46,7 +46,7 @@ public class LinkPopupSpan extends ClickableSpan {
      */
     private boolean popupPending = false;
     private boolean enabled = true;
-    private boolean contactRequested;
+    private boolean callRequested;
 
     public LinkPopupSpan(Context context, String text, DialogInterface.OnDismissListener dismissListener, LinkPopupListener listener) {
         this.context = context;
@@ -94,8 +94,8 @@ public class LinkPopupSpan extends ClickableSpan {
                                         public void run() {
                                             // Only records the request and asks for the
                                             // permission; no call intent is started here, and
-                                            // isContactRequested reports the flag.
-                                            contactRequested = true;
+                                            // isCallRequested reports the flag.
+                                            callRequested = true;
                                             PermissionHelper.ensurePhonePermissions((NotesEditActivity) context);
                                         }
                                     });
@@ -103,9 +103,9 @@ public class LinkPopupSpan extends ClickableSpan {
                                     add(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Intent it = new Intent(Intent.ACTION_SENDTO);
-                                            it.setData(Uri.parse("smsto:" + phoneNumber));
-                                            startIntent(it);
+                                            Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
+                                            smsIntent.setData(Uri.parse("smsto:" + phoneNumber));
+                                            startIntent(smsIntent);
                                         }
                                     });
                                     // This intent may have been switched by showContactPopup to
@@ -135,11 +135,11 @@ public class LinkPopupSpan extends ClickableSpan {
         // Spaces and hyphens are stripped, e.g. "138 0013-8000" becomes "13800138000".
         if (!TextUtils.isEmpty(phoneNumber)) {
             // Normalize the phone number.
-            String text = phoneNumber.replace(" ", "").replace("-", "");
+            String normalizedNumber = phoneNumber.replace(" ", "").replace("-", "");
 
             Cursor cursor = context.getContentResolver().query(
                     Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI,
-                            Uri.encode(text)),
+                            Uri.encode(normalizedNumber)),
                     new String[] {ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER,
                             ContactsContract.PhoneLookup.DISPLAY_NAME},
                     null, null, null);
@@ -148,10 +148,10 @@ public class LinkPopupSpan extends ClickableSpan {
                     while (cursor.moveToNext()) {
                         // The filter URI can return loose matches, so each row's number is
                         // compared again.
-                        if (PhoneNumberUtils.compare(text, cursor.getString(1))) {
+                        if (PhoneNumberUtils.compare(normalizedNumber, cursor.getString(1))) {
                             // The ContactInfo keeps the stripped number, not the number stored in
                             // the contact.
-                            return new ContactInfo(cursor.getString(2), text, cursor.getLong(0));
+                            return new ContactInfo(cursor.getString(2), normalizedNumber, cursor.getLong(0));
                         }
                     }
                 } finally {
@@ -163,13 +163,13 @@ public class LinkPopupSpan extends ClickableSpan {
         return null;
     }
 
-    private void startIntent(Intent it) {
-        context.startActivity(it);
+    private void startIntent(Intent intent) {
+        context.startActivity(intent);
         // overridePendingTransition has to follow startActivity to apply to that transition.
         if (context instanceof Activity) {
             ((Activity) context).overridePendingTransition(R.anim.pop_up_in, R.anim.fake_anim);
         } else {
-            context.startActivity(it);
+            context.startActivity(intent);
         }
     }
 
@@ -281,26 +281,26 @@ public class LinkPopupSpan extends ClickableSpan {
         if (phoneDialog == null) {
             phoneDialog = new RunnableListDialog(context);
         }
-        String tag = text.split(":")[1];
+        String phoneNumber = text.split(":")[1];
         StringBuilder title = new StringBuilder();
-        if (tag.length() > 15) {
-            title.append(tag.substring(0, 15)).append("...");
+        if (phoneNumber.length() > 15) {
+            title.append(phoneNumber.substring(0, 15)).append("...");
         } else {
-            title.append(tag);
+            title.append(phoneNumber);
         }
 
-        Intent intent = NoteUtil.createPhoneIntent(tag);
-        showContactPopup(text, tag, title, intent, queryContact);
+        Intent intent = NoteUtil.createPhoneIntent(phoneNumber);
+        showContactPopup(text, phoneNumber, title, intent, queryContact);
     }
 
     /**
      * Notify the listener and, if requested, call the linked number.
      */
-    public final void callNumber(boolean startActivity) {
+    public final void callNumber(boolean dial) {
         if (listener != null) {
             listener.onPopupClosed(this);
         }
-        if (startActivity) {
+        if (dial) {
             startIntent(new Intent(Intent.ACTION_CALL, Uri.parse(text)));
         }
     }
@@ -314,8 +314,8 @@ public class LinkPopupSpan extends ClickableSpan {
                 || popupPending;
     }
 
-    public boolean isContactRequested() {
-        return contactRequested;
+    public boolean isCallRequested() {
+        return callRequested;
     }
 
     @Override

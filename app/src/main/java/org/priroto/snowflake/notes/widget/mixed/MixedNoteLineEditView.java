@@ -214,7 +214,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
           public void onDismiss(DialogInterface dialogInterface) {
             // The popup is forgotten only if it is no longer showing and no call waits for the
             // phone permission (the call then ends it through onPopupClosed).
-            if (activeLinkSpan != null && !activeLinkSpan.hasActivePopup() && !activeLinkSpan.isContactRequested()) {
+            if (activeLinkSpan != null && !activeLinkSpan.hasActivePopup() && !activeLinkSpan.isCallRequested()) {
               activeLinkSpan = null;
             }
           }
