@@ -194,12 +194,12 @@ public class LinkPopupSpan extends ClickableSpan {
             add(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = null;
+                    Intent intent;
                     // Either send to the address directly or follow the mailto link.
                     if (StorageUtils.shouldSendEmailDirectly()) {
-                        intent = new Intent(android.content.Intent.ACTION_SEND);
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("message/rfc822");
-                        intent.putExtra(android.content.Intent.EXTRA_EMAIL,
+                        intent.putExtra(Intent.EXTRA_EMAIL,
                                 new String[]{mailto.split(":")[1]});
                     } else {
                         intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(mailto));

@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
@@ -443,8 +442,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     }
 
     public void openAllNotes() {
-        Resources resources = getResources();
-        mainActivity.updateFolderTitle(1L, resources.getString(R.string.folder_all_notes));
+        mainActivity.updateFolderTitle(1L, getResources().getString(R.string.folder_all_notes));
         queryHelper.queryFolder(1L);
     }
 
@@ -529,7 +527,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstance) {
         DebugLog.debug("ListFragment -> onCreateView");
 
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_list, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
 
         listView = (NotesListView) rootView.findViewById(R.id.listview_notes);
 

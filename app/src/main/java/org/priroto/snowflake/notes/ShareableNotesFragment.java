@@ -65,10 +65,8 @@ public abstract class ShareableNotesFragment<T extends NotesData> extends StateM
                             // An empty list gives a text-only share with text/plain.
                             boolean sharePicture = !uris.isEmpty();
 
-                            String shareText = getShareText();
-
                             Intent intent = new Intent();
-                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, getShareText());
                             if (sharePicture) {
                                 intent.setType("image/*");
                                 Activity activity = getActivity();

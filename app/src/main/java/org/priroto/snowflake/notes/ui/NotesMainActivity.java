@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -575,7 +574,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void updateSwitchVisibility() {
-        CompoundButton switchView = (CompoundButton) findViewById(R.id.switch_baoliYota);
+        View switchView = findViewById(R.id.switch_baoliYota);
         boolean isSupported = SystemProps.isSupported();
         if (isSupported) {
         }

@@ -31,7 +31,7 @@ public class NotesStateController {
      */
     public boolean isStateMachineActive() {
         // Active means the machine still has a handler.
-        return (mNotesStateMachine.getHandler()) != null;
+        return mNotesStateMachine.getHandler() != null;
     }
 
     /**

@@ -66,8 +66,7 @@ public class TextFileLoader {
                 // The listener is handed over at construction, so setListener must be called
                 // before startLoading to have any effect.
                 // The note's text is the files' text alone.
-                TextReadTask task = new TextReadTask(context, null, listener);
-                task.execute(textUris);
+                new TextReadTask(context, null, listener).execute(textUris);
             }
         }
     }

@@ -84,8 +84,7 @@ public class NotesListView extends ListView {
 			return;
 		}
 		
-		final ViewTreeObserver observer = getViewTreeObserver();
-        observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // Removes itself so the rows are set up only once, on the first frame after the

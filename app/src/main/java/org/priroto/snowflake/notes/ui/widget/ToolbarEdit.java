@@ -54,7 +54,7 @@ public class ToolbarEdit extends RelativeLayout {
 	 * clearAnimation drops any fade still attached to a view.
 	 */
 	private void fadeOutViews(AnimationEndListener listener, View...views) {
-		AlphaAnimation anim = (AlphaAnimation) createFadeAnimation(1F, 0F);
+		Animation anim = createFadeAnimation(1F, 0F);
 		anim.setAnimationListener(listener);
 		for (View view : views) {
 			view.clearAnimation();
@@ -63,7 +63,7 @@ public class ToolbarEdit extends RelativeLayout {
 		anim.start();
 	}
 	private void fadeInViews(View...views) {
-		AlphaAnimation anim = (AlphaAnimation) createFadeAnimation(0F, 1F);
+		Animation anim = createFadeAnimation(0F, 1F);
 		for (View view : views) {
 			view.clearAnimation();
 			view.setAnimation(anim);
