@@ -36,6 +36,7 @@ import org.priroto.snowflake.notes.data.NoteDatabaseOps;
 import org.priroto.snowflake.notes.data.NotePersister;
 import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.data.NotesResultReceiver;
+import org.priroto.snowflake.notes.folder.FolderBean;
 import org.priroto.snowflake.notes.folder.FolderMoveController;
 import org.priroto.snowflake.notes.folder.FolderQueryHandler;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
@@ -232,7 +233,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             long folderId = NoteUtil.getCurrentFolderId();
             // A new note opened from a system folder (all notes, recycle bin, ...) goes to all notes.
             if (NoteUtil.isSystemFolder(folderId)) {
-                folderId = 1;
+                folderId = FolderBean.FOLDER_PRESET_ID_ALL_NOTES;
             }
             note = NotesData.newNote(folderId, "");
             note.setTemplate(args.getString(ARG_TEMPLATE));
@@ -300,7 +301,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             modifyTimeView.setText(NoteUtil.formatDisplayTime(note.getModifyTime()));
         }
         alarmView.setAlarmTime(note.getAlarmTime());
-        final long folderId = isInRecycleBin() ? 3 : note.getNotesFolderId();
+        final long folderId = isInRecycleBin() ? FolderBean.FOLDER_PRESET_ID_RECYCLE : note.getNotesFolderId();
         if (NoteUtil.isSystemFolder(folderId)) {
             folderMoveController.updateTitle(null, folderId);
         } else {

@@ -37,6 +37,7 @@ import org.priroto.snowflake.notes.data.NoteDatabaseOps;
 import org.priroto.snowflake.notes.data.NoteQueryHelper;
 import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.data.NotesProvider;
+import org.priroto.snowflake.notes.folder.FolderBean;
 import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.NotesMainActivity;
 import org.priroto.snowflake.notes.ui.widget.NotesListAdapter;
@@ -208,7 +209,8 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
      */
     private boolean isSpecialFolder() {
         long folderId = NoteUtil.getCurrentFolderId();
-        return folderId == 4L || folderId == 3L || folderId == 2L || folderId == 0L;
+        return folderId == FolderBean.FOLDER_PRESET_ID_REMIND || folderId == FolderBean.FOLDER_PRESET_ID_RECYCLE
+                || folderId == FolderBean.FOLDER_PRESET_ID_STAR || folderId == FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED;
     }
 
     private void hideKeyboardOnScroll() {
@@ -268,7 +270,7 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .create();
-            deleteDialog.setType(0);
+            deleteDialog.setType(QKAlertDialog.TYPE_CENTER);
             deleteDialog.show();
         }
     }
@@ -442,8 +444,8 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
     }
 
     public void openAllNotes() {
-        mainActivity.updateFolderTitle(1L, getResources().getString(R.string.folder_all_notes));
-        queryHelper.queryFolder(1L);
+        mainActivity.updateFolderTitle(FolderBean.FOLDER_PRESET_ID_ALL_NOTES, getResources().getString(R.string.folder_all_notes));
+        queryHelper.queryFolder(FolderBean.FOLDER_PRESET_ID_ALL_NOTES);
     }
 
     /**
@@ -510,13 +512,13 @@ public class NotesListFragment extends SavedStateFragment implements NoteQueryHe
         mainActivity = (NotesMainActivity) getActivityWrapper();
 
         // The first query runs before any view exists. Its result arrives later through onResult.
-        queryHelper.queryFolder(1L);
+        queryHelper.queryFolder(FolderBean.FOLDER_PRESET_ID_ALL_NOTES);
 
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Posted, so the switch to all notes runs after the current message finishes.
-                if (NoteUtil.getCurrentFolderId() != 1L) {
+                if (NoteUtil.getCurrentFolderId() != FolderBean.FOLDER_PRESET_ID_ALL_NOTES) {
                     NoteUtil.openAllNotesFolder();
                 }
             }

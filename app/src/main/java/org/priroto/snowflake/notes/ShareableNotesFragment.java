@@ -163,7 +163,7 @@ public abstract class ShareableNotesFragment<T extends NotesData> extends StateM
     protected QKAlertDialog getProgressDialog() {
         if (null == progressDialog) {
             View progressView = LayoutInflater.from(getActivity()).inflate(R.layout.alertdialog_progressview, null);
-            ((QkProgressView) progressView.findViewById(R.id.circle_progress)).setType(1);
+            ((QkProgressView) progressView.findViewById(R.id.circle_progress)).setType(QkProgressView.TYPE_CIRCLE);
             QKAlertDialog.Builder builder = new QKAlertDialog.Builder(getActivity());
             builder.setView(progressView);
             progressDialog = builder.create();

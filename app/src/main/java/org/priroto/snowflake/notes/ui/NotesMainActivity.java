@@ -88,7 +88,9 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 // Id 2 (starred, which nothing fills) is always dropped, while ids 4, 3 and 0 are
                 // dropped only when their count is zero: the drawer is the only way to the
                 // recycle bin (3).
-                if (id == 2L || ((id == 4L || id == 3L || id == 0L) && folder.getCount() == 0)) {
+                if (id == FolderBean.FOLDER_PRESET_ID_STAR || ((id == FolderBean.FOLDER_PRESET_ID_REMIND
+                        || id == FolderBean.FOLDER_PRESET_ID_RECYCLE || id == FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED)
+                        && folder.getCount() == 0)) {
                     iter.remove();
                 }
             }
@@ -248,7 +250,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         NoteUtil.saveCurrentFolder(id, title);
         // Folder id 1 shows the app name rather than its stored title. The folder is saved before
         // the title changes.
-        if (1L != id) {
+        if (FolderBean.FOLDER_PRESET_ID_ALL_NOTES != id) {
             listTitleView.setText(title);
         } else {
             listTitleView.setText(R.string.app_name);
@@ -317,7 +319,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("FolderCountUpdate".equals(action)) {
+            if (ChangeTracker.ACTION_FOLDER_COUNT_UPDATE.equals(action)) {
                 loadFolders(); // Refresh left list
             }
         }
@@ -342,7 +344,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, folderChangeObserver);
 
         folderCountReceiver = new FolderCountReceiver();
-        registerReceiverNotExported(folderCountReceiver, new IntentFilter("FolderCountUpdate"));
+        registerReceiverNotExported(folderCountReceiver, new IntentFilter(ChangeTracker.ACTION_FOLDER_COUNT_UPDATE));
 
         dateChangeReceiver = new DateChangeReceiver();
         IntentFilter timeFilter = new IntentFilter();

@@ -54,8 +54,8 @@ public class TextReadTask extends AsyncTask<Uri, Boolean, String> {
                 }
             }
 
-            // only files of type 3 are read as text
-            if (FileCopier.getFileType(filePath) == 3) {
+            // only text files are read
+            if (FileCopier.getFileType(filePath) == FileCopier.FILE_TYPE_TEXT) {
                 filePaths.add(filePath);
             }
         }
