@@ -36,6 +36,7 @@ import org.priroto.snowflake.notes.data.NoteDatabaseOps;
 import org.priroto.snowflake.notes.data.NotePersister;
 import org.priroto.snowflake.notes.data.NotesData;
 import org.priroto.snowflake.notes.data.NotesResultReceiver;
+import org.priroto.snowflake.notes.folder.FolderBean;
 import org.priroto.snowflake.notes.folder.FolderMoveController;
 import org.priroto.snowflake.notes.folder.FolderQueryHandler;
 import org.priroto.snowflake.notes.template.manager.TemplateManager;
@@ -232,7 +233,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             long folderId = NoteUtil.getCurrentFolderId();
             // A new note opened from a system folder (all notes, recycle bin, ...) goes to all notes.
             if (NoteUtil.isSystemFolder(folderId)) {
-                folderId = 1;
+                folderId = FolderBean.FOLDER_PRESET_ID_ALL_NOTES;
             }
             note = NotesData.newNote(folderId, "");
             note.setTemplate(args.getString(ARG_TEMPLATE));
@@ -295,12 +296,12 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * Fills the header and the toolbar time from the note.
      */
     private void showNote() {
-        toolbar.setIsShowForRecycleBin(isInRecycleBin());
+        toolbar.setRecycleBinMode(isInRecycleBin());
         if (modifyTimeView != null) {
             modifyTimeView.setText(NoteUtil.formatDisplayTime(note.getModifyTime()));
         }
         alarmView.setAlarmTime(note.getAlarmTime());
-        final long folderId = isInRecycleBin() ? 3 : note.getNotesFolderId();
+        final long folderId = isInRecycleBin() ? FolderBean.FOLDER_PRESET_ID_RECYCLE : note.getNotesFolderId();
         if (NoteUtil.isSystemFolder(folderId)) {
             folderMoveController.updateTitle(null, folderId);
         } else {
@@ -345,24 +346,24 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     }
 
     @Override
-    public void onStateEnter(NotesStateMachine.STATES previousStates, NotesStateMachine.STATES currentStates) {
+    public void onStateEnter(NotesStateMachine.STATES previousState, NotesStateMachine.STATES currentState) {
         if (listView == null || toolbar == null) {
             return;
         }
-        boolean fromStart = previousStates == NotesStateMachine.STATES.NotesInitState;
-        if (currentStates == NotesStateMachine.STATES.CreateOrEditState) {
+        boolean fromStart = previousState == NotesStateMachine.STATES.NotesInitState;
+        if (currentState == NotesStateMachine.STATES.CreateOrEditState) {
             listView.setEditMode();
             // Gallery and confirm: at once when the editor opens in edit mode, faded otherwise.
-            toolbar.setGalleryMode(!fromStart);
-        } else if (currentStates == NotesStateMachine.STATES.DetailState) {
+            toolbar.showEditButtons(!fromStart);
+        } else if (currentState == NotesStateMachine.STATES.DetailState) {
             NoteUtil.hideKeyboard(listView);
             listView.setPreviewMode();
             if (isInRecycleBin()) {
-                toolbar.setSelectionMode(false);
+                toolbar.showPreviewButtons(false);
             } else if (fromStart) {
                 toolbar.showNormalButtons();
             } else {
-                toolbar.setSelectionMode(true);
+                toolbar.showPreviewButtons(true);
             }
         }
     }
@@ -637,9 +638,9 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             }
 
             @Override
-            public void onProgress(Object o) {
+            public void onProgress(Object noReadableText) {
                 // true: none of the shared files is readable text.
-                if (Boolean.TRUE.equals(o)) {
+                if (Boolean.TRUE.equals(noReadableText)) {
                     Toast.makeText(getActivityWrapper(), R.string.detail_share_no_text, Toast.LENGTH_SHORT).show();
                 }
             }

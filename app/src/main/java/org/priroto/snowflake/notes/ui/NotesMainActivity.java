@@ -19,7 +19,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,8 +53,8 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     private DrawerLayout drawerLayout;
     private FolderQueryHandler folderLoader;
     private FolderDrawerAdapter folderAdapter;
-    private boolean needsRefresh;
-    private FolderChangeObserver contentObserver;
+    private boolean closeDrawerOnResume;
+    private FolderChangeObserver folderChangeObserver;
     private FolderCountReceiver folderCountReceiver;
     private DateChangeReceiver dateChangeReceiver;
     private BroadcastReceiver localeReceiver;
@@ -89,7 +88,9 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 // Id 2 (starred, which nothing fills) is always dropped, while ids 4, 3 and 0 are
                 // dropped only when their count is zero: the drawer is the only way to the
                 // recycle bin (3).
-                if (id == 2L || ((id == 4L || id == 3L || id == 0L) && folder.getCount() == 0)) {
+                if (id == FolderBean.FOLDER_PRESET_ID_STAR || ((id == FolderBean.FOLDER_PRESET_ID_REMIND
+                        || id == FolderBean.FOLDER_PRESET_ID_RECYCLE || id == FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED)
+                        && folder.getCount() == 0)) {
                     iter.remove();
                 }
             }
@@ -126,7 +127,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                 }
                 break;
             case R.id.btn_search:
-                obtainSkinKey();
+                showSearchBar();
                 break;
 
             default:
@@ -142,18 +143,18 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
             if (Activity.RESULT_OK == resultCode) {
                 // Read in onPostResume, which runs after this result and closes the open drawer
                 // without animation and then clears the flag.
-                needsRefresh = true;
+                closeDrawerOnResume = true;
                 if (data != null) {
-                    long curFolderId = NoteUtil.getCurrentFolderId();
+                    long currentFolderId = NoteUtil.getCurrentFolderId();
                     // The extra defaults to -1 when no folder was deleted. If the shown folder was
                     // the deleted one, the list falls back to all notes; otherwise a rename extra
                     // updates the title.
-                    if (curFolderId == data.getLongExtra("FolderDelete", -1L)) {
+                    if (currentFolderId == data.getLongExtra("FolderDelete", -1L)) {
                         notesFragment.openAllNotes();
                     } else {
                         String folderName = data.getStringExtra("FolderRename");
                         if (!TextUtils.isEmpty(folderName)) {
-                            updateFolderTitle(curFolderId, folderName);
+                            updateFolderTitle(currentFolderId, folderName);
                         }
                     }
                 }
@@ -222,13 +223,13 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        if (needsRefresh && drawerLayout.isDrawerOpen(Gravity.START)) {
+        if (closeDrawerOnResume && drawerLayout.isDrawerOpen(Gravity.START)) {
             drawerLayout.closeDrawer(Gravity.START, false);
-            needsRefresh = false;
+            closeDrawerOnResume = false;
         }
     }
 
-    public void obtainSkinKey() {
+    public void showSearchBar() {
         // toolbarMain is only set when the toolbar stub inflates on the first cursor. Calling this
         // earlier fails here with this message.
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
@@ -240,23 +241,23 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         toolbarMain.setBatchOperationListener(listener);
     }
 
-    public void setToolbarCount(int count, int total) {
+    public void setToolbarCount(int totalCount, int selectedCount) {
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
-        toolbarMain.updateBatchSelection(count, total);
+        toolbarMain.updateBatchSelection(totalCount, selectedCount);
     }
 
     public void updateFolderTitle(long id, String title) {
         NoteUtil.saveCurrentFolder(id, title);
         // Folder id 1 shows the app name rather than its stored title. The folder is saved before
         // the title changes.
-        if (1L != id) {
+        if (FolderBean.FOLDER_PRESET_ID_ALL_NOTES != id) {
             listTitleView.setText(title);
         } else {
             listTitleView.setText(R.string.app_name);
         }
     }
 
-    public void isSkinEnabled() {
+    public void showTitleBar() {
         Objects.requireNonNull(toolbarMain, "Toolbar ViewStub inflated correctly?");
         toolbarMain.showTitleBar();
     }
@@ -318,7 +319,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("FolderCountUpdate".equals(action)) {
+            if (ChangeTracker.ACTION_FOLDER_COUNT_UPDATE.equals(action)) {
                 loadFolders(); // Refresh left list
             }
         }
@@ -339,11 +340,11 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void registerReceivers() {
-        contentObserver = new FolderChangeObserver();
-        getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, contentObserver);
+        folderChangeObserver = new FolderChangeObserver();
+        getContentResolver().registerContentObserver(NotesProvider.folderCountChangeUri, false, folderChangeObserver);
 
         folderCountReceiver = new FolderCountReceiver();
-        registerReceiverNotExported(folderCountReceiver, new IntentFilter("FolderCountUpdate"));
+        registerReceiverNotExported(folderCountReceiver, new IntentFilter(ChangeTracker.ACTION_FOLDER_COUNT_UPDATE));
 
         dateChangeReceiver = new DateChangeReceiver();
         IntentFilter timeFilter = new IntentFilter();
@@ -392,7 +393,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void unregisterReceivers() {
-        getContentResolver().unregisterContentObserver(contentObserver);
+        getContentResolver().unregisterContentObserver(folderChangeObserver);
         unregisterReceiver(folderCountReceiver);
         unregisterReceiver(dateChangeReceiver);
         unregisterReceiver(localeReceiver);
@@ -418,12 +419,12 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
                     FolderBean folder = folderAdapter.getFolders().get(position);
                     if (folder != null) {
                         drawerLayout.closeDrawer(Gravity.START);
-                        long fid = folder.getId();
-                        long currentFid = NoteUtil.getCurrentFolderId();
-                        if (fid != currentFid) {
+                        long folderId = folder.getId();
+                        long currentFolderId = NoteUtil.getCurrentFolderId();
+                        if (folderId != currentFolderId) {
                             folderAdapter.setSelectedPosition(position);
-                            updateFolderTitle(fid, folder.getDisplayName());
-                            folderLoader.queryNotesInFolder(fid, new FolderQueryHandler.CursorCallback() {
+                            updateFolderTitle(folderId, folder.getDisplayName());
+                            folderLoader.queryNotesInFolder(folderId, new FolderQueryHandler.CursorCallback() {
                                 @Override
                                 public void onCursorLoaded(Cursor cursor) {
                                     notesFragment.setListCursor(cursor);
@@ -575,7 +576,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     }
 
     private void updateSwitchVisibility() {
-        CompoundButton switchView = (CompoundButton) findViewById(R.id.switch_baoliYota);
+        View switchView = findViewById(R.id.switch_baoliYota);
         boolean isSupported = SystemProps.isSupported();
         if (isSupported) {
         }
