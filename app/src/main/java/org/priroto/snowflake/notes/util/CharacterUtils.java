@@ -6,10 +6,7 @@ public class CharacterUtils {
 
     private static final char NEWLINE = '\n';
 
-    /**
-     * Used by isOpeningPunct(char), not by isColon.
-     */
-    private static final char[] colonChars = new char[] {
+    private static final char[] openingPunctuationChars = new char[] {
             '(', '[', '{', '‘', '“', '〈', '《', '「', '『', '【', '〔', '〖', '（', '［', '｛', '￡', '￥'
     };
 
@@ -17,10 +14,7 @@ public class CharacterUtils {
             '%', ')', ']', '}','’', '”', '〉', '》', '」', '』', '】', '〕', '〗','）', '］', '｝', ',', '，', '.', '。', '?', '!','？', '！', ';', '；', '：', '、', '་',
     };
 
-    /**
-     * The only character that isColon matches.
-     */
-    private static final char[] openingPunctuationChars = new char[]{
+    private static final char[] colonChars = new char[]{
             ':',
     };
 
@@ -31,8 +25,8 @@ public class CharacterUtils {
 
 
     public static boolean isColon(char c) {
-        for (char charC : openingPunctuationChars) {
-            if (c == charC) {
+        for (char candidate : colonChars) {
+            if (c == candidate) {
                 return true;
             }
         }
@@ -40,9 +34,9 @@ public class CharacterUtils {
     }
 
     public static boolean isColon(int codePoint) {
-        char[] inCodePoint = Character.toChars(codePoint);
-        if (inCodePoint != null && inCodePoint.length <= 1) {
-            return isColon(inCodePoint[0]);
+        char[] chars = Character.toChars(codePoint);
+        if (chars != null && chars.length <= 1) {
+            return isColon(chars[0]);
         }
         return false;
     }
@@ -50,7 +44,7 @@ public class CharacterUtils {
     /**
      * True only for the two Tibetan marks tested below.
      */
-    public static boolean isTibetanText(int codePoint) {
+    public static boolean isTibetanBreakMark(int codePoint) {
         String str = new String(Character.toChars(codePoint));
         if(str.contains("།") || str.contains("་")) {
             return true;
@@ -84,8 +78,8 @@ public class CharacterUtils {
     }
 
     public static boolean isOpeningPunct(char c) {
-        for (char charC : colonChars) {
-            if (c == charC) {
+        for (char candidate : openingPunctuationChars) {
+            if (c == candidate) {
                 return true;
             }
         }
@@ -96,16 +90,16 @@ public class CharacterUtils {
      * Code points outside the BMP need two chars, so they always return false.
      */
     public static boolean isOpeningPunct(int codePoint) {
-        char[] inCodePoint = Character.toChars(codePoint);
-        if (inCodePoint != null && inCodePoint.length <= 1) {
-            return isOpeningPunct(inCodePoint[0]);
+        char[] chars = Character.toChars(codePoint);
+        if (chars != null && chars.length <= 1) {
+            return isOpeningPunct(chars[0]);
         }
         return false;
     }
 
     public static boolean isClosingPunct(char c) {
-        for (char charC : closingPunctuationChars) {
-            if (c == charC) {
+        for (char candidate : closingPunctuationChars) {
+            if (c == candidate) {
                 DebugLog.debug("isEndPun" + "isEndPuntrue");
                 return true;
             }
@@ -115,12 +109,12 @@ public class CharacterUtils {
     }
 
     public static boolean isClosingPunct(int codePoint) {
-        char[] inCodePoint = Character.toChars(codePoint);
+        char[] chars = Character.toChars(codePoint);
 
-        DebugLog.debug("isEndPun" + "isStartPun: String:  "+String.valueOf(inCodePoint));
+        DebugLog.debug("isEndPun" + "isStartPun: String:  "+String.valueOf(chars));
 
-        if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isClosingPunct(inCodePoint[0]);
+        if (null != chars && chars.length <= 1) {
+            return isClosingPunct(chars[0]);
         }
         return false;
     }
@@ -130,10 +124,10 @@ public class CharacterUtils {
     }
 
     public static boolean isNewline(int codePoint) {
-        char[] inCodePoint = Character.toChars(codePoint);
-        DebugLog.debug("isEndPun" + "inCodePoint len: "+inCodePoint.length+String.valueOf(inCodePoint));
-        if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isNewline(inCodePoint[0]);
+        char[] chars = Character.toChars(codePoint);
+        DebugLog.debug("isEndPun" + "inCodePoint len: "+chars.length+String.valueOf(chars));
+        if (null != chars && chars.length <= 1) {
+            return isNewline(chars[0]);
         }
         return false;
     }
@@ -144,9 +138,9 @@ public class CharacterUtils {
     }
 
     public static boolean isCjkChar(int codePoint) {
-        char[] inCodePoint = Character.toChars(codePoint);
-        if (null != inCodePoint && inCodePoint.length <= 1) {
-            return isCjkChar(inCodePoint[0]);
+        char[] chars = Character.toChars(codePoint);
+        if (null != chars && chars.length <= 1) {
+            return isCjkChar(chars[0]);
         }
         return false;
     }
@@ -197,8 +191,12 @@ public class CharacterUtils {
         return isLetterOrDigit(Character.toChars(codePoint)[0]);
     }
 
-    // invisiable char
-    public static boolean isPrintable(int codePoint) {
+    /**
+     * True for code points outside the XML 1.0 character ranges: control characters below 0x20
+     * other than tab, newline and carriage return, surrogates, U+FFFE, U+FFFF and values above
+     * U+10FFFF. NUL is the exception and gives false. Printable characters give false.
+     */
+    public static boolean isOutsideXmlCharRange(int codePoint) {
         return (codePoint != 0 &&
                 codePoint != '\t' &&
                 codePoint != '\n' &&
@@ -210,13 +208,13 @@ public class CharacterUtils {
 
     /**
      * The default size is the line height from ascent to descent. Single-char code points that
-     * isPrintable rejects use their measured advance width instead.
+     * isOutsideXmlCharRange accepts use their measured advance width instead.
      */
     public static float measureCharSize(Paint paint, int codePoint) {
 
         float charSize = paint.descent() - paint.ascent();
 
-        if (charCount(codePoint) == 1 && !isPrintable(codePoint)) {
+        if (charCount(codePoint) == 1 && !isOutsideXmlCharRange(codePoint)) {
             float[] widths = new float[1];
             paint.getTextWidths(String.valueOf(Character.toChars(codePoint)), widths);
             charSize = widths[0];
@@ -229,8 +227,8 @@ public class CharacterUtils {
         return Character.charCount(cp);
     }
 
-    // help to judge if the punct need spacing
-    public static boolean needsSpacing(int cp) {
+    // a line may break after closing punctuation, whitespace or a Hanzi
+    public static boolean canBreakAfter(int cp) {
         boolean isEndPun = isClosingPunct(cp);
         boolean isWS = Character.isWhitespace(cp);
         boolean isHanzi = isCjkUnifiedCodePoint(cp);

@@ -48,11 +48,11 @@ public class TextLayouter {
         DebugLog.debug("getTailPointer" + "start" );
 		if (mTail != mCodePoints.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(mCodePoints[mTail])
-					&& !CharacterUtils.isTibetanText(mCodePoints[mTail])) {
+					&& !CharacterUtils.isTibetanBreakMark(mCodePoints[mTail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
                 // The search stops above start, so if no match is found mTail stays where it was.
                 for (int i = mTail; i > start ; i--) {
-                    if (CharacterUtils.isTibetanText(mCodePoints[i])) {
+                    if (CharacterUtils.isTibetanBreakMark(mCodePoints[i])) {
      					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
@@ -82,7 +82,7 @@ public class TextLayouter {
 			} else if (CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail])
 					&& CharacterUtils.isLetterOrDigitCodePoint(mCodePoints[mTail + 1])) {
                 for (int i = mTail; i > start ; i--) {
-                    if (CharacterUtils.needsSpacing(mCodePoints[i])) {
+                    if (CharacterUtils.canBreakAfter(mCodePoints[i])) {
      					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(mCodePoints[i])));
      					mTail = i;
                         break;
@@ -321,7 +321,7 @@ public class TextLayouter {
 	private boolean needsBreakAfter(int[] pointers, int tail) {
 		if (tail != pointers.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(pointers[tail])
-					&& !CharacterUtils.isTibetanText(pointers[tail])) {
+					&& !CharacterUtils.isTibetanBreakMark(pointers[tail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
 				return true;
 			} else if (CharacterUtils.isColon(pointers[tail + 1])) {
@@ -389,7 +389,7 @@ public class TextLayouter {
 			// match how they are drawn.
 			if (CharacterUtils.charCount(point) != 1) {
 				widths[i] = lineHeight;
-			} else if (CharacterUtils.isPrintable(point)) {
+			} else if (CharacterUtils.isOutsideXmlCharRange(point)) {
 				widths[i] = lineHeight;
 			} else {
 				if (offsetList != null && !offsetList.isEmpty()
