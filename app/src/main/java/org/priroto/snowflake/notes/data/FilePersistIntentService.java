@@ -30,7 +30,7 @@ import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.StorageUtils;
 
 /**
- * Copies images referenced in a note's detail into the cache directory and rewrites the detail to
+ * Copies images referenced in a note's detail into the images directory and rewrites the detail to
  * use the new file names.
  */
 public class FilePersistIntentService extends IntentService{
@@ -80,7 +80,7 @@ public class FilePersistIntentService extends IntentService{
         String fileName = storeToDrawable == null ? null : "Notes_IMG_" + NoteUtil.randomToken() + "." + fileExtension;
 
         if (storeToDrawable != null) {
-            File file = new File(StorageUtils.getCacheDir(), fileName);
+            File file = new File(StorageUtils.getImagesDir(), fileName);
 
             if (!file.exists()) {
                 try {
@@ -216,7 +216,7 @@ public class FilePersistIntentService extends IntentService{
                                     "_id = ? AND deleted = ?",
                                     new String[] { String.valueOf(notesId), String.valueOf(0) }) <= 0) {
                                 // delete the files just saved when the note could not be updated (such as deleted..)
-                                final File dir = StorageUtils.getCacheDir();
+                                final File dir = StorageUtils.getImagesDir();
                                 for (String iter : fileAddList) {
                                     File file = new File(dir, iter);
                                     DebugLog.debug("Delete AttImageStorageFolder " + iter + file.delete());

@@ -337,7 +337,7 @@ public final class NoteUtil {
     }
 
     /**
-     * Makes every image source a bare name under StorageUtils.getCacheDir(): a path or file uri
+     * Makes every image source a bare name under StorageUtils.getImagesDir(): a path or file uri
      * into that folder becomes its name, and an image of the app's assets (the preset tips) is
      * copied there as Notes_IMG_NAME. Other sources and a second call leave the content as it is.
      */
@@ -345,7 +345,7 @@ public final class NoteUtil {
         if (content == null) {
             return null;
         }
-        File cacheDir = StorageUtils.getCacheDir();
+        File cacheDir = StorageUtils.getImagesDir();
         StringBuilder result = new StringBuilder();
         Matcher matcher = IMAGE_TAG.matcher(content);
         int last = 0;
@@ -405,7 +405,7 @@ public final class NoteUtil {
      */
     public static void deleteImage(String source) {
         if (isLocalPath(source)) {
-            new File(StorageUtils.getCacheDir(), source).delete();
+            new File(StorageUtils.getImagesDir(), source).delete();
         }
     }
 
@@ -419,18 +419,18 @@ public final class NoteUtil {
     }
 
     /**
-     * A bare file name, which names a file under StorageUtils.getCacheDir() (not a path or uri).
+     * A bare file name, which names a file under StorageUtils.getImagesDir() (not a path or uri).
      */
     public static boolean isLocalPath(String source) {
         return !TextUtils.isEmpty(source) && source.indexOf('/') < 0 && source.indexOf(':') < 0;
     }
 
     /**
-     * The uri of an image source: a local path names a file under StorageUtils.getCacheDir(), any
+     * The uri of an image source: a local path names a file under StorageUtils.getImagesDir(), any
      * other source is parsed as a uri.
      */
     public static Uri toImageUri(String source) {
-        return isLocalPath(source) ? Uri.fromFile(new File(StorageUtils.getCacheDir(), source)) : Uri.parse(source);
+        return isLocalPath(source) ? Uri.fromFile(new File(StorageUtils.getImagesDir(), source)) : Uri.parse(source);
     }
 
     /**

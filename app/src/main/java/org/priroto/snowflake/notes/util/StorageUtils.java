@@ -26,7 +26,7 @@ public final class StorageUtils {
      * Where note images live (StoragePaths.imagesDir, the path /explore advertises). A note refers
      * to a file here by its bare name.
      */
-    public static File getCacheDir() {
+    public static File getImagesDir() {
         return ensureDir(StoragePaths.imagesDir);
     }
 

@@ -91,7 +91,7 @@ public class NotePersisterTest {
         long id = insertNote("Trip\n<img w=4 h=4 alt= src=" + Uri.fromFile(photo) + ">", null);
         String detail = query(id, "detail");
         // the picture folder cannot be written: a plain file stands in its place
-        File dir = StorageUtils.getCacheDir();
+        File dir = StorageUtils.getImagesDir();
         File aside = new File(dir.getPath() + ".aside");
         assertTrue(dir.renameTo(aside) && dir.createNewFile());
         try {

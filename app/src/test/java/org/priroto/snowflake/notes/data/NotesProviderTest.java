@@ -87,7 +87,7 @@ public class NotesProviderTest {
         assertEquals("com.dalrira.notes.android.permission.WRITE_NOTES", explore.getString(4));
         explore.close();
 
-        File picture = new File(StorageUtils.getCacheDir(), "Notes_IMG_milk.jpg");
+        File picture = new File(StorageUtils.getImagesDir(), "Notes_IMG_milk.jpg");
         assertTrue(picture.createNewFile());
         long shopping = insertNote("\n\nShopping\nmilk <img w=10 h=10 alt=milk src=Notes_IMG_milk.jpg>\n\n", null);
         long call = insertNote("Call Anna", values("notes_folder_id", 100));

@@ -326,7 +326,7 @@ public class NotesEditActivityTest {
     }
     @Test
     public void contentToBlocksAndBack() throws Exception {
-        picture(org.priroto.snowflake.notes.util.StorageUtils.getCacheDir(), "Notes_IMG_a.png", 10, 20, Color.TRANSPARENT);
+        picture(org.priroto.snowflake.notes.util.StorageUtils.getImagesDir(), "Notes_IMG_a.png", 10, 20, Color.TRANSPARENT);
         String img = "<img w=10 h=20 alt=a&amp;b src=Notes_IMG_a.png>";
         String[][] cases = {
                 {"plain text\n\n", "plain text"},

@@ -53,7 +53,7 @@ public class PicturePreviewActivityTest {
     private static final String LINK = "http://example.com/list";
 
     public static String picture(String name, int color) throws Exception {
-        NotesEditActivityTest.picture(StorageUtils.getCacheDir(), name, 60, 40, color);
+        NotesEditActivityTest.picture(StorageUtils.getImagesDir(), name, 60, 40, color);
         return "<img w=60 h=40 alt=" + name + " src=" + name + ">";
     }
 

@@ -71,7 +71,7 @@ public class NoteUtilTest {
         assertEquals("", NoteUtil.getTitleFromContent(" \n<img w=1 h=1 alt=x src=a.jpg>"));
         assertEquals("a b", NoteUtil.trimWhitespace("\u00a0 a b\u3000\n"));
 
-        String inCache = new File(StorageUtils.getCacheDir(), "Notes_IMG_x.png").getAbsolutePath();
+        String inCache = new File(StorageUtils.getImagesDir(), "Notes_IMG_x.png").getAbsolutePath();
         String content = "A <img w=1 h=2 alt=p src=" + inCache + "> B <img w=3 h=4 alt=q src=content://media/9>";
         String resolved = NoteUtil.resolveImagePaths(content);
         assertEquals("A <img w=1 h=2 alt=p src=Notes_IMG_x.png> B <img w=3 h=4 alt=q src=content://media/9>", resolved);

@@ -203,14 +203,14 @@ public class PicturesInNoteTest {
         // the note now names a Notes_IMG_ file of the app's picture folder, and so does the editor
         Matcher saved = Pattern.compile("src=(Notes_IMG_[^>]+)>").matcher(query(id, "detail"));
         assertTrue(query(id, "detail"), saved.find());
-        assertTrue(new File(StorageUtils.getCacheDir(), saved.group(1)).isFile());
+        assertTrue(new File(StorageUtils.getImagesDir(), saved.group(1)).isFile());
         assertEquals(query(id, "detail"), list(activity).getContentWithImageDesEncode());
         assertEquals(saved.group(1), query(id, "thumb_pic"));
     }
 
     @Test
     public void tappedPictureIsSelectedAndDeleted() throws Exception {
-        File dir = StorageUtils.getCacheDir();
+        File dir = StorageUtils.getImagesDir();
         File a = picture(dir, "Notes_IMG_sel_a.png", 200, 100, Color.RED);
         picture(dir, "Notes_IMG_sel_b.png", 200, 100, Color.BLUE);
         long id = insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_sel_a.png>two\n"
@@ -242,7 +242,7 @@ public class PicturesInNoteTest {
 
     @Test
     public void draggedPictureMovesDown() throws Exception {
-        File dir = StorageUtils.getCacheDir();
+        File dir = StorageUtils.getImagesDir();
         picture(dir, "Notes_IMG_drag_a.png", 200, 100, Color.RED);
         picture(dir, "Notes_IMG_drag_b.png", 200, 100, Color.BLUE);
         long id = insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_drag_a.png>two\nthree\nfour\n"
@@ -276,7 +276,7 @@ public class PicturesInNoteTest {
 
     @Test
     public void pictureHeldAtTheBottomScrollsTheNoteAndTheRuledLines() throws Exception {
-        picture(StorageUtils.getCacheDir(), "Notes_IMG_scroll.png", 200, 100, Color.RED);
+        picture(StorageUtils.getImagesDir(), "Notes_IMG_scroll.png", 200, 100, Color.RED);
         StringBuilder lines = new StringBuilder("top\n<img w=200 h=100 alt= src=Notes_IMG_scroll.png>");
         for (int i = 0; i < 40; i++) {
             lines.append("line ").append(i).append('\n');
@@ -304,7 +304,7 @@ public class PicturesInNoteTest {
 
     @Test
     public void pictureThatCannotBeDecodedIsDropped() throws Exception {
-        File broken = new File(StorageUtils.getCacheDir(), "Notes_IMG_broken.png");
+        File broken = new File(StorageUtils.getImagesDir(), "Notes_IMG_broken.png");
         broken.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(broken)) {
             out.write("not a picture".getBytes("UTF-8"));
@@ -318,7 +318,7 @@ public class PicturesInNoteTest {
     @Test
     public void photoIsShownTheWayItsExifTurnsIt() throws Exception {
         // a camera photo (Notes_IMG_*.jpg) whose EXIF says it is mirrored: red left, blue right
-        File photo = new File(StorageUtils.getCacheDir(), "Notes_IMG_mirrored.jpg");
+        File photo = new File(StorageUtils.getImagesDir(), "Notes_IMG_mirrored.jpg");
         photo.getParentFile().mkdirs();
         Bitmap halves = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         halves.eraseColor(Color.RED);
@@ -342,7 +342,7 @@ public class PicturesInNoteTest {
 
     @Test
     public void pictureTappedThriceQuicklyIsSelectedAndBlurred() throws Exception {
-        picture(StorageUtils.getCacheDir(), "Notes_IMG_quick.png", 200, 100, Color.RED);
+        picture(StorageUtils.getImagesDir(), "Notes_IMG_quick.png", 200, 100, Color.RED);
         NotesEditActivity activity = open(insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_quick.png>two", null));
         MixedNoteImageContainer row = imageRow(list(activity), "quick.png");
         View image = row.findViewById(R.id.detail_note_image);
@@ -357,7 +357,7 @@ public class PicturesInNoteTest {
 
     @Test
     public void sidewaysSwipeOnARowDragsThatRow() throws Exception {
-        picture(StorageUtils.getCacheDir(), "Notes_IMG_swipe.png", 200, 100, Color.RED);
+        picture(StorageUtils.getImagesDir(), "Notes_IMG_swipe.png", 200, 100, Color.RED);
         NotesEditActivity activity = open(insertNote("one\n<img w=200 h=100 alt= src=Notes_IMG_swipe.png>two", null));
         DetailMixedDSLV list = list(activity);
         // a controller that starts a drag on a sideways swipe (dragStartMode 1) anywhere on a row
@@ -466,7 +466,7 @@ public class PicturesInNoteTest {
         assertEquals("a\n<img w=1 h=1 alt= src=Notes_IMG_new.png>b\n<img w=1 h=1 alt= src=Notes_IMG_keep.png>c",
                 list.getContentWithImageDesEncode());
         // bare names are files of the picture folder, anything else stays a uri
-        assertEquals(Uri.fromFile(new File(StorageUtils.getCacheDir(), "Notes_IMG_new.png")), list.getInsertImgs().get(0));
+        assertEquals(Uri.fromFile(new File(StorageUtils.getImagesDir(), "Notes_IMG_new.png")), list.getInsertImgs().get(0));
 
         // removing a picture joins the text around it with one newline
         String[][] cases = {
