@@ -214,7 +214,7 @@ public class LinkPopupSpan extends ClickableSpan {
                 @Override
                 public void run() {
                     NoteUtil.startActivityWithAnim(context,
-                            NoteUtil.createEmailIntent(mailto.split(":")[1]));
+                            NoteUtil.createAddEmailContactIntent(mailto.split(":")[1]));
                 }
             });
         }});
@@ -289,7 +289,7 @@ public class LinkPopupSpan extends ClickableSpan {
             title.append(tag);
         }
 
-        Intent intent = NoteUtil.createPhoneIntent(tag);
+        Intent intent = NoteUtil.createAddPhoneContactIntent(tag);
         showContactPopup(text, tag, title, intent, queryContact);
     }
 

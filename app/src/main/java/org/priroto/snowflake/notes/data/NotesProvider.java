@@ -147,7 +147,7 @@ public class NotesProvider extends ContentProvider {
                             String detail = sCursor.getString(sCursor.getColumnIndex("detail"));
                             String title = sCursor.getString(sCursor.getColumnIndex("title"));
                             if ((detail != null && NoteUtil.matchesSearchText(detail, userSearch)) ||
-                                    (title != null && NoteUtil.matchesRegex(userSearch, title))) {
+                                    (title != null && NoteUtil.titleContainsKeywords(userSearch, title))) {
                                 final long _id = sCursor.getLong(sCursor.getColumnIndex("_id"));
                                 final long modify_time = sCursor.getLong(sCursor.getColumnIndex("modify_time"));
                                 final long alarm_time = sCursor.getLong(sCursor.getColumnIndex("alarm_time"));

@@ -103,7 +103,7 @@ public class FolderMoveController implements FolderMoveView {
                     // 否则，移动文件夹
                     folderActions.moveNote(noteView.getNotesData().getId(), folder);
                     // 由回收站移动文件夹给恢复
-                    if (noteView != null && NoteUtil.isArchiveFolder()) {
+                    if (noteView != null && NoteUtil.isRecycleBinFolder()) {
                         noteView.restoreFromRecycleBin();
                     }
                     if (noteView != null) {

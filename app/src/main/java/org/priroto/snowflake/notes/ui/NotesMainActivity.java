@@ -585,7 +585,7 @@ public class NotesMainActivity extends NotesBaseActivity implements View.OnClick
     private void updateCallDocketView() {
 
         View docketView = findViewById(R.id.nav_call_docket);
-        if (NoteUtil.hasDocketContent()) {
+        if (NoteUtil.hasDocketScreen()) {
             docketView.setVisibility(View.VISIBLE);
             docketView.setOnClickListener(NotesMainActivity.this);
         } else {

@@ -89,7 +89,7 @@ public final class NoteUtil {
     /**
      * True while the list shows the recycle bin.
      */
-    public static boolean isArchiveFolder() {
+    public static boolean isRecycleBinFolder() {
         return getCurrentFolderId() == FolderBean.FOLDER_PRESET_ID_RECYCLE;
     }
 
@@ -136,7 +136,7 @@ public final class NoteUtil {
     /**
      * True when an app on the device shows the call docket.
      */
-    public static boolean hasDocketContent() {
+    public static boolean hasDocketScreen() {
         return StorageUtils.hasActivityFor(NotesApplication.getAppContext(), ACTION_DOCKET_SCREEN);
     }
 
@@ -175,7 +175,7 @@ public final class NoteUtil {
     /**
      * Adds the address to a new contact.
      */
-    public static Intent createEmailIntent(String address) {
+    public static Intent createAddEmailContactIntent(String address) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, address);
         return intent;
@@ -184,7 +184,7 @@ public final class NoteUtil {
     /**
      * Adds the number to a new contact; the caller may switch it to ACTION_VIEW of a contact.
      */
-    public static Intent createPhoneIntent(String number) {
+    public static Intent createAddPhoneContactIntent(String number) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
         return intent;
@@ -259,7 +259,7 @@ public final class NoteUtil {
     /**
      * The number of characters (code points) of the text.
      */
-    public static int getSmsSegmentCount(String text) {
+    public static int countCodePoints(String text) {
         if (text == null) {
             return 0;
         }
@@ -279,7 +279,7 @@ public final class NoteUtil {
     /**
      * Whether the title holds the keywords literally, ignoring case.
      */
-    public static boolean matchesRegex(String keywords, String title) {
+    public static boolean titleContainsKeywords(String keywords, String title) {
         if (TextUtils.isEmpty(keywords)) {
             return true;
         }

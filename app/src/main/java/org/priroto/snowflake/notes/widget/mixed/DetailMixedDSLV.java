@@ -1380,7 +1380,7 @@ public class
     }
 
     /**
-     * The text is taken on the UI thread and counted with NoteUtil.getSmsSegmentCount on the
+     * The text is taken on the UI thread and counted with NoteUtil.countCodePoints on the
      * executor. The result is shown in R.id.textview_count on the UI thread. This does nothing
      * without an adapter or after shutdownExecutor.
      */
@@ -1391,7 +1391,7 @@ public class
         final String text = getString();
         executor.execute(new Runnable() {
             public void run() {
-                textCount = NoteUtil.getSmsSegmentCount(text);
+                textCount = NoteUtil.countCodePoints(text);
                 Activity activity = ViewUtils.getActivity(DetailMixedDSLV.this);
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
 
 /**
- * One block of note content. measuredWidth holds NoteUtil.getSmsSegmentCount(source) for non-empty
+ * One block of note content. measuredWidth holds NoteUtil.countCodePoints(source) for non-empty
  * TEXT blocks and 0 otherwise. The constructor and setSource keep it current.
  */
 public final class NoteLineItem {
@@ -80,7 +80,7 @@ public final class NoteLineItem {
 
   private void updateMeasuredWidth() {
     if (!TextUtils.isEmpty(source) && type == NoteContentLayoutHelper.BlockType.TEXT) {
-      measuredWidth = NoteUtil.getSmsSegmentCount(source);
+      measuredWidth = NoteUtil.countCodePoints(source);
     } else {
       measuredWidth = 0;
     }
