@@ -20,35 +20,35 @@ public class BitmapGaussianBlur {
      * 缩小图片后进行模糊
      *
      * @param bitmap          原始图
-     * @param targetViewWidth 目标的宽度
+     * @param targetHeight 目标的高度
      * @return 模糊图
      */
     @SuppressWarnings("ConstantConditions")
-    public static Bitmap createGaussian(Bitmap bitmap, int targetViewWidth) {
+    public static Bitmap createGaussian(Bitmap bitmap, int targetHeight) {
         int width = bitmap.getWidth();
-        int hight = bitmap.getHeight();
-        // Worked example: height 1600 and targetViewWidth 800 give scale 2, so dstHight is 1600 /
-        // 8 / 2 = 100. That equals targetViewWidth / 8.
-        float scale = (float) hight / (float) targetViewWidth;
+        int height = bitmap.getHeight();
+        // Worked example: height 1600 and targetHeight 800 give scale 2, so dstHeight is 1600 /
+        // 8 / 2 = 100. That equals targetHeight / 8.
+        float scale = (float) height / (float) targetHeight;
         int dstWidth = width / SCALE_VALUE;
-        int dstHight = (int) ((float) (hight / (float) SCALE_VALUE) / scale);
+        int dstHeight = (int) (height / (float) SCALE_VALUE / scale);
         // A source narrower than 8 pixels would give a width of 0, which createBitmap rejects, so
         // the full size is kept.
         if (dstWidth == 0)
             dstWidth = width;
 
-        if (dstHight == 0)
-            dstHight = hight;
+        if (dstHeight == 0)
+            dstHeight = height;
 
-        Bitmap paddedImage = Bitmap.createBitmap(dstWidth, dstHight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(paddedImage);
+        Bitmap scaledBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scaledBitmap);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
-        canvas.drawBitmap(bitmap, new Rect(0, 0, width, hight), new Rect(0, 0, dstWidth, dstHight), paint);
+        canvas.drawBitmap(bitmap, new Rect(0, 0, width, height), new Rect(0, 0, dstWidth, dstHeight), paint);
 
-        return Blur.onStackBlur(paddedImage, 16);
+        return Blur.onStackBlur(scaledBitmap, 16);
     }
 
     /**
@@ -62,10 +62,10 @@ public class BitmapGaussianBlur {
     @SuppressWarnings("ConstantConditions")
     public static Bitmap enlargeBitmap(Bitmap rawBitmap, int dstWidth, int dstHeight) {
         int width = rawBitmap.getWidth();
-        int hight = rawBitmap.getHeight();
+        int height = rawBitmap.getHeight();
 
-        Bitmap paddedImage = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(paddedImage);
+        Bitmap scaledBitmap = Bitmap.createBitmap(dstWidth, dstHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scaledBitmap);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -73,7 +73,7 @@ public class BitmapGaussianBlur {
         // The draw filter turns on bitmap filtering, so the upscaled image is smoothed rather than
         // blocky.
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        canvas.drawBitmap(rawBitmap, new Rect(0, 0, width, hight), new Rect(0, 0, dstWidth, dstHeight), paint);
-        return paddedImage;
+        canvas.drawBitmap(rawBitmap, new Rect(0, 0, width, height), new Rect(0, 0, dstWidth, dstHeight), paint);
+        return scaledBitmap;
     }
 }
