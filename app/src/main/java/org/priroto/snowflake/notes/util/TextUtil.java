@@ -60,11 +60,11 @@ public class TextUtil {
     public static CharSequence trimTrailingChar(CharSequence text, char toRemove, final int cursorPos) {
         // Characters before cursorPos are never trimmed, and a negative cursorPos counts as 0.
         // Example: "ab\n\n\n" with cursorPos 3 gives "ab\n".
-        int trailingCharsToKeep = Math.max(cursorPos, 0);
+        int minTrimIndex = Math.max(cursorPos, 0);
 
         int trailingChars = 0;
         int length = text.length();
-        for (int i = length - 1; i >= 0 && text.charAt(i) == toRemove && i >= trailingCharsToKeep; i--) {
+        for (int i = length - 1; i >= 0 && text.charAt(i) == toRemove && i >= minTrimIndex; i--) {
             trailingChars++;
         }
 
@@ -74,18 +74,17 @@ public class TextUtil {
     /**
      * Similar to {@link #trimTrailingChar(CharSequence, char, int)} but allows set of characters for trimming.
      */
-    public static CharSequence trimTrailingCharSet(CharSequence text, final int cursorPos, char... charsToKeep) {
-        int trailingCharsToKeep = Math.max(cursorPos, 0);
+    public static CharSequence trimTrailingCharSet(CharSequence text, final int cursorPos, char... charsToTrim) {
+        int minTrimIndex = Math.max(cursorPos, 0);
         int trailingChars = 0;
 
-        // Sorts the caller's array in place, because binarySearch needs it sorted. The characters
-        // in charsToKeep are the ones trimmed.
-        Arrays.sort(charsToKeep);
+        // Sorts the caller's array in place, because binarySearch needs it sorted.
+        Arrays.sort(charsToTrim);
 
         int length = text.length();
         for (int i = length - 1; i >= 0
-                && i >= trailingCharsToKeep
-                && Arrays.binarySearch(charsToKeep, text.charAt(i)) >= 0; i--) {
+                && i >= minTrimIndex
+                && Arrays.binarySearch(charsToTrim, text.charAt(i)) >= 0; i--) {
             trailingChars++;
         }
 
@@ -104,13 +103,13 @@ public class TextUtil {
      *            count of trailing characters
      */
     private static int countTrailingChars(CharSequence str, char charToCount) {
-        int trailingNewlines = 0;
+        int count = 0;
         int length = str.length();
         // Stops at the first different character. Empty text gives 0.
         for (int i = length - 1; i >= 0 && str.charAt(i) == charToCount; i--) {
-            trailingNewlines++;
+            count++;
         }
-        return trailingNewlines;
+        return count;
     }
     
     
@@ -118,18 +117,18 @@ public class TextUtil {
     /**
      * Checks whether the code points contain a letter that is neither Latin nor CJK.
      */
-    public static boolean containsLetter(int[] codePoints) {
+    public static boolean containsOtherScriptLetter(int[] codePoints) {
         // True at the first letter that CharacterUtils treats as neither Latin nor CJK. An empty
         // array gives false.
-        boolean has_letter = false;
+        boolean hasLetter = false;
 
-        for (int code_point : codePoints) {
-            if (Character.isLetter(code_point) && !CharacterUtils.isLatinLetterCodePoint(code_point) && !CharacterUtils.isCjkCodePoint(code_point)) {
-                has_letter = true;
+        for (int codePoint : codePoints) {
+            if (Character.isLetter(codePoint) && !CharacterUtils.isLatinLetterCodePoint(codePoint) && !CharacterUtils.isCjkCodePoint(codePoint)) {
+                hasLetter = true;
                 break;
             }
         }
-        return has_letter;
+        return hasLetter;
     }
 
     public static int[] toCodePoints(String s) {
@@ -172,8 +171,7 @@ public class TextUtil {
 
         int codePoints[] = toCodePoints(string);
         for (int c : codePoints) {
-            final float size = CharacterUtils.measureCharSize(paint, c);
-            result += size;
+            result += CharacterUtils.measureCharSize(paint, c);
         }
 
         return result;
@@ -187,16 +185,16 @@ public class TextUtil {
      * @return
      *            true if strings equals by rule specified
      */
-    public static boolean equalsIgnoringSequences(String str0, String str1, CharSequence... sequencesToIgnore) {
-        String s0 = str0;
-        String s1 = str1;
+    public static boolean equalsIgnoringSequences(String first, String second, CharSequence... sequencesToIgnore) {
+        String strippedFirst = first;
+        String strippedSecond = second;
         // Sequences are removed in the order given, from both strings. With "-" and " ", "1-2 3"
         // equals "123".
         for (CharSequence sequence : sequencesToIgnore) {
-            s0 = s0.replace(sequence, "");
-            s1 = s1.replace(sequence, "");
+            strippedFirst = strippedFirst.replace(sequence, "");
+            strippedSecond = strippedSecond.replace(sequence, "");
         }
-        return s0.equals(s1);
+        return strippedFirst.equals(strippedSecond);
     }
 
     public static String addCjkSpacing(String inputText) {

@@ -298,7 +298,7 @@ public class BorderAlignTextView extends AppCompatTextView {
 
                     boolean isPlainText = false;
 
-                    if (lineRatio < 0.9f || TextUtil.containsLetter(tb.getCodePoints())) {
+                    if (lineRatio < 0.9f || TextUtil.containsOtherScriptLetter(tb.getCodePoints())) {
                         isPlainText = true;
                     } else {
                         isPlainText = false;
