@@ -1,6 +1,7 @@
 package org.priroto.snowflake.notes.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.telephony.PhoneNumberUtils;
@@ -31,7 +32,7 @@ import org.priroto.snowflake.notes.NotesApplication;
 /**
  * Helper class for creating spans for phone, mail and web links.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LinkExtractor {
 
     /**
@@ -85,9 +86,9 @@ public class LinkExtractor {
      * <code>matchedString</code> is first passed to the
      * <code>transformFilter</code>.
      */
-    private static final String applyUrlScheme(@NonNull String matchedString, @NonNull String[] schemes, Matcher m, @Nullable Linkify.TransformFilter transformFilter) {
+    private static final String applyUrlScheme(@NonNull String matchedString, @NonNull String[] schemes, Matcher matcher, @Nullable Linkify.TransformFilter transformFilter) {
         // The transform runs first, so the scheme check sees the transformed string.
-        matchedString = transformFilter != null ? transformFilter.transformUrl(m, matchedString) : matchedString;
+        matchedString = transformFilter != null ? transformFilter.transformUrl(matcher, matchedString) : matchedString;
         boolean handled = false;
         for (int i = 0; i < schemes.length; i++) {
             if (matchedString.regionMatches(true, 0, schemes[i], 0, schemes[i].length())) {
@@ -106,47 +107,47 @@ public class LinkExtractor {
     }
 
     public static final ArrayList<LinkInfo> extractLinks(String text, int mask) {
-        Spannable sp = SpannableString.valueOf(text);
-        URLSpan[] spans = sp.getSpans(0, sp.length(), URLSpan.class);
-        // Any URLSpan already present is removed, so only the links found below are set on sp.
+        Spannable spannable = SpannableString.valueOf(text);
+        URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
+        // Any URLSpan already present is removed, so only the links found below are set on spannable.
         for (int i = spans.length - 1; i >= 0; i--) {
-            sp.removeSpan(spans[i]);
+            spannable.removeSpan(spans[i]);
         }
         ArrayList<LinkExtractor.LinkInfo> links = new ArrayList<LinkExtractor.LinkInfo>();
         if ((mask & Linkify.WEB_URLS) != 0) {
-            addPatternLinks(links, sp, Patterns.WEB_URL, new String[]{"http://", "https://", "rtsp://"}, Linkify.sUrlMatchFilter, null);
+            addPatternLinks(links, spannable, Patterns.WEB_URL, new String[]{"http://", "https://", "rtsp://"}, Linkify.sUrlMatchFilter, null);
         }
         if ((mask & Linkify.EMAIL_ADDRESSES) != 0) {
-            addPatternLinks(links, sp, Patterns.EMAIL_ADDRESS, new String[]{"mailto:"}, null, null);
+            addPatternLinks(links, spannable, Patterns.EMAIL_ADDRESS, new String[]{"mailto:"}, null, null);
         }
         if ((mask & Linkify.PHONE_NUMBERS) != 0) {
-            addPhoneLinks(links, sp);
+            addPhoneLinks(links, spannable);
         }
         if ((mask & Linkify.MAP_ADDRESSES) != 0) {
-            addAddressLinks(links, sp);
+            addAddressLinks(links, spannable);
         }
         // Runs before any span is set, so the spans set come from the reduced list. The list
         // returned is sorted by start.
         removeOverlaps(links);
         for (int i = 0; i < links.size(); i++) {
             final LinkExtractor.LinkInfo link = links.get(i);
-            addUrlSpan(link.url, link.start, link.end, sp);
+            addUrlSpan(link.url, link.start, link.end, spannable);
         }
 
         return links;
     }
 
-    private static final void addUrlSpan(String string, int start, int end, Spannable sp) {
-        sp.setSpan(new URLSpan(string), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    private static final void addUrlSpan(String url, int start, int end, Spannable spannable) {
+        spannable.setSpan(new URLSpan(url), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
-     * Removes spans from <code>spans</code> which have overlap or choose major one from <code>spans</code> if a link collides another.
+     * Removes links from <code>links</code> which overlap, or keeps the major one from <code>links</code> if a link collides with another.
      */
-    private static final void removeOverlaps(ArrayList<LinkInfo> spans) {
+    private static final void removeOverlaps(ArrayList<LinkInfo> links) {
         // Sorts by start ascending, and among equal starts the longer link comes first. A link
         // that contains another therefore always sits directly before it.
-        Collections.sort(spans, new Comparator<LinkInfo>() {
+        Collections.sort(links, new Comparator<LinkInfo>() {
             @Override
             public int compare(LinkInfo a, LinkInfo b) {
                 return compareLinks(a, b);
@@ -169,11 +170,11 @@ public class LinkExtractor {
                 return result;
             }
         });
-        int len = spans.size();
+        int len = links.size();
         int i = 0;
         while (i < len - 1) {
-            LinkInfo a = spans.get(i);
-            LinkInfo b = spans.get(i + 1);
+            LinkInfo a = links.get(i);
+            LinkInfo b = links.get(i + 1);
             int remove = -1;
             // Only neighbours are compared. A contained link is dropped, and an exact duplicate
             // counts as contained. For a partial overlap the shorter link is dropped: with [0,10)
@@ -188,7 +189,7 @@ public class LinkExtractor {
                     remove = i;
                 }
                 if (remove != -1) {
-                    spans.remove(remove);
+                    links.remove(remove);
                     len--;
                     continue;
                 }
@@ -201,10 +202,10 @@ public class LinkExtractor {
     /**
      * Adds phone numbers as target of span.
      */
-    private static final void addPhoneLinks(ArrayList<LinkInfo> links, Spannable s) {
+    private static final void addPhoneLinks(ArrayList<LinkInfo> links, Spannable text) {
         // The region is the country of the app locale. Long.MAX_VALUE places no practical limit on
         // match attempts. Matches are then filtered by isLikelyPhoneNumber.
-        Iterable<PhoneNumberMatch> phones = PhoneNumberUtil.getInstance().findNumbers(s.toString(), NotesApplication.getAppContext().getResources().getConfiguration().locale.getCountry(),
+        Iterable<PhoneNumberMatch> phones = PhoneNumberUtil.getInstance().findNumbers(text.toString(), NotesApplication.getAppContext().getResources().getConfiguration().locale.getCountry(),
                                                                                       PhoneNumberUtil.Leniency.POSSIBLE, Long.MAX_VALUE);
         for (PhoneNumberMatch match : phones) {
             if (isLikelyPhoneNumber(match.rawString())) {
@@ -251,11 +252,11 @@ public class LinkExtractor {
      * addresses in the map search format into links to perform
      * map searches.
      *
-     * @param s Spannable whose text is to be marked-up with map links
+     * @param text Spannable whose text is to be marked-up with map links
      */
-    private static final void addAddressLinks(ArrayList<LinkInfo> links, Spannable s) {
+    private static final void addAddressLinks(ArrayList<LinkInfo> links, Spannable text) {
         try {
-            String string = s.toString();
+            String string = text.toString();
             int base = 0;
 
             // Each pass searches only the text after the previous address. base adds back the cut
@@ -301,7 +302,6 @@ public class LinkExtractor {
      * is rejected, and otherwise it needs at least five digits.
      */
     public static boolean isLikelyPhoneNumber(String number) {
-        Locale current = Locale.getDefault();
         Locale locale = NotesApplication.getAppContext().getResources().getConfiguration().locale;
 
         if (!locale.getCountry().equals(Locale.CHINA.getCountry())) {
