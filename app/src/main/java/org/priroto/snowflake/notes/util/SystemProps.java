@@ -16,14 +16,14 @@ public class SystemProps {
      * Resolved once for getStringProperty. A failed lookup leaves the field null and is only
      * printed.
      */
-    private static Method getMethod;
-    private static Method setMethod;
+    private static Method systemPropertiesGet;
+    private static Method systemPropertiesSet;
     
     static {
         try {
             Class<?> systemProperties = Class.forName("android.os.SystemProperties");
-            getMethod = systemProperties.getMethod("get", String.class, String.class);
-            setMethod = systemProperties.getMethod("set", String.class, String.class);
+            systemPropertiesGet = systemProperties.getMethod("get", String.class, String.class);
+            systemPropertiesSet = systemProperties.getMethod("set", String.class, String.class);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -39,19 +39,19 @@ public class SystemProps {
     }
 
     /**
-     * Looks up getInt on every call. Any failure returns defultValue.
+     * Looks up getInt on every call. Any failure returns defaultValue.
      */
-    public static int getIntProperty(String key,int defultValue) {
+    public static int getIntProperty(String key,int defaultValue) {
         try{
             Class<?> props = Class.forName("android.os.SystemProperties");
-            Method m = props.getMethod("getInt", new Class<?>[]{String.class,int.class});
-            Object result = m.invoke(props, new Object[]{key,defultValue});
+            Method method = props.getMethod("getInt", new Class<?>[]{String.class,int.class});
+            Object result = method.invoke(props, new Object[]{key,defaultValue});
             
             return ((Integer) result).intValue();
         }catch(Exception ex){
         }
 
-        return defultValue;
+        return defaultValue;
     }
 
     /**
@@ -77,7 +77,7 @@ public class SystemProps {
      */
     public static String getStringProperty(String propName, String defVal) {
         try {
-            return (String)getMethod.invoke(null, propName, defVal);
+            return (String)systemPropertiesGet.invoke(null, propName, defVal);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -90,19 +90,19 @@ public class SystemProps {
     }
 
     public static boolean isOperatorAbroad() {
-        boolean isOperatorAborad = false;
-        Object obj = getPropertyObject("persist.qiku.operators.isabroad");
-        if (obj == null) {
-            isOperatorAborad = false;
+        boolean abroad = false;
+        Object value = getPropertyObject("persist.qiku.operators.isabroad");
+        if (value == null) {
+            abroad = false;
         } else {
-            String s = (String) obj;
+            String valueString = (String) value;
             // Null, empty and "0" all mean false. Any other value means true.
-            if (!"0".equals(s) && !"".equals(s)) {
-                isOperatorAborad = true;
+            if (!"0".equals(valueString) && !"".equals(valueString)) {
+                abroad = true;
             }
         }
 
-        return isOperatorAborad;
+        return abroad;
     }
 
     /**
@@ -113,9 +113,8 @@ public class SystemProps {
         String ret = defaultValue;
         try {
             Class<?> clazz = Class.forName("android.os.SystemProperties");
-            Method m = clazz.getMethod("get", String.class, String.class);
-            Object o = m.invoke(null, key, defaultValue);
-            ret = (String) o;
+            Method method = clazz.getMethod("get", String.class, String.class);
+            ret = (String) method.invoke(null, key, defaultValue);
         } catch (Exception e) { // Catch all the exceptions caused by reflection API
             Log.e("SysProps", "Exception while getting system property: ", e);
         }
