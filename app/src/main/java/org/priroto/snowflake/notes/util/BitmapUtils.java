@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -33,33 +34,34 @@ public final class BitmapUtils {
     }
 
     /**
-     * Returns null if x or y is not positive, the resource cannot be drawn, or any step throws.
+     * Returns null if width or height is not positive, the resource cannot be drawn, or any step
+     * throws.
      */
-    public static Bitmap getNinePatchBitmap(@DrawableRes int resId, int x, int y) {
+    public static Bitmap getNinePatchBitmap(@DrawableRes int resId, int width, int height) {
         Bitmap bitmap = null;
         Drawable drawable;
-        Bitmap nineBitmap = null;
-        Log.d("t1219", "getNinepatchBitmap: x = "+ x+", y = "+y);
+        Bitmap decodedBitmap = null;
+        Log.d("t1219", "getNinepatchBitmap: x = "+ width+", y = "+height);
         try {
             TemplateManager templateManager = TemplateManager.getInstance();
             Resources resources = templateManager.getResources();
             // The drawable is decoded as a raw bitmap so its nine-patch chunk can be read; if
             // decoding yields nothing, the template manager's own drawable is used instead.
-            nineBitmap = BitmapFactory.decodeResource(resources, templateManager.getResourceId(resId, "drawable"));
-            if (nineBitmap != null) {
-                byte[] chunk = nineBitmap.getNinePatchChunk();
+            decodedBitmap = BitmapFactory.decodeResource(resources, templateManager.getResourceId(resId, "drawable"));
+            if (decodedBitmap != null) {
+                byte[] chunk = decodedBitmap.getNinePatchChunk();
                 if (chunk != null) {
-                    drawable = new NinePatchDrawable(resources, nineBitmap, chunk, new Rect(), null);
+                    drawable = new NinePatchDrawable(resources, decodedBitmap, chunk, new Rect(), null);
                 } else {
-                    drawable = new BitmapDrawable(resources, nineBitmap);
+                    drawable = new BitmapDrawable(resources, decodedBitmap);
                 }
             } else {
                 drawable = templateManager.getDrawable(resId);
             }
             if (drawable != null) {
-                // The drawable is stretched to fill the whole x by y target.
-                drawable.setBounds(0, 0, x, y);
-                bitmap = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);
+                // The drawable is stretched to fill the whole width by height target.
+                drawable.setBounds(0, 0, width, height);
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 drawable.draw(canvas);
             }
@@ -68,8 +70,8 @@ public final class BitmapUtils {
         } finally {
             // The decoded source can be recycled here because its pixels have already been drawn
             // into the returned bitmap.
-            if (nineBitmap != null && !nineBitmap.isRecycled()) {
-                nineBitmap.recycle();
+            if (decodedBitmap != null && !decodedBitmap.isRecycled()) {
+                decodedBitmap.recycle();
             }
         }
         return bitmap;
@@ -99,8 +101,7 @@ public final class BitmapUtils {
                     height /= 2;
                     break;
             }
-            Bitmap bitmap1 = createBitmapWithFallback(width, height, config);
-            bitmap = bitmap1;
+            bitmap = createBitmapWithFallback(width, height, config);
         }
         return bitmap;
     }
@@ -152,7 +153,7 @@ public final class BitmapUtils {
 
     /**
      * The returned canvas draws into the given bitmap. A missing background is filled with opaque
-     * white (-1 is 0xFFFFFFFF).
+     * white.
      */
     public static Canvas drawViewToCanvas(View view, Bitmap bitmap) {
         Canvas canvas = new Canvas(bitmap);
@@ -160,7 +161,7 @@ public final class BitmapUtils {
         if (background != null) {
             background.draw(canvas);
         } else {
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
         }
         // Save and restore keep any canvas state the view changes while drawing from reaching the
         // returned canvas.
