@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
 import org.priroto.snowflake.notes.NotesApplication;
+import org.priroto.snowflake.notes.folder.FolderBean;
 
 public final class AppPrefs {
 
@@ -32,8 +33,8 @@ public final class AppPrefs {
      * commit writes synchronously and reports success. The folder setters use apply, which is
      * asynchronous and returns nothing.
      */
-    public static boolean setDefaultMode(boolean saved) {
-        return getEditor().putBoolean(KEY_DEFAULT_MODE, saved).commit();
+    public static boolean setDefaultMode(boolean defaultMode) {
+        return getEditor().putBoolean(KEY_DEFAULT_MODE, defaultMode).commit();
     }
 
     public static boolean isDefaultMode() {
@@ -77,13 +78,13 @@ public final class AppPrefs {
         return getPrefs().getString(KEY_CLOUD_SYNC_VERSION, "");
     }
 
-    public static void setLastFolderSelection(long value) {
-        getEditor().putLong(KEY_LAST_FOLDER_SELECTION, value).apply();
+    public static void setLastFolderSelection(long folderId) {
+        getEditor().putLong(KEY_LAST_FOLDER_SELECTION, folderId).apply();
     }
 
     public static long getLastFolderSelection() {
-        // Gives 1 when nothing has been stored or after clearLastFolderSelection.
-        return getPrefs().getLong(KEY_LAST_FOLDER_SELECTION, 1L);
+        // Gives the all-notes folder when nothing has been stored or after clearLastFolderSelection.
+        return getPrefs().getLong(KEY_LAST_FOLDER_SELECTION, FolderBean.FOLDER_PRESET_ID_ALL_NOTES);
     }
 
     public static void clearLastFolderSelection() {

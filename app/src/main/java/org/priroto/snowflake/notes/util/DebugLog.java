@@ -30,48 +30,48 @@ public class DebugLog {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 
         // Get text with information about screen size
-        StringBuilder sizeBuilder = new StringBuilder();
+        StringBuilder infoBuilder = new StringBuilder();
         // Masking keeps only the size bits of screenLayout and drops the other layout flags.
         // Values with no case of their own are printed as a raw number.
         switch (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
-                sizeBuilder.append(" smll");
+                infoBuilder.append(" smll");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-                sizeBuilder.append(" nrml");
+                infoBuilder.append(" nrml");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                sizeBuilder.append(" lrg");
+                infoBuilder.append(" lrg");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                sizeBuilder.append(" xlrg");
+                infoBuilder.append(" xlrg");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
-                sizeBuilder.append(" ?lsize");
+                infoBuilder.append(" ?lsize");
                 break;
             default:
-                sizeBuilder.append(" layoutSize=").append(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+                infoBuilder.append(" layoutSize=").append(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
                 break;
         }
 
         // Get text with information about screen orientation
         switch (configuration.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                sizeBuilder.append(" land");
+                infoBuilder.append(" land");
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                sizeBuilder.append(" port");
+                infoBuilder.append(" port");
                 break;
             case Configuration.ORIENTATION_UNDEFINED:
-                sizeBuilder.append(" ?orien");
+                infoBuilder.append(" ?orien");
                 break;
             default:
-                sizeBuilder.append(" orien=").append(configuration.orientation);
+                infoBuilder.append(" orien=").append(configuration.orientation);
                 break;
         }
 
         // Log all info at once
-        Log.d("t1219", configuration + "  DisplayMetrics -> (w:" + displayMetrics.widthPixels + ", h:" + displayMetrics.heightPixels + ", d:" + displayMetrics.density + ") | " + sizeBuilder);
+        Log.d("t1219", configuration + "  DisplayMetrics -> (w:" + displayMetrics.widthPixels + ", h:" + displayMetrics.heightPixels + ", d:" + displayMetrics.density + ") | " + infoBuilder);
     }
 
     /**

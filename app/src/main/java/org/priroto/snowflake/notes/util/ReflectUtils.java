@@ -27,7 +27,7 @@ public class ReflectUtils {
     public static boolean hasMethod(String className, String methodName, Class[] paramTypes) {
         // Uses getMethod, which covers public methods including inherited ones. findMethod uses
         // getDeclaredMethod instead, so a true here does not promise a non-null result there.
-        boolean ret = true;
+        boolean found = true;
         try {
             Class<?> clazz = Class.forName(className);
             
@@ -37,12 +37,12 @@ public class ReflectUtils {
                 clazz.getMethod(methodName);
 
         } catch (ClassNotFoundException |IllegalArgumentException|NoSuchMethodException e) {
-            ret = false;
+            found = false;
         } catch (SecurityException e) {
-            ret = false;
+            found = false;
         }
 
-        return ret;
+        return found;
     }
 
     /**
