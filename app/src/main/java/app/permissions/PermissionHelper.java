@@ -30,8 +30,7 @@ public final class PermissionHelper {
      */
     public static void requestStoragePermissions(final Activity activity) {
         // Code 0 routes the result to the storage branch of onRequestPermissionsResult.
-        int requestCode = 0;
-        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, requestCode);
+        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
     }
 
     /**
@@ -40,19 +39,17 @@ public final class PermissionHelper {
      */
     public static void ensureStoragePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, STORAGE_PERMISSIONS)) {
-            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS);
             // When a rationale is due, the request is packed with its permissions and code and
             // handed to the activity instead of asking the system directly.
-            if (shouldProvideRationale) {
+            if (PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS)) {
                 PermissionRequest permissionRequest = new StoragePermissionRequest(activity);
                 permissionRequest.setPermissions(STORAGE_PERMISSIONS);
                 permissionRequest.setRequestCode(0);
                 activity.showStorageRationale(permissionRequest);
             } else {
-                int requestCode = 0;
                 // No rationale is due, so ask the system directly; the result comes back with code
                 // 0.
-                ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, requestCode);
+                ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
             }
         } else {
             activity.onStoragePermissionGranted();
@@ -126,8 +123,7 @@ public final class PermissionHelper {
 
     public static void requestCalendarPermissions(final Activity activity) {
         // Code 1 routes the result to the calendar branch.
-        int requestCode = 1;
-        ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, requestCode);
+        ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, 1);
     }
 
     /**
@@ -136,15 +132,13 @@ public final class PermissionHelper {
      */
     public static void ensureCalendarPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CALENDAR_PERMISSIONS)) {
-            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CALENDAR_PERMISSIONS);
-            if (shouldProvideRationale) {
+            if (PermissionUtils.shouldShowRationale(activity, CALENDAR_PERMISSIONS)) {
                 PermissionRequest permissionRequest = new CalendarPermissionRequest(activity);
                 permissionRequest.setPermissions(CALENDAR_PERMISSIONS);
                 permissionRequest.setRequestCode(1);
                 activity.showCalendarRationale(permissionRequest);
             } else {
-                int requestCode = 1;
-                ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, requestCode);
+                ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, 1);
             }
         } else {
             activity.onCalendarPermissionGranted();
@@ -153,8 +147,7 @@ public final class PermissionHelper {
 
     public static void requestCameraPermissions(final Activity activity) {
         // Code 2 routes the result to the camera branch.
-        int requestCode = 2;
-        ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, requestCode);
+        ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 2);
     }
 
     /**
@@ -162,15 +155,13 @@ public final class PermissionHelper {
      */
     public static void ensureCameraPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
-            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS);
-            if (shouldProvideRationale) {
+            if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
                 PermissionRequest permissionRequest = new CameraPermissionRequest(activity);
                 permissionRequest.setPermissions(CAMERA_PERMISSIONS);
                 permissionRequest.setRequestCode(2);
                 activity.showCameraRationale(permissionRequest);
             } else {
-                int requestCode = 2;
-                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, requestCode);
+                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 2);
             }
         } else {
             activity.onCameraPermissionGranted();
@@ -179,8 +170,7 @@ public final class PermissionHelper {
 
     public static void requestContactsPermissions(final Activity activity) {
         // Code 3 routes the result to the contacts branch.
-        int requestCode = 3;
-        ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, requestCode);
+        ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, 3);
     }
 
     /**
@@ -188,25 +178,22 @@ public final class PermissionHelper {
      */
     public static void ensureContactsPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CONTACTS_PERMISSIONS)) {
-            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CONTACTS_PERMISSIONS);
-            if (shouldProvideRationale) {
+            if (PermissionUtils.shouldShowRationale(activity, CONTACTS_PERMISSIONS)) {
                 PermissionRequest permissionRequest = new ContactsPermissionRequest(activity);
                 permissionRequest.setPermissions(CONTACTS_PERMISSIONS);
                 permissionRequest.setRequestCode(3);
                 activity.showContactsRationale(permissionRequest);
             } else {
-                int requestCode = 3;
-                ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, requestCode);
+                ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, 3);
             }
         } else {
             activity.onContactsPermissionGranted();
         }
     }
 
-    public static void requestPhonePermissions(final Activity context) {
+    public static void requestPhonePermissions(final Activity activity) {
         // Code 4 routes the result to the phone branch.
-        int requestCode = 4;
-        ActivityCompat.requestPermissions(context, PHONE_PERMISSIONS, requestCode);
+        ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, 4);
     }
 
     /**
@@ -214,15 +201,13 @@ public final class PermissionHelper {
      */
     public static void ensurePhonePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, PHONE_PERMISSIONS)) {
-            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, PHONE_PERMISSIONS);
-            if (shouldProvideRationale) {
+            if (PermissionUtils.shouldShowRationale(activity, PHONE_PERMISSIONS)) {
                 PermissionRequest permissionRequest = new CallPhonePermissionRequest(activity);
                 permissionRequest.setPermissions(PHONE_PERMISSIONS);
                 permissionRequest.setRequestCode(4);
                 activity.showPhoneRationale(permissionRequest);
             } else {
-                int requestCode = 4;
-                ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, requestCode);
+                ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, 4);
             }
         } else {
             activity.onPhonePermissionGranted();
