@@ -83,8 +83,8 @@ public class CalendarIntentService extends IntentService{
                 store.insertEvent(bean, new CalendarStore.InsertCallback() {
 
                     @Override
-                    public void onInserted(long actualEventId, long alarmId) {
-                        DebugLog.debug("insertEvent: calendarAccountId = " + bean.getCalendarAccountId() + ", eventId = " + actualEventId + ", reminderId = " + alarmId);
+                    public void onInserted(long actualEventId, long reminderId) {
+                        DebugLog.debug("insertEvent: calendarAccountId = " + bean.getCalendarId() + ", eventId = " + actualEventId + ", reminderId = " + reminderId);
 
                         // -1 means no event was created, so the note's stored event id is left as
                         // it was.
@@ -131,11 +131,11 @@ public class CalendarIntentService extends IntentService{
         }
 
         if (intent != null) {
-            // -1 means no calendar account was found, and the intent is dropped without any
+            // -1 means no writable calendar was found, and the intent is dropped without any
             // result.
-            long accountId = this.store.getCalendarAccountId();
+            long calendarId = this.store.getWritableCalendarId();
 
-            if (accountId != -1) {
+            if (calendarId != -1) {
                 int action = intent.getIntExtra("CalendarServiceAction", 0);
 
                 switch (action) {
@@ -153,9 +153,9 @@ public class CalendarIntentService extends IntentService{
                         // A zero id means the extra was missing. The request is then ignored, and
                         // the receiver gets nothing.
                         if (eventId != 0 && notesId != 0) {
-                            store.updateReminder(accountId, eventId, new CalendarStore.AlarmCallback() {
+                            store.readAlarmTime(calendarId, eventId, new CalendarStore.AlarmCallback() {
                                 @Override
-                                public void onAlarmSet(final long actualAlarmTime) {
+                                public void onAlarmTimeRead(final long actualAlarmTime) {
                                     // An actual time of 0 means no reminder was set, so the event
                                     // link is cleared too. For example, a request for 1000 that
                                     // gets back 0 stores alarm 0, event 0 and uses UPDATE_URI.
@@ -183,14 +183,14 @@ public class CalendarIntentService extends IntentService{
                         break;
 
                     case 2: // update events
-                        final ArrayList<CalendarTrackBean> list = intent.getParcelableArrayListExtra("CalendarParcelableArrayList");
+                        final ArrayList<CalendarTrackBean> tracks = intent.getParcelableArrayListExtra("CalendarParcelableArrayList");
 
-                        if (list != null && list.size() != 0) {
-                            for (final CalendarTrackBean iter : list) {
-                                // The service's account id overwrites whatever account id the
+                        if (tracks != null && tracks.size() != 0) {
+                            for (final CalendarTrackBean track : tracks) {
+                                // The service's calendar id overwrites whatever calendar id the
                                 // sender put in each bean.
-                                iter.setCalendarAccountId(accountId);
-                                syncEvent(iter);
+                                track.setCalendarId(calendarId);
+                                syncEvent(track);
                             }
                         } else {
                             // An empty or missing list counts as a caller error, not as nothing to

@@ -30,8 +30,8 @@ public class CalendarStore {
     /**
      * The first calendar the notes may write events to, or -1 when there is none.
      */
-    public long getCalendarAccountId() {
-        long accountId = -1;
+    public long getWritableCalendarId() {
+        long calendarId = -1;
         Cursor cursor = null;
         try {
             cursor = getResolver().query(CalendarContract.Calendars.CONTENT_URI,
@@ -40,7 +40,7 @@ public class CalendarStore {
                     new String[]{String.valueOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR)},
                     CalendarContract.Calendars._ID + " ASC");
             if (cursor != null && cursor.moveToFirst()) {
-                accountId = cursor.getLong(0);
+                calendarId = cursor.getLong(0);
             }
         } catch (Exception e) {
             DebugLog.error("getCalendarAccountId -> " + e);
@@ -49,7 +49,7 @@ public class CalendarStore {
                 cursor.close();
             }
         }
-        return accountId;
+        return calendarId;
     }
 
     private ContentValues toEventValues(CalendarTrackBean bean) {
@@ -80,7 +80,7 @@ public class CalendarStore {
         long reminderId = -1;
         try {
             ContentValues values = toEventValues(bean);
-            values.put(CalendarContract.Events.CALENDAR_ID, bean.getCalendarAccountId());
+            values.put(CalendarContract.Events.CALENDAR_ID, bean.getCalendarId());
             Uri eventUri = getResolver().insert(CalendarContract.Events.CONTENT_URI, values);
             if (eventUri != null) {
                 eventId = ContentUris.parseId(eventUri);
@@ -153,7 +153,7 @@ public class CalendarStore {
      * start when it still exists and has a reminder, else 0 (deleted, or its reminders removed).
      * The callback is not called when the calendar cannot be read.
      */
-    public void updateReminder(long accountId, long eventId, AlarmCallback callback) {
+    public void readAlarmTime(long calendarId, long eventId, AlarmCallback callback) {
         long alarmTime = 0;
         Cursor event = null;
         Cursor reminder = null;
@@ -162,7 +162,7 @@ public class CalendarStore {
                     new String[]{CalendarContract.Events.DTSTART},
                     CalendarContract.Events._ID + " = ? AND " + CalendarContract.Events.CALENDAR_ID
                             + " = ? AND " + CalendarContract.Events.DELETED + " != ?",
-                    new String[]{String.valueOf(eventId), String.valueOf(accountId), "1"}, null);
+                    new String[]{String.valueOf(eventId), String.valueOf(calendarId), "1"}, null);
             if (event != null && event.moveToFirst()) {
                 reminder = getResolver().query(CalendarContract.Reminders.CONTENT_URI,
                         new String[]{CalendarContract.Reminders._ID},
@@ -185,7 +185,7 @@ public class CalendarStore {
             }
         }
         if (callback != null) {
-            callback.onAlarmSet(alarmTime);
+            callback.onAlarmTimeRead(alarmTime);
         }
     }
 
@@ -198,6 +198,6 @@ public class CalendarStore {
     }
 
     public interface AlarmCallback {
-        void onAlarmSet(long alarmTime);
+        void onAlarmTimeRead(long alarmTime);
     }
 }

@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
  * event id of 0 means no event exists yet.
  */
 public class CalendarTrackBean implements Parcelable{
-    private long calendarAccountId, notesId;
+    private long calendarId, notesId;
     private long eventId, startTime, endTime;
     private String title, description;
 
@@ -18,12 +18,12 @@ public class CalendarTrackBean implements Parcelable{
     }
 
     /**
-     * The read order must match writeToParcel exactly: notesId, calendarAccountId, eventId,
+     * The read order must match writeToParcel exactly: notesId, calendarId, eventId,
      * startTime, endTime, title, description. Swapping two longs would silently swap their values.
      */
     protected CalendarTrackBean(Parcel in) {
         notesId = in.readLong();
-        calendarAccountId = in.readLong();
+        calendarId = in.readLong();
         eventId = in.readLong();
         startTime = in.readLong();
         endTime = in.readLong();
@@ -47,12 +47,12 @@ public class CalendarTrackBean implements Parcelable{
         this.title = title;
     }
 
-    public long getCalendarAccountId() {
-        return calendarAccountId;
+    public long getCalendarId() {
+        return calendarId;
     }
 
-    public void setCalendarAccountId(long calendarAccountId) {
-        this.calendarAccountId = calendarAccountId;
+    public void setCalendarId(long calendarId) {
+        this.calendarId = calendarId;
     }
 
     public void setDescription(String description) {
@@ -114,7 +114,7 @@ public class CalendarTrackBean implements Parcelable{
     public void writeToParcel(Parcel dest, int flags) {
         // Keep this order in step with the Parcel constructor.
         dest.writeLong(notesId);
-        dest.writeLong(calendarAccountId);
+        dest.writeLong(calendarId);
         dest.writeLong(eventId);
         dest.writeLong(startTime);
         dest.writeLong(endTime);
