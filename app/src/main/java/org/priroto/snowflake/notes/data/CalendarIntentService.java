@@ -125,7 +125,7 @@ public class CalendarIntentService extends IntentService{
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        if (!((PermissionHelper) null).hasCalendarPermissions(this)) {
+        if (!PermissionHelper.hasCalendarPermissions(this)) {
             SkinLog.logError("Calendar permission NOT granted, just RETURN right now" );
             return;
         }
