@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AndroidRuntimeException;
 
+import org.priroto.snowflake.notes.folder.FolderBean;
 import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
@@ -63,34 +64,34 @@ public class NotesData implements Parcelable {
      * String fields share the source's references, which is harmless because strings are
      * immutable.
      */
-    public NotesData(NotesData copy) {
-        id = copy.id;
-        createTime = copy.getCreateTime();
-        modifyTime = copy.getModifyTime();
-        alarmTime = copy.getAlarmTime();
-        calendarEventId = copy.getCalendarEventId();
-        favorite = copy.getFavorite();
-        deleted = copy.getDeleted();
-        title = copy.getTitle();
-        detail = copy.getDetail();
-        thumbPic = copy.getThumbPic();
-        template = copy.getTemplate();
-        presetTip = copy.getPresetTip();
-        stashed = copy.getStashed();
-        notesFolderId = copy.getNotesFolderId();
-        sortOrder = copy.getSortOrder();
+    public NotesData(NotesData source) {
+        id = source.id;
+        createTime = source.getCreateTime();
+        modifyTime = source.getModifyTime();
+        alarmTime = source.getAlarmTime();
+        calendarEventId = source.getCalendarEventId();
+        favorite = source.getFavorite();
+        deleted = source.getDeleted();
+        title = source.getTitle();
+        detail = source.getDetail();
+        thumbPic = source.getThumbPic();
+        template = source.getTemplate();
+        presetTip = source.getPresetTip();
+        stashed = source.getStashed();
+        notesFolderId = source.getNotesFolderId();
+        sortOrder = source.getSortOrder();
     }
 
     public static NotesData newNote(long folderId, String content) {
-        NotesData mNote = new NotesData();
+        NotesData note = new NotesData();
         // Marked -1, unlike the 0 that the no-arg constructor leaves in id.
-        mNote.id = -1;
-        mNote.createTime = System.currentTimeMillis();
-        mNote.modifyTime = System.currentTimeMillis();
-        mNote.notesFolderId = folderId;
-        mNote.detail = content;
-        mNote.stashed = 0;
-        return mNote;
+        note.id = -1;
+        note.createTime = System.currentTimeMillis();
+        note.modifyTime = System.currentTimeMillis();
+        note.notesFolderId = folderId;
+        note.detail = content;
+        note.stashed = 0;
+        return note;
     }
 
     public static void prepareForInsert(final ContentProvider provider, ContentValues... newRows) {
@@ -102,10 +103,10 @@ public class NotesData implements Parcelable {
      * stripped, is used. For example, "\n\nHello\nWorld" gives "Hello". Either way the result goes
      * through NoteUtil.getTitleFromContent before it is stored.
      */
-    private static void fillTitle(ContentValues contenValues) {
-        String title = contenValues.getAsString("title");
+    private static void fillTitle(ContentValues values) {
+        String title = values.getAsString("title");
         if (TextUtils.isEmpty(title)) {
-            String body = contenValues.getAsString("detail");
+            String body = values.getAsString("detail");
             body = NoteUtil.stripImageTags(body);
             if (!TextUtils.isEmpty(body)) {
                 String[] lines = body.split("\n");
@@ -117,7 +118,7 @@ public class NotesData implements Parcelable {
                 }
             }
         }
-        contenValues.put("title", NoteUtil.getTitleFromContent(title));
+        values.put("title", NoteUtil.getTitleFromContent(title));
     }
 
     /**
@@ -125,19 +126,19 @@ public class NotesData implements Parcelable {
      * exception. A column that is absent or NULL leaves the field as initialized (0 or null), not
      * the exception fallback.
      */
-    private void loadFromCursor(final Cursor c) {
+    private void loadFromCursor(final Cursor cursor) {
         try {
-            int index = c.getColumnIndex("_id");
-            if (index != -1 && !c.isNull(index)) {
-                this.id = c.getLong(index);
+            int index = cursor.getColumnIndex("_id");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.id = cursor.getLong(index);
             }
         } catch (Exception e) {
             throw new AndroidRuntimeException(e.getMessage());
         }
         try {
-            int index = c.getColumnIndex("create_time");
-            if (index != -1 && !c.isNull(index)) {
-                this.createTime = c.getLong(index);
+            int index = cursor.getColumnIndex("create_time");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.createTime = cursor.getLong(index);
             }
         } catch (Exception e) {
             // Unlike a missing column, which leaves createTime at 0, a read error stamps the
@@ -145,57 +146,57 @@ public class NotesData implements Parcelable {
             this.createTime = System.currentTimeMillis();
         }
         try {
-            int index = c.getColumnIndex("modify_time");
-            if (index != -1 && !c.isNull(index)) {
-                this.modifyTime = c.getLong(index);
+            int index = cursor.getColumnIndex("modify_time");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.modifyTime = cursor.getLong(index);
             }
         } catch (Exception e) {
             this.modifyTime = System.currentTimeMillis();
         }
         try {
-            int index = c.getColumnIndex("alarm_time");
-            if (index != -1 && !c.isNull(index)) {
-                this.alarmTime = c.getLong(index);
+            int index = cursor.getColumnIndex("alarm_time");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.alarmTime = cursor.getLong(index);
             }
         } catch (Exception e) {
             this.alarmTime = 0;
         }
         try {
-            int index = c.getColumnIndex("calendar_event_id");
-            if (index != -1 && !c.isNull(index)) {
-                this.calendarEventId = c.getLong(index);
+            int index = cursor.getColumnIndex("calendar_event_id");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.calendarEventId = cursor.getLong(index);
             }
         } catch (Exception e) {
             this.calendarEventId = 0;
         }
         try {
-            int index = c.getColumnIndex("favorite");
-            if (index != -1 && !c.isNull(index)) {
-                this.favorite = c.getInt(index);
+            int index = cursor.getColumnIndex("favorite");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.favorite = cursor.getInt(index);
             }
         } catch (Exception e) {
             this.favorite = 0;
         }
         try {
-            int index = c.getColumnIndex("deleted");
-            if (index != -1 && !c.isNull(index)) {
-                this.deleted = c.getInt(index);
+            int index = cursor.getColumnIndex("deleted");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.deleted = cursor.getInt(index);
             }
         } catch (Exception e) {
             this.deleted = 0;
         }
         try {
-            int index = c.getColumnIndex("title");
+            int index = cursor.getColumnIndex("title");
             if (index != -1) {
-                this.title = c.getString(index);
+                this.title = cursor.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = c.getColumnIndex("detail");
+            int index = cursor.getColumnIndex("detail");
             if (index != -1) {
-                this.detail = c.getString(index);
+                this.detail = cursor.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -207,46 +208,46 @@ public class NotesData implements Parcelable {
             }
         }
         try {
-            int index = c.getColumnIndex("thumb_pic");
+            int index = cursor.getColumnIndex("thumb_pic");
             if (index != -1) {
-                this.thumbPic = c.getString(index);
+                this.thumbPic = cursor.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = c.getColumnIndex("template");
+            int index = cursor.getColumnIndex("template");
             if (index != -1) {
-                this.template = c.getString(index);
+                this.template = cursor.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = c.getColumnIndex("preset_tip");
-            if (index != -1 && !c.isNull(index)) {
-                this.presetTip = c.getInt(index);
+            int index = cursor.getColumnIndex("preset_tip");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.presetTip = cursor.getInt(index);
             }
         } catch (Exception e) {
             this.presetTip = 0;
         }
         try {
-            int index = c.getColumnIndex("stashed");
-            if (index != -1 && !c.isNull(index)) {
-                this.stashed = c.getInt(index);
+            int index = cursor.getColumnIndex("stashed");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.stashed = cursor.getInt(index);
             }
         } catch (Exception e) {
             this.stashed = 0;
         }
         try {
-            int index = c.getColumnIndex("notes_folder_id");
-            if (index != -1 && !c.isNull(index)) {
-                this.notesFolderId = c.getInt(index);
+            int index = cursor.getColumnIndex("notes_folder_id");
+            if (index != -1 && !cursor.isNull(index)) {
+                this.notesFolderId = cursor.getInt(index);
             }
         } catch (Exception e) {
-            // Folder 1 is used only when reading the column throws. A missing or NULL column
-            // leaves notesFolderId at 0.
-            this.notesFolderId = 1L;
+            // The all-notes folder is used only when reading the column throws. A missing or NULL
+            // column leaves notesFolderId at 0.
+            this.notesFolderId = FolderBean.FOLDER_PRESET_ID_ALL_NOTES;
         }
     }
 
@@ -258,7 +259,7 @@ public class NotesData implements Parcelable {
      * The order matters: detail is trimmed before thumb_pic and title are derived from it. Each
      * entry is changed in place, so the caller's ContentValues carry the derived keys afterwards.
      */
-    private static void prepareValues(boolean isCreate, boolean isUpdate, final ContentProvider provider, ContentValues... sources) {
+    private static void prepareValues(boolean isCreate, boolean stampModifyTime, final ContentProvider provider, ContentValues... sources) {
         for (ContentValues contentValues : sources) {
             if (contentValues == null) {
                 contentValues = new ContentValues();
@@ -285,7 +286,7 @@ public class NotesData implements Parcelable {
 
             // With prepareForUpdate(false, ...) the caller decides whether modify_time changes. A
             // modify_time already in the values is never overwritten.
-            if (isUpdate && !contentValues.containsKey("modify_time")) {
+            if (stampModifyTime && !contentValues.containsKey("modify_time")) {
                 contentValues.put("modify_time", now);
             }
         }
@@ -318,11 +319,11 @@ public class NotesData implements Parcelable {
             if (TextUtils.isEmpty(detail)) {
                 values.put("thumb_pic", "");
             } else {
-                detail = NoteUtil.getFirstImageSource(detail);
-                if (TextUtils.isEmpty(detail)) {
+                String firstImageSource = NoteUtil.getFirstImageSource(detail);
+                if (TextUtils.isEmpty(firstImageSource)) {
                     values.put("thumb_pic", "");
                 } else {
-                    values.put("thumb_pic", detail);
+                    values.put("thumb_pic", firstImageSource);
                 }
             }
         }
