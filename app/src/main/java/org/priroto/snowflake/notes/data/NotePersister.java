@@ -26,10 +26,10 @@ public class NotePersister {
 
     private final QueryHandler queryHandler;
     private ContentValues values;
-    private PersistCallback insertListener;
+    private PersistCallback persistCallback;
 
     private static final int QUERY_NOTE = 0;
-    private static final int QUERY_BEFORE_INSERT = 1;
+    private static final int QUERY_BEFORE_PERSIST = 1;
     private static final int ASYNC_INSERT = 2;
     private static final int ASYNC_UPDATE = 3;
 
@@ -59,7 +59,7 @@ public class NotePersister {
         if (values.containsKey("detail")) {
             final String detail = values.getAsString("detail");
             if (!TextUtils.isEmpty(detail) && NoteUtil.trimWhitespace(detail).length() != 0) {
-                queryHandler.startInsert(ASYNC_INSERT, insertListener, NotesProvider.notesUri, values);
+                queryHandler.startInsert(ASYNC_INSERT, persistCallback, NotesProvider.notesUri, values);
             }
         }
     }
@@ -68,7 +68,7 @@ public class NotePersister {
      * A blank detail marks the row deleted instead of removing it. Without a detail key, the
      * update still runs and leaves deleted as it is.
      */
-    private void persistUpdate(long _id) {
+    private void persistUpdate(long noteId) {
         if (values.containsKey("detail")) {
             final String detail = values.getAsString("detail");
             if(TextUtils.isEmpty(detail) || NoteUtil.trimWhitespace(detail).length() == 0) {
@@ -78,20 +78,20 @@ public class NotePersister {
                 values.put("deleted", 0);
             }
         }
-        queryHandler.startUpdate(ASYNC_UPDATE, insertListener, NotesProvider.notesUri, values, "_id = ?", new String[]{String.valueOf(_id)});
+        queryHandler.startUpdate(ASYNC_UPDATE, persistCallback, NotesProvider.notesUri, values, "_id = ?", new String[]{String.valueOf(noteId)});
     }
 
-    public void queryNote(long _id, QueryCallback listener) {
-        queryHandler.startQuery(QUERY_NOTE, listener, NotesProvider.notesUri, noteProjection, "_id = ?", new String[]{String.valueOf(_id)}, null);
+    public void queryNote(long noteId, QueryCallback listener) {
+        queryHandler.startQuery(QUERY_NOTE, listener, NotesProvider.notesUri, noteProjection, "_id = ?", new String[]{String.valueOf(noteId)}, null);
     }
 
     public void persistNotes(NotesData note, PersistCallback listener) {
         this.values = note.toContentValues();
-        this.insertListener = listener;
+        this.persistCallback = listener;
 
         // The cookie is null here. The insert or update that follows reads values and
-        // insertListener from the fields.
-        queryHandler.startQuery(QUERY_BEFORE_INSERT, null, NotesProvider.notesUri, new String[]{"_id", "notes_folder_id"},
+        // persistCallback from the fields.
+        queryHandler.startQuery(QUERY_BEFORE_PERSIST, null, NotesProvider.notesUri, new String[]{"_id", "notes_folder_id"},
                 "_id = ?", new String[]{String.valueOf(note.getId())}, null);
     }
 
@@ -122,7 +122,7 @@ public class NotePersister {
                     }
                     break;
 
-                case QUERY_BEFORE_INSERT:
+                case QUERY_BEFORE_PERSIST:
                     try {
                         if (cursor != null) {
                             switch (cursor.getCount()) {
@@ -161,19 +161,19 @@ public class NotePersister {
         @Override
         protected void onInsertComplete(int token, Object cookie, Uri uri) {
             super.onInsertComplete(token, cookie, uri);
-            if (token == ASYNC_INSERT && insertListener != null) {
+            if (token == ASYNC_INSERT && persistCallback != null) {
                 // The cookie is the Uri of the inserted row here, but an Integer after an update,
                 // so listeners have to check the type.
-                insertListener.onComplete(uri);
+                persistCallback.onComplete(uri);
             }
         }
 
         @Override
         protected void onUpdateComplete(int token, Object cookie, int result) {
             super.onUpdateComplete(token, cookie, result);
-            if (token == ASYNC_UPDATE && insertListener != null) {
+            if (token == ASYNC_UPDATE && persistCallback != null) {
                 // The result is the number of rows updated, and it is boxed to an Integer.
-                insertListener.onComplete(result);
+                persistCallback.onComplete(result);
             }
         }
     }
