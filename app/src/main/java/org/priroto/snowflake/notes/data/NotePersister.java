@@ -110,8 +110,7 @@ public class NotePersister {
                         // When no row matches, the callback is never called.
                         if (cursor != null && cursor.moveToFirst()) {
                             NotesData note = new NotesData(cursor);
-                            QueryCallback queryCallback = (QueryCallback) cookie;
-                            queryCallback.onNoteLoaded(note);
+                            ((QueryCallback) cookie).onNoteLoaded(note);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
