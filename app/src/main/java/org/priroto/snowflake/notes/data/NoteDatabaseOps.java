@@ -25,7 +25,7 @@ public class NoteDatabaseOps {
     }
 
     /* Set notes row "DELETED" column to '1' */
-    public static void deleteFromRecycleBin(final long _id) {
+    public static void deleteFromRecycleBin(final long noteId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -34,7 +34,7 @@ public class NoteDatabaseOps {
                     ContentValues values = new ContentValues();
                     values.put("deleted", 1);
                     context.getContentResolver().update(NotesProvider.notesUri,
-                            values, "_id = ?", new String[]{String.valueOf(_id)});
+                            values, "_id = ?", new String[]{String.valueOf(noteId)});
                 } catch (Exception e) {
                     DebugLog.errorAlways("deleteNoteFromRecycleBin update exception:" + e.getMessage());
                 }
@@ -50,7 +50,7 @@ public class NoteDatabaseOps {
     }
 
     // Move one note to recycle bin
-    public static void moveToRecycleBin(final long _id) {
+    public static void moveToRecycleBin(final long noteId) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -62,7 +62,7 @@ public class NoteDatabaseOps {
                     // A note moved to the recycle bin loses its star
                     values.put("favorite", 0);
                     context.getContentResolver().update(NotesProvider.notesUri,
-                            values, "_id = ?", new String[]{String.valueOf(_id)});
+                            values, "_id = ?", new String[]{String.valueOf(noteId)});
                 } catch (Exception e) {
                     DebugLog.errorAlways("moveNote2RecycleBin update exception:" + e.getMessage());
                 }

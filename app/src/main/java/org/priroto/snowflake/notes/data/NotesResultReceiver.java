@@ -12,8 +12,8 @@ public class NotesResultReceiver extends ResultReceiver {
         super(handler);
     }
 
-    public void setListener(ResultListener tListener) {
-        this.listener = tListener;
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
     }
 
     @Override
