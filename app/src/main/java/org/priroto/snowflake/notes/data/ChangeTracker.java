@@ -15,7 +15,7 @@ import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Keeps notes_folder.count in step with the notes. Each notifyChange recounts the notes of every
- * folder (DatabaseHelper.getNotesSelection) on a serial executor, where a newer request cancels
+ * folder (DatabaseHelper.getNotesSelection) on a LatestTaskExecutor, where a newer request cancels
  * the one pending, writes only the counts that changed, then sends the package-scoped
  * "FolderCountUpdate" broadcast that reloads the drawer.
  */
@@ -25,7 +25,7 @@ public class ChangeTracker {
 
     private static ChangeTracker instance;
 
-    private final SerialExecutor executor = new SerialExecutor();
+    private final LatestTaskExecutor executor = new LatestTaskExecutor();
 
     private final Runnable recountTask = new Runnable() {
         @Override

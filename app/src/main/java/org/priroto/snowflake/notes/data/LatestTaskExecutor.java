@@ -7,13 +7,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class SerialExecutor implements Executor {
+public class LatestTaskExecutor implements Executor {
 
     private ExecutorService executor;
 
     private Future<?> activeTask;
 
-    public SerialExecutor() {
+    public LatestTaskExecutor() {
         this.executor = Executors.newSingleThreadExecutor();
     }
 
