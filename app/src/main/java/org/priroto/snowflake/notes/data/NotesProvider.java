@@ -44,7 +44,7 @@ public class NotesProvider extends ContentProvider {
 
     public static final Uri UPDATE_URI = notesSyncCalendarUri;
 
-    private static final int NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK = 15;
+    private static final int NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME = 15;
 
     public static final Uri notesSyncCalendarNoCheckUri = Uri.parse("content://"+authority+"/notes_main_sync_calendar_without_check_modify_time");
 
@@ -75,9 +75,9 @@ public class NotesProvider extends ContentProvider {
         uriMatcher.addURI(authority,"notes_main_sync_calendar/#", NOTE_MAIN_FOR_SYNC_CALENDAR + 1);
 
         uriMatcher.addURI(authority,"notes_main_sync_calendar_without_check_modify_time",
-                NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK);
+                NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME);
         uriMatcher.addURI(authority,"notes_main_sync_calendar_without_check_modify_time/#",
-                NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1);
+                NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1);
 
         uriMatcher.addURI(authority,"explore", NOTE_ATTACHMENT_EXPLORE);
 
@@ -114,7 +114,7 @@ public class NotesProvider extends ContentProvider {
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             Cursor cursor = null;
-            MatrixCursor eCursor = null;
+            MatrixCursor matrixCursor = null;
             int matchCode = uriMatcher.match(uri);
             if (matchCode == NOTE_MAIN || matchCode == NOTE_MAIN + 1) {
                 if (matchCode == NOTE_MAIN + 1) {
@@ -128,12 +128,12 @@ public class NotesProvider extends ContentProvider {
                     cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 }
             } else if (matchCode == NOTE_SEARCHER) {
-                eCursor = new MatrixCursor(projection);
+                matrixCursor = new MatrixCursor(projection);
                 SQLiteQueryBuilder searchBuilder = new SQLiteQueryBuilder();
                 searchBuilder.setTables("notes_main");
-                Cursor sCursor = searchBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-                if (sCursor != null) {
-                    DebugLog.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ sCursor.getCount());
+                Cursor searchCursor = searchBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+                if (searchCursor != null) {
+                    DebugLog.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ searchCursor.getCount());
                     try {
                         // The user's search text is the argument wrapped in '%'
                         String userSearch = null;
@@ -143,19 +143,19 @@ public class NotesProvider extends ContentProvider {
                                 break;
                             }
                         }
-                        while (sCursor.moveToNext()) {
-                            String detail = sCursor.getString(sCursor.getColumnIndex("detail"));
-                            String title = sCursor.getString(sCursor.getColumnIndex("title"));
+                        while (searchCursor.moveToNext()) {
+                            String detail = searchCursor.getString(searchCursor.getColumnIndex("detail"));
+                            String title = searchCursor.getString(searchCursor.getColumnIndex("title"));
                             if ((detail != null && NoteUtil.matchesSearchText(detail, userSearch)) ||
                                     (title != null && NoteUtil.titleContainsKeywords(userSearch, title))) {
-                                final long _id = sCursor.getLong(sCursor.getColumnIndex("_id"));
-                                final long modify_time = sCursor.getLong(sCursor.getColumnIndex("modify_time"));
-                                final long alarm_time = sCursor.getLong(sCursor.getColumnIndex("alarm_time"));
-                                final int favorite = sCursor.getInt(sCursor.getColumnIndex("favorite"));
-                                final String thumb_pic = sCursor.getString(sCursor.getColumnIndex("thumb_pic"));
-                                final String template = sCursor.getString(sCursor.getColumnIndex("template"));
+                                final long _id = searchCursor.getLong(searchCursor.getColumnIndex("_id"));
+                                final long modify_time = searchCursor.getLong(searchCursor.getColumnIndex("modify_time"));
+                                final long alarm_time = searchCursor.getLong(searchCursor.getColumnIndex("alarm_time"));
+                                final int favorite = searchCursor.getInt(searchCursor.getColumnIndex("favorite"));
+                                final String thumb_pic = searchCursor.getString(searchCursor.getColumnIndex("thumb_pic"));
+                                final String template = searchCursor.getString(searchCursor.getColumnIndex("template"));
                                 // Each value goes to its named column of the projection.
-                                eCursor.newRow().add("_id", _id)
+                                matrixCursor.newRow().add("_id", _id)
                                         .add("modify_time", modify_time)
                                         .add("alarm_time", alarm_time)
                                         .add("favorite", favorite)
@@ -169,11 +169,11 @@ public class NotesProvider extends ContentProvider {
                         DebugLog.debugWithThrowable("SEARCH--> While Error:" + e.getMessage(),e);
                         throw e;
                     } finally {
-                        sCursor.close();
-                        eCursor.setNotificationUri(getContext().getContentResolver(), notesUri);
+                        searchCursor.close();
+                        matrixCursor.setNotificationUri(getContext().getContentResolver(), notesUri);
                     }
                 }
-                cursor = eCursor;
+                cursor = matrixCursor;
             } else if (matchCode == FOLDER_MAIN) {
                 SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
                 builder.setTables("notes_folder");
@@ -182,19 +182,19 @@ public class NotesProvider extends ContentProvider {
                     cursor.setNotificationUri(getContext().getContentResolver(), uri);
                 }
             }else if (matchCode == NOTE_ATTACHMENT_EXPLORE) {
-                eCursor = new MatrixCursor(new String[] {
+                matrixCursor = new MatrixCursor(new String[] {
                         "ATT_IMAGE_STORAGE_PATH",
                         "ATT_OTHER_STORAGE_PATH",
                         "CONTENT_URI_NOTES",
                         "PERMISSION_READ",
                         "PERMISSION_WRITE"
                 }, 1);
-                eCursor.newRow().add(StoragePaths.imagesDir)
+                matrixCursor.newRow().add(StoragePaths.imagesDir)
                         .add(StoragePaths.othersDir)
                         .add(notesUri.toString())
                         .add("com.dalrira.notes.android.permission.READ_NOTES")
 						.add("com.dalrira.notes.android.permission.WRITE_NOTES");
-                cursor = eCursor;
+                cursor = matrixCursor;
             } else {
                 throw new IllegalArgumentException(uri+" query() with Unknown matched node -> " + matchCode);
             }
@@ -256,13 +256,13 @@ public class NotesProvider extends ContentProvider {
             case FOLDER_MAIN:
             case NOTE_SEARCHER:
             case NOTE_MAIN_FOR_SYNC_CALENDAR:
-            case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK:
+            case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME:
             case NOTE_ATTACHMENT_EXPLORE:
                 out = "vnd.android.cursor.dir/vnd.com.qiku.android.notes";
                 break;
             case NOTE_MAIN + 1:
             case NOTE_MAIN_FOR_SYNC_CALENDAR + 1:
-            case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1:
+            case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1:
                 out = "vnd.android.cursor.item/vnd.com.qiku.android.notes";
                 break;
             default:
@@ -309,14 +309,14 @@ public class NotesProvider extends ContentProvider {
     @Override
     public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int delete = 0;
+        int deletedRows = 0;
         int matchCode = uriMatcher.match(uri);
         String tableName = null;
         if (matchCode == NOTE_MAIN) {
             tableName = "notes_main";
             db.beginTransaction();
             try {
-                delete = db.delete(tableName,selection,selectionArgs);
+                deletedRows = db.delete(tableName,selection,selectionArgs);
                 db.setTransactionSuccessful();
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -326,13 +326,13 @@ public class NotesProvider extends ContentProvider {
             }
         } else if (matchCode == FOLDER_MAIN){
             tableName = "notes_folder";
-            delete = db.delete(tableName,selection,selectionArgs);
+            deletedRows = db.delete(tableName,selection,selectionArgs);
         }
-        if (delete > 0) {
+        if (deletedRows > 0) {
             notifyUriChange(uri);
             notifyFolderCountChange();
         }
-        return delete;
+        return deletedRows;
     }
 
     @Override
@@ -368,9 +368,9 @@ public class NotesProvider extends ContentProvider {
                     tableName = "notes_main";
                     updateCount = db.update(tableName, values, selection, selectionArgs);
                     break;
-                case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK:
-                case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1:
-                    if (matchCode == (NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1)) {
+                case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME:
+                case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1:
+                    if (matchCode == (NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1)) {
                         selection = withIdSelection(selection, uri);
                     }
                     NotesData.prepareForUpdate(false, NotesProvider.this, new ContentValues[]{values});
@@ -395,8 +395,8 @@ public class NotesProvider extends ContentProvider {
                 switch (matchCode){
                     case NOTE_MAIN_FOR_SYNC_CALENDAR + 1:
                     case NOTE_MAIN_FOR_SYNC_CALENDAR:
-                    case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK:
-                    case NOTE_MAIN_FOR_SYNC_CALENDAR_WITHOUT_MODIFY_TIME_CHECK + 1:
+                    case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME:
+                    case NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1:
                         DebugLog.debug("No need to track calendar with match result -> "+matchCode);
                         break;
                     default:
@@ -439,11 +439,11 @@ public class NotesProvider extends ContentProvider {
     }
 
     private void startCalendarSync(SQLiteDatabase db, String whereClause, String[] args) {
-        ArrayList<CalendarTrackBean> trackBeen = queryCalendarTracks(db, whereClause, args);
-        if (trackBeen != null && trackBeen.size() > 0) {
+        ArrayList<CalendarTrackBean> tracks = queryCalendarTracks(db, whereClause, args);
+        if (tracks != null && tracks.size() > 0) {
             Intent calendarTrackIntent = new Intent(getContext(), CalendarIntentService.class);
             calendarTrackIntent.putExtra("CalendarServiceAction", 2);
-            calendarTrackIntent.putParcelableArrayListExtra("CalendarParcelableArrayList", trackBeen);
+            calendarTrackIntent.putParcelableArrayListExtra("CalendarParcelableArrayList", tracks);
             getContext().startService(calendarTrackIntent);
         }
     }
@@ -465,7 +465,7 @@ public class NotesProvider extends ContentProvider {
     }
 
     private ArrayList<CalendarTrackBean> queryCalendarTracks(SQLiteDatabase db, String whereClause, String[] args) {
-        ArrayList<CalendarTrackBean> trackBeens = null;
+        ArrayList<CalendarTrackBean> tracks = null;
         SQLiteQueryBuilder notesQueryBuilder = new SQLiteQueryBuilder();
         notesQueryBuilder.setTables("notes_main");
 
@@ -478,31 +478,31 @@ public class NotesProvider extends ContentProvider {
         };
 
         // Look up the rows which match the where clause and read their calendar information.
-        Cursor editCursor = notesQueryBuilder.query(db,
+        Cursor cursor = notesQueryBuilder.query(db,
                 columns,
                 whereClause,
                 args, null, null,
                 BaseColumns._ID + " ASC");
 
 
-        if (editCursor != null && editCursor.getCount() >= 1) {
-            trackBeens = new ArrayList<>(editCursor.getCount());
-            while (editCursor.moveToNext()) {
+        if (cursor != null && cursor.getCount() >= 1) {
+            tracks = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
                 CalendarTrackBean trackBean = new CalendarTrackBean();
-                trackBean.setNotesId(editCursor.getLong(editCursor.getColumnIndex(BaseColumns._ID)));
-                trackBean.setStartTime(editCursor.getLong(editCursor.getColumnIndex("alarm_time")));
-                trackBean.setEventId(editCursor.getLong(editCursor.getColumnIndex("calendar_event_id")));
-                trackBean.setTitle(editCursor.getString(editCursor.getColumnIndex("title")));
-                trackBean.setDescription(NoteUtil.stripImageTags(editCursor.getString(editCursor.getColumnIndex("detail"))));
-                if (trackBean.isValid()) trackBeens.add(trackBean);
+                trackBean.setNotesId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
+                trackBean.setStartTime(cursor.getLong(cursor.getColumnIndex("alarm_time")));
+                trackBean.setEventId(cursor.getLong(cursor.getColumnIndex("calendar_event_id")));
+                trackBean.setTitle(cursor.getString(cursor.getColumnIndex("title")));
+                trackBean.setDescription(NoteUtil.stripImageTags(cursor.getString(cursor.getColumnIndex("detail"))));
+                if (trackBean.isValid()) tracks.add(trackBean);
             }
         } else {
             String arg = args != null ? Arrays.toString(args) : "Null";
             DebugLog.debug(whereClause + " Insert or update but influenced nothing (Delete empty folder?) -> selectionArgs = " + arg);
         }
-        if (editCursor != null) {
-            editCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        return trackBeens;
+        return tracks;
     }
 }
