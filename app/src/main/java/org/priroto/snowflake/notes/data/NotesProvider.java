@@ -226,7 +226,7 @@ public class NotesProvider extends ContentProvider {
         long resultCount = 0;
         try {
             if (uriMatcher.match(uri) == NOTE_MAIN) {
-                NotesData.prepareForInsert(NotesProvider.this, values);
+                NotesData.prepareForInsert(this, values);
                 for (ContentValues value : values) {
                     if (db.insert("notes_main",null,value) != -1) resultCount++;
                 }
@@ -281,7 +281,7 @@ public class NotesProvider extends ContentProvider {
             String tableName = null;
             int matchCode = uriMatcher.match(uri);
             if (NOTE_MAIN == matchCode) {
-                NotesData.prepareForInsert(NotesProvider.this, new ContentValues[]{values});
+                NotesData.prepareForInsert(this, values);
                 tableName = "notes_main";
                 rowId = db.insert(tableName, null, values);
                 if (rowId != -1) startCalendarSync(db, BaseColumns._ID + " = ?", new String[]{String.valueOf(rowId)});
@@ -354,7 +354,7 @@ public class NotesProvider extends ContentProvider {
                     // The calendar event id is never written through this uri
                     values.remove("calendar_event_id");
                     cleanupDeletedNoteFiles(values, selection, selectionArgs, db);
-                    NotesData.prepareForModify(NotesProvider.this, values);
+                    NotesData.prepareForModify(this, values);
                     tableName = "notes_main";
                     updateCount = db.update(tableName, values, selection, selectionArgs);
                     if (updateCount > 0) startCalendarSync(db, selection, selectionArgs);
@@ -364,7 +364,7 @@ public class NotesProvider extends ContentProvider {
                     if (matchCode == (NOTE_MAIN_FOR_SYNC_CALENDAR + 1)) {
                         selection = withIdSelection(selection, uri);
                     }
-                    NotesData.prepareForModify(NotesProvider.this, values);
+                    NotesData.prepareForModify(this, values);
                     tableName = "notes_main";
                     updateCount = db.update(tableName, values, selection, selectionArgs);
                     break;
@@ -373,7 +373,7 @@ public class NotesProvider extends ContentProvider {
                     if (matchCode == (NOTE_MAIN_FOR_SYNC_CALENDAR_KEEP_MODIFY_TIME + 1)) {
                         selection = withIdSelection(selection, uri);
                     }
-                    NotesData.prepareForUpdate(false, NotesProvider.this, new ContentValues[]{values});
+                    NotesData.prepareForUpdate(false, this, values);
                     tableName = "notes_main";
                     updateCount = db.update(tableName, values, selection, selectionArgs);
                     break;
@@ -386,7 +386,7 @@ public class NotesProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            e.printStackTrace();;
+            e.printStackTrace();
             DebugLog.errorAlways("NotesProvider update error: "+e.getLocalizedMessage());
             throw e;
         } finally {
