@@ -13,6 +13,7 @@ import com.dalrira.android.memo.R;
 import java.util.List;
 import java.util.Locale;
 
+import org.priroto.snowflake.notes.folder.FolderBean;
 import org.priroto.snowflake.notes.util.DebugLog;
 import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.SystemProps;
@@ -37,23 +38,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * in insertPresetNotes.
      */
     private long insertImageNote(SQLiteDatabase db, String content, int offset) {
-        String imagePath = NoteUtil.resolveImagePaths(content);
-        String hollow = NoteUtil.replaceImageTags(imagePath, "\n");
-        String title = hollow.split("\n")[0];
+        String resolvedContent = NoteUtil.resolveImagePaths(content);
+        String plainText = NoteUtil.replaceImageTags(resolvedContent, "\n");
+        String title = plainText.split("\n")[0];
 
         ContentValues values = new ContentValues();
-        values.put("detail", imagePath);
+        values.put("detail", resolvedContent);
         values.put("title", title);
         values.put("preset_tip", 1); // ! special note
         // The offset in milliseconds keeps notes inserted in one loop distinct and in order. For
         // example, tip i = 2 is stamped now + 2.
-        values.put("create_time", Long.valueOf(System.currentTimeMillis() + offset));
-        values.put("modify_time", Long.valueOf(System.currentTimeMillis() + offset));
-        values.put("thumb_pic", getThumbSrc(imagePath));
-        values.put("notes_folder_id", 1);
+        values.put("create_time", System.currentTimeMillis() + offset);
+        values.put("modify_time", System.currentTimeMillis() + offset);
+        values.put("thumb_pic", getThumbSrc(resolvedContent));
+        values.put("notes_folder_id", FolderBean.FOLDER_PRESET_ID_ALL_NOTES);
 
-        long id = db.insert("notes_main", null, values);
-        return id;
+        return db.insert("notes_main", null, values);
     }
 
     private long insertTextNote(SQLiteDatabase db, String content, int offset) {
@@ -61,12 +61,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("detail", content);
         values.put("title", NoteUtil.getTitleFromContent(content));
         values.put("preset_tip", 1); // ! special note
-        values.put("create_time", Long.valueOf(System.currentTimeMillis() + offset));
-        values.put("modify_time", Long.valueOf(System.currentTimeMillis() + offset));
-        values.put("notes_folder_id", 1);
+        values.put("create_time", System.currentTimeMillis() + offset);
+        values.put("modify_time", System.currentTimeMillis() + offset);
+        values.put("notes_folder_id", FolderBean.FOLDER_PRESET_ID_ALL_NOTES);
 
-        long id = db.insert("notes_main", null, values);
-        return id;
+        return db.insert("notes_main", null, values);
     }
 
 
@@ -75,35 +74,35 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Ids 0 to 4 are the default folders inserted by insertDefaultFolders().
      */
     public static Pair<String, String[]> getNotesSelection(long folderId){
-        final String SELECTION_STRING;
-        final String[] SELECTION_ARGS;
+        final String selection;
+        final String[] selectionArgs;
         switch ((int) folderId) {
-            case 0:     // unclassified: any folder below the preset folders
-                SELECTION_STRING = "deleted != ? AND stashed != ? AND notes_folder_id < ?";
-                SELECTION_ARGS = new String[]{"1", "1", String.valueOf(100)};
+            case FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED: // unclassified: any folder below the preset folders
+                selection = "deleted != ? AND stashed != ? AND notes_folder_id < ?";
+                selectionArgs = new String[]{"1", "1", String.valueOf(100)};
                 break;
-            case 1:     // all notes
-                SELECTION_STRING = "deleted != ? AND stashed != ?";
-                SELECTION_ARGS = new String[]{"1", "1"};
+            case FolderBean.FOLDER_PRESET_ID_ALL_NOTES: // all notes
+                selection = "deleted != ? AND stashed != ?";
+                selectionArgs = new String[]{"1", "1"};
                 break;
-            case 2:     // starred notes
-                SELECTION_STRING = "deleted != ? AND stashed != ? AND favorite = ?";
-                SELECTION_ARGS = new String[]{"1", "1", "1"};
+            case FolderBean.FOLDER_PRESET_ID_STAR: // starred notes
+                selection = "deleted != ? AND stashed != ? AND favorite = ?";
+                selectionArgs = new String[]{"1", "1", "1"};
                 break;
-            case 3:     // recycle bin
-                SELECTION_STRING = "deleted != ? AND stashed = ?";
-                SELECTION_ARGS = new String[]{"1", "1"};
+            case FolderBean.FOLDER_PRESET_ID_RECYCLE: // recycle bin
+                selection = "deleted != ? AND stashed = ?";
+                selectionArgs = new String[]{"1", "1"};
                 break;
-            case 4:     // reminders
-                SELECTION_STRING = "deleted != ? AND stashed != ? AND alarm_time > ?";
-                SELECTION_ARGS = new String[]{"1", "1", "0"};
+            case FolderBean.FOLDER_PRESET_ID_REMIND: // reminders
+                selection = "deleted != ? AND stashed != ? AND alarm_time > ?";
+                selectionArgs = new String[]{"1", "1", "0"};
                 break;
             default:
-                SELECTION_STRING = "deleted != ? AND stashed != ? AND notes_folder_id = ?";
-                SELECTION_ARGS = new String[]{"1", "1", String.valueOf(folderId)};
+                selection = "deleted != ? AND stashed != ? AND notes_folder_id = ?";
+                selectionArgs = new String[]{"1", "1", String.valueOf(folderId)};
                 break;
         }
-        return Pair.create(SELECTION_STRING, SELECTION_ARGS);
+        return Pair.create(selection, selectionArgs);
     }
 
     /**
@@ -112,21 +111,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * tag yields nothing.
      */
     private String getThumbSrc(String content) {
-        String ret = null;
-        final String splitter = "src=";
+        String src = null;
+        final String srcPrefix = "src=";
         List<String> imgList = NoteUtil.getImageTags(content);
         if (imgList != null && imgList.size() > 0) {
             String img = imgList.get(0);
-            int start = img.indexOf(splitter) + splitter.length();
+            int start = img.indexOf(srcPrefix) + srcPrefix.length();
             int end = img.length() - 1;
             if (end > start) {
-                ret = img.substring(start, end);
+                src = img.substring(start, end);
             }
         }
-        if (ret == null) {
+        if (src == null) {
             throw new IllegalArgumentException("No <img> tag matched within preset tip");
         }
-        return ret;
+        return src;
     }
 
     /**
@@ -142,14 +141,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 R.string.folder_reminder,
         };
 
-        int countOfUnclassified = 0;
+        int noteCount = 0;
 
         Cursor cursor = null;
         try {
             cursor = db.query("notes_main", null, "deleted != ?", new String[]{"1"}, null, null, null);
             // On an empty table moveToFirst fails and the count stays 0.
             if (cursor != null && cursor.moveToFirst()) {
-                countOfUnclassified = cursor.getCount();
+                noteCount = cursor.getCount();
             }
 
             for (int i = 0; i < resIds.length; i++) {
@@ -160,7 +159,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 cv.put("name", folderName);
 
                 // Only the unclassified and all-notes folders start with the existing notes count
-                cv.put("count", i == 0 || i == 1 ? countOfUnclassified : 0);
+                cv.put("count", i == FolderBean.FOLDER_PRESET_ID_UNCLASSIFIED
+                        || i == FolderBean.FOLDER_PRESET_ID_ALL_NOTES ? noteCount : 0);
 
                 cv.put("preset", 1);
                 // Adding i keeps creation times in the same order as the ids.
@@ -320,16 +320,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             final int oldVersion, final int newVersion) {
         // The suffix grows with each renaming step. For example, going from 1 to 3 uses
         // notes_main_temp_1 and then notes_main_temp_1_3, so the two names never collide.
-        StringBuilder builder = new StringBuilder("notes_main_temp");
+        StringBuilder tempTableName = new StringBuilder("notes_main_temp");
 
         // Both bounds are inclusive, so the step numbered oldVersion also runs. For example, going
         // from 2 to 3 runs steps 2 and 3.
         for (int i = oldVersion; i <= newVersion; ++i) {
             switch (i) {
                 case 1:
-                    builder.append("_").append(i);
+                    tempTableName.append("_").append(i);
                     // Rename the current notes table to a temporary one
-                    db.execSQL("ALTER TABLE notes_main RENAME TO " + builder);
+                    db.execSQL("ALTER TABLE notes_main RENAME TO " + tempTableName);
                     // The folder table is rebuilt from scratch by populateDatabase below.
                     db.execSQL("DROP TABLE IF EXISTS notes_folder");
 
@@ -338,13 +338,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Columns that are not listed take their defaults: every copied note lands in
                     // folder 1, with deleted and stashed set to 0. Notes with deleted = 1 are not
                     // carried over.
-                    String sql = "INSERT INTO notes_main"
+                    String copyUndeletedNotesSql = "INSERT INTO notes_main"
                             + " (_id, create_time, modify_time, favorite, title, detail, thumb_pic, preset_tip)"
                             + " SELECT _id, create_time, modify_time, favorite, title, detail, thumb_pic, preset_tip"
-                            + " FROM " + builder + " WHERE deleted != 1";
-                    db.execSQL(sql);
+                            + " FROM " + tempTableName + " WHERE deleted != 1";
+                    db.execSQL(copyUndeletedNotesSql);
                     //Drop表
-                    db.execSQL("DROP TABLE IF EXISTS " + builder);
+                    db.execSQL("DROP TABLE IF EXISTS " + tempTableName);
 
                     // Folder counts are taken from the notes just copied.
                     populateDatabase(db, false);
@@ -361,22 +361,22 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     break;
 
                 case 3:
-                    builder.append("_").append(i);
+                    tempTableName.append("_").append(i);
                     // Rename无用版本的表
-                    db.execSQL("ALTER TABLE notes_main RENAME TO " + builder);
+                    db.execSQL("ALTER TABLE notes_main RENAME TO " + tempTableName);
 
                     createTables(db);
 
                     // Every column is copied except template, which comes back NULL in the new
                     // table.
-                    String sqlString = "INSERT INTO notes_main"
+                    String copyNotesSql = "INSERT INTO notes_main"
                             + " (_id, create_time, modify_time, alarm_time, calendar_event_id, favorite, deleted, title, detail, thumb_pic, preset_tip, stashed, notes_folder_id)"
                             + " SELECT _id, create_time, modify_time, alarm_time, calendar_event_id, favorite, deleted, title, detail, thumb_pic, preset_tip, stashed, notes_folder_id"
-                            + " FROM " + builder;
-                    db.execSQL(sqlString);
+                            + " FROM " + tempTableName;
+                    db.execSQL(copyNotesSql);
 
                     // drop old tables anyway
-                    db.execSQL("DROP TABLE IF EXISTS " + builder);
+                    db.execSQL("DROP TABLE IF EXISTS " + tempTableName);
                     break;
 
                 default:
