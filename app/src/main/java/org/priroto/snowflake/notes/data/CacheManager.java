@@ -28,13 +28,13 @@ public class CacheManager {
     /**
      * Returns a file in the cache dir; share cache files older than 30 minutes are deleted first.
      *
-     * @param sharedPathPrefix path
+     * @param fileName name of the file in the cache dir
      * @return the file
      */
-    public static File getShareCacheFile(String sharedPathPrefix) {
-        File shareCacheFile = new File(getCachePath(NotesApplication.getAppContext(), ""));
-        if (shareCacheFile.exists()) {
-            File[] cacheFiles = shareCacheFile.listFiles();
+    public static File getShareCacheFile(String fileName) {
+        File cacheDir = new File(getCachePath(NotesApplication.getAppContext(), ""));
+        if (cacheDir.exists()) {
+            File[] cacheFiles = cacheDir.listFiles();
             long now = System.currentTimeMillis();
             for (File cacheFile : cacheFiles) {
                 //30min过期
@@ -44,12 +44,12 @@ public class CacheManager {
                 }
             }
         } else {
-            shareCacheFile.mkdir();
+            cacheDir.mkdir();
         }
         // The requested file is created empty if missing. A failed create is only logged and the
         // File is still returned.
-        shareCacheFile =
-                new File(getCachePath(NotesApplication.getAppContext(), sharedPathPrefix));
+        File shareCacheFile =
+                new File(getCachePath(NotesApplication.getAppContext(), fileName));
         if (!shareCacheFile.exists()) {
             try {
                 shareCacheFile.createNewFile();
@@ -87,8 +87,8 @@ public class CacheManager {
             public void run() {
                 // There is nothing to migrate when the current directory is the fallback itself.
                 if (!StoragePaths.notesDir.equals(StoragePaths.fallbackNotesDir)) {
-                    String migrateOSDirKey = "migrateOSDir_" + StoragePaths.notesDir;
-                    if (!AppPrefs.getPrefs().contains(migrateOSDirKey)) {
+                    String migrationKey = "migrateOSDir_" + StoragePaths.notesDir;
+                    if (!AppPrefs.getPrefs().contains(migrationKey)) {
                         try {
                             FileCopier.copyDirectory(new File(StoragePaths.fallbackNotesDir),
                                     new File(StoragePaths.notesDir).getParentFile(), true);
@@ -98,7 +98,7 @@ public class CacheManager {
                             // This is written in finally, so a failed copy is marked done as well
                             // and is not retried. The key holds notesDir, so a new notesDir
                             // migrates again.
-                            AppPrefs.getEditor().putString(migrateOSDirKey, new Date().toString()).apply();
+                            AppPrefs.getEditor().putString(migrationKey, new Date().toString()).apply();
                         }
                     }
                 }
@@ -116,8 +116,7 @@ public class CacheManager {
                 "Notes_IMG_" + NoteUtil.randomToken() + ".jpg");
         if (!file.exists()) {
             try {
-                boolean isbool = file.createNewFile();
-                if (isbool) {
+                if (file.createNewFile()) {
                     lastImageUri = Uri.fromFile(file);
                     return lastImageUri;
                 } else {
@@ -149,15 +148,15 @@ public class CacheManager {
                 }
                 if (cacheDir != null) {
                     if (cacheDir.isDirectory()) {
-                        File[] filePaths = cacheDir.listFiles();
+                        File[] cacheFiles = cacheDir.listFiles();
                         // A directory with a single entry is skipped.
-                        if (filePaths != null && filePaths.length > 1) {
-                            for (File cacheFile : filePaths) {
-                                String cachePath = cacheFile.getName();
+                        if (cacheFiles != null && cacheFiles.length > 1) {
+                            for (File cacheFile : cacheFiles) {
+                                String fileName = cacheFile.getName();
                                 // Deletes only .temp-prefixed entries whose name no note detail
                                 // contains.
-                                if (cachePath.startsWith(".temp")
-                                        && !isReferencedByNote(context, cachePath)) {
+                                if (fileName.startsWith(".temp")
+                                        && !isReferencedByNote(context, fileName)) {
                                     cacheFile.delete();
                                 }
                             }
