@@ -99,39 +99,37 @@ public class NoteQueryHelper {
                         long modifyTime = cursor.getLong(cursor.getColumnIndex("modify_time"));
                         contentValues.put("modify_time", modifyTime);
                         String detailOld = cursor.getString(cursor.getColumnIndex("detail"));
-                        // detailSameLang is the tip in the saved app locale and detailTargetLang
-                        // is the tip in the current configuration locale. A row is rewritten only
-                        // while its detail still matches the former, so edited tips keep the
-                        // user's text.
-                        String detailSameLang = getLocalizedString(locale, presetTipIds[i]);
-                        String detailTargetLang = getLocalizedString(NotesApplication
+                        // A row is rewritten only while its detail still matches the tip in the
+                        // saved app locale, so edited tips keep the user's text.
+                        String savedLocaleTip = getLocalizedString(locale, presetTipIds[i]);
+                        String currentLocaleTip = getLocalizedString(NotesApplication
                                 .getAppContext().getResources().getConfiguration().locale, presetTipIds[i]);
                         if (presetTipIds[i] == R.string.preset_tip_1_basic) {
                             // The image file names are ignored in the comparison because the
                             // stored detail holds resolved image paths.
-                            if (TextUtil.equalsIgnoringSequences(detailOld, detailSameLang,
+                            if (TextUtil.equalsIgnoringSequences(detailOld, savedLocaleTip,
                                     new CharSequence[]{"Notes_IMG_", "tip.png", "tip_zh-rCN.png"})) {
-                                detailTargetLang = NoteUtil.resolveImagePaths(detailTargetLang);
+                                currentLocaleTip = NoteUtil.resolveImagePaths(currentLocaleTip);
                                 contentValues.put("title",
-                                        NoteUtil.replaceImageTags(detailTargetLang, "\n").split("\n")[0]);
-                                contentValues.put("detail", detailTargetLang);
+                                        NoteUtil.replaceImageTags(currentLocaleTip, "\n").split("\n")[0]);
+                                contentValues.put("detail", currentLocaleTip);
                             }
                         } else if (presetTipIds[i] == R.string.preset_tip_2_sync) {
                             String host = SystemProps.getCloudHost();
                             // The cloud host fills the %1$s placeholder, so both are ignored when
                             // matching and the host is formatted into the new text.
-                            if (TextUtil.equalsIgnoringSequences(detailOld, detailSameLang,
+                            if (TextUtil.equalsIgnoringSequences(detailOld, savedLocaleTip,
                                     new CharSequence[]{host, "%1$s"})) {
-                                detailTargetLang = String.format(Locale.getDefault(), detailTargetLang, host);
+                                currentLocaleTip = String.format(Locale.getDefault(), currentLocaleTip, host);
                                 contentValues.put("title",
-                                        NoteUtil.getTitleFromContent(detailTargetLang));
-                                contentValues.put("detail", detailTargetLang);
+                                        NoteUtil.getTitleFromContent(currentLocaleTip));
+                                contentValues.put("detail", currentLocaleTip);
                             }
                         } else if (presetTipIds[i] == R.string.preset_tip_3_share) {
-                            if (detailOld.equals(detailSameLang)) {
+                            if (detailOld.equals(savedLocaleTip)) {
                                 contentValues.put("title",
-                                        NoteUtil.getTitleFromContent(detailTargetLang));
-                                contentValues.put("detail", detailTargetLang);
+                                        NoteUtil.getTitleFromContent(currentLocaleTip));
+                                contentValues.put("detail", currentLocaleTip);
                             }
                         } else {
                             // Any id other than the three tips throws, so a new preset tip needs
@@ -241,13 +239,13 @@ public class NoteQueryHelper {
         Pair<String, String[]> selection = DatabaseHelper.getNotesSelection(NoteUtil.getCurrentFolderId());
         String selectionStr = selection.first + " AND ";
         selectionStr += buildLikeClause("detail", "title");
-        String[] origSelectionArgs = selection.second;
+        String[] folderArgs = selection.second;
         // The args follow the placeholder order: folder args first, then one pattern each for
         // detail and title. A % or _ in searchString acts as a LIKE wildcard.
-        String[] moreSelectionArgs = {"%" + searchString + "%", "%" + searchString + "%"};
-        String[] selectionArgs = new String[origSelectionArgs.length + moreSelectionArgs.length];
-        System.arraycopy(origSelectionArgs, 0, selectionArgs, 0, origSelectionArgs.length);
-        System.arraycopy(moreSelectionArgs, 0, selectionArgs, origSelectionArgs.length, moreSelectionArgs.length);
+        String[] likeArgs = {"%" + searchString + "%", "%" + searchString + "%"};
+        String[] selectionArgs = new String[folderArgs.length + likeArgs.length];
+        System.arraycopy(folderArgs, 0, selectionArgs, 0, folderArgs.length);
+        System.arraycopy(likeArgs, 0, selectionArgs, folderArgs.length, likeArgs.length);
         queryHandler.startQuery(token, null, NotesProvider.userSearchUri, detailProjection,
                 selectionStr,
                 selectionArgs,
