@@ -4,7 +4,6 @@ import android.content.AsyncQueryHandler;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.support.annotation.StringRes;
 import android.util.Log;
@@ -197,7 +196,7 @@ public class NoteQueryHelper {
 
     private void queryPresetTips() {
         //查询所有预设tip
-        String selection = String.format("( %1$s = 1)", "preset_tip");
+        String selection = "( preset_tip = 1)";
         // Sorted by create_time so the rows line up with presetTipIds by index.
         queryHandler.startQuery(4099, null,
                 NotesProvider.notesUri,
@@ -216,8 +215,7 @@ public class NoteQueryHelper {
         // app's shared configuration is not changed.
         Configuration newConfig = new Configuration();
         newConfig.locale = locale;
-        Resources resources = appContext.getResources();
-        newConfig.fontScale = resources.getConfiguration().fontScale;
+        newConfig.fontScale = appContext.getResources().getConfiguration().fontScale;
         return appContext.createConfigurationContext(newConfig).getResources().getString(id);
     }
 
