@@ -62,7 +62,7 @@ public class MemoProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, String s, String[] args) {
+    public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("MemoProvider ONLY provide query access!");
     }
 
@@ -105,7 +105,7 @@ public class MemoProvider extends ContentProvider {
             selectionArgs, String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         StringBuilder from = new StringBuilder();
-        String rawOrderDesc = "update_date DESC";
+        String defaultSortOrder = "update_date DESC";
 
         // Every case installs the same projection map, so requested columns must be its qualified
         // keys, and they are rewritten to the aliased form.
@@ -143,7 +143,7 @@ public class MemoProvider extends ContentProvider {
 
         // Without a caller order, the most recently updated notes come first.
         if (TextUtils.isEmpty(sortOrder)) {
-            sortOrder = rawOrderDesc;
+            sortOrder = defaultSortOrder;
         }
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -171,7 +171,7 @@ public class MemoProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, ContentValues values, String s, String[] ss) {
+    public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException("MemoProvider ONLY provide query access!");
     }
 }
