@@ -49,21 +49,21 @@ public class FilePersistIntentService extends IntentService{
     /**
      * Returns the new file name, or null when the image cannot be loaded, and throws when the file
      * cannot be written. The extension comes from the provider's MIME type when one is known,
-     * otherwise from the key text.
+     * otherwise from the src text.
      */
-    private static String saveImageToStorage(Context context, String key) {
-        FileOutputStream fOut = null;
+    private static String saveImageToStorage(Context context, String src) {
+        FileOutputStream out = null;
         CompressFormat format = CompressFormat.JPEG;
 
         final ContentResolver resolver = context.getContentResolver();
 
         String fileExtension = null;
-        String type = resolver.getType(Uri.parse(key));
+        String type = resolver.getType(Uri.parse(src));
 
         if (type != null) {
             fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
         } else {
-            fileExtension = NoteUtil.getFileExtension(key);
+            fileExtension = NoteUtil.getFileExtension(src);
         }
 
         // Only png and svg are written as PNG, with the extension set to png. Every other type is
@@ -73,13 +73,13 @@ public class FilePersistIntentService extends IntentService{
             format = CompressFormat.PNG;
         }
 
-        Bitmap storeToDrawable =
-                ImageLoader.getInstance().loadImageSync(key);
+        Bitmap bitmap =
+                ImageLoader.getInstance().loadImageSync(src);
         // The random token keeps new names from colliding. A null name tells the caller the image
         // was dropped.
-        String fileName = storeToDrawable == null ? null : "Notes_IMG_" + NoteUtil.randomToken() + "." + fileExtension;
+        String fileName = bitmap == null ? null : "Notes_IMG_" + NoteUtil.randomToken() + "." + fileExtension;
 
-        if (storeToDrawable != null) {
+        if (bitmap != null) {
             File file = new File(StorageUtils.getImagesDir(), fileName);
 
             if (!file.exists()) {
@@ -96,19 +96,19 @@ public class FilePersistIntentService extends IntentService{
             }
 
             try {
-                fOut = new FileOutputStream(file);
-                if (!storeToDrawable.compress(format, 100, fOut)) {
+                out = new FileOutputStream(file);
+                if (!bitmap.compress(format, 100, out)) {
                     throw new IOException("Bitmap.compress() failed -> " + file);
                 }
-                fOut.flush();
+                out.flush();
             } catch (IOException e) {
                 // A file that cannot be written ends the run like a failed createNewFile, so the
                 // note keeps its original image reference.
                 throw new AndroidRuntimeException(e);
             } finally {
-                if (fOut != null) {
+                if (out != null) {
                     try {
-                        fOut.close();
+                        out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -150,7 +150,7 @@ public class FilePersistIntentService extends IntentService{
                 }
 
                 while (cursor.moveToNext()) {
-                    boolean hasImgReplace = false;
+                    boolean detailChanged = false;
                     final String detail = cursor.getString(cursor.getColumnIndexOrThrow("detail"));
                     final int notesId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 
@@ -158,48 +158,48 @@ public class FilePersistIntentService extends IntentService{
                     String newDetail = detail;
 
                     if (imageTags != null) {
-                        final ArrayList<String> fileAddList = new ArrayList<>();
-                        for (String elem : imageTags) {
+                        final ArrayList<String> savedFileNames = new ArrayList<>();
+                        for (String imageTag : imageTags) {
                             // Takes the text after "src=" up to, but not including, the tag's last
                             // character. For example, "<img src=abc>" gives start 9, end 12 and
                             // the value "abc".
-                            final int start = elem.indexOf("src=") + "src=".length();
-                            final int end = elem.length() - 1;
-                            String temp = "";
+                            final int start = imageTag.indexOf("src=") + "src=".length();
+                            final int end = imageTag.length() - 1;
+                            String src = "";
                             if (end > start) {
-                                temp = elem.substring(start, end);
+                                src = imageTag.substring(start, end);
                             }
 
                             // Names starting with Notes_IMG_ were made by this service already, so
                             // they are not copied again.
-                            if (!temp.startsWith("Notes_IMG_")){
-                                final String newFileName = saveImageToStorage(context, temp);
+                            if (!src.startsWith("Notes_IMG_")){
+                                final String newFileName = saveImageToStorage(context, src);
                                 if (newFileName != null) {
-                                    fileAddList.add(newFileName);
+                                    savedFileNames.add(newFileName);
                                     // Pattern.quote makes the src match literally. Only the first
                                     // occurrence is replaced, so a src that appears twice is
                                     // handled once per tag.
-                                    newDetail = newDetail.replaceFirst(Pattern.quote(temp), newFileName);
-                                    DebugLog.debug("ensureImageSaved : " + temp + "  ->  " + newFileName);
+                                    newDetail = newDetail.replaceFirst(Pattern.quote(src), newFileName);
+                                    DebugLog.debug("ensureImageSaved : " + src + "  ->  " + newFileName);
 
 
                                     bundle = bundle == null ? new Bundle() : bundle;
-                                    bundle.putString(temp, newFileName);
+                                    bundle.putString(src, newFileName);
 
                                 } else {
                                     // If the image cannot be loaded, its src text is removed from
                                     // the detail.
-                                    newDetail = newDetail.replaceFirst(Pattern.quote(temp), "");
+                                    newDetail = newDetail.replaceFirst(Pattern.quote(src), "");
 
                                 }
-                                hasImgReplace = true;
+                                detailChanged = true;
 
                                 // drop the original image from the memory cache
-                                MemoryCacheUtils.removeFromCache(temp, ImageLoader.getInstance().getMemoryCache());
+                                MemoryCacheUtils.removeFromCache(src, ImageLoader.getInstance().getMemoryCache());
                             }
                         }
 
-                        if (hasImgReplace) {
+                        if (detailChanged) {
                             final ContentValues values = new ContentValues();
                             // The row's own modify_time and title are written back along with the
                             // new detail.
@@ -217,9 +217,9 @@ public class FilePersistIntentService extends IntentService{
                                     new String[] { String.valueOf(notesId), String.valueOf(0) }) <= 0) {
                                 // delete the files just saved when the note could not be updated (such as deleted..)
                                 final File dir = StorageUtils.getImagesDir();
-                                for (String iter : fileAddList) {
-                                    File file = new File(dir, iter);
-                                    DebugLog.debug("Delete AttImageStorageFolder " + iter + file.delete());
+                                for (String savedFileName : savedFileNames) {
+                                    File file = new File(dir, savedFileName);
+                                    DebugLog.debug("Delete AttImageStorageFolder " + savedFileName + file.delete());
                                 }
 
                             }
