@@ -85,7 +85,7 @@ public class TemplateChooserActivity extends AppCompatActivity
     @Override
     public void onItemClick(View view, int position) {
         final String path = adapter.getModels().get(position).getResFilePath();
-        adapter.setFilter(path);
+        adapter.setSelectedPath(path);
         TemplateManager.getInstance().loadTemplate(path);
 
         final Intent result = new Intent().putExtra(EXTRA_TEMPLATE_PATH, path);

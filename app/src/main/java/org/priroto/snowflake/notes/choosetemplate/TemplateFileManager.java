@@ -72,35 +72,35 @@ public final class TemplateFileManager {
     public boolean isUpToDate() {
         boolean upToDate = false;
         //首先获取应用封装的文件
-        String[] temples = listAssetTemplates();
+        String[] assetNames = listAssetTemplates();
 
-        if(temples != null){
+        if(assetNames != null){
             //File.list()系统遍历该目录下的所有文件(留意这个过滤参数)
-            String[] templateBundles = new File(getTemplateDir()).list(new FilenameFilter() {
+            String[] diskNames = new File(getTemplateDir()).list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     return dir != null && !TextUtils.isEmpty(filename) && filename.endsWith(".template");
                 }
             });
 
-            Arrays.sort(temples);
-            if(templateBundles != null){
-                Arrays.sort(templateBundles);
+            Arrays.sort(assetNames);
+            if(diskNames != null){
+                Arrays.sort(diskNames);
             }
-            upToDate = synced &&  Arrays.equals(temples,templateBundles);
+            upToDate = synced &&  Arrays.equals(assetNames,diskNames);
         }
         return upToDate;
     }
 
     public String [] listAssetTemplates(){
         AssetManager assetManager = NotesApplication.getAppContext().getAssets();
-        String[] temples = null;
+        String[] assetNames = null;
         try {
-            temples = assetManager.list("template");
+            assetNames = assetManager.list("template");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return temples;
+        return assetNames;
     }
 
     /**
@@ -109,11 +109,11 @@ public final class TemplateFileManager {
      */
     public String getTemplateDir(){
         //应用文件目录,存储私有数据
-        File template = new File(NotesApplication.getAppContext().getFilesDir(),"template");
-        if (!template.exists() || !template.isDirectory()){
-            SkinLog.logDebug("template.mkdirs = " + template.mkdirs());
+        File templateDir = new File(NotesApplication.getAppContext().getFilesDir(),"template");
+        if (!templateDir.exists() || !templateDir.isDirectory()){
+            SkinLog.logDebug("template.mkdirs = " + templateDir.mkdirs());
         }
-        return template.getAbsolutePath();
+        return templateDir.getAbsolutePath();
     }
 
 
@@ -125,22 +125,22 @@ public final class TemplateFileManager {
      */
     boolean copyAssetTemplates() {
         AssetManager assetManager = NotesApplication.getAppContext().getAssets();
-        String[] temples = null;
+        String[] assetNames = null;
         //首先列出在assets/template下的所有文件
         try {
-            temples = assetManager.list("template");
+            assetNames = assetManager.list("template");
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if(temples != null){
+        if(assetNames != null){
             String targetDir = getTemplateDir();
             setSynced(true);
-            for(String template : temples){
+            for(String template : assetNames){
                 File fileTarget = new File(targetDir,template);
                 // The existing file is removed first so the copy replaces it.
                 if(fileTarget.exists() && fileTarget.isFile()){
-                    boolean delete = fileTarget.delete();
-                    SkinLog.logDebug(fileTarget + " -> refresh existed template resource file -> " + delete);
+                    boolean deleted = fileTarget.delete();
+                    SkinLog.logDebug(fileTarget + " -> refresh existed template resource file -> " + deleted);
                 }
 
                 InputStream in = null;

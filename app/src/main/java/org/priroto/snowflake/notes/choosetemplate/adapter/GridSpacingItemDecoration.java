@@ -11,12 +11,12 @@ import android.view.View;
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration{
 
     private boolean includeEdge;
-    private int spanCount, spacing;
+    private int spanCount, horizontalSpacing;
     private int verticalSpacing;
 
-    public GridSpacingItemDecoration(int spanCount, int spacing, int verticalSpacing, boolean includeEdge) {
+    public GridSpacingItemDecoration(int spanCount, int horizontalSpacing, int verticalSpacing, boolean includeEdge) {
         this.spanCount = spanCount;
-        this.spacing = spacing;
+        this.horizontalSpacing = horizontalSpacing;
         this.verticalSpacing = verticalSpacing;
         this.includeEdge = includeEdge;
     }
@@ -27,10 +27,10 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration{
         int column = position % spanCount; // item column
 
         if (includeEdge) {
-            // With edges, spanCount 3 and spacing 30 give left/right 30/10, 20/20 and 10/30. Each
-            // cell loses 40, so all columns keep the same width.
-            outRect.left = spacing - column * spacing / spanCount;
-            outRect.right = (column + 1) * spacing / spanCount;
+            // With edges, spanCount 3 and horizontalSpacing 30 give left/right 30/10, 20/20 and
+            // 10/30. Each cell loses 40, so all columns keep the same width.
+            outRect.left = horizontalSpacing - column * horizontalSpacing / spanCount;
+            outRect.right = (column + 1) * horizontalSpacing / spanCount;
 
             if (position < spanCount) { // top edge
                 outRect.top = verticalSpacing;
@@ -39,8 +39,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration{
         } else {
             // Without edges, the same numbers give 0/20, 10/10 and 20/0, so the outer sides stay
             // flush.
-            outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
+            outRect.left = column * horizontalSpacing / spanCount;
+            outRect.right = horizontalSpacing - (column + 1) * horizontalSpacing / spanCount;
             // Vertical spacing only goes between rows here, so the first row gets no top offset.
             if (position >= spanCount) {
                 outRect.top = verticalSpacing; // item top

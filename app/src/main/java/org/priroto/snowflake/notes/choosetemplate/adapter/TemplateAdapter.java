@@ -21,15 +21,15 @@ import org.priroto.snowflake.notes.choosetemplate.TemplateModel;
 
 /**
  * Lists templates and marks which one is in use. A model is marked when its resource path equals
- * the filter. With a null filter, models with an empty path are marked instead.
+ * the selected path. With a null selected path, models with an empty path are marked instead.
  */
 public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private List<TemplateModel> models;
-    private String filter;
+    private String selectedPath;
 
-    public TemplateAdapter(String filter) {
-        this.filter = filter;
+    public TemplateAdapter(String selectedPath) {
+        this.selectedPath = selectedPath;
     }
 
     /**
@@ -44,21 +44,21 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void applySelection() {
-        // Only addModel and replaceModels create the list. Until one of them has run, setFilter
-        // throws here.
+        // Only addModel and replaceModels create the list. Until one of them has run,
+        // setSelectedPath throws here.
         Objects.requireNonNull(models, "DataSet should NOT be NULL");
 
         for (final TemplateModel model : models) {
-            final String resName = model.getResFilePath();
-            final boolean selectedState;
+            final String path = model.getResFilePath();
+            final boolean selected;
 
-            if (filter != null) {
-                selectedState = filter.equals(resName);
+            if (selectedPath != null) {
+                selected = selectedPath.equals(path);
             } else {
-                selectedState = TextUtils.isEmpty(resName);
+                selected = TextUtils.isEmpty(path);
             }
 
-            model.setBeingUsed(selectedState);
+            model.setBeingUsed(selected);
         }
     }
 
@@ -67,11 +67,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Changing the filter re-sorts the list and redraws every item, not just the old and new
-     * selection.
+     * Changing the selected path re-sorts the list and redraws every item, not just the old and
+     * new selection.
      */
-    public synchronized void setFilter(String filter) {
-        this.filter = filter;
+    public synchronized void setSelectedPath(String selectedPath) {
+        this.selectedPath = selectedPath;
 
         sortAndRefresh();
     }
@@ -114,9 +114,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View iv = LayoutInflater.from(parent.getContext()).inflate(R.layout.template_category_item, null);
+        final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.template_category_item, null);
 
-        return new TemplateViewHolder(iv);
+        return new TemplateViewHolder(itemView);
     }
 
     private class TemplateViewHolder extends RecyclerView.ViewHolder {
