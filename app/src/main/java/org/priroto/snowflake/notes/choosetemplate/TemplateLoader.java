@@ -21,7 +21,6 @@ import java.util.Collection;
 import java.util.List;
 
 import org.priroto.snowflake.notes.template.skin.SkinLog;
-import org.priroto.snowflake.notes.util.DebugLog;
 
 /**
  * Produces the built-in template plus one model per .template file in the template directory.
@@ -65,7 +64,7 @@ public class TemplateLoader extends TemplateAsyncLoader {
             assetManager = AssetManager.class.newInstance();
             Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", String.class);
             addAssetPath.setAccessible(true);
-            DebugLog.ignore(addAssetPath.invoke(assetManager, path));
+            addAssetPath.invoke(assetManager, path);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -148,8 +147,7 @@ public class TemplateLoader extends TemplateAsyncLoader {
         }
 
         //获取模板目录
-        String targetDir = fileManager.getTemplateDir();
-        File dir = new File(targetDir);
+        File dir = new File(fileManager.getTemplateDir());
         File[] templates = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
