@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * The storage upkeep NotesApplication starts (issue 11): temp files no note references, the share
+ * The storage upkeep NotesApplication starts: temp files no note references, the share
  * cache, the move of the old notes folder.
  */
 @RunWith(RobolectricTestRunner.class)

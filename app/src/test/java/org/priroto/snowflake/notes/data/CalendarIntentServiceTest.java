@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * Reminders kept in the calendar (issue 13): NotesProvider starts CalendarIntentService, which
+ * Reminders kept in the calendar: NotesProvider starts CalendarIntentService, which
  * keeps the event through CalendarStore (the device calendar is the stand-in provider).
  */
 @RunWith(RobolectricTestRunner.class)

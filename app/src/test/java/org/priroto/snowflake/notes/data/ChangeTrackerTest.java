@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The folder counts the drawer shows (issue 4): one recount per folder, by its selection, writing
+ * The folder counts the drawer shows: one recount per folder, by its selection, writing
  * only the counts that changed, then the package's "FolderCountUpdate" broadcast.
  */
 @RunWith(RobolectricTestRunner.class)

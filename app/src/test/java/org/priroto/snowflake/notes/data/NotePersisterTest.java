@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /**
- * What the editor's save rests on (issue 5): NotePersister inserts a new note, updates a saved
+ * What the editor's save rests on: NotePersister inserts a new note, updates a saved
  * one and marks a saved note left blank deleted; a blank new note is not inserted. The title comes
  * from the first non-empty line without image tags. After the save, FilePersistIntentService copies
  * the note's pictures into the app's picture folder.

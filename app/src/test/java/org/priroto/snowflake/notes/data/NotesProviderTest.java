@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * NotesProvider as another app uses it through a ContentResolver (issue 11), and the database
+ * NotesProvider as another app uses it through a ContentResolver, and the database
  * upgrade.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * The read-only legacy memo provider over an existing coolmemo.db (issue 11).
+ * The read-only legacy memo provider over an existing coolmemo.db.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemoProviderTest {
