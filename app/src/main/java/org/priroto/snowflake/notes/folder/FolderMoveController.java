@@ -104,7 +104,7 @@ public class FolderMoveController implements FolderMoveView {
                     // 否则，移动文件夹
                     folderActions.moveNote(detailFragment.getNotesData().getId(), folder);
                     // 由回收站移动文件夹给恢复
-                    if (detailFragment != null && NoteUtil.isArchiveFolder()) {
+                    if (detailFragment != null && NoteUtil.isRecycleBinFolder()) {
                         detailFragment.restoreFromRecycleBin();
                     }
                     if (detailFragment != null) {

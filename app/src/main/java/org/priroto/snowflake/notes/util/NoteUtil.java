@@ -89,7 +89,7 @@ public final class NoteUtil {
     /**
      * True while the list shows the recycle bin.
      */
-    public static boolean isArchiveFolder() {
+    public static boolean isRecycleBinFolder() {
         return getCurrentFolderId() == FolderBean.FOLDER_PRESET_ID_RECYCLE;
     }
 
@@ -136,7 +136,7 @@ public final class NoteUtil {
     /**
      * True when an app on the device shows the call docket.
      */
-    public static boolean hasDocketContent() {
+    public static boolean hasDocketScreen() {
         return StorageUtils.hasActivityFor(NotesApplication.getAppContext(), ACTION_DOCKET_SCREEN);
     }
 
@@ -175,7 +175,7 @@ public final class NoteUtil {
     /**
      * Adds the address to a new contact.
      */
-    public static Intent createEmailIntent(String address) {
+    public static Intent createAddEmailContactIntent(String address) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.EMAIL, address);
         return intent;
@@ -184,7 +184,7 @@ public final class NoteUtil {
     /**
      * Adds the number to a new contact; the caller may switch it to ACTION_VIEW of a contact.
      */
-    public static Intent createPhoneIntent(String number) {
+    public static Intent createAddPhoneContactIntent(String number) {
         Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
         return intent;
@@ -259,7 +259,7 @@ public final class NoteUtil {
     /**
      * The number of characters (code points) of the text.
      */
-    public static int getSmsSegmentCount(String text) {
+    public static int countCodePoints(String text) {
         if (text == null) {
             return 0;
         }
@@ -279,7 +279,7 @@ public final class NoteUtil {
     /**
      * Whether the title holds the keywords literally, ignoring case.
      */
-    public static boolean matchesRegex(String keywords, String title) {
+    public static boolean titleContainsKeywords(String keywords, String title) {
         if (TextUtils.isEmpty(keywords)) {
             return true;
         }
@@ -337,7 +337,7 @@ public final class NoteUtil {
     }
 
     /**
-     * Makes every image source a bare name under StorageUtils.getCacheDir(): a path or file uri
+     * Makes every image source a bare name under StorageUtils.getImagesDir(): a path or file uri
      * into that folder becomes its name, and an image of the app's assets (the preset tips) is
      * copied there as Notes_IMG_NAME. Other sources and a second call leave the content as it is.
      */
@@ -345,7 +345,7 @@ public final class NoteUtil {
         if (content == null) {
             return null;
         }
-        File cacheDir = StorageUtils.getCacheDir();
+        File cacheDir = StorageUtils.getImagesDir();
         StringBuilder result = new StringBuilder();
         Matcher matcher = IMAGE_TAG.matcher(content);
         int last = 0;
@@ -405,7 +405,7 @@ public final class NoteUtil {
      */
     public static void deleteImage(String source) {
         if (isLocalPath(source)) {
-            new File(StorageUtils.getCacheDir(), source).delete();
+            new File(StorageUtils.getImagesDir(), source).delete();
         }
     }
 
@@ -419,18 +419,18 @@ public final class NoteUtil {
     }
 
     /**
-     * A bare file name, which names a file under StorageUtils.getCacheDir() (not a path or uri).
+     * A bare file name, which names a file under StorageUtils.getImagesDir() (not a path or uri).
      */
     public static boolean isLocalPath(String source) {
         return !TextUtils.isEmpty(source) && source.indexOf('/') < 0 && source.indexOf(':') < 0;
     }
 
     /**
-     * The uri of an image source: a local path names a file under StorageUtils.getCacheDir(), any
+     * The uri of an image source: a local path names a file under StorageUtils.getImagesDir(), any
      * other source is parsed as a uri.
      */
     public static Uri toImageUri(String source) {
-        return isLocalPath(source) ? Uri.fromFile(new File(StorageUtils.getCacheDir(), source)) : Uri.parse(source);
+        return isLocalPath(source) ? Uri.fromFile(new File(StorageUtils.getImagesDir(), source)) : Uri.parse(source);
     }
 
     /**

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /**
- * What the editor's save rests on (issue 5): NotePersister inserts a new note, updates a saved
+ * What the editor's save rests on: NotePersister inserts a new note, updates a saved
  * one and marks a saved note left blank deleted; a blank new note is not inserted. The title comes
  * from the first non-empty line without image tags. After the save, FilePersistIntentService copies
  * the note's pictures into the app's picture folder.
@@ -91,7 +91,7 @@ public class NotePersisterTest {
         long id = insertNote("Trip\n<img w=4 h=4 alt= src=" + Uri.fromFile(photo) + ">", null);
         String detail = query(id, "detail");
         // the picture folder cannot be written: a plain file stands in its place
-        File dir = StorageUtils.getCacheDir();
+        File dir = StorageUtils.getImagesDir();
         File aside = new File(dir.getPath() + ".aside");
         assertTrue(dir.renameTo(aside) && dir.createNewFile());
         try {

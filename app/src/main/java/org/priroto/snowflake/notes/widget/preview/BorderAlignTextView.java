@@ -298,7 +298,7 @@ public class BorderAlignTextView extends AppCompatTextView {
 
                     boolean isPlainText = false;
 
-                    if (lineRatio < 0.9f || TextUtil.containsLetter(line.getCodePoints())) {
+                    if (lineRatio < 0.9f || TextUtil.containsOtherScriptLetter(line.getCodePoints())) {
                         isPlainText = true;
                     } else {
                         isPlainText = false;

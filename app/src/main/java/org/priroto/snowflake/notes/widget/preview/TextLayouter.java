@@ -48,11 +48,11 @@ public class TextLayouter {
         DebugLog.debug("getTailPointer" + "start" );
 		if (tail != codePoints.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(codePoints[tail])
-					&& !CharacterUtils.isTibetanText(codePoints[tail])) {
+					&& !CharacterUtils.isTibetanBreakMark(codePoints[tail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
                 // The search stops above start, so if no match is found tail stays where it was.
                 for (int i = tail; i > start ; i--) {
-                    if (CharacterUtils.isTibetanText(codePoints[i])) {
+                    if (CharacterUtils.isTibetanBreakMark(codePoints[i])) {
      					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(codePoints[i])));
      					tail = i;
                         break;
@@ -82,7 +82,7 @@ public class TextLayouter {
 			} else if (CharacterUtils.isLetterOrDigitCodePoint(codePoints[tail])
 					&& CharacterUtils.isLetterOrDigitCodePoint(codePoints[tail + 1])) {
                 for (int i = tail; i > start ; i--) {
-                    if (CharacterUtils.needsSpacing(codePoints[i])) {
+                    if (CharacterUtils.canBreakAfter(codePoints[i])) {
      					DebugLog.debug("TAG_getTailPointer: " + String.valueOf(Character.toChars(codePoints[i])));
      					tail = i;
                         break;
@@ -321,7 +321,7 @@ public class TextLayouter {
 	private boolean needsBreakAfter(int[] codePoints, int tail) {
 		if (tail != codePoints.length - 1) {
 			if (CharacterUtils.isTibetanCodePoint(codePoints[tail])
-					&& !CharacterUtils.isTibetanText(codePoints[tail])) {
+					&& !CharacterUtils.isTibetanBreakMark(codePoints[tail])) {
 				DebugLog.debug("shouldAdjustBreakLine: Tibet Need adjust");
 				return true;
 			} else if (CharacterUtils.isColon(codePoints[tail + 1])) {
@@ -389,7 +389,7 @@ public class TextLayouter {
 			// match how they are drawn.
 			if (CharacterUtils.charCount(point) != 1) {
 				widths[i] = lineHeight;
-			} else if (CharacterUtils.isPrintable(point)) {
+			} else if (CharacterUtils.isOutsideXmlCharRange(point)) {
 				widths[i] = lineHeight;
 			} else {
 				if (highlightRanges != null && !highlightRanges.isEmpty()
