@@ -42,7 +42,8 @@ public class TextLayouter {
 	 * Returns the adjusted last index of a line that would end at tail. It never moves when tail
 	 * is the last code point. A following colon or closing punctuation is pulled onto the line,
 	 * opening punctuation or an "@" before a Latin letter is pushed to the next one, and a word
-	 * split by the break moves back to the nearest spacing code point after start.
+	 * split by the break moves back to the nearest code point after start that a line may break
+	 * after.
 	 */
 	private int adjustBreakPoint(int[] codePoints, int start, int tail) {
         DebugLog.debug("getTailPointer" + "start" );
