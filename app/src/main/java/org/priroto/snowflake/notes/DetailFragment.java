@@ -125,7 +125,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         });
         // The listeners are handed to the adapter when setContent first builds it.
         listView.setEditViewClickListener(this);
-        listView.setmContentExceedListener(this);
+        listView.setContentExceedListener(this);
         return root;
     }
 
@@ -150,7 +150,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         }
         dismissSharePopup();
         if (listView != null) {
-            listView.refreshEditors();
+            listView.dismissLinkPopups();
             listView.shutdownExecutor();
         }
         super.onDestroy();
@@ -318,7 +318,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
     @Override
     protected void onSaveState(Bundle outState) {
         outState.putParcelable(STATE_NOTE, note);
-        outState.putString(STATE_CONTENT, listView.getContentWithImageDesEncode());
+        outState.putString(STATE_CONTENT, listView.getContentWithEscapedImages());
         outState.putString(STATE_SAVED_CONTENT, savedContent);
         outState.putBoolean(STATE_EDIT_MODE, isEditing());
         outState.putBundle(STATE_LIST, listView.saveState());
@@ -375,7 +375,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
         if (note == null || listView == null || isInRecycleBin()) {
             return;
         }
-        String content = listView.getContentWithImageDesEncode();
+        String content = listView.getContentWithEscapedImages();
         if (content.equals(savedContent)) {
             return;
         }
@@ -412,7 +412,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
             public void onResult(int resultCode, Bundle resultData) {
                 if (listView != null && resultData != null) {
                     listView.updateImageSources(resultData);
-                    savedContent = listView.getContentWithImageDesEncode();
+                    savedContent = listView.getContentWithEscapedImages();
                 }
             }
         });
@@ -511,7 +511,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
 
     @Override
     public String getShareText() {
-        return NoteUtil.stripImageTags(listView.getContentWithImageDesEncode());
+        return NoteUtil.stripImageTags(listView.getContentWithEscapedImages());
     }
 
     // ===== editor callbacks =====
@@ -544,14 +544,14 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
      * without it the popup shows without the lookup.
      */
     public void onContactsPermissionResult(boolean granted) {
-        listView.setEditorEnabled(granted);
+        listView.showPhonePopups(granted);
     }
 
     /**
      * Phone (code 4): the pending call of the phone link's popup dials only with the permission.
      */
     public void onPhonePermissionResult(boolean granted) {
-        listView.setEditorStyle(granted);
+        listView.finishPendingCall(granted);
     }
 
     /**

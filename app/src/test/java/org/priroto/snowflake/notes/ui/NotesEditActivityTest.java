@@ -314,7 +314,7 @@ public class NotesEditActivityTest {
         NotesEditActivity recreated = controller.get();
         waitFor(() -> state(recreated) == NotesStateMachine.STATES.CreateOrEditState
                 && editors(recreated).length > 0);
-        assertEquals("First line changed", list(recreated).getContentWithImageDesEncode());
+        assertEquals("First line changed", list(recreated).getContentWithEscapedImages());
         // focus and caret come back after the list has settled
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         MixedNoteLineEditView restored = editors(recreated)[0];
@@ -335,7 +335,7 @@ public class NotesEditActivityTest {
         };
         for (String[] c : cases) {
             NotesEditActivity activity = openEditor(insertNote(c[0], null), null).get();
-            assertEquals(c[1], list(activity).getContentWithImageDesEncode());
+            assertEquals(c[1], list(activity).getContentWithEscapedImages());
             assertEquals(c[1].contains("<img") ? 1 : 0, list(activity).getImgCountNum());
         }
     }

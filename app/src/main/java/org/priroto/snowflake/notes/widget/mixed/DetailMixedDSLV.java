@@ -97,7 +97,7 @@ public class
      */
     private volatile int textCount;
     /**
-     * This is updated only as a side effect of getContent and getContentWithImageDesEncode.
+     * This is updated only as a side effect of getContent and getContentWithEscapedImages.
      */
     private int imgCount;
 
@@ -771,11 +771,11 @@ public class
         }
     }
     
-    public void setEditorEnabled(boolean isEnabled) {
+    public void showPhonePopups(boolean queryContact) {
         for (int i = 0; i < getChildCount(); i++) {
             MixedNoteLineEditView textView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if (textView != null) {
-                textView.updateLinkPopup(isEnabled);
+                textView.showPhonePopup(queryContact);
             }
         }
     }
@@ -810,15 +810,16 @@ public class
     }
 
     /**
-     * 设置搜索词高亮状态
+     * Ends the pending call of each attached editor's active link popup (see
+     * LinkPopupSpan.callNumber). The number is dialled only when dial is true.
      *
-     * @param highlight 搜索词高亮是否存在
+     * @param dial whether the pending number is called
      */
-    public void setEditorStyle(boolean highlight) {
+    public void finishPendingCall(boolean dial) {
         for (int i = 0; i < getChildCount(); i++) {
             MixedNoteLineEditView textView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if (textView != null) {
-                textView.updateLinkPopupState(highlight);
+                textView.finishPendingCall(dial);
             }
         }
     }
@@ -878,7 +879,7 @@ public class
     /**
      * @return the content with images written via {@link NoteLineItem#toEscapedHtml()}
      */
-    public String getContentWithImageDesEncode() {
+    public String getContentWithEscapedImages() {
         imgCount = 0;
         if (adapter == null) {
             return "";
@@ -1215,7 +1216,7 @@ public class
         }
     }
 
-    public void refreshEditors(){
+    public void dismissLinkPopups(){
         for (int i = 0 ; i < getChildCount(); i++){
             MixedNoteLineEditView editView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if(editView != null){
@@ -1373,10 +1374,10 @@ public class
 
     /**
      * 设置内容检测监听器.
-     * @param mContentExceedListener listener notified when the content exceeds the limits
+     * @param listener listener notified when the content exceeds the limits
      */
-    public void setmContentExceedListener(ContentExceedListener mContentExceedListener) {
-        this.contentExceedListener = mContentExceedListener;
+    public void setContentExceedListener(ContentExceedListener listener) {
+        this.contentExceedListener = listener;
     }
 
     /**

@@ -269,8 +269,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     if (this.activeLinkSpan != null) this.activeLinkSpan.dismissPopups();
   }
 
-  public void updateLinkPopup(boolean b) {
-    if (this.activeLinkSpan != null) this.activeLinkSpan.showPhonePopup(b);
+  public void showPhonePopup(boolean queryContact) {
+    if (this.activeLinkSpan != null) this.activeLinkSpan.showPhonePopup(queryContact);
   }
 
   public void reapplyLineSpacing() {
@@ -283,9 +283,9 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     this.setLineSpacing(getLineSpacingExtra, getLineSpacingMultiplier);
   }
 
-  public void updateLinkPopupState(boolean b) {
+  public void finishPendingCall(boolean dial) {
     if (this.activeLinkSpan != null) {
-      this.activeLinkSpan.callNumber(b);
+      this.activeLinkSpan.callNumber(dial);
     }
   }
 

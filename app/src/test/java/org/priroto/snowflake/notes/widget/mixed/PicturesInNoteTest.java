@@ -151,7 +151,7 @@ public class PicturesInNoteTest {
         pickPicture(activity, blue);
         DetailMixedDSLV list = list(activity);
         assertEquals("abc\n<img w=200 h=100 alt= src=" + Uri.fromFile(red) + ">de\n<img w=100 h=50 alt= src="
-                + Uri.fromFile(blue) + ">f", list.getContentWithImageDesEncode());
+                + Uri.fromFile(blue) + ">f", list.getContentWithEscapedImages());
         // shown through the image loader: the drag handle appears once a picture is loaded
         waitFor(() -> imageRow(list, "red.png") != null
                 && imageRow(list, "red.png").findViewById(R.id.detail_note_image_drag).getVisibility() == View.VISIBLE);
@@ -170,7 +170,7 @@ public class PicturesInNoteTest {
         picture(photo.getParentFile(), photo.getName(), 120, 80, Color.GREEN);
         shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, null);
         idle(300);
-        assertTrue(list(activity).getContentWithImageDesEncode().contains("src=" + output + ">"));
+        assertTrue(list(activity).getContentWithEscapedImages().contains("src=" + output + ">"));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class PicturesInNoteTest {
         Matcher saved = Pattern.compile("src=(Notes_IMG_[^>]+)>").matcher(query(id, "detail"));
         assertTrue(query(id, "detail"), saved.find());
         assertTrue(new File(StorageUtils.getCacheDir(), saved.group(1)).isFile());
-        assertEquals(query(id, "detail"), list(activity).getContentWithImageDesEncode());
+        assertEquals(query(id, "detail"), list(activity).getContentWithEscapedImages());
         assertEquals(saved.group(1), query(id, "thumb_pic"));
     }
 
@@ -226,7 +226,7 @@ public class PicturesInNoteTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.detail_note_image_delete).getVisibility());
 
         tap(activity, row.findViewById(R.id.detail_note_image_delete));
-        assertEquals("one\ntwo\n<img w=200 h=100 alt= src=Notes_IMG_sel_b.png>three", list.getContentWithImageDesEncode());
+        assertEquals("one\ntwo\n<img w=200 h=100 alt= src=Notes_IMG_sel_b.png>three", list.getContentWithEscapedImages());
         waitFor(() -> !a.exists());
 
         // backspace at the start of the text after a picture selects that picture
@@ -270,7 +270,7 @@ public class PicturesInNoteTest {
         assertEquals(0, list.getDragState());
         assertEquals(View.GONE, list.getRelateListView().getVisibility());
         assertEquals("one\n\ntwo\nthree<img w=200 h=100 alt= src=Notes_IMG_drag_a.png>four\n"
-                + "<img w=200 h=100 alt= src=Notes_IMG_drag_b.png>five", list.getContentWithImageDesEncode());
+                + "<img w=200 h=100 alt= src=Notes_IMG_drag_b.png>five", list.getContentWithEscapedImages());
         assertEquals(View.VISIBLE, ((View) imageRow(list, "drag_a.png").getParent()).getVisibility());
     }
 
@@ -299,7 +299,7 @@ public class PicturesInNoteTest {
         touch(activity, MotionEvent.ACTION_UP, down, c[0], bottom);
         idle(600);
         assertEquals(0, list.getDragState());
-        assertTrue(list.getContentWithImageDesEncode().indexOf("<img") > "top\nline 5".length());
+        assertTrue(list.getContentWithEscapedImages().indexOf("<img") > "top\nline 5".length());
     }
 
     @Test
@@ -311,7 +311,7 @@ public class PicturesInNoteTest {
         }
         long id = insertNote("before\n<img w=20 h=20 alt= src=Notes_IMG_broken.png>after", null);
         NotesEditActivity activity = open(id);
-        waitFor(() -> list(activity).getContentWithImageDesEncode().equals("before\nafter"));
+        waitFor(() -> list(activity).getContentWithEscapedImages().equals("before\nafter"));
         assertEquals(0, list(activity).getImgCountNum());
     }
 
@@ -464,7 +464,7 @@ public class PicturesInNoteTest {
         renamed.putInt("Notes_IMG_keep.png", 3);
         list.updateImageSources(renamed);
         assertEquals("a\n<img w=1 h=1 alt= src=Notes_IMG_new.png>b\n<img w=1 h=1 alt= src=Notes_IMG_keep.png>c",
-                list.getContentWithImageDesEncode());
+                list.getContentWithEscapedImages());
         // bare names are files of the picture folder, anything else stays a uri
         assertEquals(Uri.fromFile(new File(StorageUtils.getCacheDir(), "Notes_IMG_new.png")), list.getInsertImgs().get(0));
 
@@ -485,7 +485,7 @@ public class PicturesInNoteTest {
             }
             assertTrue(list.removeItem(picture, true));
             assertFalse(list.removeItem(picture, true));
-            assertEquals(c[1], list.getContentWithImageDesEncode());
+            assertEquals(c[1], list.getContentWithEscapedImages());
         }
     }
 }
