@@ -65,7 +65,7 @@ public class
     private View footerFillView;
     private ExecutorService executor;
     private View headerView;
-    private NoteContentLayoutHelper itemFactory;
+    private NoteContentLayoutHelper layoutHelper;
     private MixedNoteAdapter adapter;
     /**
      * Pixels, from the configured line limit times the template line height. For example, 100
@@ -189,10 +189,10 @@ public class
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The templates are never added to the list. They are measured by measureEditTemplate, and
-        // itemFactory takes its metrics from their views.
+        // layoutHelper takes its metrics from their views.
         editItemTemplate = inflater.inflate(R.layout.detail_note_item_edittext, this, false);
         imageItemTemplate = inflater.inflate(R.layout.detail_note_item_image, this, false);
-        itemFactory = new NoteContentLayoutHelper(context, (TextView) editItemTemplate.findViewById(R.id.detail_note_editor),
+        layoutHelper = new NoteContentLayoutHelper(context, (TextView) editItemTemplate.findViewById(R.id.detail_note_editor),
                 (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
         //设置头尾填充视图,设置填充位置
         headerView = inflater.inflate(R.layout.detail_note_header_dummy, this, false);
@@ -201,7 +201,7 @@ public class
         footerFillView.setBackground(new RepeatingTileDrawable(footerFillView.getResources(),
                 R.drawable.detail_line_background__view_mode__image));
         //允许添加的最大内容高度（最大行数 * 行高）
-        maxContentHeight = context.getResources().getInteger(R.integer.detail_note_content_max_line) * itemFactory.getLineHeight();
+        maxContentHeight = context.getResources().getInteger(R.integer.detail_note_content_max_line) * layoutHelper.getLineHeight();
         maxContentCount = context.getResources().getInteger(R.integer.detail_note_content_max_count);
 
         // Header and footer take list positions, so list position = adapter index +
@@ -239,7 +239,7 @@ public class
                 if (TextUtils.isEmpty(text)){
                     lineItem.setLineOffset(0);
                 } else if (afterText.getLineCount() != 0){
-                    lineItem.setLineOffset(afterText.getLineCount() * itemFactory.getLineHeight());
+                    lineItem.setLineOffset(afterText.getLineCount() * layoutHelper.getLineHeight());
                 }
                 // A negative value skips the limit check and accepts the text as it is.
                 if (cursor < 0) {
@@ -274,11 +274,11 @@ public class
      */
     private void setContentInternal(String content, boolean updateTextCount) {
         Log.d("t12", "--------------setContentExactly--------------" + System.currentTimeMillis() + "  text = " + content);
-        List<NoteLineItem> items = itemFactory.parseContent(content);
+        List<NoteLineItem> items = layoutHelper.parseContent(content);
         if (adapter == null) {
-            adapter = new MixedNoteAdapter(this, context, items, itemFactory);
+            adapter = new MixedNoteAdapter(this, context, items, layoutHelper);
             adapter.setPreviewMode(editMode == ViewMode.PREVIEW);
-            dragManager = new MixedNoteDragController(this, adapter, itemFactory);
+            dragManager = new MixedNoteDragController(this, adapter, layoutHelper);
             setFloatViewManager(dragManager);
             setOnTouchListener(dragManager);
             adapter.setFocusListener(editFocusListener);
@@ -508,7 +508,7 @@ public class
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
 
-        NoteLineItem imageItem = this.itemFactory.createImageBlock(uri, width, height);
+        NoteLineItem imageItem = this.layoutHelper.createImageBlock(uri, width, height);
         if (adapter == null || exceedsLimit(imageItem)) { //超过了限制、就不添加新内容理
             position = Integer.MAX_VALUE;
             return position;
@@ -518,7 +518,7 @@ public class
         if (position != -1) {
             NoteLineItem targetLineItem = adapter.getItemAt(position - 1);
             if (targetLineItem != null && targetLineItem.getType() == NoteContentLayoutHelper.BlockType.IMAGE) {
-                NoteLineItem paddingNote = this.itemFactory.createTextBlock("");
+                NoteLineItem paddingNote = this.layoutHelper.createTextBlock("");
                 adapter.getItems().add(position, paddingNote);
                 position++;
             }
@@ -541,7 +541,7 @@ public class
                     NoteLineItem lineItem = adapter.getItemAt(adapter.getCount() - 1);
                     if (lineItem != null && lineItem.getType() != NoteContentLayoutHelper.BlockType.TEXT) {
                         // An image that follows a non-text block is given the content offset.
-                        imageItem.setOffset(itemFactory.getContentOffset());
+                        imageItem.setOffset(layoutHelper.getContentOffset());
                     }
                     adapter.getItems().add(imageItem);
                     position = adapter.getCount();
@@ -549,13 +549,13 @@ public class
                     adapter.getItems().add(position, imageItem);
                     // An image placed at index 0 gets an empty text block in front of it.
                     if (position == 0) {
-                        NoteLineItem paddingItem = itemFactory
+                        NoteLineItem paddingItem = layoutHelper
                                 .createTextBlock("");
                         adapter.getItems().add(0, paddingItem);
                     } else if (position >= 1){
                         NoteLineItem beforeItem = adapter.getItemAt(position - 1);
                         if (beforeItem != null && beforeItem.getType() != NoteContentLayoutHelper.BlockType.TEXT){
-                            imageItem.setOffset(itemFactory.getContentOffset());
+                            imageItem.setOffset(layoutHelper.getContentOffset());
                         }
                     }
                 } else if (selectionStart == focusedEditor.getText().length()) {
@@ -568,8 +568,8 @@ public class
                     String textAfter = focusedEditor.getText().subSequence(selectionStart, focusedEditor.getText().length()).toString();
                     // The first half always ends with a newline. Example: "abc|def" becomes
                     // "abc\n", the image, then "def".
-                    NoteLineItem before = itemFactory.createTextBlock(textBefore.endsWith("\n") ? textBefore : textBefore + '\n');
-                    NoteLineItem after = itemFactory.createTextBlock(textAfter);
+                    NoteLineItem before = layoutHelper.createTextBlock(textBefore.endsWith("\n") ? textBefore : textBefore + '\n');
+                    NoteLineItem after = layoutHelper.createTextBlock(textAfter);
                     list.add(before);
                     list.add(imageItem);
                     list.add(after);
@@ -586,7 +586,7 @@ public class
                 NoteLineItem lineItem = adapter.getItemAt(adapter.getCount() - 1);
                 if (lineItem != null) {
                     if (lineItem.getType() != NoteContentLayoutHelper.BlockType.TEXT) {
-                        imageItem.setOffset(itemFactory.getContentOffset());
+                        imageItem.setOffset(layoutHelper.getContentOffset());
                     } else {
                         String lineSource = TextUtil.trimTrailingChar(lineItem.getSource(), '\n', 0).toString();
                         lineItem.setSource(lineSource + "\n");
@@ -924,12 +924,12 @@ public class
     }
 
     public int getLineCount() {
-        if (adapter != null && itemFactory != null) {
+        if (adapter != null && layoutHelper != null) {
             int totalHeight = 0;
             for (NoteLineItem lineItem : adapter.getItems()) {
                 totalHeight = totalHeight + lineItem.getLineOffset();
             }
-            int lineHeight = itemFactory.getLineHeight();
+            int lineHeight = layoutHelper.getLineHeight();
             // Integer division truncates; for example, 250 px at a 60 px line height gives 4.
             return totalHeight / lineHeight;
         }
@@ -945,7 +945,7 @@ public class
     }
 
     public int getTextLineHeight() {
-        return itemFactory.getLineHeight();
+        return layoutHelper.getLineHeight();
     }
 
     public void hideFooter() {
@@ -984,7 +984,7 @@ public class
         imageItemTemplate = inflater.inflate(R.layout.detail_note_item_image, this, false);
         TextView editView = (TextView) editItemTemplate.findViewById(R.id.detail_note_editor);
         editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TemplateManager.getInstance().getDimension(R.dimen.detail_note_item_text__text_size));
-        itemFactory.updateViews(editView, (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
+        layoutHelper.updateViews(editView, (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
         Log.d("t24", "measureHeight = " + imageItemTemplate.findViewById(R.id.detail_note_image).getMeasuredHeight());
     }
 

@@ -36,7 +36,7 @@ public class MixedNoteAdapter extends BaseAdapter {
     private DetailMixedDSLV.TextChangeListener textListener;
     private DetailMixedDSLV.EditFocusChangeListener focusListener;
     private DetailMixedDSLV.EditViewClickListener clickListener;
-    private NoteContentLayoutHelper itemFactory;
+    private NoteContentLayoutHelper layoutHelper;
 
     private int selectedPosition = -1;
     /**
@@ -53,7 +53,7 @@ public class MixedNoteAdapter extends BaseAdapter {
     public MixedNoteAdapter(DetailMixedDSLV listView,
                             Context context,
                             List<NoteLineItem> items,
-                            NoteContentLayoutHelper factory
+                            NoteContentLayoutHelper layoutHelper
     ) {
 
         // The list is not copied. notifyDataSetChanged below adds to it, so it must be non-null
@@ -63,7 +63,7 @@ public class MixedNoteAdapter extends BaseAdapter {
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.context = context;
-        this.itemFactory = factory;
+        this.layoutHelper = layoutHelper;
 
         notifyDataSetChanged();
     }
@@ -168,8 +168,8 @@ public class MixedNoteAdapter extends BaseAdapter {
         return selectedPosition;
     }
 
-    public NoteContentLayoutHelper getItemFactory() {
-        return this.itemFactory;
+    public NoteContentLayoutHelper getLayoutHelper() {
+        return this.layoutHelper;
     }
 
     @Override
@@ -304,7 +304,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                                 lastItem.setSource(lastItemSource);
                                 // Stored offset is lines times line height, e.g. 4 lines at 30 px
                                 // gives 120.
-                                lastItem.setLineOffset(lineCountAfter * itemFactory.getLineHeight());
+                                lastItem.setLineOffset(lineCountAfter * layoutHelper.getLineHeight());
                             }
                             editor.setSelection(cursor);
                             editor.addTextChangedListener(this);
@@ -529,10 +529,10 @@ public class MixedNoteAdapter extends BaseAdapter {
                 if (lastItem != null &&
                         lastItem.getType() == NoteContentLayoutHelper.BlockType.IMAGE) {
                     // Adds to the list itself, so the caller's list grows as well.
-                    getItems().add(itemFactory.createTextBlock(""));
+                    getItems().add(layoutHelper.createTextBlock(""));
                 }
             } else {
-                getItems().add(itemFactory.createTextBlock(""));
+                getItems().add(layoutHelper.createTextBlock(""));
             }
         }
 
@@ -564,7 +564,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                             // prevPos is below position, so it still points at the previous image
                             // after this removal.
                             items.remove(position);
-                            nextItem.setOffset(itemFactory.getContentOffset());
+                            nextItem.setOffset(layoutHelper.getContentOffset());
                             notifyDataSetChanged();
                         }
 

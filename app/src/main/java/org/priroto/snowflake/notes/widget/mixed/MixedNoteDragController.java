@@ -32,7 +32,7 @@ public class MixedNoteDragController extends DragSortController {
     private DetailDragBkgListView bkgListView;
     private MixedNoteAdapter adapter;
 
-    private NoteContentLayoutHelper sizeHelper;
+    private NoteContentLayoutHelper layoutHelper;
     private boolean dragEnabled = true;
 
     private NoteLineItem touchedItem;
@@ -46,13 +46,13 @@ public class MixedNoteDragController extends DragSortController {
     private Bitmap snapshot;
 
 
-    public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper sizeHelper) {
+    public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper layoutHelper) {
         super(mixedList, R.id.detail_note_image_drag, 0, 0);
         setRemoveEnabled(false);
         this.mixedList = mixedList;
         this.bkgListView = (DetailDragBkgListView) mixedList.getRelateListView();
         this.adapter = adapter;
-        this.sizeHelper = sizeHelper;
+        this.layoutHelper = layoutHelper;
     }
 
 
@@ -94,7 +94,7 @@ public class MixedNoteDragController extends DragSortController {
 
     private void finishDrop(View floatView) {
         if(adapter != null && adapter.isDragMode()) {
-            adapter.setItems(sizeHelper.mergeTextLines(adapter.getItems()));
+            adapter.setItems(layoutHelper.mergeTextLines(adapter.getItems()));
             mixedList.updateTextCount();
             
             int listFirstPos = mixedList.getFirstVisiblePosition();
@@ -114,12 +114,12 @@ public class MixedNoteDragController extends DragSortController {
                         p = i + mixedList.getHeaderViewsCount();
                         // For example, with top -10, pos 7, range start 4 and line height 40, the
                         // offset is -10 - 3 * 40 = -130.
-                        offset = top - (pos - item.getRangeStart()) * sizeHelper.getLineHeight();
+                        offset = top - (pos - item.getRangeStart()) * layoutHelper.getLineHeight();
                         // Only a matching item with offset 0 stops the search and gains the
                         // content offset; otherwise a later item whose range also holds pos
                         // overwrites p and offset.
                         if(item.getOffset() == 0) {
-                            offset += sizeHelper.getContentOffset();
+                            offset += layoutHelper.getContentOffset();
                             break;
                         }
                     }
@@ -172,8 +172,8 @@ public class MixedNoteDragController extends DragSortController {
             final ImageView image = (ImageView) view.findViewById(R.id.detail_note_image);
             final ImageView blurView = (ImageView) view.findViewById(R.id.detail_note_image_blur);
 
-            final int end = sizeHelper.layoutImageBlock(container, tag);
-            final int start = sizeHelper.layoutImageBlockDelta(container, tag, false);
+            final int end = layoutHelper.layoutImageBlock(container, tag);
+            final int start = layoutHelper.layoutImageBlockDelta(container, tag, false);
             container.updateBlurLayer(true, false, true, start);
             restoreAnimator = ValueAnimator.ofInt(start, end);
             restoreAnimator.setDuration(200);
@@ -286,7 +286,7 @@ public class MixedNoteDragController extends DragSortController {
             // Rows past the first data row whose line offset is 0 or less get the content offset
             // added to the grab point.
             if(position - mixedList.getHeaderViewsCount() > 0 && targetLine.getOffset() <= 0) {
-                dragY = localY + sizeHelper.getContentOffset();
+                dragY = localY + layoutHelper.getContentOffset();
             } else {
                 dragY = localY;
             }
@@ -300,7 +300,7 @@ public class MixedNoteDragController extends DragSortController {
             }
             // A top row whose image line has offset 0 has the content offset taken off its top.
             if(topLine != null && topLine.getOffset() == 0) {
-                top -= sizeHelper.getContentOffset();
+                top -= layoutHelper.getContentOffset();
             }
 
             // Drop an empty trailing item before splitting the content into lines
@@ -311,7 +311,7 @@ public class MixedNoteDragController extends DragSortController {
             if(TextUtils.isEmpty(item.getSource())) {
                 items.remove(count - 1);
             }
-            final List<NoteLineItem> demoItems = sizeHelper.splitIntoLines(items);
+            final List<NoteLineItem> demoItems = layoutHelper.splitIntoLines(items);
             int ddd = 0;
             for(int i = 0; i < demoItems.size(); i++) {
                 if(touchedItem == demoItems.get(i)) {
@@ -374,7 +374,7 @@ public class MixedNoteDragController extends DragSortController {
 
         final int start = image.getHeight();
         NoteLineItem item = (NoteLineItem) container.getTag();
-        final int end = sizeHelper.layoutImageBlockDelta(container, item, false);
+        final int end = layoutHelper.layoutImageBlockDelta(container, item, false);
         
         // Kept so a cancel can restore the bottom padding that onAnimationStart removes.
         final int paddingB = container.getPaddingBottom();

@@ -47,8 +47,8 @@ public class MixedNoteImageContainer extends RelativeLayout {
      * The row being dragged (drag mode and the selected position) gets the alternate layout.
      */
     private void updateImageSize() {
-        if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) { imageHost.getItemFactory().layoutImageBlockDelta(this, noteItem, true);
-        } else { imageHost.getItemFactory().layoutImageBlock(this, noteItem); }
+        if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) { imageHost.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
+        } else { imageHost.getLayoutHelper().layoutImageBlock(this, noteItem); }
 
         // Both image views take the line offset as their hoped height. The blur view is also
         // stretched over its frame.
@@ -227,10 +227,10 @@ public class MixedNoteImageContainer extends RelativeLayout {
                 }
             } else {
 
-                // A view not laid out yet falls back to the factory width and the line offset. If
+                // A view not laid out yet falls back to the layout helper's image width and the line offset. If
                 // either is still 0 or less, the overlay stays visible and empty.
                 int w = image.getWidth();
-                if (w <= 0) { w = imageHost.getItemFactory().getImageWidth(); }
+                if (w <= 0) { w = imageHost.getLayoutHelper().getImageWidth(); }
                 int h = image.getHeight();
                 if (h <= 0) { h = noteItem.getLineOffset(); }
 
