@@ -227,38 +227,38 @@ public class
             // The tag of the row view is its NoteLineItem. The line offset is updated before the
             // limit check, because exceedsLimit reads the new height from the focused item.
             @Override
-            public void onTextChanged(CharSequence text, View tv, int start, String currentText, int cursor) {
-                if (start == 0 && TextUtils.isEmpty(currentText)){
+            public void onTextChanged(CharSequence text, View row, int changeDelta, String changedText, int lengthDelta) {
+                if (changeDelta == 0 && TextUtils.isEmpty(changedText)){
                     return;
                 }
-                NoteLineItem lineItem = (NoteLineItem) tv.getTag();
-                TextView afterText = (TextView) tv.findViewById(R.id.detail_note_editor);
-                if (lineItem == null || afterText == null || lineItem.getSource().equals(text.toString())){
+                NoteLineItem lineItem = (NoteLineItem) row.getTag();
+                TextView editor = (TextView) row.findViewById(R.id.detail_note_editor);
+                if (lineItem == null || editor == null || lineItem.getSource().equals(text.toString())){
                     return;
                 }
                 if (TextUtils.isEmpty(text)){
                     lineItem.setLineOffset(0);
-                } else if (afterText.getLineCount() != 0){
-                    lineItem.setLineOffset(afterText.getLineCount() * layoutHelper.getLineHeight());
+                } else if (editor.getLineCount() != 0){
+                    lineItem.setLineOffset(editor.getLineCount() * layoutHelper.getLineHeight());
                 }
                 // A negative value skips the limit check and accepts the text as it is.
-                if (cursor < 0) {
+                if (lengthDelta < 0) {
                     lineItem.setSource(text.toString());
-                    if (!TextUtils.isEmpty(currentText))
+                    if (!TextUtils.isEmpty(changedText))
                         updateTextCount();
                 } else {
                     // 超过限制时恢复原文本并重新定位光标
-                    if (exceedsLimit(lineItem, cursor)) {
-                        int position = Selection.getSelectionEnd(text) - cursor;
-                        afterText.setText(lineItem.getSource());
-                        if (!TextUtils.isEmpty(afterText.getText())
-                                && position <= afterText.getText().length()) {
-                            Selection.setSelection((Spannable) afterText.getText(), position);
+                    if (exceedsLimit(lineItem, lengthDelta)) {
+                        int position = Selection.getSelectionEnd(text) - lengthDelta;
+                        editor.setText(lineItem.getSource());
+                        if (!TextUtils.isEmpty(editor.getText())
+                                && position <= editor.getText().length()) {
+                            Selection.setSelection((Spannable) editor.getText(), position);
                         }
 
                     } else {
                         lineItem.setSource(text.toString());
-                        if (!TextUtils.isEmpty(currentText))
+                        if (!TextUtils.isEmpty(changedText))
                             updateTextCount();
                     }
                 }
@@ -1497,10 +1497,10 @@ public class
      */
     public interface TextChangeListener {
         /**
-         * A negative before value skips the limit check; any other value is added to the text
+         * A negative lengthDelta skips the limit check; any other value is added to the text
          * count when checking.
          */
-        void onTextChanged(CharSequence text, View view, int start, String result, int before);
+        void onTextChanged(CharSequence text, View row, int changeDelta, String changedText, int lengthDelta);
     }
 
 }

@@ -25,7 +25,7 @@ import org.priroto.snowflake.notes.util.NoteUtil;
  * the list.
  */
 public class MixedNoteAdapter extends BaseAdapter {
-    private final TemplateManager resourceCache;
+    private final TemplateManager templateManager;
     private final LayoutInflater inflater;
     private Context context;
 
@@ -38,7 +38,7 @@ public class MixedNoteAdapter extends BaseAdapter {
     private DetailMixedDSLV.EditViewClickListener clickListener;
     private NoteContentLayoutHelper layoutHelper;
 
-    private int selectedPosition = -1;
+    private int draggedPosition = -1;
     /**
      * Starts in PREVIEW. NORMAL is the only mode in which typing can append trailing newlines.
      */
@@ -59,7 +59,7 @@ public class MixedNoteAdapter extends BaseAdapter {
         // The list is not copied. notifyDataSetChanged below adds to it, so it must be non-null
         // and mutable.
         this.listView = listView;
-        this.resourceCache = TemplateManager.getInstance();
+        this.templateManager = TemplateManager.getInstance();
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.context = context;
@@ -69,10 +69,10 @@ public class MixedNoteAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears selection on the image containers of visible rows only. A null v clears all of them;
-     * otherwise the container holding v as its image is skipped.
+     * Clears selection on the image containers of visible rows only. A null exceptImage clears all
+     * of them; otherwise the container holding exceptImage as its image is skipped.
      */
-    private void dismissImagePreviews(View v) {
+    private void clearImageSelections(View exceptImage) {
         if (listView != null) {
             MixedNoteImageContainer imageContainer;
             boolean clear = true;
@@ -82,7 +82,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                 if (view != null) {
                     imageContainer = view.findViewById(R.id.detail_note_image_layout);
                     if (imageContainer != null) {
-                        clear = v != null ? v != imageContainer.findViewById(R.id.detail_note_image) : true;
+                        clear = exceptImage != null ? exceptImage != imageContainer.findViewById(R.id.detail_note_image) : true;
                         if (clear) {
                             imageContainer.clearSelection(true);
                         }
@@ -96,8 +96,8 @@ public class MixedNoteAdapter extends BaseAdapter {
         return items;
     }
 
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setDraggedPosition(int draggedPosition) {
+        this.draggedPosition = draggedPosition;
     }
 
     /**
@@ -164,8 +164,8 @@ public class MixedNoteAdapter extends BaseAdapter {
         return mode == ViewMode.PREVIEW;
     }
 
-    public int getSelectedPosition() {
-        return selectedPosition;
+    public int getDraggedPosition() {
+        return draggedPosition;
     }
 
     public NoteContentLayoutHelper getLayoutHelper() {
@@ -219,7 +219,7 @@ public class MixedNoteAdapter extends BaseAdapter {
             v = convertView;
         }
 
-        NoteLineItem lastItem;
+        NoteLineItem previousItem;
         if (v == null) {
             switch (blockType) {
                 case TEXT:
@@ -276,12 +276,12 @@ public class MixedNoteAdapter extends BaseAdapter {
 
                             lineCountAfter = editor.getLineCount();
 
-                            boolean removeTail = false;
+                            boolean caretAtEnd = false;
                             int cursor = editor.getSelectionStart();
                             // The tail is padded only when the caret sits at the very end with no
                             // selection.
                             if (cursor == s.length() && editor.getSelectionEnd() == cursor) {
-                                removeTail = true;
+                                caretAtEnd = true;
                             }
 
                             editor.reapplyLineSpacing();
@@ -291,7 +291,7 @@ public class MixedNoteAdapter extends BaseAdapter {
 
                             // Tag set in getView: true when this row holds the last item.
                             boolean isLast = (Boolean) row.getTag(R.id.detail_editor_view_tag);
-                            if (removeTail) {
+                            if (caretAtEnd) {
                                 if (isLast) {
                                     // The last block gets five extra lines, other blocks one.
                                     editor.append("\n\n\n\n\n");
@@ -299,12 +299,12 @@ public class MixedNoteAdapter extends BaseAdapter {
                                     editor.append("\n");
                                 }
 
-                                final String lastItemSource = editor.getText().toString();
-                                final NoteLineItem lastItem = (NoteLineItem) row.getTag();
-                                lastItem.setSource(lastItemSource);
+                                final String source = editor.getText().toString();
+                                final NoteLineItem rowItem = (NoteLineItem) row.getTag();
+                                rowItem.setSource(source);
                                 // Stored offset is lines times line height, e.g. 4 lines at 30 px
                                 // gives 120.
-                                lastItem.setLineOffset(lineCountAfter * layoutHelper.getLineHeight());
+                                rowItem.setLineOffset(lineCountAfter * layoutHelper.getLineHeight());
                             }
                             editor.setSelection(cursor);
                             editor.addTextChangedListener(this);
@@ -318,7 +318,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                                     && isLast) {
                                 listView.scrollByDelayed(0L,
                                         (lineCountAfter - lineCountBefore) *
-                                                resourceCache.getDimension(R.dimen.detail_notes_line_height),
+                                                templateManager.getDimension(R.dimen.detail_notes_line_height),
                                         300);
                             }
                         }
@@ -331,7 +331,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                                 MixedNoteAdapter.this.focusListener.onFocusChanged(v, hasFocus);
                             }
                             if (hasFocus) {
-                                dismissImagePreviews(null);
+                                clearImageSelections(null);
                             }
                         }
                     });
@@ -406,7 +406,7 @@ public class MixedNoteAdapter extends BaseAdapter {
                             if (v != null && v instanceof MixedNoteLineEditView) {
                                 v.clearFocus();
                             }
-                            MixedNoteAdapter.this.dismissImagePreviews(view);
+                            MixedNoteAdapter.this.clearImageSelections(view);
                         }
                     });
                     break;
@@ -418,17 +418,17 @@ public class MixedNoteAdapter extends BaseAdapter {
                 // In drag mode every row gets the drag background. Otherwise the background
                 // depends on whether the previous block is TEXT.
                 v.setBackground(new RepeatingTileDrawable(
-                        resourceCache.getDrawable(R.drawable.detail_line_background__drag_mode)
+                        templateManager.getDrawable(R.drawable.detail_line_background__drag_mode)
                 ));
             } else {
-                lastItem = position - 1 >= 0 ? getItemAt(position - 1) : null;
-                if (lastItem != null && lastItem.getType() == NoteContentLayoutHelper.BlockType.TEXT) {
+                previousItem = position - 1 >= 0 ? getItemAt(position - 1) : null;
+                if (previousItem != null && previousItem.getType() == NoteContentLayoutHelper.BlockType.TEXT) {
                     v.setBackground(new RepeatingTileDrawable(
-                            resourceCache.getDrawable(R.drawable.detail_line_background__view_mode__text)
+                            templateManager.getDrawable(R.drawable.detail_line_background__view_mode__text)
                     ));
                 } else {
                     v.setBackground(new RepeatingTileDrawable(
-                            resourceCache.getDrawable(R.drawable.detail_line_background__view_mode__image)
+                            templateManager.getDrawable(R.drawable.detail_line_background__view_mode__image)
                     ));
                 }
             }
@@ -544,12 +544,12 @@ public class MixedNoteAdapter extends BaseAdapter {
         @Override
         public boolean handleKeyDown(final TextView view, int keyCode, KeyEvent event) {
 
-            final NoteLineItem lastItem = (NoteLineItem) ((View)view.getParent()).getTag();
+            final NoteLineItem currentItem = (NoteLineItem) ((View)view.getParent()).getTag();
 
             // Any delete in a text block that follows an image is consumed. The keystroke then
             // deletes no text, even if the caret is mid-line.
             if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
-                final int position = items.indexOf(lastItem);
+                final int position = items.indexOf(currentItem);
                 final int prevPos = position - 1;
                 if (prevPos >= 0 && prevPos < items.size()) {
                     final NoteLineItem prevItem = items.get(prevPos);

@@ -100,9 +100,9 @@ public class MixedNoteDragController extends DragSortController {
             int listFirstPos = mixedList.getFirstVisiblePosition();
             int pos = listFirstPos - mixedList.getHeaderViewsCount();
             int top = mixedList.getChildAt(0).getTop();
-            // This compares against the selected position before setSelectedPosition(-1) below
+            // This compares against the dragged position before setDraggedPosition(-1) below
             // clears it.
-            if(pos > adapter.getSelectedPosition()) 
+            if(pos > adapter.getDraggedPosition()) 
                 pos--;
             // Map the first visible line back to the merged item and keep the scroll offset
             if(pos > 0) {
@@ -129,7 +129,7 @@ public class MixedNoteDragController extends DragSortController {
             } else {
                 mixedList.setSelectionFromTop(mixedList.getFirstVisiblePosition(), top);
             }
-            adapter.setSelectedPosition(-1);
+            adapter.setDraggedPosition(-1);
             
             final View fv = floatView;
             mixedList.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
@@ -425,16 +425,16 @@ public class MixedNoteDragController extends DragSortController {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Set before super.startDrag so the selected position is already in place when the
+                // Set before super.startDrag so the dragged position is already in place when the
                 // drag begins.
-                adapter.setSelectedPosition(position);
+                adapter.setDraggedPosition(position);
                 collapseAnimator.removeAllUpdateListeners();
                 collapseAnimator.removeAllListeners();
                 // onAnimationCancel is always followed by onAnimationEnd, so this flag keeps a
                 // cancelled collapse from going on to start the drag.
                 if(!cancelled) {
                     if(MixedNoteDragController.super.startDrag(position + mixedList.getHeaderViewsCount(), dx, dy)) {
-                        adapter.setSelectedPosition(position);
+                        adapter.setDraggedPosition(position);
                     } else {
                         finishDrop(null);
                     }
@@ -455,7 +455,7 @@ public class MixedNoteDragController extends DragSortController {
 
                 collapseAnimator.removeAllUpdateListeners();
                 collapseAnimator.removeAllListeners();
-                adapter.setSelectedPosition(position);
+                adapter.setDraggedPosition(position);
                 finishDrop(null);
             }
 

@@ -44,10 +44,10 @@ public class MixedNoteImageContainer extends RelativeLayout {
     }
 
     /**
-     * The row being dragged (drag mode and the selected position) gets the alternate layout.
+     * The row being dragged (drag mode and the dragged position) gets the alternate layout.
      */
     private void updateImageSize() {
-        if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) { imageHost.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
+        if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) { imageHost.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
         } else { imageHost.getLayoutHelper().layoutImageBlock(this, noteItem); }
 
         // Both image views take the line offset as their hoped height. The blur view is also
@@ -73,7 +73,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
             deleteButton.clearAnimation();
             deleteButton.setVisibility(INVISIBLE);
 
-			if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) {
+			if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) {
                 setBlurState(true, false, true);
             } else {
                 setBlurState(false, false, false);
@@ -91,7 +91,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
             deleteButton.setVisibility(VISIBLE);
             deleteButton.setOnClickListener(clickListener);
         } else {
-			if (imageHost.isDragMode() && position == imageHost.getSelectedPosition()) {
+			if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) {
                 setBlurState(true, false, true);
             } else {
                 setBlurState(false, true, false);
