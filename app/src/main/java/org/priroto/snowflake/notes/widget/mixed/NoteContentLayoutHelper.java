@@ -400,10 +400,10 @@ public class NoteContentLayoutHelper {
                     sub = block.getSource().substring(dynamicLayout.getLineStart(j), dynamicLayout.getLineEnd(j));
                     line = new NoteLineItem(BlockType.TEXT_LINE, sub, paddingTop, 0);
                     // A line ending in a newline closes a paragraph. The newline is stripped and
-                    // marked via setImageLoaded(true), which mergeTextLines reads to put a "\n"
+                    // marked via setEndsParagraph(true), which mergeTextLines reads to put a "\n"
                     // back.
                     if (sub.length() > 0 && '\n' == sub.charAt(sub.length() - 1)) {
-                        line.setImageLoaded(true);
+                        line.setEndsParagraph(true);
                         line.setSource(sub.substring(0, sub.length() - 1));
                     }
                     line.setRangeStart(i);
@@ -501,7 +501,7 @@ public class NoteContentLayoutHelper {
             } else if (currLine.getType() == BlockType.TEXT_LINE) {
                 if (prevLine == null || prevLine.getType() != BlockType.TEXT_LINE) {
                     NoteLineItem textBlock = new NoteLineItem(BlockType.TEXT, currLine.getSource(), paddingTop, lineSpacing);
-                    textBlock.setImageLoaded(currLine.isImageLoaded());
+                    textBlock.setEndsParagraph(currLine.endsParagraph());
                     textBlock.setRangeStart(j);
                     textBlock.setRangeEnd(j);
                     // A single-line paragraph is measured at once. Longer ones accumulate in
@@ -516,14 +516,14 @@ public class NoteContentLayoutHelper {
                     NoteLineItem lastBlock = blocks.get(blocks.size() - 1);
                     // Wraps within one source block are joined directly. A marked paragraph end or
                     // a change of source block re-inserts "\n".
-                    if (!lastBlock.isImageLoaded() && prevLine.hasSameRange(currLine)) {
+                    if (!lastBlock.endsParagraph() && prevLine.hasSameRange(currLine)) {
                         sourceParagraph += currLine.getSource();
                     } else {
                         sourceParagraph += "\n" + currLine.getSource();
                     }
                     // The block's flag tracks its latest line, so the next iteration knows whether
                     // that line ended a paragraph.
-                    lastBlock.setImageLoaded(currLine.isImageLoaded());
+                    lastBlock.setEndsParagraph(currLine.endsParagraph());
                     lastBlock.setRangeEnd(j);
                     if (nextLine == null || nextLine.getType() != BlockType.TEXT_LINE) {
                         lastBlock.setSource(sourceParagraph);

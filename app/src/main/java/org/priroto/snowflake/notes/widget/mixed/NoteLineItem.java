@@ -20,13 +20,13 @@ import org.priroto.snowflake.notes.util.NoteUtil;
 import org.priroto.snowflake.notes.util.TextUtil;
 
 /**
- * One block of note content. measuredWidth holds NoteUtil.getSmsSegmentCount(source) for non-empty
+ * One block of note content. textCount holds NoteUtil.getSmsSegmentCount(source) for non-empty
  * TEXT blocks and 0 otherwise. The constructor and setSource keep it current.
  */
 public final class NoteLineItem {
 
   /**
-   * Shared by all items and keyed by density only. Access is guarded by locking the map itself.
+   * Shared by all items and keyed by text size only. Access is guarded by locking the map itself.
    */
   private static final Map<Float, Integer> spacingCache = new HashMap<>();
   private NoteContentLayoutHelper.BlockType type;
@@ -35,12 +35,12 @@ public final class NoteLineItem {
   private int offset;
   private int width;
   private String altText = "";
-  private boolean imageLoaded;
+  private boolean endsParagraph;
   private int rangeEnd;
   private int rangeStart;
   private int lineOffset;
   private int fallbackSpacing;
-  private int measuredWidth;
+  private int textCount;
 
   /**
    * Instantiates a new line item.
@@ -57,7 +57,7 @@ public final class NoteLineItem {
     this.source = source;
     this.offset = offset;
     this.fallbackSpacing = fallbackSpacing;
-    updateMeasuredWidth();
+    updateTextCount();
   }
 
   /**
@@ -68,21 +68,21 @@ public final class NoteLineItem {
    */
   private int measureSpacing(final LayoutInflater inflater) {
     // A throwaway editor view is inflated only to read the text paint's font metrics.
-    final View inflate = inflater.inflate(R.layout.detail_note_item_edittext, null);
-    final TextView textView = (TextView) inflate.findViewById(R.id.detail_note_editor);
+    final View row = inflater.inflate(R.layout.detail_note_item_edittext, null);
+    final TextView textView = (TextView) row.findViewById(R.id.detail_note_editor);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TemplateManager.getInstance().getDimension(R.dimen.detail_note_item_text__text_size));
     final Paint.FontMetricsInt metricsInt = textView.getPaint().getFontMetricsInt();
-    final int lineHeight = Math.abs(metricsInt.ascent - metricsInt.descent);
-    // Example: a drawable height of 60 with ascent -28 and descent 7 gives a line height of 35 and
+    final int textHeight = Math.abs(metricsInt.ascent - metricsInt.descent);
+    // Example: a drawable height of 60 with ascent -28 and descent 7 gives a text height of 35 and
     // a spacing of 25.
-    return NoteUtil.getDrawableHeight((Context) null, R.drawable.detail_dummy_middle) - lineHeight;
+    return NoteUtil.getDrawableHeight((Context) null, R.drawable.detail_dummy_middle) - textHeight;
   }
 
-  private void updateMeasuredWidth() {
+  private void updateTextCount() {
     if (!TextUtils.isEmpty(source) && type == NoteContentLayoutHelper.BlockType.TEXT) {
-      measuredWidth = NoteUtil.getSmsSegmentCount(source);
+      textCount = NoteUtil.getSmsSegmentCount(source);
     } else {
-      measuredWidth = 0;
+      textCount = 0;
     }
   }
 
@@ -101,17 +101,17 @@ public final class NoteLineItem {
    * @param inflater the inflater
    * @return the spacing
    */
-  public int getSpacing(final LayoutInflater inflater, final float density) {
-    // Only the first call per density measures, and the lock is held while inflating. The inflater
+  public int getSpacing(final LayoutInflater inflater, final float textSize) {
+    // Only the first call per text size measures, and the lock is held while inflating. The inflater
     // is used only on a miss.
     synchronized (spacingCache) {
       try {
-        if (!spacingCache.containsKey(density)) {
+        if (!spacingCache.containsKey(textSize)) {
           final int spacing = measureSpacing(inflater);
-          spacingCache.put(density, spacing);
+          spacingCache.put(textSize, spacing);
           return spacing;
         } else {
-          return spacingCache.get(density);
+          return spacingCache.get(textSize);
         }
       } catch (final Exception e) {
         // On failure the item's own fallbackSpacing is returned and nothing is cached, so the next
@@ -140,17 +140,17 @@ public final class NoteLineItem {
    */
   protected void setSource(final String source) {
     this.source = source;
-    updateMeasuredWidth();
+    updateTextCount();
   }
 
 
   /**
-   * Sets the image loaded.
+   * Sets whether this line ended in a newline, so it closes a paragraph.
    *
-   * @param imageLoaded the imageLoaded to set
+   * @param endsParagraph whether the line closes a paragraph
    */
-  protected void setImageLoaded(final boolean imageLoaded) {
-    this.imageLoaded = imageLoaded;
+  protected void setEndsParagraph(final boolean endsParagraph) {
+    this.endsParagraph = endsParagraph;
   }
 
 
@@ -289,14 +289,14 @@ public final class NoteLineItem {
 
 
   /**
-   * Checks if the given character offset falls in the range.
+   * Checks if the given block index falls in the range.
    *
-   * @param where the where
-   * @return true, if the offset is in range
+   * @param index the index
+   * @return true, if the index is in range
    */
-  protected boolean isInRange(final int where) {
-    // Inclusive at both ends: with range 3..7, offsets 3 and 7 are in range and 8 is not.
-    return where >= rangeStart && where <= rangeEnd;
+  protected boolean isInRange(final int index) {
+    // Inclusive at both ends: with range 3..7, indexes 3 and 7 are in range and 8 is not.
+    return index >= rangeStart && index <= rangeEnd;
   }
 
 
@@ -329,12 +329,12 @@ public final class NoteLineItem {
   }
 
   /**
-   * Checks if the image has been marked as loaded.
+   * Checks if this line has been marked as closing a paragraph.
    *
-   * @return true, if is imageLoaded
+   * @return true, if the line ends a paragraph
    */
-  protected boolean isImageLoaded() {
-    return imageLoaded;
+  protected boolean endsParagraph() {
+    return endsParagraph;
   }
 
 
