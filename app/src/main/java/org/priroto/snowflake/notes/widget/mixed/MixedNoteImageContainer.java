@@ -37,7 +37,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
     private NoteLineItem noteItem; private String imagePath; private Uri imageUri;
     private ImageView deleteButton;private ImageView dragHandle;private ImageView image;private ImageView blurView;
     private boolean selected;private boolean previewMode; private OnClickListener imageClickListener;
-    private MixedNoteAdapter imageHost;private int position;
+    private MixedNoteAdapter adapter;private int position;
 
     public MixedNoteImageContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,15 +47,15 @@ public class MixedNoteImageContainer extends RelativeLayout {
      * The row being dragged (drag mode and the dragged position) gets the alternate layout.
      */
     private void updateImageSize() {
-        if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) { imageHost.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
-        } else { imageHost.getLayoutHelper().layoutImageBlock(this, noteItem); }
+        if (adapter.isDragMode() && position == adapter.getDraggedPosition()) { adapter.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
+        } else { adapter.getLayoutHelper().layoutImageBlock(this, noteItem); }
 
-        // Both image views take the line offset as their hoped height. The blur view is also
+        // Both image views take the line offset as their target height. The blur view is also
         // stretched over its frame.
-        if (image instanceof MixedNoteImageView) { ((MixedNoteImageView) image).setImageHopeH(noteItem.getLineOffset());  }
+        if (image instanceof MixedNoteImageView) { ((MixedNoteImageView) image).setTargetHeight(noteItem.getLineOffset());  }
         if (blurView instanceof MixedNoteImageView) {
-            ((MixedNoteImageView) blurView).setImageHopeH(noteItem.getLineOffset());
-            ((MixedNoteImageView) blurView).setIsBlur(true);
+            ((MixedNoteImageView) blurView).setTargetHeight(noteItem.getLineOffset());
+            ((MixedNoteImageView) blurView).setBlur(true);
         }
     }
 
@@ -63,7 +63,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
      * Syncs the delete button and blur with selected, without animation. The row being dragged
      * keeps the resized blur while unselected.
      */
-    private void updateDeleteButton() {
+    private void applySelectionState() {
         if (selected) {
             deleteButton.clearAnimation();
             deleteButton.setVisibility(VISIBLE);
@@ -73,7 +73,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
             deleteButton.clearAnimation();
             deleteButton.setVisibility(INVISIBLE);
 
-			if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) {
+			if (adapter.isDragMode() && position == adapter.getDraggedPosition()) {
                 setBlurState(true, false, true);
             } else {
                 setBlurState(false, false, false);
@@ -83,15 +83,15 @@ public class MixedNoteImageContainer extends RelativeLayout {
     }
 	
     /**
-     * Same rules as updateDeleteButton, but the blur fades in or out.
+     * Same rules as applySelectionState, but the blur fades in or out.
      */
-    private void updateSelectionState() {
+    private void animateSelectionState() {
         if (selected) {
             setBlurState(true, true, false);
             deleteButton.setVisibility(VISIBLE);
             deleteButton.setOnClickListener(clickListener);
         } else {
-			if (imageHost.isDragMode() && position == imageHost.getDraggedPosition()) {
+			if (adapter.isDragMode() && position == adapter.getDraggedPosition()) {
                 setBlurState(true, false, true);
             } else {
                 setBlurState(false, true, false);
@@ -136,7 +136,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
                 // Only IO and decoding errors delete the item; other failure types leave it in
                 // place.
                 if (failReason.getType() == FailReason.FailType.IO_ERROR ||failReason.getType() == FailReason.FailType.DECODING_ERROR) {
-                    imageHost.deleteImageItem(((NoteLineItem) view.getTag()), false);
+                    adapter.deleteImageItem(((NoteLineItem) view.getTag()), false);
                 }
             }
 
@@ -165,14 +165,14 @@ public class MixedNoteImageContainer extends RelativeLayout {
 
         loadImage();
 
-        updateDeleteButton();
+        applySelectionState();
     }
 
     /**
      * Must run before bindItem, which uses these views.
      */
-    public void bindViews(MixedNoteAdapter imageHost) {
-        this.imageHost = imageHost;
+    public void bindViews(MixedNoteAdapter adapter) {
+        this.adapter = adapter;
         deleteButton = (ImageView) findViewById(R.id.detail_note_image_delete);
         image = (ImageView) findViewById(R.id.detail_note_image);
         blurView = (ImageView) findViewById(R.id.detail_note_image_blur);
@@ -181,25 +181,25 @@ public class MixedNoteImageContainer extends RelativeLayout {
         image.setOnClickListener(clickListener);
     }
 
-    public void clearSelection(boolean animation) {
+    public void clearSelection(boolean animate) {
         if (!this.selected) { return; }
         this.selected = false;
-        if (animation) { updateSelectionState();
-        } else { updateDeleteButton();}
+        if (animate) { animateSelectionState();
+        } else { applySelectionState();}
     }
 
-    public void setBlurState(boolean blur, boolean animation, boolean resize) { updateBlurLayer(blur, animation, resize, 0); }
+    public void setBlurState(boolean blur, boolean animate, boolean resize) { updateBlurLayer(blur, animate, resize, 0); }
 
     /**
-     * rd is the blur radius for the resized blur only. Otherwise the radius is the snapshot
-     * height.
+     * blurRadius is the blur radius for the resized blur only. Otherwise the radius is the
+     * snapshot height.
      */
-    public void updateBlurLayer(boolean isBlur, boolean animation, boolean resizeBlur, int rd) {
+    public void updateBlurLayer(boolean blur, boolean animate, boolean resizeBlur, int blurRadius) {
         // The cache key depends on the URI, so without one nothing happens.
         if (imageUri == null) { return; }
         // Any new request makes a pending blur task stale.
         blurView.setTag(null);
-        if (isBlur) {
+        if (blur) {
             blurView.setVisibility(VISIBLE);
             blurView.setImageBitmap(null);
             // blurred bitmaps are cached per image and blur mode
@@ -208,36 +208,36 @@ public class MixedNoteImageContainer extends RelativeLayout {
 
             // Keyed by URI and blur mode, so a cached blur skips the snapshot and the background
             // work.
-            Bitmap value = memoryCache.get(key);
-            if (value != null) {
-                blurView.setImageBitmap(value);
-                if (animation) {
-                    AlphaAnimation animation1 = new AlphaAnimation(0, 1);
+            Bitmap cachedBlur = memoryCache.get(key);
+            if (cachedBlur != null) {
+                blurView.setImageBitmap(cachedBlur);
+                if (animate) {
+                    AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
                     if (resizeBlur) {
-                        animation1.setInterpolator(new LinearInterpolator());
-                        animation1.setDuration(150);
-                        animation1.setStartOffset(20);
+                        fadeIn.setInterpolator(new LinearInterpolator());
+                        fadeIn.setDuration(150);
+                        fadeIn.setStartOffset(20);
                     } else {
-                        animation1.setInterpolator(new AccelerateDecelerateInterpolator());
-                        animation1.setDuration(250);
+                        fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+                        fadeIn.setDuration(250);
                     }
-                    animation1.setFillBefore(true);
-                    animation1.setFillAfter(true);
-                    blurView.startAnimation(animation1);
+                    fadeIn.setFillBefore(true);
+                    fadeIn.setFillAfter(true);
+                    blurView.startAnimation(fadeIn);
                 }
             } else {
 
                 // A view not laid out yet falls back to the layout helper's image width and the line offset. If
                 // either is still 0 or less, the overlay stays visible and empty.
                 int w = image.getWidth();
-                if (w <= 0) { w = imageHost.getLayoutHelper().getImageWidth(); }
+                if (w <= 0) { w = adapter.getLayoutHelper().getImageWidth(); }
                 int h = image.getHeight();
                 if (h <= 0) { h = noteItem.getLineOffset(); }
 
                 if (w > 0 && h > 0) {
                     // snapshot of the image view, blurred off the main thread
-                    Bitmap bitmap1 = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
-                    Canvas canvas = new Canvas(bitmap1);
+                    Bitmap snapshot = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
+                    Canvas canvas = new Canvas(snapshot);
                     canvas.save();
                     image.draw(canvas);
                     canvas.restore();
@@ -247,7 +247,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
                         protected Bitmap doInBackground(Bitmap... params) {
                             Bitmap blur;
                             if (resizeBlur) {
-                                blur =  BitmapGaussianBlur.createGaussian(params[0], rd);
+                                blur =  BitmapGaussianBlur.createGaussian(params[0], blurRadius);
                             } else {
                                 blur =  BitmapGaussianBlur.createGaussian(params[0], params[0].getHeight());
                             }
@@ -269,19 +269,19 @@ public class MixedNoteImageContainer extends RelativeLayout {
                                 
                                 blurView.setImageBitmap(blur);
 
-                                if (animation) {
-                                    AlphaAnimation animation1 = new AlphaAnimation(0, 1);
+                                if (animate) {
+                                    AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
                                     if (resizeBlur) {
-                                        animation1.setInterpolator(new LinearInterpolator());
-                                        animation1.setDuration(150);
-                                        animation1.setStartOffset(20);
+                                        fadeIn.setInterpolator(new LinearInterpolator());
+                                        fadeIn.setDuration(150);
+                                        fadeIn.setStartOffset(20);
                                     } else {
-                                        animation1.setInterpolator(new AccelerateDecelerateInterpolator());
-                                        animation1.setDuration(250);
+                                        fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
+                                        fadeIn.setDuration(250);
                                     }
-                                    animation1.setFillBefore(true);
-                                    animation1.setFillAfter(true);
-                                    blurView.startAnimation(animation1);
+                                    fadeIn.setFillBefore(true);
+                                    fadeIn.setFillAfter(true);
+                                    blurView.startAnimation(fadeIn);
                                 }
                             } else if (blurView.getTag() == this) {
                                 // A hidden result hides the overlay; a stale one leaves it to the
@@ -299,13 +299,13 @@ public class MixedNoteImageContainer extends RelativeLayout {
                     // Marks this task as the latest. A newer call clears or replaces the tag, so
                     // older results are not shown.
                     blurView.setTag(blurAsyncTask);
-                    blurAsyncTask.execute(bitmap1);
+                    blurAsyncTask.execute(snapshot);
 
                 }
             }
         } else {
             // Fades out and hides only at the end of the animation; the resized blur fades faster.
-            if (animation) {
+            if (animate) {
                 AlphaAnimation alpha = new AlphaAnimation(1, 0);
                 alpha.setInterpolator(new DecelerateInterpolator());
                 alpha.setDuration(resizeBlur ? 200 : 250);
@@ -330,14 +330,14 @@ public class MixedNoteImageContainer extends RelativeLayout {
         }
     }
 	
-    public void selectImage(boolean animation) {
+    public void selectImage(boolean animate) {
         if (this.selected) { return; }
         this.selected = true;
-        if (animation) {
-            updateSelectionState();
+        if (animate) {
+            animateSelectionState();
 			
         } else {
-            updateDeleteButton();
+            applySelectionState();
         }
     }
 
@@ -348,7 +348,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
                 case R.id.detail_note_image_delete:
                     // Delete acts only while selected.
                     if (selected) {
-                        imageHost.deleteImageItem(noteItem, true);
+                        adapter.deleteImageItem(noteItem, true);
                     }
                     break;
                 // A tap on the image leaves preview state, toggles selection with animation, then
@@ -358,7 +358,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
                         ((NotesEditActivity) getContext()).changeState(NotesStateMachine.STATES.CreateOrEditState);
                     }
                     selected = !selected;
-                    updateSelectionState();
+                    animateSelectionState();
                     if (imageClickListener != null) {
                         imageClickListener.onClick(v);
                     }
@@ -405,7 +405,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
     @Override
     public void onWindowVisibilityChanged(int visibility) {
         // When the window goes GONE the delete button and blur are synced without animation.
-        if (visibility == GONE) { updateDeleteButton(); }
+        if (visibility == GONE) { applySelectionState(); }
     }
 
     public void setImageViewClickListener(OnClickListener clickListener) { this.imageClickListener = clickListener; }
