@@ -173,7 +173,7 @@ public class MixedNoteDragController extends DragSortController {
             final ImageView blurView = (ImageView) view.findViewById(R.id.detail_note_image_blur);
 
             final int end = layoutHelper.layoutImageBlock(container, tag);
-            final int start = layoutHelper.layoutImageBlockDelta(container, tag, false);
+            final int start = layoutHelper.layoutDraggedImageBlock(container, tag, false);
             container.updateBlurLayer(true, false, true, start);
             restoreAnimator = ValueAnimator.ofInt(start, end);
             restoreAnimator.setDuration(200);
@@ -374,7 +374,7 @@ public class MixedNoteDragController extends DragSortController {
 
         final int start = image.getHeight();
         NoteLineItem item = (NoteLineItem) container.getTag();
-        final int end = layoutHelper.layoutImageBlockDelta(container, item, false);
+        final int end = layoutHelper.layoutDraggedImageBlock(container, item, false);
         
         // Kept so a cancel can restore the bottom padding that onAnimationStart removes.
         final int paddingB = container.getPaddingBottom();

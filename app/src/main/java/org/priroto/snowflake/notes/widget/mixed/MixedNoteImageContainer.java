@@ -47,7 +47,7 @@ public class MixedNoteImageContainer extends RelativeLayout {
      * The row being dragged (drag mode and the dragged position) gets the alternate layout.
      */
     private void updateImageSize() {
-        if (adapter.isDragMode() && position == adapter.getDraggedPosition()) { adapter.getLayoutHelper().layoutImageBlockDelta(this, noteItem, true);
+        if (adapter.isDragMode() && position == adapter.getDraggedPosition()) { adapter.getLayoutHelper().layoutDraggedImageBlock(this, noteItem, true);
         } else { adapter.getLayoutHelper().layoutImageBlock(this, noteItem); }
 
         // Both image views take the line offset as their target height. The blur view is also

@@ -39,7 +39,7 @@ public class NoteContentLayoutHelper {
     private TextView textView;
     private ImageView imageView;
     private int textHeight;
-    private int textRealHeight;
+    private int glyphHeight;
     private int lineHeight;
     private int paddingTop;
     private int lineSpacing;
@@ -65,21 +65,21 @@ public class NoteContentLayoutHelper {
         // Top-to-bottom includes font padding, while ascent-to-descent covers only the glyphs.
         // Their difference feeds contentOffset.
         textHeight = Math.abs(metrics.top - metrics.bottom);
-        textRealHeight = Math.abs(metrics.ascent - metrics.descent);
+        glyphHeight = Math.abs(metrics.ascent - metrics.descent);
         lineHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
         // Centers the text inside one background line, scaled by the padding dimen. Example:
         // textHeight 40, lineHeight 80, dimen 20 gives (1 - 0.5) / 2 * 20 = 5. If textHeight
         // exceeds lineHeight the value goes negative.
         paddingTop = (int) ((1.0f - (float) textHeight / lineHeight) / 2.0f * context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top));
-        // Example: lineHeight 80 and textRealHeight 36 give a spacing of 44, so each text line
+        // Example: lineHeight 80 and glyphHeight 36 give a spacing of 44, so each text line
         // advances exactly one background line.
-        lineSpacing = lineHeight - textRealHeight;
+        lineSpacing = lineHeight - glyphHeight;
         targetImageWidth = context.getResources().getDimensionPixelSize(R.dimen.detail_notes_pic_target_width);
         targetImageHeight = context.getResources().getDimensionPixelSize(R.dimen.detail_notes_pic_target_height);
-        // Example: paddingTop 5, textHeight 40, textRealHeight 36 gives contentOffset 9. This is
+        // Example: paddingTop 5, textHeight 40, glyphHeight 36 gives contentOffset 9. This is
         // the vertical offset used for images and for alignment rounding.
-        contentOffset = paddingTop + textHeight - textRealHeight;
-        DebugLog.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + textRealHeight
+        contentOffset = paddingTop + textHeight - glyphHeight;
+        DebugLog.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + glyphHeight
                 + " mPaddingTop=" + paddingTop + " mLineHeight=" + lineHeight + " mLineSpacing=" + lineSpacing);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //fixme TODO:目前拿不到横竖屏的状态，默认为竖屏
             portrait = false;
@@ -143,17 +143,17 @@ public class NoteContentLayoutHelper {
             View realImageView = contentView.findViewById(R.id.detail_note_image);
             View realBlurImageView = contentView.findViewById(R.id.detail_note_image_blur);
             // In landscape the image view's measured height serves as the available width.
-            int vwidth = portrait ? imageView.getMeasuredWidth() : imageView.getMeasuredHeight();  //portrait 竖屏
-            if (vwidth <= 0) {
-                vwidth = targetImageWidth;
+            int viewWidth = portrait ? imageView.getMeasuredWidth() : imageView.getMeasuredHeight();  //portrait 竖屏
+            if (viewWidth <= 0) {
+                viewWidth = targetImageWidth;
             }
             int targetHeight = targetImageHeight;
 
             // Scales the source height to the display width. Example: a 1000x500 image at width
             // 600 gives 300. A source width of 0 yields Infinity or NaN, which the int cast turns
             // into a value that is then capped or replaced below.
-            float ratio = (float) vwidth / block.getWidth() * block.getHeight();
-            int imageHeight = (int) ratio;
+            float scaledHeight = (float) viewWidth / block.getWidth() * block.getHeight();
+            int imageHeight = (int) scaledHeight;
             // A non-positive result falls back to the raw height. Otherwise the height is capped
             // at targetImageHeight when that is positive.
             if (imageHeight <= 0) {
@@ -203,15 +203,15 @@ public class NoteContentLayoutHelper {
     /**
      * Repeats the alignment math of layoutImageBlock but reuses a stored non-zero lineOffset. It
      * returns the absolute value of the two-line height left after top padding and the padding
-     * difference. The view is changed only when change is true.
+     * difference. The view is changed only when apply is true.
      */
-    public int layoutImageBlockDelta(View contentView, NoteLineItem block, boolean change) {
-        int delta = 0;
+    public int layoutDraggedImageBlock(View contentView, NoteLineItem block, boolean apply) {
+        int dragHeight = 0;
         if (contentView != null) {
             if (block == null) {
                 block = (NoteLineItem) contentView.getTag();
                 if (null == block) {
-                    return delta;
+                    return dragHeight;
                 }
             }
             int offset = block.getOffset();
@@ -223,13 +223,13 @@ public class NoteContentLayoutHelper {
             int imageHeight = block.getLineOffset();
 
             if (imageHeight == 0) {
-                int vwidth = imageView.getMeasuredWidth();
-                if (vwidth <= 0) {
-                    vwidth = targetImageWidth;
+                int viewWidth = imageView.getMeasuredWidth();
+                if (viewWidth <= 0) {
+                    viewWidth = targetImageWidth;
                 }
                 int targetHeight = targetImageHeight;
-                float ratio = (float) vwidth / block.getWidth() * block.getHeight();
-                imageHeight = (int) ratio;
+                float scaledHeight = (float) viewWidth / block.getWidth() * block.getHeight();
+                imageHeight = (int) scaledHeight;
                 if (imageHeight <= 0) {
                     imageHeight = block.getHeight();
                 } else if (targetHeight > 0 && imageHeight > targetHeight) {
@@ -255,16 +255,16 @@ public class NoteContentLayoutHelper {
             }
             // Difference between the container-to-image gaps at bottom and top. This reads current
             // layout positions, so it is only meaningful after a layout pass.
-            int delta2 = imageContent.getBottom() - realImageView.getBottom() - (imageContent.getTop() - realImageView.getTop());
-            int blurHeight = (lineHeight * 2) - offset - delta2;
-            if (change) {
-                realImageView.getLayoutParams().height = blurHeight;
-                realBlurImageView.getLayoutParams().height = blurHeight;
+            int gapDifference = imageContent.getBottom() - realImageView.getBottom() - (imageContent.getTop() - realImageView.getTop());
+            int collapsedHeight = (lineHeight * 2) - offset - gapDifference;
+            if (apply) {
+                realImageView.getLayoutParams().height = collapsedHeight;
+                realBlurImageView.getLayoutParams().height = collapsedHeight;
                 contentView.setPaddingRelative(contentView.getPaddingStart(), offset, contentView.getPaddingEnd(), 0);
             }
-            delta = blurHeight >= 0 ? blurHeight : -blurHeight;
+            dragHeight = collapsedHeight >= 0 ? collapsedHeight : -collapsedHeight;
         }
-        return delta;
+        return dragHeight;
     }
 
     /**
@@ -274,8 +274,8 @@ public class NoteContentLayoutHelper {
     public List<NoteLineItem> parseContent(String content) {
         List<NoteLineItem> items = new ArrayList<NoteLineItem>();
         NoteLineItem imageBlock;
-        int end = 0;
-        long start = System.currentTimeMillis();
+        int textStart = 0;
+        long startTime = System.currentTimeMillis();
         if (TextUtils.isEmpty(content)) {
             items.add(new NoteLineItem(BlockType.TEXT, "", paddingTop, lineSpacing));
         } else {
@@ -284,20 +284,20 @@ public class NoteContentLayoutHelper {
             String regex = "<img w=.*? h=.*? alt=.*? src=.*?>";
             Pattern imagePattern = Pattern.compile(regex);
             Matcher matcher = imagePattern.matcher(content);
-            String lastSubString;
+            String text;
             while (matcher.find()) {
-                String imgTagStr = matcher.group();
-                int startNum = matcher.start();
+                String imgTag = matcher.group();
+                int tagStart = matcher.start();
 
                 String wTag = "w=";
                 String hTag = "h=";
                 String altTag = "alt=";
                 String srcTag = "src=";
 
-                int wStart = imgTagStr.indexOf(wTag) + wTag.length();
-                int hStart = imgTagStr.indexOf(hTag) + hTag.length();
-                int altStart = imgTagStr.indexOf(altTag) + altTag.length();
-                int srcStart = imgTagStr.indexOf(srcTag) + srcTag.length();
+                int wStart = imgTag.indexOf(wTag) + wTag.length();
+                int hStart = imgTag.indexOf(hTag) + hTag.length();
+                int altStart = imgTag.indexOf(altTag) + altTag.length();
+                int srcStart = imgTag.indexOf(srcTag) + srcTag.length();
 
 
                 int imageWidth = 0;
@@ -310,37 +310,37 @@ public class NoteContentLayoutHelper {
                 int hEnd = altStart - altTag.length() - 1;
                 int srcEnd = srcStart - srcTag.length() - 1;
                 // Excludes the closing '>' from the src value.
-                int imgTagEnd = imgTagStr.length() - 1;
+                int imgTagEnd = imgTag.length() - 1;
 
                 try {
                     // An empty value leaves the width or height at 0.
                     if (wEnd > wStart) {
-                        imageWidth = Integer.parseInt(imgTagStr.substring(wStart, wEnd));
+                        imageWidth = Integer.parseInt(imgTag.substring(wStart, wEnd));
                     }
                 } catch (NumberFormatException ex) {
                     // A non-numeric width or height rejects the whole content instead of skipping
                     // the tag.
-                    throw new IllegalArgumentException("Parse image width NumberFormatException -> " + imgTagStr.substring(wStart, wEnd));
+                    throw new IllegalArgumentException("Parse image width NumberFormatException -> " + imgTag.substring(wStart, wEnd));
                 }
                 try {
                     if (hEnd > hStart) {
-                        imageHeight = Integer.parseInt(imgTagStr.substring(hStart, hEnd));
+                        imageHeight = Integer.parseInt(imgTag.substring(hStart, hEnd));
                     }
                 } catch (NumberFormatException ex) {
-                    throw new IllegalArgumentException("Parse image height NumberFormatException -> " + imgTagStr.substring(hStart, hEnd));
+                    throw new IllegalArgumentException("Parse image height NumberFormatException -> " + imgTag.substring(hStart, hEnd));
                 }
                 if (srcEnd > altStart) {
-                    altStr = imgTagStr.substring(altStart, srcEnd);
+                    altStr = imgTag.substring(altStart, srcEnd);
                 }
                 if (imgTagEnd > srcStart) {
-                    srcStr = imgTagStr.substring(srcStart, imgTagEnd);
+                    srcStr = imgTag.substring(srcStart, imgTagEnd);
                 }
 
-                if (end < startNum) {
-                    lastSubString = content.substring(end, startNum);
-                    NoteLineItem compTextItem = new NoteLineItem(BlockType.TEXT, lastSubString, paddingTop, lineSpacing);
-                    measureTextBlock(compTextItem);
-                    items.add(compTextItem);
+                if (textStart < tagStart) {
+                    text = content.substring(textStart, tagStart);
+                    NoteLineItem textBlock = new NoteLineItem(BlockType.TEXT, text, paddingTop, lineSpacing);
+                    measureTextBlock(textBlock);
+                    items.add(textBlock);
                 }
                 imageBlock = createImageBlock(srcStr, imageWidth, imageHeight);
                 // Every image must follow a TEXT block. An empty one is inserted when the image
@@ -353,17 +353,17 @@ public class NoteContentLayoutHelper {
                 }
                 imageBlock.setAltText(altStr);
                 items.add(imageBlock);
-                end = matcher.end();
+                textStart = matcher.end();
             }
             // Text after the last tag becomes the final block.
-            if (end < content.length()) {
-                lastSubString = content.substring(end, content.length());
-                NoteLineItem compTextItem = new NoteLineItem(BlockType.TEXT, lastSubString, paddingTop, lineSpacing);
-                measureTextBlock(compTextItem);
-                items.add(compTextItem);
+            if (textStart < content.length()) {
+                text = content.substring(textStart, content.length());
+                NoteLineItem textBlock = new NoteLineItem(BlockType.TEXT, text, paddingTop, lineSpacing);
+                measureTextBlock(textBlock);
+                items.add(textBlock);
             }
         }
-        DebugLog.verbose("parseContent used time =" + (System.currentTimeMillis() - start));
+        DebugLog.verbose("parseContent used time =" + (System.currentTimeMillis() - startTime));
         return items;
     }
 
@@ -430,11 +430,11 @@ public class NoteContentLayoutHelper {
         this.imageView = image;
         Paint.FontMetricsInt metrics = textView.getPaint().getFontMetricsInt();
         textHeight = Math.abs(metrics.top - metrics.bottom);
-        textRealHeight = Math.abs(metrics.ascent - metrics.descent);
+        glyphHeight = Math.abs(metrics.ascent - metrics.descent);
         lineHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
         paddingTop = (int) ((1.0f - (float) textHeight / lineHeight) / 2.0f * context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top));
-        lineSpacing = lineHeight - textRealHeight;
-        contentOffset = paddingTop + textHeight - textRealHeight;
+        lineSpacing = lineHeight - glyphHeight;
+        contentOffset = paddingTop + textHeight - glyphHeight;
     }
 
     /**
@@ -446,15 +446,15 @@ public class NoteContentLayoutHelper {
         if (imageBlock.getType() == BlockType.IMAGE) {
             imageBlock.setWidth(width);
             imageBlock.setHeight(height);
-            int vwidth = imageView.getMeasuredWidth();
-            Log.d("t24", "vwidth = " + vwidth);
-            if (vwidth <= 0) {
-                vwidth = targetImageWidth;
+            int viewWidth = imageView.getMeasuredWidth();
+            Log.d("t24", "vwidth = " + viewWidth);
+            if (viewWidth <= 0) {
+                viewWidth = targetImageWidth;
             }
             int targetHeight = targetImageHeight;
-            float ratio = imageBlock.getHeight() * ((float) vwidth / imageBlock.getWidth());
-            int imageHeight = (int) ratio;
-            Log.d("t24", "vwidth = " + vwidth + " ,getImageHeight = " + imageBlock.getHeight() + ", getImageWidth = " + imageBlock.getWidth());
+            float scaledHeight = imageBlock.getHeight() * ((float) viewWidth / imageBlock.getWidth());
+            int imageHeight = (int) scaledHeight;
+            Log.d("t24", "vwidth = " + viewWidth + " ,getImageHeight = " + imageBlock.getHeight() + ", getImageWidth = " + imageBlock.getWidth());
             if (imageHeight <= 0) {
                 imageHeight = imageBlock.getHeight();
             } else if (targetHeight > 0 && imageHeight > targetHeight) {
