@@ -106,18 +106,18 @@ public class MixedNoteDragController extends DragSortController {
                 pos--;
             // Map the first visible line back to the merged item and keep the scroll offset
             if(pos > 0) {
-                int p = 0;
+                int targetPos = 0;
                 int offset = 0;
                 for(int i = 0; i < adapter.getCount(); i++) {
                     NoteLineItem item = adapter.getItemAt(i);
                     if(item.isInRange(pos)) {
-                        p = i + mixedList.getHeaderViewsCount();
+                        targetPos = i + mixedList.getHeaderViewsCount();
                         // For example, with top -10, pos 7, range start 4 and line height 40, the
                         // offset is -10 - 3 * 40 = -130.
                         offset = top - (pos - item.getRangeStart()) * layoutHelper.getLineHeight();
                         // Only a matching item with offset 0 stops the search and gains the
                         // content offset; otherwise a later item whose range also holds pos
-                        // overwrites p and offset.
+                        // overwrites targetPos and offset.
                         if(item.getOffset() == 0) {
                             offset += layoutHelper.getContentOffset();
                             break;
@@ -125,7 +125,7 @@ public class MixedNoteDragController extends DragSortController {
                     }
                 }
                 Log.d("sb2q7", "-> " + System.currentTimeMillis());
-                mixedList.setSelectionFromTop(p, offset);
+                mixedList.setSelectionFromTop(targetPos, offset);
             } else {
                 mixedList.setSelectionFromTop(mixedList.getFirstVisiblePosition(), top);
             }
@@ -161,8 +161,8 @@ public class MixedNoteDragController extends DragSortController {
     private void animateReturn(View floatView) {
         // This is the item tag copied in onCreateFloatView; it locates the dropped item's new row
         // after the merge.
-        NoteLineItem tag = (NoteLineItem) floatView.getTag();
-        View view = mixedList.getViewForItem(tag);
+        NoteLineItem droppedItem = (NoteLineItem) floatView.getTag();
+        View view = mixedList.getViewForItem(droppedItem);
         if(view == null) {
             adapter.setDragMode(false);
             adapter.notifyDataSetChanged();
@@ -172,8 +172,8 @@ public class MixedNoteDragController extends DragSortController {
             final ImageView image = (ImageView) view.findViewById(R.id.detail_note_image);
             final ImageView blurView = (ImageView) view.findViewById(R.id.detail_note_image_blur);
 
-            final int end = layoutHelper.layoutImageBlock(container, tag);
-            final int start = layoutHelper.layoutDraggedImageBlock(container, tag, false);
+            final int end = layoutHelper.layoutImageBlock(container, droppedItem);
+            final int start = layoutHelper.layoutDraggedImageBlock(container, droppedItem, false);
             container.updateBlurLayer(true, false, true, start);
             restoreAnimator = ValueAnimator.ofInt(start, end);
             restoreAnimator.setDuration(200);
@@ -271,10 +271,10 @@ public class MixedNoteDragController extends DragSortController {
 
             int[] loc = new int[2];
 
-            int listTop = mixedList.getFirstVisiblePosition();
-            int firstVisibleItemPos = listTop;
+            int firstPos = mixedList.getFirstVisiblePosition();
+            int firstVisibleItemPos = firstPos;
 
-            View targetView = mixedList.getChildAt(position - listTop);
+            View targetView = mixedList.getChildAt(position - firstPos);
             final MixedNoteImageContainer targetContainer = (MixedNoteImageContainer) targetView.findViewById(R.id.detail_note_image_layout);
             NoteLineItem targetLine = (NoteLineItem) targetContainer.getTag();
 
@@ -311,27 +311,27 @@ public class MixedNoteDragController extends DragSortController {
             if(TextUtils.isEmpty(item.getSource())) {
                 items.remove(count - 1);
             }
-            final List<NoteLineItem> demoItems = layoutHelper.splitIntoLines(items);
-            int ddd = 0;
-            for(int i = 0; i < demoItems.size(); i++) {
-                if(touchedItem == demoItems.get(i)) {
-                    ddd = i;
+            final List<NoteLineItem> lines = layoutHelper.splitIntoLines(items);
+            int touchedIndex = 0;
+            for(int i = 0; i < lines.size(); i++) {
+                if(touchedItem == lines.get(i)) {
+                    touchedIndex = i;
                     break;
                 }
             }
 
             // This stays 0 when no split line covers the first visible position.
-            int demoStartPos = 0;
-            for(int i = 0; i < demoItems.size(); i++) {
-                NoteLineItem line = demoItems.get(i);
+            int lineStartPos = 0;
+            for(int i = 0; i < lines.size(); i++) {
+                NoteLineItem line = lines.get(i);
                 if(line != null && line.isInRange(firstVisibleItemPos - mixedList.getHeaderViewsCount())) {
-                    demoStartPos = mixedList.getHeaderViewsCount() + i;
+                    lineStartPos = mixedList.getHeaderViewsCount() + i;
                     break;
                 }
             }
-            // ddd stays 0 when touchedItem is not among the split lines, since the search compares
-            // by identity.
-            final int startIndex2 = ddd; 
+            // touchedIndex stays 0 when touchedItem is not among the split lines, since the search
+            // compares by identity.
+            final int startIndex2 = touchedIndex; 
             final int dragY2 = dragY;
 
             // Registered before setItems below, so the collapse runs on the pre-draw of the
@@ -350,9 +350,9 @@ public class MixedNoteDragController extends DragSortController {
             // The background list is shown before the split lines go in, and both lists get the
             // same position so they line up.
             setBackgroundVisibility(View.VISIBLE);
-            adapter.setItems(demoItems);
-            mixedList.setSelectionFromTop(demoStartPos, top);
-            bkgListView.setSelectionFromTop(demoStartPos, top);
+            adapter.setItems(lines);
+            mixedList.setSelectionFromTop(lineStartPos, top);
+            bkgListView.setSelectionFromTop(lineStartPos, top);
             mixedList.hideFooter();
             return true;
         }
@@ -361,11 +361,11 @@ public class MixedNoteDragController extends DragSortController {
 
     // Shrinks the touched image to its drag height, then starts the actual drag
     private void animateItemCollapse(final int position, final int dx, final int dy) {
-        int p = mixedList.getFirstVisiblePosition();
-        int offR = position - p;
+        int firstPos = mixedList.getFirstVisiblePosition();
+        int relativePos = position - firstPos;
         // The row's child index is its index relative to the first visible position plus the
         // header count.
-        View anchor = mixedList.getChildAt(offR + mixedList.getHeaderViewsCount());
+        View anchor = mixedList.getChildAt(relativePos + mixedList.getHeaderViewsCount());
 
         final MixedNoteImageContainer container = (MixedNoteImageContainer) anchor.findViewById(R.id.detail_note_image_layout);
         final ImageView image = (ImageView) anchor.findViewById(R.id.detail_note_image);
@@ -377,7 +377,7 @@ public class MixedNoteDragController extends DragSortController {
         final int end = layoutHelper.layoutDraggedImageBlock(container, item, false);
         
         // Kept so a cancel can restore the bottom padding that onAnimationStart removes.
-        final int paddingB = container.getPaddingBottom();
+        final int paddingBottom = container.getPaddingBottom();
 
         if(collapseAnimator == null) {
             collapseAnimator = ValueAnimator.ofInt(start, end);
@@ -450,7 +450,7 @@ public class MixedNoteDragController extends DragSortController {
                 blurView.setLayoutParams(image.getLayoutParams());
                 blurView.setAlpha(1.0f);
                 container.setBlurState(false, false, true);
-                container.setPaddingRelative(container.getPaddingStart(), container.getPaddingTop(), container.getPaddingEnd(), paddingB);
+                container.setPaddingRelative(container.getPaddingStart(), container.getPaddingTop(), container.getPaddingEnd(), paddingBottom);
                 container.requestLayout();
 
                 collapseAnimator.removeAllUpdateListeners();
@@ -473,9 +473,9 @@ public class MixedNoteDragController extends DragSortController {
 
     @Override
     public View onCreateFloatView(int position) {
-        int p = mixedList.getFirstVisiblePosition();
-        int offR = position - p;
-        ViewGroup root = (ViewGroup) mixedList.getChildAt(offR + mixedList.getHeaderViewsCount());
+        int firstPos = mixedList.getFirstVisiblePosition();
+        int relativePos = position - firstPos;
+        ViewGroup root = (ViewGroup) mixedList.getChildAt(relativePos + mixedList.getHeaderViewsCount());
         View target = root.getChildAt(0);
         // The background is removed before capture so the snapshot holds only the row content.
         root.setBackground(null);
