@@ -115,7 +115,7 @@ public class
     private ScrollToPositionTask scrollTask;
     private boolean scrollIdle;
     private boolean contentLoaded;
-    private ViewMode editMode = ViewMode.PREVIEW;
+    private ViewMode viewMode = ViewMode.PREVIEW;
 
     /**
      * Posted when scrolling goes idle in preview mode with search words, and removed when
@@ -188,7 +188,7 @@ public class
         executor = Executors.newSingleThreadExecutor();
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The templates are never added to the list. They are measured by measureEditTemplate, and
+        // The templates are never added to the list. They are measured by measureTemplates, and
         // layoutHelper takes its metrics from their views.
         editItemTemplate = inflater.inflate(R.layout.detail_note_item_edittext, this, false);
         imageItemTemplate = inflater.inflate(R.layout.detail_note_item_image, this, false);
@@ -209,15 +209,15 @@ public class
         addHeaderView(headerView);
         addFooterView(footerView);
 
-        ImageLoader mImageLoader = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
-        if (!mImageLoader.isInited()) {
+        if (!imageLoader.isInited()) {
             ((NotesApplication) NotesApplication.getAppContext()).initImageLoader();
         }
         // listView滑动时不加载图片
-        PauseOnScrollListener listener = new PauseOnScrollListener(mImageLoader, false, true, scrollListener);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true, scrollListener);
         // The loader is a shared instance, so it is resumed in case it was left paused.
-        mImageLoader.resume();
+        imageLoader.resume();
         setOnScrollListener(listener);
 
         setRecyclerListener(this);
@@ -277,7 +277,7 @@ public class
         List<NoteLineItem> items = layoutHelper.parseContent(content);
         if (adapter == null) {
             adapter = new MixedNoteAdapter(this, context, items, layoutHelper);
-            adapter.setPreviewMode(editMode == ViewMode.PREVIEW);
+            adapter.setPreviewMode(viewMode == ViewMode.PREVIEW);
             dragManager = new MixedNoteDragController(this, adapter, layoutHelper);
             setFloatViewManager(dragManager);
             setOnTouchListener(dragManager);
@@ -315,7 +315,7 @@ public class
     /**
      * Measures the item templates against the given width spec.
      */
-    private void measureEditTemplate(int parentWidthMeasureSpec) {
+    private void measureTemplates(int parentWidthMeasureSpec) {
         int childHeightMeasureSpec = 0;
         ViewGroup.LayoutParams lp = editItemTemplate.getLayoutParams();
         if (lp == null) {
@@ -390,14 +390,15 @@ public class
 
     private void onWidthChanged(int width) {
         resetMeasured();
-        measureEditTemplate(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+        measureTemplates(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
     }
 
     /**
      *  delay:ms
-     *  mScrollToDistance: scroll by delta y distance
+     *  distance: scroll by delta y distance
+     *  duration: ms
      */
-    public void scrollByDelayed(long delay, final int mScrollToDistance, final int scrollTo){
+    public void scrollByDelayed(long delay, final int distance, final int duration){
         postDelayed(new Runnable() {
             public void run() {
                 programmaticScroll = true;
@@ -405,7 +406,7 @@ public class
         }, delay);
         final Runnable startScrollTask = new Runnable() {
             public void run() {
-                smoothScrollBy(mScrollToDistance, scrollTo);
+                smoothScrollBy(distance, duration);
             }
         };
         removeCallbacks(startScrollTask);
@@ -417,7 +418,7 @@ public class
             public void run() {
                 programmaticScroll = false;
             }
-        }, scrollTo + delay);
+        }, duration + delay);
     }
 
     /**
@@ -430,7 +431,7 @@ public class
     /**
      * @return the {text} content of this note
      */
-    private String getString() {
+    private String collectText() {
         StringBuilder sb = new StringBuilder();
         for (NoteLineItem lineItem : adapter.getItems()) {
             if (lineItem.getType() == NoteContentLayoutHelper.BlockType.TEXT) {
@@ -441,9 +442,9 @@ public class
     }
 
     /**
-     * @return item which contains the focused view
+     * @return row which contains the focused view
      */
-    private View getFocusedItem() {
+    private View getFocusedRow() {
         int size = getChildCount();
         for (int i = 0; i < size; i++) {
             View item = getChildAt(i);
@@ -481,9 +482,9 @@ public class
      * text is not inserted here.
      */
     private void pasteFromClipboard() {
-        ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        Objects.requireNonNull(cmb, "Why getSystemService(Context.CLIPBOARD_SERVICE) return NULL?");
-        ClipData clipData = cmb.getPrimaryClip();
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        Objects.requireNonNull(clipboard, "Why getSystemService(Context.CLIPBOARD_SERVICE) return NULL?");
+        ClipData clipData = clipboard.getPrimaryClip();
         if (clipData != null && clipData.getItemCount() > 0
                 && !TextUtils.isEmpty(clipData.getItemAt(0).getText())) {
             for (int i = 0; i < getChildCount(); i++) {
@@ -504,7 +505,7 @@ public class
         if (bitmap == null || TextUtils.isEmpty(uri))
             return -1;
         DebugLog.debug("insertImage -> " + uri + " position "
-                + position + " focus =" + getFocusedItem());
+                + position + " focus =" + getFocusedRow());
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
 
@@ -527,7 +528,7 @@ public class
             // With no position given, the image goes next to the focused editor: before it when
             // the cursor is at the start, after it when the cursor is at the end, and splitting it
             // when the cursor is in between.
-            View item = getFocusedItem();
+            View item = getFocusedRow();
             // The editor's parent is its layout, which carries the item tag.
             if (item == null && getFocusedEditor() != null)
                 item = (View) getFocusedEditor().getParent();
@@ -700,10 +701,10 @@ public class
         }
         List<NoteLineItem> items = adapter.getItems();
         if (targetLineItem != null && items != null && !items.isEmpty()) {
-            for (int count = 0; count < adapter.getItems().size(); count++) {
-                NoteLineItem itemAt = items.get(count);
+            for (int i = 0; i < adapter.getItems().size(); i++) {
+                NoteLineItem itemAt = items.get(i);
                 if (targetLineItem == itemAt) {
-                    return count;
+                    return i;
                 }
             }
         }
@@ -788,10 +789,10 @@ public class
                 public void run() {
                     // The child index is recomputed from the current first position. A missing key
                     // or a row out of range gives a null child.
-                    final View childAt = getChildAt(state.getInt(LAST_FOCUS, -1) - getFirstVisiblePosition());
-                    if (childAt != null) {
-                        childAt.requestFocus();
-                        MixedNoteLineEditView editView = (MixedNoteLineEditView) childAt.findViewById(R.id.detail_note_editor);
+                    final View focusedRow = getChildAt(state.getInt(LAST_FOCUS, -1) - getFirstVisiblePosition());
+                    if (focusedRow != null) {
+                        focusedRow.requestFocus();
+                        MixedNoteLineEditView editView = (MixedNoteLineEditView) focusedRow.findViewById(R.id.detail_note_editor);
                         if (editView != null) {
                             int selection = state.getInt(LAST_SELECTION, 0);
                             // The saved selection is applied, and the keyboard requested, only if
@@ -996,10 +997,10 @@ public class
     protected void layoutChildren() {
         super.layoutChildren();
         if (adapter != null && !adapter.isDragMode() && !isDragActive()) {
-            boolean expanded = false;
+            boolean heightsChanged = false;
             int viewCount = getChildCount();
-            // set to 1 when the first child is not an item view
-            int headerHeight = 0;
+            // set when the first child is not an item view
+            boolean headerFirst = false;
             int footerHeight = 0;
             int totalHeight = 0;
             for(int i = 0; i < viewCount; i++){
@@ -1015,7 +1016,7 @@ public class
                     if (i == viewCount - 1 && keyboardVisible) {
                         footerHeight = view.getMeasuredHeight();
                     } else if (i == 0) {
-                        headerHeight = 1;
+                        headerFirst = true;
                     }
                     totalHeight += view.getMeasuredHeight();
                 }
@@ -1028,27 +1029,27 @@ public class
             // the footer height while the keyboard is shown; every other item row goes back to
             // wrap_content. Example: list 1000, header 20, items 300 and 200 give a total of 520,
             // so the last row becomes 200 + 1000 - 520 = 680.
-            if (headerHeight != 0 && totalHeight > 0 && totalHeight < getMeasuredHeight()) {
-                boolean lastItem = false;
+            if (headerFirst && totalHeight > 0 && totalHeight < getMeasuredHeight()) {
+                boolean lastRowDone = false;
                 for (int i = viewCount - 1; i >= 0; --i) {
                     View view = getChildAt(i);
                     if (view instanceof DragSortItemView) {
                         ViewGroup container = (ViewGroup) ((DragSortItemView) view).getChildAt(0);
                         int compensatedHeight = container.getChildAt(0).getMeasuredHeight()
                                 + getMeasuredHeight() - totalHeight + footerHeight;
-                        if (!lastItem) {
+                        if (!lastRowDone) {
                             if (container.getMeasuredHeight() < compensatedHeight) {
                                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                                 layoutParams.height = compensatedHeight;
                                 container.requestLayout();
-                                expanded = true;
+                                heightsChanged = true;
                             }
-                            lastItem = true;
+                            lastRowDone = true;
                         } else if (container.getLayoutParams().height != LayoutParams.WRAP_CONTENT) {
                             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                             layoutParams.height = LayoutParams.WRAP_CONTENT;
                             container.requestLayout();
-                            expanded = true;
+                            heightsChanged = true;
                         }
                     }
                 }
@@ -1061,13 +1062,13 @@ public class
                             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                             layoutParams.height = LayoutParams.WRAP_CONTENT;
                             container.requestLayout();
-                            expanded = true;
+                            heightsChanged = true;
                         }
                     }
                 }
             }
             // Below API 18 the layout pass is run again at once when any row height was changed.
-            if (expanded && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (heightsChanged && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 layoutChildren();
             }
         }
@@ -1090,7 +1091,7 @@ public class
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Log.d("t24", "onMeasure **************************************************" + measured + "   "+ widthMeasureSpec +", mode = " + MeasureSpec.getMode(widthMeasureSpec) + ", size = "+ MeasureSpec.getSize(widthMeasureSpec) + ", ViewSize = (" + getWidth() +", " + getHeight()+ ")");
         if (!measured) {
-            measureEditTemplate(widthMeasureSpec);
+            measureTemplates(widthMeasureSpec);
             measured = true;
         }
 
@@ -1114,20 +1115,20 @@ public class
     public void onRestoreInstanceState(final Parcelable state) {
         super.onRestoreInstanceState(state);
         final ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-        final ViewTreeObserver.OnPreDrawListener usher = new ViewTreeObserver.OnPreDrawListener() {
+        final ViewTreeObserver.OnPreDrawListener restoreOnPreDraw = new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
                 DetailMixedDSLV.super.onRestoreInstanceState(state);
                 return true;
             }
         };
-        viewTreeObserver.addOnPreDrawListener(usher);
+        viewTreeObserver.addOnPreDrawListener(restoreOnPreDraw);
         postDelayed(new Runnable() {
             public void run() {
                 if (viewTreeObserver.isAlive()) {
-                    viewTreeObserver.removeOnPreDrawListener(usher);
+                    viewTreeObserver.removeOnPreDrawListener(restoreOnPreDraw);
                 } else {
                     ViewTreeObserver currentViewTree = getViewTreeObserver();
-                    currentViewTree.removeOnPreDrawListener(usher);
+                    currentViewTree.removeOnPreDrawListener(restoreOnPreDraw);
                 }
             }
         }, 200);
@@ -1143,19 +1144,19 @@ public class
             int viewCount = getChildCount();
             for (int i = 0; i < viewCount; i++) {
                 View attachedView = getChildAt(i);
-                TextView focusedLine = (TextView) attachedView.findViewById(R.id.detail_note_editor);
+                TextView editor = (TextView) attachedView.findViewById(R.id.detail_note_editor);
                 int textLineBottom = -1;
 
-                if (focusedLine != null && focusedLine.isFocused()) {
+                if (editor != null && editor.isFocused()) {
                     Rect parentRect = new Rect();
                     attachedView.getDrawingRect(parentRect);
                     offsetDescendantRectToMyCoords(attachedView, parentRect);
 
                     // get logical focused {line} in EditText
                     Rect logicRect = new Rect();
-                    focusedLine.getFocusedRect(logicRect);
+                    editor.getFocusedRect(logicRect);
                     Rect relativeRect = new Rect(logicRect);
-                    offsetDescendantRectToMyCoords(focusedLine, relativeRect);
+                    offsetDescendantRectToMyCoords(editor, relativeRect);
                     textLineBottom = relativeRect.bottom;
                 }
 
@@ -1286,15 +1287,15 @@ public class
     }
 
     /**
-     * editMode also sets the preview flag for an adapter created later by setContent.
+     * viewMode also sets the preview flag for an adapter created later by setContent.
      */
     public void setEditMode() {
-        editMode = ViewMode.NORMAL;
+        viewMode = ViewMode.NORMAL;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View parent = getChildAt(i);
-            final MixedNoteLineEditView editText = (MixedNoteLineEditView) parent.findViewById(R.id.detail_note_editor);
-            final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) parent.findViewById(R.id.detail_note_image_layout);
+            View row = getChildAt(i);
+            final MixedNoteLineEditView editText = (MixedNoteLineEditView) row.findViewById(R.id.detail_note_editor);
+            final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) row.findViewById(R.id.detail_note_image_layout);
             if (editText != null) {
                 editText.setIsPreviewMode(false);
             } else if (imageLayout != null) {
@@ -1311,7 +1312,7 @@ public class
     }
 
     public void setPreviewMode() {
-        editMode = ViewMode.PREVIEW;
+        viewMode = ViewMode.PREVIEW;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewGroup parent = (ViewGroup) getChildAt(i);
@@ -1389,7 +1390,7 @@ public class
         if (adapter == null || executor == null || executor.isShutdown()) {
             return;
         }
-        final String text = getString();
+        final String text = collectText();
         executor.execute(new Runnable() {
             public void run() {
                 textCount = NoteUtil.getSmsSegmentCount(text);
