@@ -47,7 +47,7 @@ import org.priroto.snowflake.notes.util.ViewUtils;
 public class MixedNoteLineEditView extends AppCompatEditText {
 
   private static SoftReference<Method> cachedCreateEditorMethod;
-  private final Runnable longPressAction = new Runnable() {
+  private final Runnable showKeyboardAction = new Runnable() {
     public void run() {
       ViewUtils.showKeyboardDelayed(MixedNoteLineEditView.this);
     }
@@ -82,16 +82,16 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     // search highlight is not carried into the buffer. Zero or several such spans are left
     // untouched.
     setFilters(new InputFilter[]{new InputFilter() {
-      public CharSequence filter(CharSequence charSequence, int i, int i2, Spanned spanned, int i3, int i4) {
-        if (charSequence instanceof SpannableString) {
-          SpannableString spannableString = (SpannableString) charSequence;
-          BackgroundColorSpan[] backgroundColorSpanArr = (BackgroundColorSpan[]) spannableString.getSpans(0, charSequence.length(), BackgroundColorSpan.class);
+      public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        if (source instanceof SpannableString) {
+          SpannableString spannableString = (SpannableString) source;
+          BackgroundColorSpan[] backgroundColorSpanArr = (BackgroundColorSpan[]) spannableString.getSpans(0, source.length(), BackgroundColorSpan.class);
           if (backgroundColorSpanArr.length == 1) {
             spannableString.removeSpan(backgroundColorSpanArr[0]);
-            charSequence = spannableString;
+            source = spannableString;
           }
         }
-        return charSequence;
+        return source;
       }
     }});
   }
@@ -99,21 +99,21 @@ public class MixedNoteLineEditView extends AppCompatEditText {
    *  Line at the given y, clamped to the text area
    *  Affected by vertical scroll
    */
-  private int getLineAtY(float f) {
+  private int getLineAtY(float y) {
     // Example: paddingTop 10, height 100, paddingBottom 8, y 200 gives min(91, 190) = 91, then
     // scrollY is added. A y above the padding gives 0.
     return getLayout().
-        getLineForVertical((int) (getScrollY() + Math.min((float) ((getHeight() - this.getTotalPaddingBottom()) - 1), Math.max(0.0F, f - (float) this.getTotalPaddingTop()))));
+        getLineForVertical((int) (getScrollY() + Math.min((float) ((getHeight() - this.getTotalPaddingBottom()) - 1), Math.max(0.0F, y - (float) this.getTotalPaddingTop()))));
   }
 
-  private boolean isTouchOnText(float f, float y) {
+  private boolean isTouchOnText(float x, float y) {
     Layout layout = this.getLayout();
     if (layout != null) {
       int lineAtY = this.getLineAtY(y);
-      f = this.getClampedX(f);
+      x = this.getClampedX(x);
       // Only x between the line's left and right edges counts, so a tap past the end of a short
       // line is not on text.
-      return !(f < layout.getLineLeft(lineAtY)) && !(f > layout.getLineRight(lineAtY));
+      return !(x < layout.getLineLeft(lineAtY)) && !(x > layout.getLineRight(lineAtY));
     } else {
       return false;
     }
@@ -138,8 +138,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     return performed;
   }
 
-  private float getClampedX(float f) {
-    return Math.min((float) (getWidth() - getTotalPaddingEnd() - 1), Math.max(0.0f, f - (float) getTotalPaddingStart())) + (float) getScrollX();
+  private float getClampedX(float x) {
+    return Math.min((float) (getWidth() - getTotalPaddingEnd() - 1), Math.max(0.0f, x - (float) getTotalPaddingStart())) + (float) getScrollX();
   }
 
   /**
@@ -149,18 +149,18 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     try {
       // createEditorIfNeeded runs first so mEditor exists before its cursor slots 0 and 1 are
       // overwritten. Any reflection failure is only logged and the default cursor stays.
-      Method method = getReflectMethodFromReference();
+      Method method = getCreateEditorIfNeededMethod();
       if (method != null) {
         method.setAccessible(true);
         method.invoke(this);
-        Field field = ReflectUtils.findField("android.widget.TextView", "mEditor");
-        if (field != null) {
-          field.setAccessible(true);
-          Field field2 = ReflectUtils.findField("android.widget.Editor", "mCursorDrawable");
-          if (field2 != null) {
-            field2.setAccessible(true);
-            Array.set(field2.get(field.get(this)), 0, new TextCursorDrawable(this));
-            Array.set(field2.get(field.get(this)), 1, new TextCursorDrawable(this));
+        Field editorField = ReflectUtils.findField("android.widget.TextView", "mEditor");
+        if (editorField != null) {
+          editorField.setAccessible(true);
+          Field cursorDrawableField = ReflectUtils.findField("android.widget.Editor", "mCursorDrawable");
+          if (cursorDrawableField != null) {
+            cursorDrawableField.setAccessible(true);
+            Array.set(cursorDrawableField.get(editorField.get(this)), 0, new TextCursorDrawable(this));
+            Array.set(cursorDrawableField.get(editorField.get(this)), 1, new TextCursorDrawable(this));
           }
         }
       }
@@ -173,7 +173,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
    * The lookup is cached in a SoftReference and repeated if cleared. Returns null when TextView
    * has no such method, and callers then skip the work.
    */
-  private static Method getReflectMethodFromReference() {
+  private static Method getCreateEditorIfNeededMethod() {
     Method method = null;
     if (cachedCreateEditorMethod != null && cachedCreateEditorMethod.get() != null) {
       method = cachedCreateEditorMethod.get();
@@ -190,7 +190,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
   /**
    * Preview always drops focus and hides the cursor before the text is rebuilt.
    */
-  private void setPreviewProperty(CharSequence charSequence) {
+  private void showAsPreview(CharSequence charSequence) {
     clearFocus();
     this.setCursorVisible(false);
     this.setLinkedText(charSequence);
@@ -202,13 +202,13 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     LinkHelper.addLinks(newSpannable, 7);
     this.setLinkTextColor(Color.parseColor("#0b89f3"));
     URLSpan[] spans = newSpannable.getSpans(0, newSpannable.length(), URLSpan.class);
-    SpannableStringBuilder newSpannable2 = new SpannableStringBuilder(newSpannable);
+    SpannableStringBuilder result = new SpannableStringBuilder(newSpannable);
     for (URLSpan urlSpan : spans) {
       String url = urlSpan.getURL();
       // The length counts the whole URL, including the 4-character "tel:" prefix. So tel links
       // keep 7 to 15 characters after the scheme, and the rest lose their link.
       if (url != null && "tel".equals(Uri.parse(url).getScheme()) && (url.length() > 19 || url.length() < 11)) {
-        newSpannable2.removeSpan(urlSpan);
+        result.removeSpan(urlSpan);
       } else {
         LinkPopupSpan linkPopupSpan = new LinkPopupSpan(ViewUtils.getActivity(this), urlSpan.getURL(), new DialogInterface.OnDismissListener() {
           public void onDismiss(DialogInterface dialogInterface) {
@@ -225,38 +225,39 @@ public class MixedNoteLineEditView extends AppCompatEditText {
         });
         // The bounds are read from newSpannable because, once removed from the builder, the span
         // no longer has a position there.
-        newSpannable2.removeSpan(urlSpan);
-        newSpannable2.setSpan(linkPopupSpan, newSpannable.getSpanStart(urlSpan), newSpannable.getSpanEnd(urlSpan), 34);
+        result.removeSpan(urlSpan);
+        result.setSpan(linkPopupSpan, newSpannable.getSpanStart(urlSpan), newSpannable.getSpanEnd(urlSpan), 34);
       }
     }
     if (!TextUtils.isEmpty(this.highlightText)) {
       DebugLog.debug("HighLight: H-> " + this.highlightText);
-      String charSequence2 = charSequence.toString();
+      String text = charSequence.toString();
       DebugLog.debug("HighLight: A-> " + charSequence.toString());
       // The highlight is applied after the links so it covers the final spans.
-      new HighlightText(charSequence2).apply(newSpannable2, this.highlightText, this.getResources().getColor(R.color.search_highlight_color));
+      new HighlightText(text).apply(result, this.highlightText, this.getResources().getColor(R.color.search_highlight_color));
     }
     // Calls super directly so this override does not rebuild the text again.
-    super.setText(newSpannable2, BufferType.SPANNABLE);
+    super.setText(result, BufferType.SPANNABLE);
   }
 
-  public void finishEditing(boolean b) {
+  public void finishEditing(boolean isLastItem) {
     // Acts only when leaving edit mode. changingPreviewMode stays true across the setText so
     // listeners can ignore it.
     if (!this.previewMode) {
       this.setChangingPreviewMode(true);
       this.previewMode = true;
-      CharSequence string;
-      if (!b) {
-        string = this.getText();
+      CharSequence text;
+      if (!isLastItem) {
+        text = this.getText();
       } else {
-        // With b set, trailing newlines are trimmed and the text is made to end in three newlines.
-        string = TextUtil.trimTrailingChar(this.getText(), '\n', 0);
-        if (!string.toString().endsWith("\n\n\n")) {
-          string = string.toString() + "\n\n\n";
+        // For the last item, trailing newlines are trimmed and the text is made to end in three
+        // newlines.
+        text = TextUtil.trimTrailingChar(this.getText(), '\n', 0);
+        if (!text.toString().endsWith("\n\n\n")) {
+          text = text.toString() + "\n\n\n";
         }
       }
-      this.setText(string);
+      this.setText(text);
       this.setChangingPreviewMode(false);
     }
   }
@@ -274,13 +275,13 @@ public class MixedNoteLineEditView extends AppCompatEditText {
   }
 
   public void reapplyLineSpacing() {
-    float getLineSpacingExtra = this.getLineSpacingExtra();
-    float getLineSpacingMultiplier = this.getLineSpacingMultiplier();
+    float extra = this.getLineSpacingExtra();
+    float multiplier = this.getLineSpacingMultiplier();
     // The setLineSpacing override skips equal values. Resetting first makes the second call reach
     // super and redo the cursor drawables. If the values already are 0 and 1, both calls are
     // skipped.
     this.setLineSpacing(0.0f, 1.0f);
-    this.setLineSpacing(getLineSpacingExtra, getLineSpacingMultiplier);
+    this.setLineSpacing(extra, multiplier);
   }
 
   public void finishPendingCall(boolean dial) {
@@ -308,31 +309,31 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     this.resetCursorDrawable();
   }
 
-  protected void onFocusChanged(boolean b, int n, Rect rect) {
-    super.onFocusChanged(b, n, rect);
+  protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+    super.onFocusChanged(focused, direction, previouslyFocusedRect);
     // The loop body runs once; both paths return.
     while (true) {
       try {
         // On focus loss the editor's handles are hidden by reflection. The method name differs
         // from SDK 23 on.
-        if (!b) {
-          Method method = this.getReflectMethodFromReference();
+        if (!focused) {
+          Method method = this.getCreateEditorIfNeededMethod();
           if (method != null) {
             method.setAccessible(true);
             method.invoke(this);
             Field field = ReflectUtils.findField("android.widget.TextView", "mEditor");
             if (field != null) {
               field.setAccessible(true);
-              String s;
+              String hideMethodName;
               if (Build.VERSION.SDK_INT >= 23) {
-                s = "hideCursorAndSpanControllers";
+                hideMethodName = "hideCursorAndSpanControllers";
               } else {
-                s = "hideControllers";
+                hideMethodName = "hideControllers";
               }
-              Method method2 = ReflectUtils.findMethod("android.widget.Editor", s, null);
-              if (method2 != null) {
-                method2.setAccessible(true);
-                method2.invoke(field.get(this));
+              Method hideMethod = ReflectUtils.findMethod("android.widget.Editor", hideMethodName, null);
+              if (hideMethod != null) {
+                hideMethod.setAccessible(true);
+                hideMethod.invoke(field.get(this));
               }
             }
           }
@@ -345,26 +346,26 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     }
   }
 
-  public boolean onKeyDown(int i, KeyEvent keyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
     // Read before super, which may move the caret.
     int selectionStart = this.getSelectionStart();
-    boolean onKeyDown = super.onKeyDown(i, keyEvent);
+    boolean handled = super.onKeyDown(keyCode, keyEvent);
     // Key 67 with the caret at offset 0 is passed to the listener and always reported handled.
     if (keyEvent.getKeyCode() == 67 && this.keyDownListener != null && selectionStart == 0) {
-      this.keyDownListener.handleKeyDown(this, i, keyEvent);
-      onKeyDown = true;
+      this.keyDownListener.handleKeyDown(this, keyCode, keyEvent);
+      handled = true;
     }
-    return onKeyDown;
+    return handled;
   }
 
   public boolean onTextContextMenuItem(int id) {
     int selectionStart = this.getSelectionStart();
-    boolean onTextContextMenuItem = super.onTextContextMenuItem(id);
+    boolean handled = super.onTextContextMenuItem(id);
     // Select-all is narrowed afterwards so trailing newlines stay unselected.
     if (id == android.R.id.selectAll) {
       this.selectTextOrAll(selectionStart);
     }
-    return onTextContextMenuItem;
+    return handled;
   }
 
   public boolean onTouchEvent(MotionEvent motionEvent) {
@@ -406,38 +407,38 @@ public class MixedNoteLineEditView extends AppCompatEditText {
           // The keyboard is shown via post so it follows the focus change.
           if (isFocusable() && !isFocused()) {
               requestFocus();
-              post(longPressAction);
+              post(showKeyboardAction);
           }
       } else if (TextUtils.isEmpty(getText())) {
-          longPressAction.run();
+          showKeyboardAction.run();
       }
       return super.performLongClick();
   }
 
-  public void setChangingPreviewMode(boolean b) {
-    this.changingPreviewMode = b;
+  public void setChangingPreviewMode(boolean changing) {
+    this.changingPreviewMode = changing;
   }
 
-  public void setHighLight(String s) {
-    this.highlightText = s;
+  public void setHighLight(String words) {
+    this.highlightText = words;
     HighlightText highlightText = new HighlightText(this.getEditableText().toString());
-    highlightText.apply(s, this.getResources().getColor(R.color.search_highlight_color));
+    highlightText.apply(words, this.getResources().getColor(R.color.search_highlight_color));
     this.setText(highlightText.getResult());
   }
 
-  public void setInputType(int n) {
+  public void setInputType(int type) {
     // The 0x4000 flag is always added, including for the constructor's value.
-    super.setInputType(0x4000 | n);
+    super.setInputType(0x4000 | type);
   }
 
-  public void setIsPreviewMode(boolean b) {
-    this.setCursorVisible(!b);
-    if (b != this.previewMode) {
+  public void setIsPreviewMode(boolean preview) {
+    this.setCursorVisible(!preview);
+    if (preview != this.previewMode) {
       this.setChangingPreviewMode(true);
-      this.previewMode = b;
+      this.previewMode = preview;
       // Converting to String drops spans, so each mode rebuilds its own.
       String string = this.getText().toString();
-      if (b) {
+      if (preview) {
         this.setText(string);
       } else {
         // Captured before setText, which resets the selection.
@@ -449,14 +450,14 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     }
   }
 
-  public void setLineSpacing(float n, float n2) {
+  public void setLineSpacing(float add, float mult) {
     // Unchanged values return early, so the cursor drawables are redone only on a real change.
-    if (this.getLineSpacingExtra() == n) {
-      if (this.getLineSpacingMultiplier() == n2) {
+    if (this.getLineSpacingExtra() == add) {
+      if (this.getLineSpacingMultiplier() == mult) {
         return;
       }
     }
-    super.setLineSpacing(n, n2);
+    super.setLineSpacing(add, mult);
     this.resetCursorDrawable();
   }
 
@@ -472,10 +473,10 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     outerListIdle = isOuterListIdle;
   }
 
-  public void setText(CharSequence charSequence, BufferType sequence) {
+  public void setText(CharSequence charSequence, BufferType type) {
     // The BufferType argument is ignored; the mode alone picks the buffer.
     if (this.previewMode) {
-      this.setPreviewProperty(charSequence);
+      this.showAsPreview(charSequence);
     } else {
       this.setCursorVisible(true);
       super.setText(charSequence, BufferType.EDITABLE);
