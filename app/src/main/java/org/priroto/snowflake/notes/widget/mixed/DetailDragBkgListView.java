@@ -25,16 +25,16 @@ import org.priroto.snowflake.notes.util.NoteUtil;
  * out GONE.
  */
 public class DetailDragBkgListView extends ListView {
-    private int dummyHeight;private int itemCount;
+    private int lineTileHeight;private int itemCount;
     public DetailDragBkgListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         addHeaderView(LayoutInflater.from(context).inflate(R.layout.detail_note_header_dummy, this, false));
-        setAdapter(new DetailAdapter(getContext(), R.layout.detail_note_item_text_line));
+        setAdapter(new EmptyLineAdapter(getContext(), R.layout.detail_note_item_text_line));
         setDivider(null);
         setVisibility(GONE);
         // The line tile height. The scroll offset in setSelectionFromTop is reduced by it, so it
         // must not be zero.
-        dummyHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
+        lineTileHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
     }
 
     public void setItemCount(int count) {
@@ -48,14 +48,14 @@ public class DetailDragBkgListView extends ListView {
     @Override
     public void setSelectionFromTop(int position, int y) {
         // below the header the offset is kept within one line tile
-        super.setSelectionFromTop(position, position != 0 ? y % dummyHeight : y);
+        super.setSelectionFromTop(position, position != 0 ? y % lineTileHeight : y);
     }
 
     /**
      * Count, item and id come from itemCount and the position alone.
      */
-    private class DetailAdapter extends ArrayAdapter {
-        public DetailAdapter(Context context, int resource) { super(context, resource, R.id.detail_note_text_line); }
+    private class EmptyLineAdapter extends ArrayAdapter {
+        public EmptyLineAdapter(Context context, int resource) { super(context, resource, R.id.detail_note_text_line); }
 
         @Override
         public int getCount() { return itemCount; }
@@ -66,19 +66,19 @@ public class DetailDragBkgListView extends ListView {
 
         @Override
         public @NonNull View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
-            View convert = super.getView(position, convertView, parent);
+            View row = super.getView(position, convertView, parent);
 
             // Every row gets a new tiled line background and empty text with plain line spacing.
-            convert.setBackground(new RepeatingTileDrawable(convert.getResources(), R.drawable.detail_line_background__view_mode__image));
-            TextView textView = (TextView) convert.findViewById(R.id.detail_note_text_line);
+            row.setBackground(new RepeatingTileDrawable(row.getResources(), R.drawable.detail_line_background__view_mode__image));
+            TextView textView = (TextView) row.findViewById(R.id.detail_note_text_line);
             textView.setLineSpacing(0, 1);textView.setText("");
 
             // The row is registered with the activity under the "background" template item. The
             // context must be a NotesEditActivity.
             List<TemplateItem> items = new ArrayList<>();
             items.add(new TemplateItem("background", R.drawable.detail_line_background__view_mode__image));
-            ((NotesEditActivity) getContext()).dynamicAddView(convert, items);
-            return convert;
+            ((NotesEditActivity) getContext()).dynamicAddView(row, items);
+            return row;
         }
     }
 }

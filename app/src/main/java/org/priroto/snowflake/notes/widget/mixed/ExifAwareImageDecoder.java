@@ -56,11 +56,11 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
                     // 按 . 分割取文件扩展名
                     String[] splitPath = decodedPath.split("\\.");
                     if (splitPath != null && splitPath.length > 0) {
-                        String pathType = splitPath[splitPath.length - 1];
+                        String extension = splitPath[splitPath.length - 1];
                         // Only the extensions "jpeg" and "jpg", in any case, read EXIF, which is
                         // the only branch that can set flipHorizontal. Every other extension gets
                         // rotation alone.
-                        if (pathType != null && !pathType.equalsIgnoreCase("jpeg") && !pathType.equalsIgnoreCase("jpg")) {
+                        if (extension != null && !extension.equalsIgnoreCase("jpeg") && !extension.equalsIgnoreCase("jpg")) {
                             rotation = NoteUtil.getImageRotation(decodedPath);
                         }else {
                             // jpeg 文件通过 EXIF 信息读取旋转角度和翻转
@@ -117,7 +117,7 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
     @Override
     protected Bitmap considerExactScaleAndOrientatiton(Bitmap subsampledBitmap, ImageDecodingInfo imageDecodingInfo,
                                                        int rotation, boolean flipHorizontal) {
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         // Scale to exact size if need
         ImageScaleType scaleType = imageDecodingInfo.getImageScaleType();
         if (scaleType == ImageScaleType.EXACTLY || scaleType == ImageScaleType.EXACTLY_STRETCHED) {
@@ -125,7 +125,7 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
             float scale = calculateScaleFactor(srcSize, imageDecodingInfo.getTargetSize());
             // The factor never exceeds 1, so EXACTLY_STRETCHED also only shrinks here.
             if (Float.compare(scale, 1.0f) != 0) {
-                m.setScale(scale, scale);
+                matrix.setScale(scale, scale);
                 if (loggingEnabled) {
                     L.d("Scale subsampled image (%1$s) to %2$s (scale = %3$.5f) [%4$s]", srcSize,
                             srcSize.scale(scale), scale, imageDecodingInfo.getImageKey());
@@ -135,17 +135,17 @@ public class ExifAwareImageDecoder extends BaseImageDecoder {
         // Flip bitmap if need
         if (flipHorizontal) {
             // postScale and postRotate append, so the order is scale, then flip, then rotate.
-            m.postScale(-1, 1);
+            matrix.postScale(-1, 1);
             if (loggingEnabled) L.d("Flip image horizontally [%s]", imageDecodingInfo.getImageKey());
         }
         // Rotate bitmap if need
         if (rotation != 0) {
-            m.postRotate(rotation);
+            matrix.postRotate(rotation);
             if (loggingEnabled) L.d("Rotate image on %1$d\u00b0 [%2$s]", rotation, imageDecodingInfo.getImageKey());
         }
 
         Bitmap finalBitmap = Bitmap.createBitmap(subsampledBitmap, 0, 0, subsampledBitmap.getWidth(),
-                subsampledBitmap.getHeight(), m, true);
+                subsampledBitmap.getHeight(), matrix, true);
         // createBitmap may hand back the same instance, which must not be recycled.
         if (finalBitmap != subsampledBitmap) {
             subsampledBitmap.recycle();

@@ -33,13 +33,13 @@ public class RepeatingTileDrawable extends Drawable {
         if (drawable != null) {
             // Get the bounds of this drawable
             final Rect bounds = copyBounds();
-            final int width = drawable.getIntrinsicHeight();
-            // Calculate how many tiles this drawable will need to cover (the factor)
+            final int tileHeight = drawable.getIntrinsicHeight();
+            // Calculate how many tiles this drawable will need to cover (the tile count)
             // FIXME Handle horizontal repeat as well
-            final int factor = (bounds.height() + width - 1) / width;
-            for (int i = 0; i < factor; i++) {
+            final int tileCount = (bounds.height() + tileHeight - 1) / tileHeight;
+            for (int i = 0; i < tileCount; i++) {
                 // Tiles start at x 0 and y 0, not at bounds.left or bounds.top.
-                drawable.setBounds(new Rect(0, i * width, bounds.right, (i + 1) * width));
+                drawable.setBounds(new Rect(0, i * tileHeight, bounds.right, (i + 1) * tileHeight));
                 drawable.draw(canvas);
             }
         }
