@@ -511,8 +511,7 @@ public class
 
         NoteLineItem imageItem = this.layoutHelper.createImageBlock(uri, width, height);
         if (adapter == null || exceedsLimit(imageItem)) { //超过了限制、就不添加新内容理
-            position = Integer.MAX_VALUE;
-            return position;
+            return Integer.MAX_VALUE;
         }
         // An explicit position is an adapter index. When the item before it is an image, an empty
         // text block is inserted first, so two images never touch.
@@ -608,8 +607,7 @@ public class
             post(scrollTask.setPosition(scrollTo, 0));
         }
         // This is recomputed because the padding block or split may have shifted the image.
-        position = adapter.getItems().indexOf(imageItem);
-        return position;
+        return adapter.getItems().indexOf(imageItem);
     }
 
     public int getSelectionStartOf(View view) {
@@ -1155,14 +1153,12 @@ public class
                     // get logical focused {line} in EditText
                     Rect logicRect = new Rect();
                     editor.getFocusedRect(logicRect);
-                    Rect relativeRect = new Rect(logicRect);
-                    offsetDescendantRectToMyCoords(editor, relativeRect);
-                    textLineBottom = relativeRect.bottom;
+                    offsetDescendantRectToMyCoords(editor, logicRect);
+                    textLineBottom = logicRect.bottom;
                 }
 
                 if (textLineBottom >= 0) {
-                    int firstVisiblePosition = getFirstVisiblePosition();
-                    int focusIndex = firstVisiblePosition + indexOfChild(attachedView);
+                    int focusIndex = getFirstVisiblePosition() + indexOfChild(attachedView);
                     // Example: height 800, top padding 0, cursor line bottom 950, row top 600. The
                     // overflow is 150, so the row is placed at 450. When nothing overflows, the
                     // offset is 0 and the row keeps its top.
@@ -1321,7 +1317,7 @@ public class
             final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) container.findViewById(R.id.detail_note_image_layout);
             if (editText != null) {
                 List<NoteLineItem> items = adapter.getItems();
-                int indexOfFocusedItem = items.indexOf((NoteLineItem) container.getTag());
+                int indexOfFocusedItem = items.indexOf(container.getTag());
                 // Each editor is told whether its item is the last one.
                 editText.finishEditing(indexOfFocusedItem == items.size() - 1);
             } else if (imageLayout != null) {
@@ -1367,8 +1363,7 @@ public class
     @Override
     public void setSelectionFromTop(int position, int y) {
         super.setSelectionFromTop(position, y);
-        int dragState = getDragState();
-        if (4 == dragState) {
+        if (4 == getDragState()) {
             getRelateListView().setSelectionFromTop(position, y);
         }
     }

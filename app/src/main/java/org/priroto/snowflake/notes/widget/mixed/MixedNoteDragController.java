@@ -97,8 +97,7 @@ public class MixedNoteDragController extends DragSortController {
             adapter.setItems(layoutHelper.mergeTextLines(adapter.getItems()));
             mixedList.updateTextCount();
             
-            int listFirstPos = mixedList.getFirstVisiblePosition();
-            int pos = listFirstPos - mixedList.getHeaderViewsCount();
+            int pos = mixedList.getFirstVisiblePosition() - mixedList.getHeaderViewsCount();
             int top = mixedList.getChildAt(0).getTop();
             // This compares against the dragged position before setDraggedPosition(-1) below
             // clears it.
@@ -131,7 +130,6 @@ public class MixedNoteDragController extends DragSortController {
             }
             adapter.setDraggedPosition(-1);
             
-            final View fv = floatView;
             mixedList.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
 
                 @Override
@@ -139,8 +137,8 @@ public class MixedNoteDragController extends DragSortController {
                     // Runs once, on the first pass after the merged layout. Returning false
                     // cancels that frame, so the intermediate state is never drawn.
                     mixedList.getViewTreeObserver().removeOnPreDrawListener(this);
-                    if(fv != null) {
-                        animateReturn(fv);
+                    if(floatView != null) {
+                        animateReturn(floatView);
                     } else {
                         adapter.setDragMode(false);
                         adapter.notifyDataSetChanged();
@@ -272,7 +270,6 @@ public class MixedNoteDragController extends DragSortController {
             int[] loc = new int[2];
 
             int firstPos = mixedList.getFirstVisiblePosition();
-            int firstVisibleItemPos = firstPos;
 
             View targetView = mixedList.getChildAt(position - firstPos);
             final MixedNoteImageContainer targetContainer = (MixedNoteImageContainer) targetView.findViewById(R.id.detail_note_image_layout);
@@ -324,7 +321,7 @@ public class MixedNoteDragController extends DragSortController {
             int lineStartPos = 0;
             for(int i = 0; i < lines.size(); i++) {
                 NoteLineItem line = lines.get(i);
-                if(line != null && line.isInRange(firstVisibleItemPos - mixedList.getHeaderViewsCount())) {
+                if(line != null && line.isInRange(firstPos - mixedList.getHeaderViewsCount())) {
                     lineStartPos = mixedList.getHeaderViewsCount() + i;
                     break;
                 }
@@ -332,7 +329,6 @@ public class MixedNoteDragController extends DragSortController {
             // touchedIndex stays 0 when touchedItem is not among the split lines, since the search
             // compares by identity.
             final int startIndex2 = touchedIndex; 
-            final int dragY2 = dragY;
 
             // Registered before setItems below, so the collapse runs on the pre-draw of the
             // split-line layout, when the touched row is laid out.
@@ -341,7 +337,7 @@ public class MixedNoteDragController extends DragSortController {
                 @Override
                 public boolean onPreDraw() {
                     mixedList.getViewTreeObserver().removeOnPreDrawListener(this);
-                    animateItemCollapse(startIndex2, dragX, dragY2);
+                    animateItemCollapse(startIndex2, dragX, dragY);
                     return false;
                 }
 

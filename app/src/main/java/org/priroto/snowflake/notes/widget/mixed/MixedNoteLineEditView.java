@@ -85,7 +85,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         if (source instanceof SpannableString) {
           SpannableString spannableString = (SpannableString) source;
-          BackgroundColorSpan[] backgroundColorSpanArr = (BackgroundColorSpan[]) spannableString.getSpans(0, source.length(), BackgroundColorSpan.class);
+          BackgroundColorSpan[] backgroundColorSpanArr = spannableString.getSpans(0, source.length(), BackgroundColorSpan.class);
           if (backgroundColorSpanArr.length == 1) {
             spannableString.removeSpan(backgroundColorSpanArr[0]);
             source = spannableString;
@@ -103,7 +103,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     // Example: paddingTop 10, height 100, paddingBottom 8, y 200 gives min(91, 190) = 91, then
     // scrollY is added. A y above the padding gives 0.
     return getLayout().
-        getLineForVertical((int) (getScrollY() + Math.min((float) ((getHeight() - this.getTotalPaddingBottom()) - 1), Math.max(0.0F, y - (float) this.getTotalPaddingTop()))));
+        getLineForVertical((int) (getScrollY() + Math.min((getHeight() - this.getTotalPaddingBottom()) - 1, Math.max(0.0F, y - this.getTotalPaddingTop()))));
   }
 
   private boolean isTouchOnText(float x, float y) {
@@ -124,7 +124,6 @@ public class MixedNoteLineEditView extends AppCompatEditText {
    */
   private boolean selectTextOrAll(int startPosition) {
     // Returns true for any non-empty text, whichever branch ran.
-    boolean performed = false;
     String text = getText().toString();
     int textLength = text.length();
     // Example: "ab\n\n" has length 4 and 2 trailing newlines, so the end is max(startPosition, 2).
@@ -134,12 +133,11 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     } else {
       super.selectAll();
     }
-    if (textLength > 0) performed = true;
-    return performed;
+    return textLength > 0;
   }
 
   private float getClampedX(float x) {
-    return Math.min((float) (getWidth() - getTotalPaddingEnd() - 1), Math.max(0.0f, x - (float) getTotalPaddingStart())) + (float) getScrollX();
+    return Math.min(getWidth() - getTotalPaddingEnd() - 1, Math.max(0.0f, x - getTotalPaddingStart())) + (float) getScrollX();
   }
 
   /**

@@ -147,7 +147,6 @@ public class NoteContentLayoutHelper {
             if (viewWidth <= 0) {
                 viewWidth = targetImageWidth;
             }
-            int targetHeight = targetImageHeight;
 
             // Scales the source height to the display width. Example: a 1000x500 image at width
             // 600 gives 300. A source width of 0 yields Infinity or NaN, which the int cast turns
@@ -158,8 +157,8 @@ public class NoteContentLayoutHelper {
             // at targetImageHeight when that is positive.
             if (imageHeight <= 0) {
                 imageHeight = block.getHeight();
-            } else if (targetHeight > 0 && imageHeight > targetHeight) {
-                imageHeight = targetHeight;
+            } else if (targetImageHeight > 0 && imageHeight > targetImageHeight) {
+                imageHeight = targetImageHeight;
             }
             block.setLineOffset(imageHeight);
 
@@ -227,13 +226,12 @@ public class NoteContentLayoutHelper {
                 if (viewWidth <= 0) {
                     viewWidth = targetImageWidth;
                 }
-                int targetHeight = targetImageHeight;
                 float scaledHeight = (float) viewWidth / block.getWidth() * block.getHeight();
                 imageHeight = (int) scaledHeight;
                 if (imageHeight <= 0) {
                     imageHeight = block.getHeight();
-                } else if (targetHeight > 0 && imageHeight > targetHeight) {
-                    imageHeight = targetHeight;
+                } else if (targetImageHeight > 0 && imageHeight > targetImageHeight) {
+                    imageHeight = targetImageHeight;
                 }
                 Log.d("t24", "1111111111111111111"+imageHeight);
                 block.setLineOffset(imageHeight);
@@ -451,14 +449,13 @@ public class NoteContentLayoutHelper {
             if (viewWidth <= 0) {
                 viewWidth = targetImageWidth;
             }
-            int targetHeight = targetImageHeight;
             float scaledHeight = imageBlock.getHeight() * ((float) viewWidth / imageBlock.getWidth());
             int imageHeight = (int) scaledHeight;
             Log.d("t24", "vwidth = " + viewWidth + " ,getImageHeight = " + imageBlock.getHeight() + ", getImageWidth = " + imageBlock.getWidth());
             if (imageHeight <= 0) {
                 imageHeight = imageBlock.getHeight();
-            } else if (targetHeight > 0 && imageHeight > targetHeight) {
-                imageHeight = targetHeight;
+            } else if (targetImageHeight > 0 && imageHeight > targetImageHeight) {
+                imageHeight = targetImageHeight;
             }
             Log.d("t24", "setImageInfoHeight 4444444444444= " + imageHeight);
             imageBlock.setLineOffset(imageHeight);
@@ -507,7 +504,7 @@ public class NoteContentLayoutHelper {
                     // A single-line paragraph is measured at once. Longer ones accumulate in
                     // sourceParagraph and are set and measured on their last line.
                     if (nextLine != null && nextLine.getType() == BlockType.TEXT_LINE) {
-                        sourceParagraph = new StringBuilder(textBlock.getSource()).toString();
+                        sourceParagraph = textBlock.getSource();
                     } else {
                         measureTextBlock(textBlock);
                     }

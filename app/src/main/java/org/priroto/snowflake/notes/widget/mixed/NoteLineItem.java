@@ -1,6 +1,5 @@
 package org.priroto.snowflake.notes.widget.mixed;
 
-import android.content.Context;
 import android.graphics.Paint;
 import android.text.TextUtils;
 import android.util.Log;
@@ -75,7 +74,7 @@ public final class NoteLineItem {
     final int textHeight = Math.abs(metricsInt.ascent - metricsInt.descent);
     // Example: a drawable height of 60 with ascent -28 and descent 7 gives a text height of 35 and
     // a spacing of 25.
-    return NoteUtil.getDrawableHeight((Context) null, R.drawable.detail_dummy_middle) - textHeight;
+    return NoteUtil.getDrawableHeight(null, R.drawable.detail_dummy_middle) - textHeight;
   }
 
   private void updateTextCount() {
