@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.util.Linkify;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -202,14 +203,16 @@ public class LinkPopupSpanTest {
     @Test
     public void linkRules() {
         ArrayList<LinkExtractor.LinkInfo> links = LinkExtractor.extractLinks(
-                "go www.example.com, write to a.b@mail.example.org or ring +1 650-555-1234.", 7);
+                "go www.example.com, write to a.b@mail.example.org or ring +1 650-555-1234.",
+                Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
         assertEquals(3, links.size());
         assertEquals("http://www.example.com", links.get(0).url);
         assertEquals("www.example.com", "go www.example.com".substring(links.get(0).start, links.get(0).end));
         assertEquals("mailto:a.b@mail.example.org", links.get(1).url);
         assertEquals("tel:+16505551234", links.get(2).url);
         // a mail address is not also a web link, and the mask picks the kinds
-        assertEquals(1, LinkExtractor.extractLinks("bob@example.org", 7).size());
+        assertEquals(1, LinkExtractor.extractLinks("bob@example.org",
+                Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS).size());
         assertEquals(0, LinkExtractor.extractLinks("see www.example.com", 2).size());
         assertEquals("+16505551234", LinkExtractor.normalizePhoneNumber("+1 (650) 555-1234"));
 

@@ -1363,7 +1363,7 @@ public class
     @Override
     public void setSelectionFromTop(int position, int y) {
         super.setSelectionFromTop(position, y);
-        if (4 == getDragState()) {
+        if (DragSortListView.DRAGGING == getDragState()) {
             getRelateListView().setSelectionFromTop(position, y);
         }
     }
@@ -1428,7 +1428,7 @@ public class
         if (items != null && items.size()== 1){
             NoteLineItem noteLineItem = items.get(0);
             if (NoteContentLayoutHelper.BlockType.TEXT == noteLineItem.getType() && "".equals(noteLineItem.getSource())
-                    && Build.VERSION.SDK_INT > 23) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pasteFromClipboard();
             }
         }

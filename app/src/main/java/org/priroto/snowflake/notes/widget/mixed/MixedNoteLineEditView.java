@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.Selection;
 import android.text.Spannable;
@@ -22,6 +23,7 @@ import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.dalrira.android.memo.R;
@@ -76,8 +78,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     this.previewMode = true;
     this.contextMenuShown = false;
     this.highlightText = "";
-    setImeOptions(33554432);
-    setInputType(655361);
+    setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
+    setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     // Inserted text carrying exactly one BackgroundColorSpan has that span stripped in place, so a
     // search highlight is not carried into the buffer. Zero or several such spans are left
     // untouched.
@@ -196,8 +198,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
 
   public void setLinkedText(CharSequence charSequence) {
     Spannable newSpannable = Spannable.Factory.getInstance().newSpannable(charSequence);
-    Linkify.addLinks(newSpannable, 7);
-    LinkHelper.addLinks(newSpannable, 7);
+    Linkify.addLinks(newSpannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+    LinkHelper.addLinks(newSpannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
     this.setLinkTextColor(Color.parseColor("#0b89f3"));
     URLSpan[] spans = newSpannable.getSpans(0, newSpannable.length(), URLSpan.class);
     SpannableStringBuilder result = new SpannableStringBuilder(newSpannable);
@@ -224,7 +226,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
         // The bounds are read from newSpannable because, once removed from the builder, the span
         // no longer has a position there.
         result.removeSpan(urlSpan);
-        result.setSpan(linkPopupSpan, newSpannable.getSpanStart(urlSpan), newSpannable.getSpanEnd(urlSpan), 34);
+        result.setSpan(linkPopupSpan, newSpannable.getSpanStart(urlSpan), newSpannable.getSpanEnd(urlSpan), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
       }
     }
     if (!TextUtils.isEmpty(this.highlightText)) {
@@ -290,7 +292,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
 
   public void dispatchFinishTemporaryDetach() {
     // Below SDK 24 the detach callback is invoked directly.
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       super.dispatchFinishTemporaryDetach();
     } else {
       this.onFinishTemporaryDetach();
@@ -323,7 +325,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
             if (field != null) {
               field.setAccessible(true);
               String hideMethodName;
-              if (Build.VERSION.SDK_INT >= 23) {
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 hideMethodName = "hideCursorAndSpanControllers";
               } else {
                 hideMethodName = "hideControllers";
@@ -348,8 +350,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
     // Read before super, which may move the caret.
     int selectionStart = this.getSelectionStart();
     boolean handled = super.onKeyDown(keyCode, keyEvent);
-    // Key 67 with the caret at offset 0 is passed to the listener and always reported handled.
-    if (keyEvent.getKeyCode() == 67 && this.keyDownListener != null && selectionStart == 0) {
+    // KEYCODE_DEL with the caret at offset 0 is passed to the listener and always reported handled.
+    if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DEL && this.keyDownListener != null && selectionStart == 0) {
       this.keyDownListener.handleKeyDown(this, keyCode, keyEvent);
       handled = true;
     }
@@ -368,9 +370,9 @@ public class MixedNoteLineEditView extends AppCompatEditText {
 
   public boolean onTouchEvent(MotionEvent motionEvent) {
     try {
-      // In preview, on action 1 the caret moves to the tap only when nothing is selected and the
+      // In preview, on ACTION_UP the caret moves to the tap only when nothing is selected and the
       // offset is past 0.
-      if (this.previewMode && motionEvent.getAction() == 1) {
+      if (this.previewMode && motionEvent.getAction() == MotionEvent.ACTION_UP) {
         int selectionStart = this.getSelectionStart();
         int selectionEnd = this.getSelectionEnd();
         if (this.isTouchOnText(motionEvent.getX(), motionEvent.getY())) {
@@ -390,7 +392,7 @@ public class MixedNoteLineEditView extends AppCompatEditText {
           }
         }
       }
-      if (this.isFocusable() && this.isFocusableInTouchMode() && !this.isFocused() && motionEvent.getAction() == 1) {
+      if (this.isFocusable() && this.isFocusableInTouchMode() && !this.isFocused() && motionEvent.getAction() == MotionEvent.ACTION_UP) {
         this.requestFocus();
       }
       return super.onTouchEvent(motionEvent);
@@ -425,8 +427,8 @@ public class MixedNoteLineEditView extends AppCompatEditText {
   }
 
   public void setInputType(int type) {
-    // The 0x4000 flag is always added, including for the constructor's value.
-    super.setInputType(0x4000 | type);
+    // TYPE_TEXT_FLAG_CAP_SENTENCES is always added, including for the constructor's value.
+    super.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | type);
   }
 
   public void setIsPreviewMode(boolean preview) {

@@ -44,6 +44,7 @@ import org.priroto.snowflake.notes.ui.NotesEditActivity;
 import org.priroto.snowflake.notes.ui.state.NotesStateMachine;
 import org.priroto.snowflake.notes.util.StorageUtils;
 import org.priroto.snowflake.notes.widget.dragsortlistview.DragSortController;
+import org.priroto.snowflake.notes.widget.dragsortlistview.DragSortListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -256,7 +257,7 @@ public class PicturesInNoteTest {
         touch(activity, MotionEvent.ACTION_DOWN, down, c[0], c[1]);
         idle(400);
         // dragging: the text is split into lines over the ruled background, the picture floats
-        assertEquals(4, list.getDragState());
+        assertEquals(DragSortListView.DRAGGING, list.getDragState());
         assertEquals(View.VISIBLE, list.getRelateListView().getVisibility());
         assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.detail_note_text_line)).getText().toString().startsWith("one"));
         for (int i = 1; i <= 8; i++) {
@@ -267,7 +268,7 @@ public class PicturesInNoteTest {
         idle(600);
         // dropped below "three": the lines are merged back into text blocks around it, the empty
         // line that stood under "one" stays there
-        assertEquals(0, list.getDragState());
+        assertEquals(DragSortListView.IDLE, list.getDragState());
         assertEquals(View.GONE, list.getRelateListView().getVisibility());
         assertEquals("one\n\ntwo\nthree<img w=200 h=100 alt= src=Notes_IMG_drag_a.png>four\n"
                 + "<img w=200 h=100 alt= src=Notes_IMG_drag_b.png>five", list.getContentWithEscapedImages());
@@ -298,7 +299,7 @@ public class PicturesInNoteTest {
         assertEquals(first, list.getRelateListView().getFirstVisiblePosition());
         touch(activity, MotionEvent.ACTION_UP, down, c[0], bottom);
         idle(600);
-        assertEquals(0, list.getDragState());
+        assertEquals(DragSortListView.IDLE, list.getDragState());
         assertTrue(list.getContentWithEscapedImages().indexOf("<img") > "top\nline 5".length());
     }
 
@@ -372,7 +373,7 @@ public class PicturesInNoteTest {
         for (int i = 1; i <= 4; i++) {
             touch(activity, MotionEvent.ACTION_MOVE, down, c[0] - i * 20, c[1]);
         }
-        assertEquals(4, list.getDragState());
+        assertEquals(DragSortListView.DRAGGING, list.getDragState());
         touch(activity, MotionEvent.ACTION_UP, down, c[0] - 80, c[1]);
     }
 
