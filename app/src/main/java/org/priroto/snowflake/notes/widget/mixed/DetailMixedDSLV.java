@@ -65,7 +65,7 @@ public class
     private View footerFillView;
     private ExecutorService executor;
     private View headerView;
-    private NoteContentLayoutHelper itemFactory;
+    private NoteContentLayoutHelper layoutHelper;
     private MixedNoteAdapter adapter;
     /**
      * Pixels, from the configured line limit times the template line height. For example, 100
@@ -97,7 +97,7 @@ public class
      */
     private volatile int textCount;
     /**
-     * This is updated only as a side effect of getContent and getContentWithImageDesEncode.
+     * This is updated only as a side effect of getContent and getContentWithEscapedImages.
      */
     private int imgCount;
 
@@ -115,7 +115,7 @@ public class
     private ScrollToPositionTask scrollTask;
     private boolean scrollIdle;
     private boolean contentLoaded;
-    private ViewMode editMode = ViewMode.PREVIEW;
+    private ViewMode viewMode = ViewMode.PREVIEW;
 
     /**
      * Posted when scrolling goes idle in preview mode with search words, and removed when
@@ -188,11 +188,11 @@ public class
         executor = Executors.newSingleThreadExecutor();
 
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // The templates are never added to the list. They are measured by measureEditTemplate, and
-        // itemFactory takes its metrics from their views.
+        // The templates are never added to the list. They are measured by measureTemplates, and
+        // layoutHelper takes its metrics from their views.
         editItemTemplate = inflater.inflate(R.layout.detail_note_item_edittext, this, false);
         imageItemTemplate = inflater.inflate(R.layout.detail_note_item_image, this, false);
-        itemFactory = new NoteContentLayoutHelper(context, (TextView) editItemTemplate.findViewById(R.id.detail_note_editor),
+        layoutHelper = new NoteContentLayoutHelper(context, (TextView) editItemTemplate.findViewById(R.id.detail_note_editor),
                 (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
         //设置头尾填充视图,设置填充位置
         headerView = inflater.inflate(R.layout.detail_note_header_dummy, this, false);
@@ -201,7 +201,7 @@ public class
         footerFillView.setBackground(new RepeatingTileDrawable(footerFillView.getResources(),
                 R.drawable.detail_line_background__view_mode__image));
         //允许添加的最大内容高度（最大行数 * 行高）
-        maxContentHeight = context.getResources().getInteger(R.integer.detail_note_content_max_line) * itemFactory.getLineHeight();
+        maxContentHeight = context.getResources().getInteger(R.integer.detail_note_content_max_line) * layoutHelper.getLineHeight();
         maxContentCount = context.getResources().getInteger(R.integer.detail_note_content_max_count);
 
         // Header and footer take list positions, so list position = adapter index +
@@ -209,15 +209,15 @@ public class
         addHeaderView(headerView);
         addFooterView(footerView);
 
-        ImageLoader mImageLoader = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
-        if (!mImageLoader.isInited()) {
+        if (!imageLoader.isInited()) {
             ((NotesApplication) NotesApplication.getAppContext()).initImageLoader();
         }
         // listView滑动时不加载图片
-        PauseOnScrollListener listener = new PauseOnScrollListener(mImageLoader, false, true, scrollListener);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true, scrollListener);
         // The loader is a shared instance, so it is resumed in case it was left paused.
-        mImageLoader.resume();
+        imageLoader.resume();
         setOnScrollListener(listener);
 
         setRecyclerListener(this);
@@ -227,38 +227,38 @@ public class
             // The tag of the row view is its NoteLineItem. The line offset is updated before the
             // limit check, because exceedsLimit reads the new height from the focused item.
             @Override
-            public void onTextChanged(CharSequence text, View tv, int start, String currentText, int cursor) {
-                if (start == 0 && TextUtils.isEmpty(currentText)){
+            public void onTextChanged(CharSequence text, View row, int changeDelta, String changedText, int lengthDelta) {
+                if (changeDelta == 0 && TextUtils.isEmpty(changedText)){
                     return;
                 }
-                NoteLineItem lineItem = (NoteLineItem) tv.getTag();
-                TextView afterText = (TextView) tv.findViewById(R.id.detail_note_editor);
-                if (lineItem == null || afterText == null || lineItem.getSource().equals(text.toString())){
+                NoteLineItem lineItem = (NoteLineItem) row.getTag();
+                TextView editor = (TextView) row.findViewById(R.id.detail_note_editor);
+                if (lineItem == null || editor == null || lineItem.getSource().equals(text.toString())){
                     return;
                 }
                 if (TextUtils.isEmpty(text)){
                     lineItem.setLineOffset(0);
-                } else if (afterText.getLineCount() != 0){
-                    lineItem.setLineOffset(afterText.getLineCount() * itemFactory.getLineHeight());
+                } else if (editor.getLineCount() != 0){
+                    lineItem.setLineOffset(editor.getLineCount() * layoutHelper.getLineHeight());
                 }
                 // A negative value skips the limit check and accepts the text as it is.
-                if (cursor < 0) {
+                if (lengthDelta < 0) {
                     lineItem.setSource(text.toString());
-                    if (!TextUtils.isEmpty(currentText))
+                    if (!TextUtils.isEmpty(changedText))
                         updateTextCount();
                 } else {
                     // 超过限制时恢复原文本并重新定位光标
-                    if (exceedsLimit(lineItem, cursor)) {
-                        int position = Selection.getSelectionEnd(text) - cursor;
-                        afterText.setText(lineItem.getSource());
-                        if (!TextUtils.isEmpty(afterText.getText())
-                                && position <= afterText.getText().length()) {
-                            Selection.setSelection((Spannable) afterText.getText(), position);
+                    if (exceedsLimit(lineItem, lengthDelta)) {
+                        int position = Selection.getSelectionEnd(text) - lengthDelta;
+                        editor.setText(lineItem.getSource());
+                        if (!TextUtils.isEmpty(editor.getText())
+                                && position <= editor.getText().length()) {
+                            Selection.setSelection((Spannable) editor.getText(), position);
                         }
 
                     } else {
                         lineItem.setSource(text.toString());
-                        if (!TextUtils.isEmpty(currentText))
+                        if (!TextUtils.isEmpty(changedText))
                             updateTextCount();
                     }
                 }
@@ -274,11 +274,11 @@ public class
      */
     private void setContentInternal(String content, boolean updateTextCount) {
         Log.d("t12", "--------------setContentExactly--------------" + System.currentTimeMillis() + "  text = " + content);
-        List<NoteLineItem> items = itemFactory.parseContent(content);
+        List<NoteLineItem> items = layoutHelper.parseContent(content);
         if (adapter == null) {
-            adapter = new MixedNoteAdapter(this, context, items, itemFactory);
-            adapter.setPreviewMode(editMode == ViewMode.PREVIEW);
-            dragManager = new MixedNoteDragController(this, adapter, itemFactory);
+            adapter = new MixedNoteAdapter(this, context, items, layoutHelper);
+            adapter.setPreviewMode(viewMode == ViewMode.PREVIEW);
+            dragManager = new MixedNoteDragController(this, adapter, layoutHelper);
             setFloatViewCallback(dragManager);
             setOnTouchListener(dragManager);
             adapter.setFocusListener(editFocusListener);
@@ -315,7 +315,7 @@ public class
     /**
      * Measures the item templates against the given width spec.
      */
-    private void measureEditTemplate(int parentWidthMeasureSpec) {
+    private void measureTemplates(int parentWidthMeasureSpec) {
         int childHeightMeasureSpec = 0;
         ViewGroup.LayoutParams lp = editItemTemplate.getLayoutParams();
         if (lp == null) {
@@ -390,14 +390,15 @@ public class
 
     private void onWidthChanged(int width) {
         resetMeasured();
-        measureEditTemplate(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
+        measureTemplates(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY));
     }
 
     /**
      *  delay:ms
-     *  mScrollToDistance: scroll by delta y distance
+     *  distance: scroll by delta y distance
+     *  duration: ms
      */
-    public void scrollByDelayed(long delay, final int mScrollToDistance, final int scrollTo){
+    public void scrollByDelayed(long delay, final int distance, final int duration){
         postDelayed(new Runnable() {
             public void run() {
                 programmaticScroll = true;
@@ -405,7 +406,7 @@ public class
         }, delay);
         final Runnable startScrollTask = new Runnable() {
             public void run() {
-                smoothScrollBy(mScrollToDistance, scrollTo);
+                smoothScrollBy(distance, duration);
             }
         };
         removeCallbacks(startScrollTask);
@@ -417,7 +418,7 @@ public class
             public void run() {
                 programmaticScroll = false;
             }
-        }, scrollTo + delay);
+        }, duration + delay);
     }
 
     /**
@@ -430,7 +431,7 @@ public class
     /**
      * @return the {text} content of this note
      */
-    private String getString() {
+    private String collectText() {
         StringBuilder sb = new StringBuilder();
         for (NoteLineItem lineItem : adapter.getItems()) {
             if (lineItem.getType() == NoteContentLayoutHelper.BlockType.TEXT) {
@@ -441,9 +442,9 @@ public class
     }
 
     /**
-     * @return item which contains the focused view
+     * @return row which contains the focused view
      */
-    private View getFocusedItem() {
+    private View getFocusedRow() {
         int size = getChildCount();
         for (int i = 0; i < size; i++) {
             View item = getChildAt(i);
@@ -481,9 +482,9 @@ public class
      * text is not inserted here.
      */
     private void pasteFromClipboard() {
-        ClipboardManager cmb = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        Objects.requireNonNull(cmb, "Why getSystemService(Context.CLIPBOARD_SERVICE) return NULL?");
-        ClipData clipData = cmb.getPrimaryClip();
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        Objects.requireNonNull(clipboard, "Why getSystemService(Context.CLIPBOARD_SERVICE) return NULL?");
+        ClipData clipData = clipboard.getPrimaryClip();
         if (clipData != null && clipData.getItemCount() > 0
                 && !TextUtils.isEmpty(clipData.getItemAt(0).getText())) {
             for (int i = 0; i < getChildCount(); i++) {
@@ -504,21 +505,20 @@ public class
         if (bitmap == null || TextUtils.isEmpty(uri))
             return -1;
         DebugLog.debug("insertImage -> " + uri + " position "
-                + position + " focus =" + getFocusedItem());
+                + position + " focus =" + getFocusedRow());
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
 
-        NoteLineItem imageItem = this.itemFactory.createImageBlock(uri, width, height);
+        NoteLineItem imageItem = this.layoutHelper.createImageBlock(uri, width, height);
         if (adapter == null || exceedsLimit(imageItem)) { //超过了限制、就不添加新内容理
-            position = Integer.MAX_VALUE;
-            return position;
+            return Integer.MAX_VALUE;
         }
         // An explicit position is an adapter index. When the item before it is an image, an empty
         // text block is inserted first, so two images never touch.
         if (position != -1) {
             NoteLineItem targetLineItem = adapter.getItemAt(position - 1);
             if (targetLineItem != null && targetLineItem.getType() == NoteContentLayoutHelper.BlockType.IMAGE) {
-                NoteLineItem paddingNote = this.itemFactory.createTextBlock("");
+                NoteLineItem paddingNote = this.layoutHelper.createTextBlock("");
                 adapter.getItems().add(position, paddingNote);
                 position++;
             }
@@ -527,7 +527,7 @@ public class
             // With no position given, the image goes next to the focused editor: before it when
             // the cursor is at the start, after it when the cursor is at the end, and splitting it
             // when the cursor is in between.
-            View item = getFocusedItem();
+            View item = getFocusedRow();
             // The editor's parent is its layout, which carries the item tag.
             if (item == null && getFocusedEditor() != null)
                 item = (View) getFocusedEditor().getParent();
@@ -541,7 +541,7 @@ public class
                     NoteLineItem lineItem = adapter.getItemAt(adapter.getCount() - 1);
                     if (lineItem != null && lineItem.getType() != NoteContentLayoutHelper.BlockType.TEXT) {
                         // An image that follows a non-text block is given the content offset.
-                        imageItem.setOffset(itemFactory.getContentOffset());
+                        imageItem.setOffset(layoutHelper.getContentOffset());
                     }
                     adapter.getItems().add(imageItem);
                     position = adapter.getCount();
@@ -549,13 +549,13 @@ public class
                     adapter.getItems().add(position, imageItem);
                     // An image placed at index 0 gets an empty text block in front of it.
                     if (position == 0) {
-                        NoteLineItem paddingItem = itemFactory
+                        NoteLineItem paddingItem = layoutHelper
                                 .createTextBlock("");
                         adapter.getItems().add(0, paddingItem);
                     } else if (position >= 1){
                         NoteLineItem beforeItem = adapter.getItemAt(position - 1);
                         if (beforeItem != null && beforeItem.getType() != NoteContentLayoutHelper.BlockType.TEXT){
-                            imageItem.setOffset(itemFactory.getContentOffset());
+                            imageItem.setOffset(layoutHelper.getContentOffset());
                         }
                     }
                 } else if (selectionStart == focusedEditor.getText().length()) {
@@ -568,8 +568,8 @@ public class
                     String textAfter = focusedEditor.getText().subSequence(selectionStart, focusedEditor.getText().length()).toString();
                     // The first half always ends with a newline. Example: "abc|def" becomes
                     // "abc\n", the image, then "def".
-                    NoteLineItem before = itemFactory.createTextBlock(textBefore.endsWith("\n") ? textBefore : textBefore + '\n');
-                    NoteLineItem after = itemFactory.createTextBlock(textAfter);
+                    NoteLineItem before = layoutHelper.createTextBlock(textBefore.endsWith("\n") ? textBefore : textBefore + '\n');
+                    NoteLineItem after = layoutHelper.createTextBlock(textAfter);
                     list.add(before);
                     list.add(imageItem);
                     list.add(after);
@@ -586,7 +586,7 @@ public class
                 NoteLineItem lineItem = adapter.getItemAt(adapter.getCount() - 1);
                 if (lineItem != null) {
                     if (lineItem.getType() != NoteContentLayoutHelper.BlockType.TEXT) {
-                        imageItem.setOffset(itemFactory.getContentOffset());
+                        imageItem.setOffset(layoutHelper.getContentOffset());
                     } else {
                         String lineSource = TextUtil.trimTrailingChar(lineItem.getSource(), '\n', 0).toString();
                         lineItem.setSource(lineSource + "\n");
@@ -607,8 +607,7 @@ public class
             post(scrollTask.setPosition(scrollTo, 0));
         }
         // This is recomputed because the padding block or split may have shifted the image.
-        position = adapter.getItems().indexOf(imageItem);
-        return position;
+        return adapter.getItems().indexOf(imageItem);
     }
 
     public int getSelectionStartOf(View view) {
@@ -700,10 +699,10 @@ public class
         }
         List<NoteLineItem> items = adapter.getItems();
         if (targetLineItem != null && items != null && !items.isEmpty()) {
-            for (int count = 0; count < adapter.getItems().size(); count++) {
-                NoteLineItem itemAt = items.get(count);
+            for (int i = 0; i < adapter.getItems().size(); i++) {
+                NoteLineItem itemAt = items.get(i);
                 if (targetLineItem == itemAt) {
-                    return count;
+                    return i;
                 }
             }
         }
@@ -771,11 +770,11 @@ public class
         }
     }
     
-    public void setEditorEnabled(boolean isEnabled) {
+    public void showPhonePopups(boolean queryContact) {
         for (int i = 0; i < getChildCount(); i++) {
             MixedNoteLineEditView textView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if (textView != null) {
-                textView.updateLinkPopup(isEnabled);
+                textView.showPhonePopup(queryContact);
             }
         }
     }
@@ -788,10 +787,10 @@ public class
                 public void run() {
                     // The child index is recomputed from the current first position. A missing key
                     // or a row out of range gives a null child.
-                    final View childAt = getChildAt(state.getInt(LAST_FOCUS, -1) - getFirstVisiblePosition());
-                    if (childAt != null) {
-                        childAt.requestFocus();
-                        MixedNoteLineEditView editView = (MixedNoteLineEditView) childAt.findViewById(R.id.detail_note_editor);
+                    final View focusedRow = getChildAt(state.getInt(LAST_FOCUS, -1) - getFirstVisiblePosition());
+                    if (focusedRow != null) {
+                        focusedRow.requestFocus();
+                        MixedNoteLineEditView editView = (MixedNoteLineEditView) focusedRow.findViewById(R.id.detail_note_editor);
                         if (editView != null) {
                             int selection = state.getInt(LAST_SELECTION, 0);
                             // The saved selection is applied, and the keyboard requested, only if
@@ -810,15 +809,16 @@ public class
     }
 
     /**
-     * 设置搜索词高亮状态
+     * Ends the pending call of each attached editor's active link popup (see
+     * LinkPopupSpan.callNumber). The number is dialled only when dial is true.
      *
-     * @param highlight 搜索词高亮是否存在
+     * @param dial whether the pending number is called
      */
-    public void setEditorStyle(boolean highlight) {
+    public void finishPendingCall(boolean dial) {
         for (int i = 0; i < getChildCount(); i++) {
             MixedNoteLineEditView textView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if (textView != null) {
-                textView.updateLinkPopupState(highlight);
+                textView.finishPendingCall(dial);
             }
         }
     }
@@ -878,7 +878,7 @@ public class
     /**
      * @return the content with images written via {@link NoteLineItem#toEscapedHtml()}
      */
-    public String getContentWithImageDesEncode() {
+    public String getContentWithEscapedImages() {
         imgCount = 0;
         if (adapter == null) {
             return "";
@@ -923,12 +923,12 @@ public class
     }
 
     public int getLineCount() {
-        if (adapter != null && itemFactory != null) {
+        if (adapter != null && layoutHelper != null) {
             int totalHeight = 0;
             for (NoteLineItem lineItem : adapter.getItems()) {
                 totalHeight = totalHeight + lineItem.getLineOffset();
             }
-            int lineHeight = itemFactory.getLineHeight();
+            int lineHeight = layoutHelper.getLineHeight();
             // Integer division truncates; for example, 250 px at a 60 px line height gives 4.
             return totalHeight / lineHeight;
         }
@@ -944,7 +944,7 @@ public class
     }
 
     public int getTextLineHeight() {
-        return itemFactory.getLineHeight();
+        return layoutHelper.getLineHeight();
     }
 
     public void hideFooter() {
@@ -983,7 +983,7 @@ public class
         imageItemTemplate = inflater.inflate(R.layout.detail_note_item_image, this, false);
         TextView editView = (TextView) editItemTemplate.findViewById(R.id.detail_note_editor);
         editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TemplateManager.getInstance().getDimension(R.dimen.detail_note_item_text__text_size));
-        itemFactory.updateViews(editView, (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
+        layoutHelper.updateViews(editView, (ImageView) imageItemTemplate.findViewById(R.id.detail_note_image));
         Log.d("t24", "measureHeight = " + imageItemTemplate.findViewById(R.id.detail_note_image).getMeasuredHeight());
     }
 
@@ -995,10 +995,10 @@ public class
     protected void layoutChildren() {
         super.layoutChildren();
         if (adapter != null && !adapter.isDragMode() && !isDragActive()) {
-            boolean expanded = false;
+            boolean heightsChanged = false;
             int viewCount = getChildCount();
-            // set to 1 when the first child is not an item view
-            int headerHeight = 0;
+            // set when the first child is not an item view
+            boolean headerFirst = false;
             int footerHeight = 0;
             int totalHeight = 0;
             for(int i = 0; i < viewCount; i++){
@@ -1014,7 +1014,7 @@ public class
                     if (i == viewCount - 1 && keyboardVisible) {
                         footerHeight = view.getMeasuredHeight();
                     } else if (i == 0) {
-                        headerHeight = 1;
+                        headerFirst = true;
                     }
                     totalHeight += view.getMeasuredHeight();
                 }
@@ -1027,27 +1027,27 @@ public class
             // the footer height while the keyboard is shown; every other item row goes back to
             // wrap_content. Example: list 1000, header 20, items 300 and 200 give a total of 520,
             // so the last row becomes 200 + 1000 - 520 = 680.
-            if (headerHeight != 0 && totalHeight > 0 && totalHeight < getMeasuredHeight()) {
-                boolean lastItem = false;
+            if (headerFirst && totalHeight > 0 && totalHeight < getMeasuredHeight()) {
+                boolean lastRowDone = false;
                 for (int i = viewCount - 1; i >= 0; --i) {
                     View view = getChildAt(i);
                     if (view instanceof DragSortItemView) {
                         ViewGroup container = (ViewGroup) ((DragSortItemView) view).getChildAt(0);
                         int compensatedHeight = container.getChildAt(0).getMeasuredHeight()
                                 + getMeasuredHeight() - totalHeight + footerHeight;
-                        if (!lastItem) {
+                        if (!lastRowDone) {
                             if (container.getMeasuredHeight() < compensatedHeight) {
                                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                                 layoutParams.height = compensatedHeight;
                                 container.requestLayout();
-                                expanded = true;
+                                heightsChanged = true;
                             }
-                            lastItem = true;
+                            lastRowDone = true;
                         } else if (container.getLayoutParams().height != LayoutParams.WRAP_CONTENT) {
                             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                             layoutParams.height = LayoutParams.WRAP_CONTENT;
                             container.requestLayout();
-                            expanded = true;
+                            heightsChanged = true;
                         }
                     }
                 }
@@ -1060,13 +1060,13 @@ public class
                             ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
                             layoutParams.height = LayoutParams.WRAP_CONTENT;
                             container.requestLayout();
-                            expanded = true;
+                            heightsChanged = true;
                         }
                     }
                 }
             }
             // Below API 18 the layout pass is run again at once when any row height was changed.
-            if (expanded && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (heightsChanged && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 layoutChildren();
             }
         }
@@ -1089,7 +1089,7 @@ public class
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Log.d("t24", "onMeasure **************************************************" + measured + "   "+ widthMeasureSpec +", mode = " + MeasureSpec.getMode(widthMeasureSpec) + ", size = "+ MeasureSpec.getSize(widthMeasureSpec) + ", ViewSize = (" + getWidth() +", " + getHeight()+ ")");
         if (!measured) {
-            measureEditTemplate(widthMeasureSpec);
+            measureTemplates(widthMeasureSpec);
             measured = true;
         }
 
@@ -1113,20 +1113,20 @@ public class
     public void onRestoreInstanceState(final Parcelable state) {
         super.onRestoreInstanceState(state);
         final ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-        final ViewTreeObserver.OnPreDrawListener usher = new ViewTreeObserver.OnPreDrawListener() {
+        final ViewTreeObserver.OnPreDrawListener restoreOnPreDraw = new ViewTreeObserver.OnPreDrawListener() {
             public boolean onPreDraw() {
                 DetailMixedDSLV.super.onRestoreInstanceState(state);
                 return true;
             }
         };
-        viewTreeObserver.addOnPreDrawListener(usher);
+        viewTreeObserver.addOnPreDrawListener(restoreOnPreDraw);
         postDelayed(new Runnable() {
             public void run() {
                 if (viewTreeObserver.isAlive()) {
-                    viewTreeObserver.removeOnPreDrawListener(usher);
+                    viewTreeObserver.removeOnPreDrawListener(restoreOnPreDraw);
                 } else {
                     ViewTreeObserver currentViewTree = getViewTreeObserver();
-                    currentViewTree.removeOnPreDrawListener(usher);
+                    currentViewTree.removeOnPreDrawListener(restoreOnPreDraw);
                 }
             }
         }, 200);
@@ -1142,25 +1142,23 @@ public class
             int viewCount = getChildCount();
             for (int i = 0; i < viewCount; i++) {
                 View attachedView = getChildAt(i);
-                TextView focusedLine = (TextView) attachedView.findViewById(R.id.detail_note_editor);
+                TextView editor = (TextView) attachedView.findViewById(R.id.detail_note_editor);
                 int textLineBottom = -1;
 
-                if (focusedLine != null && focusedLine.isFocused()) {
+                if (editor != null && editor.isFocused()) {
                     Rect parentRect = new Rect();
                     attachedView.getDrawingRect(parentRect);
                     offsetDescendantRectToMyCoords(attachedView, parentRect);
 
                     // get logical focused {line} in EditText
                     Rect logicRect = new Rect();
-                    focusedLine.getFocusedRect(logicRect);
-                    Rect relativeRect = new Rect(logicRect);
-                    offsetDescendantRectToMyCoords(focusedLine, relativeRect);
-                    textLineBottom = relativeRect.bottom;
+                    editor.getFocusedRect(logicRect);
+                    offsetDescendantRectToMyCoords(editor, logicRect);
+                    textLineBottom = logicRect.bottom;
                 }
 
                 if (textLineBottom >= 0) {
-                    int firstVisiblePosition = getFirstVisiblePosition();
-                    int focusIndex = firstVisiblePosition + indexOfChild(attachedView);
+                    int focusIndex = getFirstVisiblePosition() + indexOfChild(attachedView);
                     // Example: height 800, top padding 0, cursor line bottom 950, row top 600. The
                     // overflow is 150, so the row is placed at 450. When nothing overflows, the
                     // offset is 0 and the row keeps its top.
@@ -1215,7 +1213,7 @@ public class
         }
     }
 
-    public void refreshEditors(){
+    public void dismissLinkPopups(){
         for (int i = 0 ; i < getChildCount(); i++){
             MixedNoteLineEditView editView = (MixedNoteLineEditView) getChildAt(i).findViewById(R.id.detail_note_editor);
             if(editView != null){
@@ -1285,15 +1283,15 @@ public class
     }
 
     /**
-     * editMode also sets the preview flag for an adapter created later by setContent.
+     * viewMode also sets the preview flag for an adapter created later by setContent.
      */
     public void setEditMode() {
-        editMode = ViewMode.NORMAL;
+        viewMode = ViewMode.NORMAL;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
-            View parent = getChildAt(i);
-            final MixedNoteLineEditView editText = (MixedNoteLineEditView) parent.findViewById(R.id.detail_note_editor);
-            final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) parent.findViewById(R.id.detail_note_image_layout);
+            View row = getChildAt(i);
+            final MixedNoteLineEditView editText = (MixedNoteLineEditView) row.findViewById(R.id.detail_note_editor);
+            final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) row.findViewById(R.id.detail_note_image_layout);
             if (editText != null) {
                 editText.setIsPreviewMode(false);
             } else if (imageLayout != null) {
@@ -1310,7 +1308,7 @@ public class
     }
 
     public void setPreviewMode() {
-        editMode = ViewMode.PREVIEW;
+        viewMode = ViewMode.PREVIEW;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewGroup parent = (ViewGroup) getChildAt(i);
@@ -1319,7 +1317,7 @@ public class
             final MixedNoteImageContainer imageLayout = (MixedNoteImageContainer) container.findViewById(R.id.detail_note_image_layout);
             if (editText != null) {
                 List<NoteLineItem> items = adapter.getItems();
-                int indexOfFocusedItem = items.indexOf((NoteLineItem) container.getTag());
+                int indexOfFocusedItem = items.indexOf(container.getTag());
                 // Each editor is told whether its item is the last one.
                 editText.finishEditing(indexOfFocusedItem == items.size() - 1);
             } else if (imageLayout != null) {
@@ -1365,18 +1363,17 @@ public class
     @Override
     public void setSelectionFromTop(int position, int y) {
         super.setSelectionFromTop(position, y);
-        int dragState = getDragState();
-        if (4 == dragState) {
+        if (DragSortListView.DRAGGING == getDragState()) {
             getRelateListView().setSelectionFromTop(position, y);
         }
     }
 
     /**
      * 设置内容检测监听器.
-     * @param mContentExceedListener listener notified when the content exceeds the limits
+     * @param listener listener notified when the content exceeds the limits
      */
-    public void setmContentExceedListener(ContentExceedListener mContentExceedListener) {
-        this.contentExceedListener = mContentExceedListener;
+    public void setContentExceedListener(ContentExceedListener listener) {
+        this.contentExceedListener = listener;
     }
 
     /**
@@ -1388,7 +1385,7 @@ public class
         if (adapter == null || executor == null || executor.isShutdown()) {
             return;
         }
-        final String text = getString();
+        final String text = collectText();
         executor.execute(new Runnable() {
             public void run() {
                 textCount = NoteUtil.countCodePoints(text);
@@ -1431,7 +1428,7 @@ public class
         if (items != null && items.size()== 1){
             NoteLineItem noteLineItem = items.get(0);
             if (NoteContentLayoutHelper.BlockType.TEXT == noteLineItem.getType() && "".equals(noteLineItem.getSource())
-                    && Build.VERSION.SDK_INT > 23) {
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pasteFromClipboard();
             }
         }
@@ -1496,10 +1493,10 @@ public class
      */
     public interface TextChangeListener {
         /**
-         * A negative before value skips the limit check; any other value is added to the text
+         * A negative lengthDelta skips the limit check; any other value is added to the text
          * count when checking.
          */
-        void onTextChanged(CharSequence text, View view, int start, String result, int before);
+        void onTextChanged(CharSequence text, View row, int changeDelta, String changedText, int lengthDelta);
     }
 
 }

@@ -32,7 +32,7 @@ public class MixedNoteDragController extends DragSortController {
     private DetailDragBkgListView bkgListView;
     private MixedNoteAdapter adapter;
 
-    private NoteContentLayoutHelper sizeHelper;
+    private NoteContentLayoutHelper layoutHelper;
     private boolean dragEnabled = true;
 
     private NoteLineItem touchedItem;
@@ -46,13 +46,13 @@ public class MixedNoteDragController extends DragSortController {
     private Bitmap snapshot;
 
 
-    public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper sizeHelper) {
+    public MixedNoteDragController(DetailMixedDSLV mixedList, MixedNoteAdapter adapter, NoteContentLayoutHelper layoutHelper) {
         super(mixedList, R.id.detail_note_image_drag, 0, 0);
         setRemoveEnabled(false);
         this.mixedList = mixedList;
         this.bkgListView = (DetailDragBkgListView) mixedList.getRelateListView();
         this.adapter = adapter;
-        this.sizeHelper = sizeHelper;
+        this.layoutHelper = layoutHelper;
     }
 
 
@@ -94,44 +94,42 @@ public class MixedNoteDragController extends DragSortController {
 
     private void finishDrop(View floatView) {
         if(adapter != null && adapter.isDragMode()) {
-            adapter.setItems(sizeHelper.mergeTextLines(adapter.getItems()));
+            adapter.setItems(layoutHelper.mergeTextLines(adapter.getItems()));
             mixedList.updateTextCount();
             
-            int listFirstPos = mixedList.getFirstVisiblePosition();
-            int pos = listFirstPos - mixedList.getHeaderViewsCount();
+            int pos = mixedList.getFirstVisiblePosition() - mixedList.getHeaderViewsCount();
             int top = mixedList.getChildAt(0).getTop();
-            // This compares against the selected position before setSelectedPosition(-1) below
+            // This compares against the dragged position before setDraggedPosition(-1) below
             // clears it.
-            if(pos > adapter.getSelectedPosition()) 
+            if(pos > adapter.getDraggedPosition()) 
                 pos--;
             // Map the first visible line back to the merged item and keep the scroll offset
             if(pos > 0) {
-                int p = 0;
+                int targetPos = 0;
                 int offset = 0;
                 for(int i = 0; i < adapter.getCount(); i++) {
                     NoteLineItem item = adapter.getItemAt(i);
                     if(item.isInRange(pos)) {
-                        p = i + mixedList.getHeaderViewsCount();
+                        targetPos = i + mixedList.getHeaderViewsCount();
                         // For example, with top -10, pos 7, range start 4 and line height 40, the
                         // offset is -10 - 3 * 40 = -130.
-                        offset = top - (pos - item.getRangeStart()) * sizeHelper.getLineHeight();
+                        offset = top - (pos - item.getRangeStart()) * layoutHelper.getLineHeight();
                         // Only a matching item with offset 0 stops the search and gains the
                         // content offset; otherwise a later item whose range also holds pos
-                        // overwrites p and offset.
+                        // overwrites targetPos and offset.
                         if(item.getOffset() == 0) {
-                            offset += sizeHelper.getContentOffset();
+                            offset += layoutHelper.getContentOffset();
                             break;
                         }
                     }
                 }
                 Log.d("sb2q7", "-> " + System.currentTimeMillis());
-                mixedList.setSelectionFromTop(p, offset);
+                mixedList.setSelectionFromTop(targetPos, offset);
             } else {
                 mixedList.setSelectionFromTop(mixedList.getFirstVisiblePosition(), top);
             }
-            adapter.setSelectedPosition(-1);
+            adapter.setDraggedPosition(-1);
             
-            final View fv = floatView;
             mixedList.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
 
                 @Override
@@ -139,8 +137,8 @@ public class MixedNoteDragController extends DragSortController {
                     // Runs once, on the first pass after the merged layout. Returning false
                     // cancels that frame, so the intermediate state is never drawn.
                     mixedList.getViewTreeObserver().removeOnPreDrawListener(this);
-                    if(fv != null) {
-                        animateReturn(fv);
+                    if(floatView != null) {
+                        animateReturn(floatView);
                     } else {
                         adapter.setDragMode(false);
                         adapter.notifyDataSetChanged();
@@ -161,8 +159,8 @@ public class MixedNoteDragController extends DragSortController {
     private void animateReturn(View floatView) {
         // This is the item tag copied in onCreateFloatView; it locates the dropped item's new row
         // after the merge.
-        NoteLineItem tag = (NoteLineItem) floatView.getTag();
-        View view = mixedList.getViewForItem(tag);
+        NoteLineItem droppedItem = (NoteLineItem) floatView.getTag();
+        View view = mixedList.getViewForItem(droppedItem);
         if(view == null) {
             adapter.setDragMode(false);
             adapter.notifyDataSetChanged();
@@ -172,8 +170,8 @@ public class MixedNoteDragController extends DragSortController {
             final ImageView image = (ImageView) view.findViewById(R.id.detail_note_image);
             final ImageView blurView = (ImageView) view.findViewById(R.id.detail_note_image_blur);
 
-            final int end = sizeHelper.layoutImageBlock(container, tag);
-            final int start = sizeHelper.layoutImageBlockDelta(container, tag, false);
+            final int end = layoutHelper.layoutImageBlock(container, droppedItem);
+            final int start = layoutHelper.layoutDraggedImageBlock(container, droppedItem, false);
             container.updateBlurLayer(true, false, true, start);
             restoreAnimator = ValueAnimator.ofInt(start, end);
             restoreAnimator.setDuration(200);
@@ -271,10 +269,9 @@ public class MixedNoteDragController extends DragSortController {
 
             int[] loc = new int[2];
 
-            int listTop = mixedList.getFirstVisiblePosition();
-            int firstVisibleItemPos = listTop;
+            int firstPos = mixedList.getFirstVisiblePosition();
 
-            View targetView = mixedList.getChildAt(position - listTop);
+            View targetView = mixedList.getChildAt(position - firstPos);
             final MixedNoteImageContainer targetContainer = (MixedNoteImageContainer) targetView.findViewById(R.id.detail_note_image_layout);
             NoteLineItem targetLine = (NoteLineItem) targetContainer.getTag();
 
@@ -286,7 +283,7 @@ public class MixedNoteDragController extends DragSortController {
             // Rows past the first data row whose line offset is 0 or less get the content offset
             // added to the grab point.
             if(position - mixedList.getHeaderViewsCount() > 0 && targetLine.getOffset() <= 0) {
-                dragY = localY + sizeHelper.getContentOffset();
+                dragY = localY + layoutHelper.getContentOffset();
             } else {
                 dragY = localY;
             }
@@ -300,7 +297,7 @@ public class MixedNoteDragController extends DragSortController {
             }
             // A top row whose image line has offset 0 has the content offset taken off its top.
             if(topLine != null && topLine.getOffset() == 0) {
-                top -= sizeHelper.getContentOffset();
+                top -= layoutHelper.getContentOffset();
             }
 
             // Drop an empty trailing item before splitting the content into lines
@@ -311,28 +308,27 @@ public class MixedNoteDragController extends DragSortController {
             if(TextUtils.isEmpty(item.getSource())) {
                 items.remove(count - 1);
             }
-            final List<NoteLineItem> demoItems = sizeHelper.splitIntoLines(items);
-            int ddd = 0;
-            for(int i = 0; i < demoItems.size(); i++) {
-                if(touchedItem == demoItems.get(i)) {
-                    ddd = i;
+            final List<NoteLineItem> lines = layoutHelper.splitIntoLines(items);
+            int touchedIndex = 0;
+            for(int i = 0; i < lines.size(); i++) {
+                if(touchedItem == lines.get(i)) {
+                    touchedIndex = i;
                     break;
                 }
             }
 
             // This stays 0 when no split line covers the first visible position.
-            int demoStartPos = 0;
-            for(int i = 0; i < demoItems.size(); i++) {
-                NoteLineItem line = demoItems.get(i);
-                if(line != null && line.isInRange(firstVisibleItemPos - mixedList.getHeaderViewsCount())) {
-                    demoStartPos = mixedList.getHeaderViewsCount() + i;
+            int lineStartPos = 0;
+            for(int i = 0; i < lines.size(); i++) {
+                NoteLineItem line = lines.get(i);
+                if(line != null && line.isInRange(firstPos - mixedList.getHeaderViewsCount())) {
+                    lineStartPos = mixedList.getHeaderViewsCount() + i;
                     break;
                 }
             }
-            // ddd stays 0 when touchedItem is not among the split lines, since the search compares
-            // by identity.
-            final int startIndex2 = ddd; 
-            final int dragY2 = dragY;
+            // touchedIndex stays 0 when touchedItem is not among the split lines, since the search
+            // compares by identity.
+            final int startIndex2 = touchedIndex; 
 
             // Registered before setItems below, so the collapse runs on the pre-draw of the
             // split-line layout, when the touched row is laid out.
@@ -341,7 +337,7 @@ public class MixedNoteDragController extends DragSortController {
                 @Override
                 public boolean onPreDraw() {
                     mixedList.getViewTreeObserver().removeOnPreDrawListener(this);
-                    animateItemCollapse(startIndex2, dragX, dragY2);
+                    animateItemCollapse(startIndex2, dragX, dragY);
                     return false;
                 }
 
@@ -350,9 +346,9 @@ public class MixedNoteDragController extends DragSortController {
             // The background list is shown before the split lines go in, and both lists get the
             // same position so they line up.
             setBackgroundVisibility(View.VISIBLE);
-            adapter.setItems(demoItems);
-            mixedList.setSelectionFromTop(demoStartPos, top);
-            bkgListView.setSelectionFromTop(demoStartPos, top);
+            adapter.setItems(lines);
+            mixedList.setSelectionFromTop(lineStartPos, top);
+            bkgListView.setSelectionFromTop(lineStartPos, top);
             mixedList.hideFooter();
             return true;
         }
@@ -361,11 +357,11 @@ public class MixedNoteDragController extends DragSortController {
 
     // Shrinks the touched image to its drag height, then starts the actual drag
     private void animateItemCollapse(final int position, final int dx, final int dy) {
-        int p = mixedList.getFirstVisiblePosition();
-        int offR = position - p;
+        int firstPos = mixedList.getFirstVisiblePosition();
+        int relativePos = position - firstPos;
         // The row's child index is its index relative to the first visible position plus the
         // header count.
-        View anchor = mixedList.getChildAt(offR + mixedList.getHeaderViewsCount());
+        View anchor = mixedList.getChildAt(relativePos + mixedList.getHeaderViewsCount());
 
         final MixedNoteImageContainer container = (MixedNoteImageContainer) anchor.findViewById(R.id.detail_note_image_layout);
         final ImageView image = (ImageView) anchor.findViewById(R.id.detail_note_image);
@@ -374,10 +370,10 @@ public class MixedNoteDragController extends DragSortController {
 
         final int start = image.getHeight();
         NoteLineItem item = (NoteLineItem) container.getTag();
-        final int end = sizeHelper.layoutImageBlockDelta(container, item, false);
+        final int end = layoutHelper.layoutDraggedImageBlock(container, item, false);
         
         // Kept so a cancel can restore the bottom padding that onAnimationStart removes.
-        final int paddingB = container.getPaddingBottom();
+        final int paddingBottom = container.getPaddingBottom();
 
         if(collapseAnimator == null) {
             collapseAnimator = ValueAnimator.ofInt(start, end);
@@ -425,16 +421,16 @@ public class MixedNoteDragController extends DragSortController {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Set before super.startDrag so the selected position is already in place when the
+                // Set before super.startDrag so the dragged position is already in place when the
                 // drag begins.
-                adapter.setSelectedPosition(position);
+                adapter.setDraggedPosition(position);
                 collapseAnimator.removeAllUpdateListeners();
                 collapseAnimator.removeAllListeners();
                 // onAnimationCancel is always followed by onAnimationEnd, so this flag keeps a
                 // cancelled collapse from going on to start the drag.
                 if(!cancelled) {
                     if(MixedNoteDragController.super.startDrag(position + mixedList.getHeaderViewsCount(), dx, dy)) {
-                        adapter.setSelectedPosition(position);
+                        adapter.setDraggedPosition(position);
                     } else {
                         finishDrop(null);
                     }
@@ -450,12 +446,12 @@ public class MixedNoteDragController extends DragSortController {
                 blurView.setLayoutParams(image.getLayoutParams());
                 blurView.setAlpha(1.0f);
                 container.setBlurState(false, false, true);
-                container.setPaddingRelative(container.getPaddingStart(), container.getPaddingTop(), container.getPaddingEnd(), paddingB);
+                container.setPaddingRelative(container.getPaddingStart(), container.getPaddingTop(), container.getPaddingEnd(), paddingBottom);
                 container.requestLayout();
 
                 collapseAnimator.removeAllUpdateListeners();
                 collapseAnimator.removeAllListeners();
-                adapter.setSelectedPosition(position);
+                adapter.setDraggedPosition(position);
                 finishDrop(null);
             }
 
@@ -473,9 +469,9 @@ public class MixedNoteDragController extends DragSortController {
 
     @Override
     public View onCreateFloatView(int position) {
-        int p = mixedList.getFirstVisiblePosition();
-        int offR = position - p;
-        ViewGroup root = (ViewGroup) mixedList.getChildAt(offR + mixedList.getHeaderViewsCount());
+        int firstPos = mixedList.getFirstVisiblePosition();
+        int relativePos = position - firstPos;
+        ViewGroup root = (ViewGroup) mixedList.getChildAt(relativePos + mixedList.getHeaderViewsCount());
         View target = root.getChildAt(0);
         // The background is removed before capture so the snapshot holds only the row content.
         root.setBackground(null);
