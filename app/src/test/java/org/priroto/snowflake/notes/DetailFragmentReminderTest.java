@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 
 /**
- * Setting a note's reminder in the editor (issue 13), kept in the calendar stand-in.
+ * Setting a note's reminder in the editor, kept in the calendar stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

@@ -42,7 +42,7 @@ import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.query;
 import static org.priroto.snowflake.notes.ui.NotesEditActivityTest.waitFor;
 
 /**
- * Links in a note (issue 7): taps on web, mail and phone links in the editor's preview, with the
+ * Links in a note: taps on web, mail and phone links in the editor's preview, with the
  * permissions they ask, and the link rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Folder management (issue 4): create, rename and delete folders, the names it refuses, and the
+ * Folder management: create, rename and delete folders, the names it refuses, and the
  * result it gives the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 /**
- * The note editor (issue 5), run as a user would: from the list's add button or a row into
+ * The note editor, run as a user would: from the list's add button or a row into
  * NotesEditActivity, typing, finish and back.
  */
 @RunWith(RobolectricTestRunner.class)

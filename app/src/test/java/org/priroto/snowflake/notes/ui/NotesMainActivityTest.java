@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The main screen as a user meets it (issues 2, 3 and 4): the list, search, batch delete, the
+ * The main screen as a user meets it: the list, search, batch delete, the
  * drawer with its folders, and the folder management result.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The note text rules the list rests on (issue 3): the search filter of the provider, the title
+ * The note text rules the list rests on: the search filter of the provider, the title
  * of a note, and image sources.
  */
 @RunWith(RobolectricTestRunner.class)

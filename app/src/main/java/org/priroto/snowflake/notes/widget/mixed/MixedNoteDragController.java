@@ -328,7 +328,7 @@ public class MixedNoteDragController extends DragSortController {
             }
             // touchedIndex stays 0 when touchedItem is not among the split lines, since the search
             // compares by identity.
-            final int startIndex2 = touchedIndex; 
+            final int collapseIndex = touchedIndex;
 
             // Registered before setItems below, so the collapse runs on the pre-draw of the
             // split-line layout, when the touched row is laid out.
@@ -337,7 +337,7 @@ public class MixedNoteDragController extends DragSortController {
                 @Override
                 public boolean onPreDraw() {
                     mixedList.getViewTreeObserver().removeOnPreDrawListener(this);
-                    animateItemCollapse(startIndex2, dragX, dragY);
+                    animateItemCollapse(collapseIndex, dragX, dragY);
                     return false;
                 }
 

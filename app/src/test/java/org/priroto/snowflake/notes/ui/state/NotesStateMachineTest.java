@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's state machine (issue 5): transitions run on the main looper, exit before enter,
+ * The editor's state machine: transitions run on the main looper, exit before enter,
  * repeated requests are dropped, and quitting stops the machine.
  */
 @RunWith(RobolectricTestRunner.class)

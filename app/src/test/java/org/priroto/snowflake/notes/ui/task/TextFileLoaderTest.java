@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Text files shared by another app open the editor as a new note with their text (issue 10).
+ * Text files shared by another app open the editor as a new note with their text.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")

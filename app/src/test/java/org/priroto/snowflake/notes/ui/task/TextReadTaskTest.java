@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The file-type and reading rules of text shared into the app (issue 10).
+ * The file-type and reading rules of text shared into the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextReadTaskTest {

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * The rules of the notes list (issue 3): rows grouped by month in the current year and by year
+ * The rules of the notes list: rows grouped by month in the current year and by year
  * before it, and the batch selection.
  */
 @RunWith(RobolectricTestRunner.class)

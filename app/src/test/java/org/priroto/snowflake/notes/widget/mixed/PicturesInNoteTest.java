@@ -62,7 +62,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Pictures in a note (issue 6), run through the real editor: insert at the caret, save, select and
+ * Pictures in a note, run through the real editor: insert at the caret, save, select and
  * delete, drag; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
