@@ -172,7 +172,7 @@ public class DetailFragment extends ShareableNotesFragment<NotesData> implements
                     changeState(NotesStateMachine.STATES.DetailState);
                 } else {
                     saveNote();
-                    createSharePopup(note != null ? note.getId() : -1, listView.getInsertImgs()).show();
+                    createSharePopup(note != null ? note.getId() : -1, listView.getImageUris()).show();
                 }
             }
         });

@@ -15,9 +15,9 @@ public class DragSortController extends FloatViewManager implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {
 
 	private DragSortListView dragSortListView;
-	private int clickId;
-	private int removeId;
 	private int dragHandleId;
+	private int removeId;
+	private int flingHandleId;
 
 	private boolean sortEnabled;
 	private boolean removeEnabled;
@@ -43,15 +43,15 @@ public class DragSortController extends FloatViewManager implements
 	private int removePosition;
 	private int[] location;
 
-	public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode) {
-        this(view, clickId, dragStartMode, removeMode, 0);
+	public DragSortController(DragSortListView view, int dragHandleId, int dragStartMode, int removeMode) {
+        this(view, dragHandleId, dragStartMode, removeMode, 0);
     }
 
-    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode, int removeId) {
-        this(view, clickId, dragStartMode, removeMode, removeId, 0);
+    public DragSortController(DragSortListView view, int dragHandleId, int dragStartMode, int removeMode, int removeId) {
+        this(view, dragHandleId, dragStartMode, removeMode, removeId, 0);
     }
 
-    public DragSortController(DragSortListView view, int clickId, int dragStartMode, int removeMode, int removeId, int dragHandleId) {
+    public DragSortController(DragSortListView view, int dragHandleId, int dragStartMode, int removeMode, int removeId, int flingHandleId) {
         super(view);
         this.dragStartMode = 0;
         sortEnabled = true;
@@ -92,9 +92,9 @@ public class DragSortController extends FloatViewManager implements
         flingDetector.setIsLongpressEnabled(false);
         touchSlop = ViewConfiguration.get(view.getContext())
                 .getScaledTouchSlop();
-        this.clickId = clickId;
-        this.removeId = removeId;
         this.dragHandleId = dragHandleId;
+        this.removeId = removeId;
+        this.flingHandleId = flingHandleId;
         setRemoveMode(removeMode);
         setDragStartMode(dragStartMode);
     }
@@ -104,7 +104,7 @@ public class DragSortController extends FloatViewManager implements
     private boolean dragStarted;
 	
 	public int getTouchPosition(MotionEvent event) {
-		return getClickPosition(event);
+		return getDragHandlePosition(event);
 	}
 
 	// returns the list position whose view (or child with viewId) contains the touch, else -1
@@ -175,11 +175,11 @@ public class DragSortController extends FloatViewManager implements
 	}
 
 	/**
-	 * Only in removeMode 1 does a drag handle hit give a start position.
+	 * Only in removeMode 1 does a fling handle hit give a start position.
 	 */
 	public int getDragStartPosition(MotionEvent event) {
 		if (removeMode == 1)
-			return getDragHandlePosition(event);
+			return getFlingHandlePosition(event);
 		else
 			return -1;
 	}
@@ -192,18 +192,18 @@ public class DragSortController extends FloatViewManager implements
 		this.removeMode = removeMode;
 	}
 
-	public int getClickPosition(MotionEvent event) {
-		return hitTest(event, clickId);
-	}
-
 	public int getDragHandlePosition(MotionEvent event) {
 		return hitTest(event, dragHandleId);
 	}
 
+	public int getFlingHandlePosition(MotionEvent event) {
+		return hitTest(event, flingHandleId);
+	}
+
 	@Override
 	public boolean onDown(MotionEvent event) {
-		// This hit test runs before the click hit test, so itemLeft and itemTop end up coming from
-		// the click hit used below.
+		// This hit test runs before the drag handle hit test, so itemLeft and itemTop end up coming
+		// from the drag handle hit used below.
 		if (removeEnabled && removeMode == 0)
 			removePosition = hitTest(event,
 											removeId);
@@ -252,12 +252,13 @@ public class DragSortController extends FloatViewManager implements
 			int deltaX = currentX - itemLeft;
 			int deltaY = currentY - itemTop;
 			// A drag may start only once per gesture, only while scrolling has not been claimed,
-			// and only if the touch hit a row or a drag handle.
+			// and only if the touch hit a drag or a fling handle.
 			if (canStartDrag && !dragStarted
 							&& (downPosition != -1 || dragStartPosition != -1)) {
-				// On a row hit, vertical movement beyond touch slop starts a sort in mode 1.
+				// On a drag handle hit, vertical movement beyond touch slop starts a sort in mode 1.
 				// Horizontal movement beyond touch slop in any mode but 0 starts a remove drag. On
-				// a handle-only hit, vertical movement first hands the gesture to list scrolling.
+				// a fling handle hit alone, vertical movement first hands the gesture to list
+				// scrolling.
 				if (downPosition != -1) {
 					if (dragStartMode == 1
 							&& Math.abs(currentY - startY) > touchSlop

@@ -907,14 +907,14 @@ public class
         return imgCount;
     }
 
-    public ArrayList<Uri> getInsertImgs() {
+    public ArrayList<Uri> getImageUris() {
         ArrayList<Uri> imageList = new ArrayList<Uri>();
         if (adapter != null) {
             for (NoteLineItem lineItem : adapter.getItems()) {
                 if (lineItem.getType() == NoteContentLayoutHelper.BlockType.IMAGE) {
                     String source = lineItem.getSource();
-                    // A local path is resolved inside the cache dir; any other source is parsed as
-                    // a URI.
+                    // A local path is resolved inside the picture folder; any other source is
+                    // parsed as a URI.
                     imageList.add(NoteUtil.toImageUri(source));
                 }
             }

@@ -58,7 +58,7 @@ public class MixedNoteDragController extends DragSortController {
 
     @Override
     public int getTouchPosition(MotionEvent ev) {
-        int hitPos = super.getClickPosition(ev);
+        int hitPos = super.getDragHandlePosition(ev);
         int pos = hitPos - mixedList.getHeaderViewsCount();
         
         // Only image items may be dragged

@@ -467,7 +467,7 @@ public class PicturesInNoteTest {
         assertEquals("a\n<img w=1 h=1 alt= src=Notes_IMG_new.png>b\n<img w=1 h=1 alt= src=Notes_IMG_keep.png>c",
                 list.getContentWithEscapedImages());
         // bare names are files of the picture folder, anything else stays a uri
-        assertEquals(Uri.fromFile(new File(StorageUtils.getImagesDir(), "Notes_IMG_new.png")), list.getInsertImgs().get(0));
+        assertEquals(Uri.fromFile(new File(StorageUtils.getImagesDir(), "Notes_IMG_new.png")), list.getImageUris().get(0));
 
         // removing a picture joins the text around it with one newline
         String[][] cases = {
