@@ -126,19 +126,19 @@ public class NotesData implements Parcelable {
      * exception. A column that is absent or NULL leaves the field as initialized (0 or null), not
      * the exception fallback.
      */
-    private void loadFromCursor(final Cursor cursor) {
+    private void loadFromCursor(final Cursor c) {
         try {
-            int index = cursor.getColumnIndex("_id");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.id = cursor.getLong(index);
+            int index = c.getColumnIndex("_id");
+            if (index != -1 && !c.isNull(index)) {
+                this.id = c.getLong(index);
             }
         } catch (Exception e) {
             throw new AndroidRuntimeException(e.getMessage());
         }
         try {
-            int index = cursor.getColumnIndex("create_time");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.createTime = cursor.getLong(index);
+            int index = c.getColumnIndex("create_time");
+            if (index != -1 && !c.isNull(index)) {
+                this.createTime = c.getLong(index);
             }
         } catch (Exception e) {
             // Unlike a missing column, which leaves createTime at 0, a read error stamps the
@@ -146,57 +146,57 @@ public class NotesData implements Parcelable {
             this.createTime = System.currentTimeMillis();
         }
         try {
-            int index = cursor.getColumnIndex("modify_time");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.modifyTime = cursor.getLong(index);
+            int index = c.getColumnIndex("modify_time");
+            if (index != -1 && !c.isNull(index)) {
+                this.modifyTime = c.getLong(index);
             }
         } catch (Exception e) {
             this.modifyTime = System.currentTimeMillis();
         }
         try {
-            int index = cursor.getColumnIndex("alarm_time");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.alarmTime = cursor.getLong(index);
+            int index = c.getColumnIndex("alarm_time");
+            if (index != -1 && !c.isNull(index)) {
+                this.alarmTime = c.getLong(index);
             }
         } catch (Exception e) {
             this.alarmTime = 0;
         }
         try {
-            int index = cursor.getColumnIndex("calendar_event_id");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.calendarEventId = cursor.getLong(index);
+            int index = c.getColumnIndex("calendar_event_id");
+            if (index != -1 && !c.isNull(index)) {
+                this.calendarEventId = c.getLong(index);
             }
         } catch (Exception e) {
             this.calendarEventId = 0;
         }
         try {
-            int index = cursor.getColumnIndex("favorite");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.favorite = cursor.getInt(index);
+            int index = c.getColumnIndex("favorite");
+            if (index != -1 && !c.isNull(index)) {
+                this.favorite = c.getInt(index);
             }
         } catch (Exception e) {
             this.favorite = 0;
         }
         try {
-            int index = cursor.getColumnIndex("deleted");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.deleted = cursor.getInt(index);
+            int index = c.getColumnIndex("deleted");
+            if (index != -1 && !c.isNull(index)) {
+                this.deleted = c.getInt(index);
             }
         } catch (Exception e) {
             this.deleted = 0;
         }
         try {
-            int index = cursor.getColumnIndex("title");
+            int index = c.getColumnIndex("title");
             if (index != -1) {
-                this.title = cursor.getString(index);
+                this.title = c.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = cursor.getColumnIndex("detail");
+            int index = c.getColumnIndex("detail");
             if (index != -1) {
-                this.detail = cursor.getString(index);
+                this.detail = c.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -208,41 +208,41 @@ public class NotesData implements Parcelable {
             }
         }
         try {
-            int index = cursor.getColumnIndex("thumb_pic");
+            int index = c.getColumnIndex("thumb_pic");
             if (index != -1) {
-                this.thumbPic = cursor.getString(index);
+                this.thumbPic = c.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = cursor.getColumnIndex("template");
+            int index = c.getColumnIndex("template");
             if (index != -1) {
-                this.template = cursor.getString(index);
+                this.template = c.getString(index);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            int index = cursor.getColumnIndex("preset_tip");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.presetTip = cursor.getInt(index);
+            int index = c.getColumnIndex("preset_tip");
+            if (index != -1 && !c.isNull(index)) {
+                this.presetTip = c.getInt(index);
             }
         } catch (Exception e) {
             this.presetTip = 0;
         }
         try {
-            int index = cursor.getColumnIndex("stashed");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.stashed = cursor.getInt(index);
+            int index = c.getColumnIndex("stashed");
+            if (index != -1 && !c.isNull(index)) {
+                this.stashed = c.getInt(index);
             }
         } catch (Exception e) {
             this.stashed = 0;
         }
         try {
-            int index = cursor.getColumnIndex("notes_folder_id");
-            if (index != -1 && !cursor.isNull(index)) {
-                this.notesFolderId = cursor.getInt(index);
+            int index = c.getColumnIndex("notes_folder_id");
+            if (index != -1 && !c.isNull(index)) {
+                this.notesFolderId = c.getInt(index);
             }
         } catch (Exception e) {
             // The all-notes folder is used only when reading the column throws. A missing or NULL

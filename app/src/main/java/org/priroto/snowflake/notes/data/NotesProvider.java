@@ -131,9 +131,9 @@ public class NotesProvider extends ContentProvider {
                 matrixCursor = new MatrixCursor(projection);
                 SQLiteQueryBuilder searchBuilder = new SQLiteQueryBuilder();
                 searchBuilder.setTables("notes_main");
-                Cursor searchCursor = searchBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-                if (searchCursor != null) {
-                    DebugLog.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ searchCursor.getCount());
+                Cursor sCursor = searchBuilder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+                if (sCursor != null) {
+                    DebugLog.debug("SEARCH--> selection: "+selection+" Cursor Count: "+ sCursor.getCount());
                     try {
                         // The user's search text is the argument wrapped in '%'
                         String userSearch = null;
@@ -143,17 +143,17 @@ public class NotesProvider extends ContentProvider {
                                 break;
                             }
                         }
-                        while (searchCursor.moveToNext()) {
-                            String detail = searchCursor.getString(searchCursor.getColumnIndex("detail"));
-                            String title = searchCursor.getString(searchCursor.getColumnIndex("title"));
+                        while (sCursor.moveToNext()) {
+                            String detail = sCursor.getString(sCursor.getColumnIndex("detail"));
+                            String title = sCursor.getString(sCursor.getColumnIndex("title"));
                             if ((detail != null && NoteUtil.matchesSearchText(detail, userSearch)) ||
                                     (title != null && NoteUtil.titleContainsKeywords(userSearch, title))) {
-                                final long _id = searchCursor.getLong(searchCursor.getColumnIndex("_id"));
-                                final long modify_time = searchCursor.getLong(searchCursor.getColumnIndex("modify_time"));
-                                final long alarm_time = searchCursor.getLong(searchCursor.getColumnIndex("alarm_time"));
-                                final int favorite = searchCursor.getInt(searchCursor.getColumnIndex("favorite"));
-                                final String thumb_pic = searchCursor.getString(searchCursor.getColumnIndex("thumb_pic"));
-                                final String template = searchCursor.getString(searchCursor.getColumnIndex("template"));
+                                final long _id = sCursor.getLong(sCursor.getColumnIndex("_id"));
+                                final long modify_time = sCursor.getLong(sCursor.getColumnIndex("modify_time"));
+                                final long alarm_time = sCursor.getLong(sCursor.getColumnIndex("alarm_time"));
+                                final int favorite = sCursor.getInt(sCursor.getColumnIndex("favorite"));
+                                final String thumb_pic = sCursor.getString(sCursor.getColumnIndex("thumb_pic"));
+                                final String template = sCursor.getString(sCursor.getColumnIndex("template"));
                                 // Each value goes to its named column of the projection.
                                 matrixCursor.newRow().add("_id", _id)
                                         .add("modify_time", modify_time)
@@ -169,7 +169,7 @@ public class NotesProvider extends ContentProvider {
                         DebugLog.debugWithThrowable("SEARCH--> While Error:" + e.getMessage(),e);
                         throw e;
                     } finally {
-                        searchCursor.close();
+                        sCursor.close();
                         matrixCursor.setNotificationUri(getContext().getContentResolver(), notesUri);
                     }
                 }

@@ -4,36 +4,36 @@ import android.graphics.Color;
 
 public class ColorUtils {
     /**
-     * @param startColor The start color
-     * @param endColor The end color
-     * @param fraction How far from the start color to the end color, 0 to 1
+     * @param a The start color
+     * @param b The end color
+     * @param percent The percent that b is of a
      */
-    public static int blendColors(int startColor, int endColor, float fraction) {
-        // Fraction 0 gives startColor and 1 gives endColor; equal colors return endColor unchanged.
-        int result = endColor;
-        if (startColor != endColor) {
-            if (fraction == 0f) {
-                result = startColor;
-            } else if (fraction != 1f) {
+    public static int blendColors(int a, int b, float percent) {
+        // Percent 0 gives a and 1 gives b; equal colors return b unchanged.
+        int result = b;
+        if (a != b) {
+            if (percent == 0f) {
+                result = a;
+            } else if (percent != 1f) {
                 result = Color.argb(
-                        interpolateChannel(Color.alpha(startColor), Color.alpha(endColor), fraction),
-                        interpolateChannel(Color.red(startColor), Color.red(endColor), fraction),
-                        interpolateChannel(Color.green(startColor), Color.green(endColor), fraction),
-                        interpolateChannel(Color.blue(startColor), Color.blue(endColor), fraction));
+                        interpolateChannel(Color.alpha(a), Color.alpha(b), percent),
+                        interpolateChannel(Color.red(a), Color.red(b), percent),
+                        interpolateChannel(Color.green(a), Color.green(b), percent),
+                        interpolateChannel(Color.blue(a), Color.blue(b), percent));
             }
         }
         return result;
     }
 
     /**
-     * Find the in-between value of two colors, based on the fraction
-     * @param from the starting value
-     * @param to the ending value
-     * @param fraction how far from the starting to the ending value, 0 to 1
+     * Find the in-between value of two colors, based on the percent
+     * @param a the starting value
+     * @param b the ending value
+     * @param percent the percent b is of a
      */
-    private static int interpolateChannel(int from, int to, float fraction) {
-        // Each channel is rounded. For example, 0 to 255 at 0.5 gives round(127.5) = 128. Fraction
+    private static int interpolateChannel(int a, int b, float percent) {
+        // Each channel is rounded. For example, 0 to 255 at 0.5 gives round(127.5) = 128. Percent
         // is not clamped, so values outside 0..1 can push a channel outside 0..255.
-        return Math.round(from + (to - from) * fraction);
+        return Math.round(a + (b - a) * percent);
     }
 }

@@ -30,48 +30,48 @@ public class DebugLog {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 
         // Get text with information about screen size
-        StringBuilder infoBuilder = new StringBuilder();
+        StringBuilder sizeBuilder = new StringBuilder();
         // Masking keeps only the size bits of screenLayout and drops the other layout flags.
         // Values with no case of their own are printed as a raw number.
         switch (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
             case Configuration.SCREENLAYOUT_SIZE_SMALL:
-                infoBuilder.append(" smll");
+                sizeBuilder.append(" smll");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_NORMAL:
-                infoBuilder.append(" nrml");
+                sizeBuilder.append(" nrml");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
-                infoBuilder.append(" lrg");
+                sizeBuilder.append(" lrg");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-                infoBuilder.append(" xlrg");
+                sizeBuilder.append(" xlrg");
                 break;
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
-                infoBuilder.append(" ?lsize");
+                sizeBuilder.append(" ?lsize");
                 break;
             default:
-                infoBuilder.append(" layoutSize=").append(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+                sizeBuilder.append(" layoutSize=").append(configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
                 break;
         }
 
         // Get text with information about screen orientation
         switch (configuration.orientation) {
             case Configuration.ORIENTATION_LANDSCAPE:
-                infoBuilder.append(" land");
+                sizeBuilder.append(" land");
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                infoBuilder.append(" port");
+                sizeBuilder.append(" port");
                 break;
             case Configuration.ORIENTATION_UNDEFINED:
-                infoBuilder.append(" ?orien");
+                sizeBuilder.append(" ?orien");
                 break;
             default:
-                infoBuilder.append(" orien=").append(configuration.orientation);
+                sizeBuilder.append(" orien=").append(configuration.orientation);
                 break;
         }
 
         // Log all info at once
-        Log.d("t1219", configuration + "  DisplayMetrics -> (w:" + displayMetrics.widthPixels + ", h:" + displayMetrics.heightPixels + ", d:" + displayMetrics.density + ") | " + infoBuilder);
+        Log.d("t1219", configuration + "  DisplayMetrics -> (w:" + displayMetrics.widthPixels + ", h:" + displayMetrics.heightPixels + ", d:" + displayMetrics.density + ") | " + sizeBuilder);
     }
 
     /**

@@ -101,76 +101,76 @@ public final class AttrFactory {
 
     /**
      * Each branch checks the view class and the resource type with Assertions before it builds the
-     * handler. Every handler gets its own fresh NullCheckHandler as its delegate. An unknown name
+     * handler. Every handler gets its own fresh NullCheckHandler as the next link. An unknown name
      * logs an error and yields null.
      */
     @Nullable
     private static ViewAttributes createAttrByName(View view, String name, String typeName) {
         ViewAttributes attr;
-        NullCheckHandler delegate = new NullCheckHandler();
+        NullCheckHandler nextHandler = new NullCheckHandler();
 
         if ("background".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new BackgroundAttr(delegate);
+            attr = new BackgroundAttr(nextHandler);
 
         } else if ("src".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new ImageSrcAttr(delegate);
+            attr = new ImageSrcAttr(nextHandler);
 
         } else if ("fontPath".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            attr = new FontPathAttr(delegate);
+            attr = new FontPathAttr(nextHandler);
 
         } else if ("textColor".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "color");
-            attr = new TextColorAttr(delegate);
+            attr = new TextColorAttr(nextHandler);
 
         } else if ("textSize".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "dimen");
-            attr = new TextSizeAttr(delegate);
+            attr = new TextSizeAttr(nextHandler);
 
         } else if ("lineSpacingExtra".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
-            attr = new LineSpacingExtraAttr(delegate);
+            attr = new LineSpacingExtraAttr(nextHandler);
 
         } else if ("paddingStart".equals(name)) {
-            attr = new StartPaddingApplier(delegate);
+            attr = new StartPaddingApplier(nextHandler);
 
         } else if ("paddingLeft".equals(name)) {
-            attr = new LeftPaddingApplier(delegate);
+            attr = new LeftPaddingApplier(nextHandler);
 
         } else if ("paddingTop".equals(name)) {
-            attr = new TopPaddingApplier(delegate);
+            attr = new TopPaddingApplier(nextHandler);
 
         } else if ("paddingEnd".equals(name)) {
-            attr = new EndPaddingApplier(delegate);
+            attr = new EndPaddingApplier(nextHandler);
 
         } else if ("paddingRight".equals(name)) {
-            attr = new RightPaddingApplier(delegate);
+            attr = new RightPaddingApplier(nextHandler);
 
         } else if ("paddingBottom".equals(name)) {
-            attr = new BottomPaddingApplier(delegate);
+            attr = new BottomPaddingApplier(nextHandler);
 
         } else if ("layout_marginTop".equals(name)) {
-            attr = new TopMarginApplier(delegate);
+            attr = new TopMarginApplier(nextHandler);
 
         } else if ("layout_marginBottom".equals(name)) {
-            attr = new BottomMarginApplier(delegate);
+            attr = new BottomMarginApplier(nextHandler);
 
         } else if ("listSelector".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new ListSelectorAttr(delegate);
+            attr = new ListSelectorAttr(nextHandler);
 
         } else if ("divider".equals(name)) {
             Assertions.checkStringOneOf(typeName, "color", "drawable");
-            attr = new DividerAttr(delegate);
+            attr = new DividerAttr(nextHandler);
 
         } else if ("dividerHeight".equals(name)) {
             Assertions.checkStringOneOf(typeName, "dimen");
-            attr = new DividerHeightAttr(delegate);
+            attr = new DividerHeightAttr(nextHandler);
 
         } else {
             SkinLog.logError("Unexpected Attribute -> " + name);
@@ -203,21 +203,21 @@ public final class AttrFactory {
      */
     private static FlagHandler createPhantomAttrByName(View view, @NonNull String name, @NonNull String typeName) {
         FlagHandler phantomAttr;
-        NullCheckHandler delegate = new NullCheckHandler();
+        NullCheckHandler nextHandler = new NullCheckHandler();
 
         if ("phantom_attr_textstyle".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new TextStyleAttr(delegate);
+            phantomAttr = new TextStyleAttr(nextHandler);
 
         } else if ("phantom_attr_gravity".equals(name)) {
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new GravityAttr(delegate);
+            phantomAttr = new GravityAttr(nextHandler);
 
         } else if ("phantom_attr_linespacingmutiplier".equals(name)) {
             Assertions.checkInstanceOf(view, TextView.class);
             Assertions.checkStringOneOf(typeName, "string");
-            phantomAttr = new LineSpacingMultiplierAttr(delegate);
+            phantomAttr = new LineSpacingMultiplierAttr(nextHandler);
 
         } else {
             phantomAttr = null;

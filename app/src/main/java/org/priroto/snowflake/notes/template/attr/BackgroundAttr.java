@@ -12,8 +12,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class BackgroundAttr extends ViewAttributes {
 
-    public BackgroundAttr(ViewHandler delegate) {
-        super(delegate);
+    public BackgroundAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyBackground(View view) {

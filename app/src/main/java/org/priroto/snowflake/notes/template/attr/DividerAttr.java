@@ -12,8 +12,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class DividerAttr extends ViewAttributes {
 
-    public DividerAttr(ViewHandler delegate) {
-        super(delegate);
+    public DividerAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyDivider(View view) {

@@ -11,8 +11,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class DividerHeightAttr extends ViewAttributes {
 
-    public DividerHeightAttr(ViewHandler delegate) {
-        super(delegate);
+    public DividerHeightAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyDividerHeight(View view) {

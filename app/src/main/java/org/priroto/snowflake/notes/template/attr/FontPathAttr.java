@@ -19,8 +19,8 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class FontPathAttr extends ViewAttributes {
 
-    public FontPathAttr(ViewHandler delegate) {
-        super(delegate);
+    public FontPathAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyFont(View view) {

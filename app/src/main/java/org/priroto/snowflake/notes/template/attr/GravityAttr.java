@@ -16,8 +16,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class GravityAttr extends FlagHandler {
 
-    public GravityAttr(ViewHandler delegate) {
-        super(delegate);
+    public GravityAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyGravity(View view) {

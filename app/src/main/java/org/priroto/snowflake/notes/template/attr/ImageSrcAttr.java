@@ -18,8 +18,8 @@ import org.priroto.snowflake.notes.widget.NotesImageButton;
  */
 public class ImageSrcAttr extends ViewAttributes {
 
-    public ImageSrcAttr(ViewHandler delegate) {
-        super(delegate);
+    public ImageSrcAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyImageSrc(View view) {

@@ -11,8 +11,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class LineSpacingExtraAttr extends ViewAttributes {
 
-    public LineSpacingExtraAttr(ViewHandler delegate) {
-        super(delegate);
+    public LineSpacingExtraAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyLineSpacing(View view) {

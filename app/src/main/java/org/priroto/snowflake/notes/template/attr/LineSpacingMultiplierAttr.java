@@ -15,8 +15,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class LineSpacingMultiplierAttr extends FlagHandler {
 
-    public LineSpacingMultiplierAttr(ViewHandler delegate) {
-        super(delegate);
+    public LineSpacingMultiplierAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyLineSpacingMultiplier(View view) {

@@ -12,8 +12,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class ListSelectorAttr extends ViewAttributes {
 
-    public ListSelectorAttr(ViewHandler delegate) {
-        super(delegate);
+    public ListSelectorAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applySelector(View view) {

@@ -13,8 +13,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class TextColorAttr extends ViewAttributes {
 
-    public TextColorAttr(ViewHandler delegate) {
-        super(delegate);
+    public TextColorAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyTextColor(View view) {

@@ -9,8 +9,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
 
 public class TextSizeAttr extends ViewAttributes {
 
-    public TextSizeAttr(ViewHandler delegate) {
-        super(delegate);
+    public TextSizeAttr(ViewHandler next) {
+        super(next);
     }
 
     /**

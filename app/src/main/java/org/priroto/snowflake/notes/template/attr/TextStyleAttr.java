@@ -15,8 +15,8 @@ import org.priroto.snowflake.notes.template.view.chain.ViewHandler;
  */
 public class TextStyleAttr extends FlagHandler {
 
-    public TextStyleAttr(ViewHandler delegate) {
-        super(delegate);
+    public TextStyleAttr(ViewHandler next) {
+        super(next);
     }
 
     private void applyTextStyle(View view) {

@@ -39,7 +39,7 @@ public class NoteContentLayoutHelper {
     private TextView textView;
     private ImageView imageView;
     private int textHeight;
-    private int glyphHeight;
+    private int textRealHeight;
     private int lineHeight;
     private int paddingTop;
     private int lineSpacing;
@@ -65,21 +65,21 @@ public class NoteContentLayoutHelper {
         // Top-to-bottom includes font padding, while ascent-to-descent covers only the glyphs.
         // Their difference feeds contentOffset.
         textHeight = Math.abs(metrics.top - metrics.bottom);
-        glyphHeight = Math.abs(metrics.ascent - metrics.descent);
+        textRealHeight = Math.abs(metrics.ascent - metrics.descent);
         lineHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
         // Centers the text inside one background line, scaled by the padding dimen. Example:
         // textHeight 40, lineHeight 80, dimen 20 gives (1 - 0.5) / 2 * 20 = 5. If textHeight
         // exceeds lineHeight the value goes negative.
         paddingTop = (int) ((1.0f - (float) textHeight / lineHeight) / 2.0f * context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top));
-        // Example: lineHeight 80 and glyphHeight 36 give a spacing of 44, so each text line
+        // Example: lineHeight 80 and textRealHeight 36 give a spacing of 44, so each text line
         // advances exactly one background line.
-        lineSpacing = lineHeight - glyphHeight;
+        lineSpacing = lineHeight - textRealHeight;
         targetImageWidth = context.getResources().getDimensionPixelSize(R.dimen.detail_notes_pic_target_width);
         targetImageHeight = context.getResources().getDimensionPixelSize(R.dimen.detail_notes_pic_target_height);
-        // Example: paddingTop 5, textHeight 40, glyphHeight 36 gives contentOffset 9. This is
+        // Example: paddingTop 5, textHeight 40, textRealHeight 36 gives contentOffset 9. This is
         // the vertical offset used for images and for alignment rounding.
-        contentOffset = paddingTop + textHeight - glyphHeight;
-        DebugLog.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + glyphHeight
+        contentOffset = paddingTop + textHeight - textRealHeight;
+        DebugLog.verbose("mTextHeight=" + textHeight + "  mTextRealHeight=" + textRealHeight
                 + " mPaddingTop=" + paddingTop + " mLineHeight=" + lineHeight + " mLineSpacing=" + lineSpacing);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //fixme TODO:目前拿不到横竖屏的状态，默认为竖屏
             portrait = false;
@@ -284,7 +284,7 @@ public class NoteContentLayoutHelper {
             Matcher matcher = imagePattern.matcher(content);
             String text;
             while (matcher.find()) {
-                String imgTag = matcher.group();
+                String imgTagStr = matcher.group();
                 int tagStart = matcher.start();
 
                 String wTag = "w=";
@@ -292,10 +292,10 @@ public class NoteContentLayoutHelper {
                 String altTag = "alt=";
                 String srcTag = "src=";
 
-                int wStart = imgTag.indexOf(wTag) + wTag.length();
-                int hStart = imgTag.indexOf(hTag) + hTag.length();
-                int altStart = imgTag.indexOf(altTag) + altTag.length();
-                int srcStart = imgTag.indexOf(srcTag) + srcTag.length();
+                int wStart = imgTagStr.indexOf(wTag) + wTag.length();
+                int hStart = imgTagStr.indexOf(hTag) + hTag.length();
+                int altStart = imgTagStr.indexOf(altTag) + altTag.length();
+                int srcStart = imgTagStr.indexOf(srcTag) + srcTag.length();
 
 
                 int imageWidth = 0;
@@ -308,30 +308,30 @@ public class NoteContentLayoutHelper {
                 int hEnd = altStart - altTag.length() - 1;
                 int srcEnd = srcStart - srcTag.length() - 1;
                 // Excludes the closing '>' from the src value.
-                int imgTagEnd = imgTag.length() - 1;
+                int imgTagEnd = imgTagStr.length() - 1;
 
                 try {
                     // An empty value leaves the width or height at 0.
                     if (wEnd > wStart) {
-                        imageWidth = Integer.parseInt(imgTag.substring(wStart, wEnd));
+                        imageWidth = Integer.parseInt(imgTagStr.substring(wStart, wEnd));
                     }
                 } catch (NumberFormatException ex) {
                     // A non-numeric width or height rejects the whole content instead of skipping
                     // the tag.
-                    throw new IllegalArgumentException("Parse image width NumberFormatException -> " + imgTag.substring(wStart, wEnd));
+                    throw new IllegalArgumentException("Parse image width NumberFormatException -> " + imgTagStr.substring(wStart, wEnd));
                 }
                 try {
                     if (hEnd > hStart) {
-                        imageHeight = Integer.parseInt(imgTag.substring(hStart, hEnd));
+                        imageHeight = Integer.parseInt(imgTagStr.substring(hStart, hEnd));
                     }
                 } catch (NumberFormatException ex) {
-                    throw new IllegalArgumentException("Parse image height NumberFormatException -> " + imgTag.substring(hStart, hEnd));
+                    throw new IllegalArgumentException("Parse image height NumberFormatException -> " + imgTagStr.substring(hStart, hEnd));
                 }
                 if (srcEnd > altStart) {
-                    altStr = imgTag.substring(altStart, srcEnd);
+                    altStr = imgTagStr.substring(altStart, srcEnd);
                 }
                 if (imgTagEnd > srcStart) {
-                    srcStr = imgTag.substring(srcStart, imgTagEnd);
+                    srcStr = imgTagStr.substring(srcStart, imgTagEnd);
                 }
 
                 if (textStart < tagStart) {
@@ -428,11 +428,11 @@ public class NoteContentLayoutHelper {
         this.imageView = image;
         Paint.FontMetricsInt metrics = textView.getPaint().getFontMetricsInt();
         textHeight = Math.abs(metrics.top - metrics.bottom);
-        glyphHeight = Math.abs(metrics.ascent - metrics.descent);
+        textRealHeight = Math.abs(metrics.ascent - metrics.descent);
         lineHeight = NoteUtil.getDrawableHeight(context, R.drawable.detail_dummy_middle);
         paddingTop = (int) ((1.0f - (float) textHeight / lineHeight) / 2.0f * context.getResources().getDimensionPixelSize(R.dimen.detail_notes_padding_top));
-        lineSpacing = lineHeight - glyphHeight;
-        contentOffset = paddingTop + textHeight - glyphHeight;
+        lineSpacing = lineHeight - textRealHeight;
+        contentOffset = paddingTop + textHeight - textRealHeight;
     }
 
     /**

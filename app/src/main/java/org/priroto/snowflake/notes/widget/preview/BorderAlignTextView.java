@@ -96,10 +96,10 @@ public class BorderAlignTextView extends AppCompatTextView {
      * Stores each link's rectangle and span on the block for onTouchEvent. With lineStep 52 and
      * extra * multiplier 12, the box runs from lineY - 28 to lineY + 12, plus top padding.
      */
-    private void layoutLinks(float lineY, TextBlock line, Canvas canvas) {
+    private void layoutLinks(float lineY, TextBlock tb, Canvas canvas) {
 
-        ArrayList<LinkExtractor.LinkInfo> linkMatches = line.getLinkMatches();
-        String lineText = line.toString();
+        ArrayList<LinkExtractor.LinkInfo> linkMatches = tb.getLinkMatches();
+        String lineText = tb.toString();
         char[] lineChars = lineText.toCharArray();
         Spannable[] spans = new Spannable[linkMatches.size()];
         RectF[] rects = new RectF[linkMatches.size()];
@@ -112,12 +112,12 @@ public class BorderAlignTextView extends AppCompatTextView {
 
             // The end is clamped to this line's length, so a match running past the line only
             // measures the part on it.
-            int linkEndX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(lineChars, 0, (link.end > line.textLength() ? line.textLength() : link.end)));
+            int linkEndX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(lineChars, 0, (link.end > tb.textLength() ? tb.textLength() : link.end)));
             int right = linkEndX + getPaddingStart();
 
             // Autolink blocks use the stored url as span text, and others use the visible
             // substring.
-            if (line.getAutoLink()) {
+            if (tb.getAutoLink()) {
                 spans[i] = TextUtil.toSpannable(link.url);
 
             } else {
@@ -130,31 +130,31 @@ public class BorderAlignTextView extends AppCompatTextView {
             RectF rect = new RectF(left, top, right, bottom);
             rects[i] = rect;
         }
-        line.setLinkLayout(rects, spans);
+        tb.setLinkLayout(rects, spans);
     }
 
-    private void drawPlainLine(Canvas canvas, float lineY, TextBlock line) {
+    private void drawPlainLine(Canvas canvas, float lineY, TextBlock tb) {
         float startX = getPaddingStart();
 
 
         // Only autolink blocks count a leading space. The text is moved left by one space width so
         // the visible text starts at the padding.
-        if (line.startsWithSpace()) {
+        if (tb.startsWithSpace()) {
             startX -= textPaint.measureText(" ");
         }
 
-        canvas.drawText(line.toString(), startX, lineY + getPaddingTop(), textPaint);
+        canvas.drawText(tb.toString(), startX, lineY + getPaddingTop(), textPaint);
 
         // Links are drawn again over the plain text with the underlined paint. Link offsets are
         // char indices into getCharCache.
-        if (hasAutoLink() && line.hasLinks()) {
-            ArrayList<LinkExtractor.LinkInfo> linkMatches = line.getLinkMatches();
+        if (hasAutoLink() && tb.hasLinks()) {
+            ArrayList<LinkExtractor.LinkInfo> linkMatches = tb.getLinkMatches();
 
             for (LinkExtractor.LinkInfo link : linkMatches) {
-                int linkStartX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(line.getCharCache(), 0, link.start));
-                int linkLength = (link.end > line.textLength() ? line.textLength() : link.end) - link.start;
-                canvas.drawText(line.getCharCache(), link.start, linkLength, startX + linkStartX, lineY + getPaddingTop(), linkPaint);
-                DebugLog.debug("drawLinkString: " + String.valueOf(line.getCharCache()));
+                int linkStartX = (int) TextUtil.measureTextWidth(textPaint, String.valueOf(tb.getCharCache(), 0, link.start));
+                int linkLength = (link.end > tb.textLength() ? tb.textLength() : link.end) - link.start;
+                canvas.drawText(tb.getCharCache(), link.start, linkLength, startX + linkStartX, lineY + getPaddingTop(), linkPaint);
+                DebugLog.debug("drawLinkString: " + String.valueOf(tb.getCharCache()));
             }
         }
     }
@@ -163,14 +163,14 @@ public class BorderAlignTextView extends AppCompatTextView {
      * Spreads the width left over across the gaps between code points so the line ends at the
      * right edge.
      */
-    private void drawJustifiedLine(Canvas canvas, Paint textPaint, TextBlock line, float width,float lineY) {
+    private void drawJustifiedLine(Canvas canvas, Paint textPaint, TextBlock tb, float width,float lineY) {
         int spaceCode = " ".codePointAt(0);
-        int[] textCodes = line.getCodePoints();
-        ArrayList<TextBlock.Range> linkRanges = line.computeRanges();
-        float[] widths = line.widths;
-        float totalWidth = line.totalWidth();
+        int[] textCodes = tb.getCodePoints();
+        ArrayList<TextBlock.Range> linkRanges = tb.computeRanges();
+        float[] widths = tb.widths;
+        float totalWidth = tb.totalWidth();
 
-        boolean hasLinks = hasAutoLink() && line.hasLinks();
+        boolean hasLinks = hasAutoLink() && tb.hasLinks();
 
 
         // widen the line for a trailing closing punctuation mark
@@ -180,7 +180,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         }
 
         float leftOffset = 0;
-        if (line.startsWithSpace()) {
+        if (tb.startsWithSpace()) {
             leftOffset = textPaint.measureText(" ");
             width += leftOffset;
         }
@@ -189,7 +189,7 @@ public class BorderAlignTextView extends AppCompatTextView {
         float defaultGap = (width - totalWidth) / (textCodes.length - 1);
         // With a leading space, drawing starts one space width plus one gap to the left, hiding
         // that space.
-        float x = line.startsWithSpace() ? -(leftOffset + defaultGap) : 0;
+        float x = tb.startsWithSpace() ? -(leftOffset + defaultGap) : 0;
 
         // count transitions between spaces and non-space characters
         int spaceNumber = 0;
@@ -284,9 +284,9 @@ public class BorderAlignTextView extends AppCompatTextView {
         if (lines != null && numLines > 0) {
 
             for (int i = 0; i < numLines; i++) {
-                TextBlock line = lines.get(i);
+                TextBlock tb = lines.get(i);
 
-                String lineText = line.toString();
+                String lineText = tb.toString();
                 String nextLineText = (i < numLines - 1) ? lines.get(i + 1).toString() : "";
 
                 if (TextUtils.isEmpty(lineText.trim())) {
@@ -294,26 +294,26 @@ public class BorderAlignTextView extends AppCompatTextView {
                 } else {
                     // Lines under 90% of contentWidth, or containing letters, are drawn as they
                     // are. Others are justified.
-                    float lineRatio = line.totalWidth() / contentWidth;
+                    float lineRatio = tb.totalWidth() / contentWidth;
 
                     boolean isPlainText = false;
 
-                    if (lineRatio < 0.9f || TextUtil.containsOtherScriptLetter(line.getCodePoints())) {
+                    if (lineRatio < 0.9f || TextUtil.containsOtherScriptLetter(tb.getCodePoints())) {
                         isPlainText = true;
                     } else {
                         isPlainText = false;
                     }
 
                     if (isPlainText) {
-                        this.drawPlainLine(canvas, lineY, line);
+                        this.drawPlainLine(canvas, lineY, tb);
                     } else {
-                        this.drawJustifiedLine(canvas, textPaint, line, contentWidth, lineY);
+                        this.drawJustifiedLine(canvas, textPaint, tb, contentWidth, lineY);
                     }
 
                     // Link rectangles are rebuilt on every draw, so taps only hit links that have
                     // been drawn at least once.
-                    if (hasAutoLink() && line.hasLinks()) {
-                        layoutLinks(lineY, line, canvas);
+                    if (hasAutoLink() && tb.hasLinks()) {
+                        layoutLinks(lineY, tb, canvas);
                     }
 
                     lineY = (lineText.endsWith("\n") && !TextUtils.isEmpty(nextLineText.trim())) ? lineY + lineStep : lineY + lineStep;
@@ -353,9 +353,9 @@ public class BorderAlignTextView extends AppCompatTextView {
                     float x = event.getX();
                     float y = event.getY();
 
-                    for (TextBlock line : lines) {
-                        int eventLinkIndex = line.linkAt(x, y);
-                        ClickableSpan span = eventLinkIndex != -1 ? line.clickableSpanAt(eventLinkIndex) : null;
+                    for (TextBlock tb : lines) {
+                        int eventLinkIndex = tb.linkAt(x, y);
+                        ClickableSpan span = eventLinkIndex != -1 ? tb.clickableSpanAt(eventLinkIndex) : null;
                         if (span != null) {
                             // Returning false on ACTION_DOWN means the rest of this gesture is not
                             // delivered to this view.
