@@ -43,7 +43,7 @@ public class CalendarStore {
                 calendarId = cursor.getLong(0);
             }
         } catch (Exception e) {
-            DebugLog.error("getCalendarAccountId -> " + e);
+            DebugLog.error("getWritableCalendarId -> " + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -174,7 +174,7 @@ public class CalendarStore {
             }
         } catch (Exception e) {
             // The calendar could not be read: nothing is reported, so the note stays as it is.
-            DebugLog.error("updateReminder -> " + e);
+            DebugLog.error("readAlarmTime -> " + e);
             return;
         } finally {
             if (event != null) {
