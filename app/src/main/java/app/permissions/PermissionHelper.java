@@ -30,7 +30,8 @@ public final class PermissionHelper {
      */
     public static void requestStoragePermissions(final Activity activity) {
         // Code 0 routes the result to the storage branch of onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
+        int requestCode = 0;
+        ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, requestCode);
     }
 
     /**
@@ -39,17 +40,19 @@ public final class PermissionHelper {
      */
     public static void ensureStoragePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, STORAGE_PERMISSIONS)) {
+            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS);
             // When a rationale is due, the request is packed with its permissions and code and
             // handed to the activity instead of asking the system directly.
-            if (PermissionUtils.shouldShowRationale(activity, STORAGE_PERMISSIONS)) {
+            if (shouldProvideRationale) {
                 PermissionRequest permissionRequest = new StoragePermissionRequest(activity);
                 permissionRequest.setPermissions(STORAGE_PERMISSIONS);
                 permissionRequest.setRequestCode(0);
                 activity.showStorageRationale(permissionRequest);
             } else {
+                int requestCode = 0;
                 // No rationale is due, so ask the system directly; the result comes back with code
                 // 0.
-                ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, 0);
+                ActivityCompat.requestPermissions(activity, STORAGE_PERMISSIONS, requestCode);
             }
         } else {
             activity.onStoragePermissionGranted();
@@ -123,7 +126,8 @@ public final class PermissionHelper {
 
     public static void requestCalendarPermissions(final Activity activity) {
         // Code 1 routes the result to the calendar branch.
-        ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, 1);
+        int requestCode = 1;
+        ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, requestCode);
     }
 
     /**
@@ -132,13 +136,15 @@ public final class PermissionHelper {
      */
     public static void ensureCalendarPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CALENDAR_PERMISSIONS)) {
-            if (PermissionUtils.shouldShowRationale(activity, CALENDAR_PERMISSIONS)) {
+            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CALENDAR_PERMISSIONS);
+            if (shouldProvideRationale) {
                 PermissionRequest permissionRequest = new CalendarPermissionRequest(activity);
                 permissionRequest.setPermissions(CALENDAR_PERMISSIONS);
                 permissionRequest.setRequestCode(1);
                 activity.showCalendarRationale(permissionRequest);
             } else {
-                ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, 1);
+                int requestCode = 1;
+                ActivityCompat.requestPermissions(activity, CALENDAR_PERMISSIONS, requestCode);
             }
         } else {
             activity.onCalendarPermissionGranted();
@@ -147,7 +153,8 @@ public final class PermissionHelper {
 
     public static void requestCameraPermissions(final Activity activity) {
         // Code 2 routes the result to the camera branch.
-        ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 2);
+        int requestCode = 2;
+        ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, requestCode);
     }
 
     /**
@@ -155,13 +162,15 @@ public final class PermissionHelper {
      */
     public static void ensureCameraPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CAMERA_PERMISSIONS)) {
-            if (PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS)) {
+            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CAMERA_PERMISSIONS);
+            if (shouldProvideRationale) {
                 PermissionRequest permissionRequest = new CameraPermissionRequest(activity);
                 permissionRequest.setPermissions(CAMERA_PERMISSIONS);
                 permissionRequest.setRequestCode(2);
                 activity.showCameraRationale(permissionRequest);
             } else {
-                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, 2);
+                int requestCode = 2;
+                ActivityCompat.requestPermissions(activity, CAMERA_PERMISSIONS, requestCode);
             }
         } else {
             activity.onCameraPermissionGranted();
@@ -170,7 +179,8 @@ public final class PermissionHelper {
 
     public static void requestContactsPermissions(final Activity activity) {
         // Code 3 routes the result to the contacts branch.
-        ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, 3);
+        int requestCode = 3;
+        ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, requestCode);
     }
 
     /**
@@ -178,13 +188,15 @@ public final class PermissionHelper {
      */
     public static void ensureContactsPermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, CONTACTS_PERMISSIONS)) {
-            if (PermissionUtils.shouldShowRationale(activity, CONTACTS_PERMISSIONS)) {
+            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, CONTACTS_PERMISSIONS);
+            if (shouldProvideRationale) {
                 PermissionRequest permissionRequest = new ContactsPermissionRequest(activity);
                 permissionRequest.setPermissions(CONTACTS_PERMISSIONS);
                 permissionRequest.setRequestCode(3);
                 activity.showContactsRationale(permissionRequest);
             } else {
-                ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, 3);
+                int requestCode = 3;
+                ActivityCompat.requestPermissions(activity, CONTACTS_PERMISSIONS, requestCode);
             }
         } else {
             activity.onContactsPermissionGranted();
@@ -193,7 +205,8 @@ public final class PermissionHelper {
 
     public static void requestPhonePermissions(final Activity activity) {
         // Code 4 routes the result to the phone branch.
-        ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, 4);
+        int requestCode = 4;
+        ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, requestCode);
     }
 
     /**
@@ -201,13 +214,15 @@ public final class PermissionHelper {
      */
     public static void ensurePhonePermissions(final NotesEditActivity activity) {
         if (!PermissionUtils.hasPermissions(activity, PHONE_PERMISSIONS)) {
-            if (PermissionUtils.shouldShowRationale(activity, PHONE_PERMISSIONS)) {
+            boolean shouldProvideRationale = PermissionUtils.shouldShowRationale(activity, PHONE_PERMISSIONS);
+            if (shouldProvideRationale) {
                 PermissionRequest permissionRequest = new CallPhonePermissionRequest(activity);
                 permissionRequest.setPermissions(PHONE_PERMISSIONS);
                 permissionRequest.setRequestCode(4);
                 activity.showPhoneRationale(permissionRequest);
             } else {
-                ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, 4);
+                int requestCode = 4;
+                ActivityCompat.requestPermissions(activity, PHONE_PERMISSIONS, requestCode);
             }
         } else {
             activity.onPhonePermissionGranted();
